@@ -1,0 +1,11 @@
+package com.valsalia.android.tunnel
+
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * True when no command is set or it ends within timeoutMs; false on timeout.
+ */
+internal suspend fun TunnelController.awaitLastCommandForTest(timeoutMs: Long): Boolean {
+    val job = lastCommand ?: return true
+    return withTimeoutOrNull(timeoutMs) { job.join() } != null
+}

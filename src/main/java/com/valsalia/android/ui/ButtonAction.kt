@@ -1,0 +1,6 @@
+package com.valsalia.android.ui
+
+/**
+ * What the button does next.
+ */
+enum class ButtonAction { Connect, Disconnect, Cancel }

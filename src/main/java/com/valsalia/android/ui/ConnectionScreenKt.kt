@@ -1,0 +1,43 @@
+package com.valsalia.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+/**
+ * Composable that returns the current value of [clock] and refreshes it periodically while
+ * [active]. The tick (every [periodMs], default 1s) makes time-derived UI re-evaluate when there
+ * is no other state update.
+ *
+ * The polling coroutine is tied to the composition, and to the current [Lifecycle] via
+ * `repeatOnLifecycle(STARTED)`: it only runs while the owner is at least STARTED and stops when it
+ * drops below that, resuming on the next STARTED. `clock` is evaluated fresh when the effect
+ * starts, so time-derived values re-evaluate immediately.
+ */
+@Composable
+fun tickingNow(active: Boolean, clock: () -> Long, periodMs: Long = 1_000L): Long {
+    val nowMs = remember { mutableLongStateOf(clock()) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Restarts only when active or lifecycle changes; a new clock or periodMs takes effect only
+    // then.
+    LaunchedEffect(active, lifecycle) {
+        // Refreshes even when inactive, so the value stays current as of the last toggle.
+        nowMs.longValue = clock()
+        if (!active) return@LaunchedEffect
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (isActive) {
+                // Reading before the delay updates immediately on each return to STARTED, not one
+                // period later.
+                nowMs.longValue = clock()
+                delay(periodMs)
+            }
+        }
+    }
+    return nowMs.longValue
+}

@@ -1,0 +1,1 @@
+package com.valsalia.android.ui.carry

@@ -1,0 +1,4 @@
+package com.valsalia.android.ui.carry
+
+/** What the Carry mode shows. */
+enum class CarryView { Network, Cache, Server }

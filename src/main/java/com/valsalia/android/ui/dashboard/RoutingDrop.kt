@@ -1,0 +1,9 @@
+package com.valsalia.android.ui.dashboard
+
+/**
+ * What to say when there is no node, or when nothing is chosen.
+ */
+internal data class RoutingDrop(
+    val noNode: String,
+    val nothingChosen: String,
+)

@@ -1,0 +1,9 @@
+package com.valsalia.android.ui.home
+
+/** Default content type: every item gets null. */
+object NullKeySecond : (Any) -> Any? {
+    /**
+     * The item is ignored, so all items share one type.
+     */
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,12 @@
+package com.valsalia.android.ui.settings
+
+/**
+ * Holds only the receiver; each call forwards once to onBackToHub.
+ */
+private class BackToHubAction16(
+  private val receiver: SettingsModel,
+) : () -> Unit {
+  override fun invoke() {
+    receiver.onBackToHub()
+  }
+}

@@ -1,0 +1,10 @@
+package com.valsalia.core.client
+
+import com.valsalia.core.models.DeviceListItem
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized shape of a list of devices held under a "devices" key.
+ */
+@Serializable
+private data class DevicesWrapper(val devices: List<DeviceListItem>)

@@ -1,0 +1,1 @@
+package com.valsalia.core.engines

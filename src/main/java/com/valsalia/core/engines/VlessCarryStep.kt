@@ -1,0 +1,18 @@
+package com.valsalia.core.engines
+
+import com.valsalia.core.engines.NodeCarryEngine.LiveBridge
+import com.valsalia.core.models.NodeCarryStepResult
+import com.valsalia.core.models.Server
+
+/** The VLESS carry step. Internal — NodeCarryEngine wiring. The byte budget and the carry deadline are named
+ * at this invoke site. */
+internal class VlessCarryStep(
+    private val bridge: LiveBridge, private val target: String, private val carryTargetIP: String,
+) {
+    /**
+     * Byte budget 102400 is 100 × 1024, i.e. 100 KiB. The connector may be null and is passed to
+     * the bridge as given.
+     */
+    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: ((Long) -> Unit)?): NodeCarryStepResult =
+        bridge.vlessCarry(server, target, carryTargetIP, 102400L, NodeCarryDeadlines.carry, connector)
+}

@@ -1,0 +1,5 @@
+package com.valsalia.core.models
+
+enum class HomeFailure {
+    Locked, WaitingForApproval, Unreachable, PunchFailed, RelayFailed, Local, Simulator, AddressMoved
+}
