@@ -20,7 +20,7 @@ internal suspend fun Response.readAllAndClose(call: Call): ByteArray {
     val bytes = try {
         readAll(call)
     } catch (e: Throwable) {
-        closeOnIO()
+        closeOnIO(this)
         throw e
     }
     close()

@@ -19,7 +19,7 @@ data class ControlFront(
      */
     fun candidate(expectedHost: String, hostHeader: String? = null): CentralCandidate =
         CentralCandidate(
-            origin = "https://$host:$port".toHttpUrl(),
+            baseURL = "https://$host:$port".toHttpUrl(),
             expectedHost = expectedHost,
             hostHeader = hostHeader,
         )

@@ -8,7 +8,7 @@ import okhttp3.Call
  * One probe outcome for a candidate; cancelled marks results that carry no wire verdict, and
  * received may be absent.
  */
-internal data class DoorProbeFact(
+data class DoorProbeFact(
     val candidate: CentralCandidate,
     val ok: Boolean,
     val seconds: Double,
@@ -26,6 +26,6 @@ internal data class DoorProbeFact(
         fun isCancellation(error: Throwable, call: Call? = null): Boolean =
             error is CancellationException ||
                 (error is IOException && error.message == "Canceled") ||
-                (call != null && call.isCanceled() && !isWireTimeout(error))
+                (call != null && call.isCanceled() && !error.isWireTimeout())
     }
 }

@@ -41,7 +41,7 @@ internal class SilentDoorMemory {
    */
   fun rounds(field: List<TaggedCandidate>, on: String): List<List<TaggedCandidate>> = synchronized(lock) {
     // Doors are matched by absolute URL string, so note must be given the same string form.
-    fun url(door: TaggedCandidate) = door.candidate.baseURL.getAbsoluteString()
+    fun url(door: TaggedCandidate) = door.candidate.baseURL.absoluteString
     fun silentFor(door: TaggedCandidate): Boolean {
       // Only a candidate without a `via` counts as silent.
       if (door.candidate.via != null) return false

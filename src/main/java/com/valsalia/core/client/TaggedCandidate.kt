@@ -3,4 +3,4 @@ package com.valsalia.core.client
 /**
  * A candidate together with the source it came from.
  */
-internal data class TaggedCandidate(val candidate: CentralCandidate, val source: CandidateSource)
+data class TaggedCandidate(val candidate: CentralCandidate, val source: CandidateSource)

@@ -31,7 +31,7 @@ enum class WireFailureKind {
         fun of(error: Throwable, call: Call? = null): WireFailureKind {
             // Checked first, so a timed-out call counts as a silent door even if its owner also
             // cancelled it.
-            if (error.isWireTimeout) return DoorWentSilent
+            if (error.isWireTimeout()) return DoorWentSilent
             // Must precede the socket checks, so a cancellation surfacing as a SocketException
             // stays Other.
             if (call != null && call.isCanceled()) return Other

@@ -39,7 +39,7 @@ class SplitRoutesStore(val dir: File) {
             if (input.channel.size() > maxFileBytes) return null
             // The read is capped again because the file can grow after the size check; readAtMost
             // then returns null.
-            decode(readAtMost(input, maxFileBytes) ?: return null)
+            decode((readAtMost(input, maxFileBytes) ?: return null).decodeToString())
         }
         size
     } catch (e: IOException) {

@@ -40,5 +40,5 @@ private val addressPattern =
 fun withoutAddresses(text: String): String = text.replace(addressPattern, "<address>")
 
 /** The stage named by a JSON string, or null for anything else. */
-internal fun stageOf(element: JsonElement): HomeStage? =
+internal fun stageOf(element: JsonElement?): HomeStage? =
     (element as? JsonPrimitive)?.takeIf { it.isString }?.let { HomeStage(it.content) }

@@ -5,3 +5,7 @@ package com.valsalia.core.models
  */
 fun redacted(value: Any?): String =
     if (value == null) "null" else "<redacted>"
+
+/** [redacted] as an extension. */
+@JvmName("redactedExtension")
+fun Any?.redacted(): String = redacted(this)

@@ -1,0 +1,37 @@
+package com.valsalia.core.config
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/// How Russian traffic is routed, with its wire value.
+@Serializable
+enum class RussianRouting {
+    /** Everything goes through the VPN. */
+    @SerialName("everything") Everything,
+
+    /** Russian prefixes stay off the VPN; the rest goes through it. */
+    @SerialName("all_but_russia") AllButRussia,
+
+    /** Only Russian prefixes go through the VPN, so only a Russian node carries it. */
+    @SerialName("only_russia") OnlyRussia;
+
+    /** Must match the SerialName values and [fromRawValue]. */
+    val rawValue: String
+        get() = when (this) {
+            Everything -> "everything"
+            AllButRussia -> "all_but_russia"
+            OnlyRussia -> "only_russia"
+        }
+
+    /** Whether the mode applies the served Russian list. */
+    val usesList: Boolean get() = this != Everything
+
+    /** Whether a server in [countryCode] may carry this mode: only a Russian one for [OnlyRussia]. */
+    fun admits(countryCode: String?): Boolean =
+        this != OnlyRussia || countryCode?.uppercase() == "RU"
+
+    companion object {
+        /// The mode for a wire value, or null when it names none.
+        fun fromRawValue(raw: String): RussianRouting? = entries.firstOrNull { it.rawValue == raw }
+    }
+}
