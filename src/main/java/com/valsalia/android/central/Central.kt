@@ -56,7 +56,7 @@ object Central {
         // newBuilder makes a copy, so the caller's session keeps its own redirect settings. A 3xx
         // answer comes back as a response instead of being followed to another host.
         return CentralClient(
-            baseUrl = baseURL.toHttpUrl(),
+            baseURL = baseURL.toHttpUrl(),
             deviceToken = deviceToken,
             clientVersion = clientVersion,
             http = http

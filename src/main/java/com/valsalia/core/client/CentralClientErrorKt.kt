@@ -6,7 +6,7 @@ package com.valsalia.core.client
  * True only for transport failures: the server could not be reached or gave no
  * usable reply. A server refusal is a deliberate answer, not a wire failure.
  */
-fun CentralClientError.isWireFailure(): Boolean = this is CentralClientError.Transport
+val CentralClientError.isWireFailure: Boolean get() = this is CentralClientError.Transport
 
 /**
  * The owner-view diagnostic for a failure: no bearer, no body.

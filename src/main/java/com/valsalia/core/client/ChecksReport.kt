@@ -9,11 +9,11 @@ import kotlinx.serialization.Serializable
  * decode.
  */
 @Serializable
-private data class ChecksReport(
-    @SerialName("sweep_id") val sweepID: String,
+internal data class ChecksReport(
+    @SerialName("sweep_id") val sweepId: String,
     val results: List<ResourceResult>,
-    val country: String? = null,
-    val asn: Long? = null,
-    @SerialName("as_name") val asName: String? = null,
+    @SerialName("country") val phoneCountry: String? = null,
+    @SerialName("asn") val phoneAsn: Long? = null,
+    @SerialName("as_name") val phoneAsName: String? = null,
     @SerialName("transport_protocol") val transportProtocol: String? = null,
 )

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Serialized shape of a list of devices held under a "devices" key.
  */
 @Serializable
-private data class DevicesWrapper(val devices: List<DeviceListItem>)
+internal data class DevicesWrapper(val devices: List<DeviceListItem>)

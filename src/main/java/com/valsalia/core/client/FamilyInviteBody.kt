@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
  *  both are always encoded; the optional fields are left out while null unless the
  *  format encodes defaults. */
 @Serializable
-private data class FamilyInviteBody(
-    val name: String,
+internal data class FamilyInviteBody(
+    val name: String?,
     val email: String? = null,
     @SerialName("expires_in") val expiresIn: String? = null,
     @SerialName("max_uses") val maxUses: Long? = null,

@@ -260,7 +260,7 @@ class AccountCodeModel(
                 "from this phone yet. Trying again\u2026"
         e is CentralUnreachable -> "Can't reach ValsaLia. This network isn't answering yet. Check the connection, " +
                 "then ask again."
-        e is CentralClientError && e.isWireFailure() -> e.friendlyMessage()
+        e is CentralClientError && e.isWireFailure -> e.friendlyMessage()
         else -> null
     }
 
