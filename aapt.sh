@@ -20,7 +20,10 @@ for d in $t/aar/main/*/ $t/aar/test/*/; do
   args+=(-S $f); pk+=($(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2))
 done
 own=(); [ -d src/main/res ] && own=(-S src/main/res)
-aapt package -f -m -M src/main/AndroidManifest.xml "${own[@]}" "${args[@]}" --auto-add-overlay \
+[ -d src/main/assets ] && own+=(-A src/main/assets)
+# The framework aapt links against is API 29's: it lacks these attributes, so aapt gets the manifest without them.
+sed -E 's/ android:(dataExtractionRules|foregroundServiceType)="[^"]*"//' src/main/AndroidManifest.xml > $t/AndroidManifest.xml
+aapt package -f -m -M $t/AndroidManifest.xml "${own[@]}" "${args[@]}" --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ -J $t/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${pk[*]}")"
 mkdir -p $t/test-classes/com/android/tools
