@@ -100,8 +100,8 @@ class HomeNodesModel(
         setBusy(false)
         setRefreshing(false)
         scope.launch {
-            quietly { store.setCurrentAccount(null) }
-            quietly { store.setSelectedHomeNodeID(null) }
+            quietly { store.currentAccount = null }
+            quietly { store.selectedHomeNodeID = null }
             // Reload after both clears so the snapshot shows neither the account nor the
             // selection.
             reload()

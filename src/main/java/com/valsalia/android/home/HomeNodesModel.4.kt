@@ -30,7 +30,7 @@ class HomeNodesModel(
                 return@launch
             }
             if (current != id) {
-                quietly { store.setCurrentAccount(id) }
+                quietly { store.currentAccount = id }
             }
         }
     }
@@ -50,8 +50,8 @@ class HomeNodesModel(
         // A token the bridge rejects drops the site from the store and returns false without
         // touching displaced nodes.
         if (!inspected.ok) {
-            quietly { store.loseSite(id) }
-            quietly { store.forgetSite(id) }
+            quietly { store.deleteHomeNodeToken(id) }
+            quietly { store.deleteCentralBlockFingerprint(id) }
             return false
         }
         var chosen = token
@@ -81,7 +81,7 @@ class HomeNodesModel(
         if (chosen != token) {
             try {
                 inOrder {
-                    store.storeSite(id, chosen)
+                    store.saveHomeNodeToken(chosen, id)
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -91,7 +91,7 @@ class HomeNodesModel(
             }
         }
         // The fingerprint is linked to the id only after any token change was stored.
-        quietly { store.remember(fingerprint, id) }
+        quietly { store.saveCentralBlockFingerprint(fingerprint, id) }
         return upsert(HomeNode(
             id = id,
             name = byo.name,

@@ -26,7 +26,7 @@ class HomeNodesModel {
         quietly { store.deleteHomeNodeToken(displaced.id) }
         quietly { store.deleteCentralBlockFingerprint(displaced.id) }
         if (selectedNodeID == displaced.id) {
-            quietly { store.setSelectedHomeNodeID(inFavourOf) }
+            quietly { store.selectedHomeNodeID = inFavourOf }
         }
     }
 
@@ -84,7 +84,7 @@ class HomeNodesModel {
         }
 
         val nodes = try {
-            val snapshot = io { store.load() }
+            val snapshot = io { store.snapshot() }
             // The fresh snapshot is adopted before the duplicate and displacement checks, so those
             // checks see what the store holds.
             adopt(snapshot)

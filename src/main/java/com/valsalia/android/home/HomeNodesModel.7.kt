@@ -113,7 +113,7 @@ public class HomeNodesModel(
             return
         }
         // The screen reloads only when the store write reported success.
-        if (!stored { store.setSelectedHomeNodeID(node.id) }) {
+        if (!stored { store.selectedHomeNodeID = node.id }) {
             return
         }
         reload()

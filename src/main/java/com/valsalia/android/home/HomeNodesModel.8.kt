@@ -17,7 +17,7 @@ class HomeNodesModel(
         // write fails.
         selectedNodeID = null
         scope.launch {
-            val cleared = stored { store.setSelectedHomeNodeID(null) }
+            val cleared = stored { store.selectedHomeNodeID = null }
             if (cleared) reload()
         }
     }
@@ -58,7 +58,7 @@ class HomeNodesModel(
     // Persist the relay-only setting, then reload if the write went through.
     suspend fun setRelayOnly(on: Boolean) {
         if (!shown) return
-        if (!stored { store.setHomeRelayOnly(on) }) return
+        if (!stored { store.homeRelayOnly = on }) return
         reload()
     }
 
@@ -71,7 +71,7 @@ class HomeNodesModel(
     // then reload if the write went through.
     suspend fun setTryRelayPort3478(on: Boolean) {
         if (!shown) return
-        if (!stored { store.setHomeRelayDebugAltPorts(if (on) listOf(3478) else emptyList()) }) return
+        if (!stored { store.homeRelayDebugAltPorts = if (on) listOf(3478) else emptyList() }) return
         reload()
     }
 

@@ -31,7 +31,7 @@ class PingFile(private val file: File) {
         try {
             // The bytes are fully encoded before the file is touched, so an encoding failure
             // leaves the old file untouched.
-            file.writeAtomically(coreJson.encodeToString(serializer, lastMeasured).toByteArray(Charsets.UTF_8))
+            writeAtomically(file, coreJson.encodeToString(serializer, lastMeasured).toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
             // Callers cannot see this failure; the next read returns whatever the file still
             // holds.

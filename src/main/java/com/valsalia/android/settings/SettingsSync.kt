@@ -107,7 +107,7 @@ class SettingsSync(
                 store.settings {
                     val storedBase = it.manualStopsKnown
                     try {
-                        countManualStop(it)
+                        it.countManualStop()
                     } finally {
                         // The process count drops only when the store count rose by exactly one
                         // from a known base. A failed or skipped write, or a store that knew no
@@ -333,7 +333,7 @@ class SettingsSync(
             central.call { client ->
                 if (epoch.get() != asked) {
                     stop = Stop.SignedOut
-                } else if (held(client.address)) {
+                } else if (held(client.baseURL.host)) {
                     stop = Stop.Held
                 } else {
                     client.putSettings(outgoing.snapshot, outgoing.changedHere)
@@ -446,7 +446,7 @@ class SettingsSync(
     fun forgetUnsent() {
         val leaving = epoch.get()
         try {
-            store.settings { forgetUnsentWithTheMarks(it) }
+            store.settings { it.forgetUnsentWithTheMarks() }
             log("settings: signed out — epoch $leaving, nothing made here is kept for the next account")
         } catch (failed: Exception) {
             // The failure is logged and not rethrown, so signedOut still goes on to resume.

@@ -28,6 +28,7 @@ import java.security.KeyStore
 import java.security.ProviderException
 import java.time.Instant
 import java.util.concurrent.locks.ReentrantLock
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -269,11 +270,7 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
         } catch (e: IOException) {
             throw DeviceStoreException("${slot.fileName} could not be read", e)
         }
-        return sealing("${slot.fileName} could not be opened") {
-            val cipher = Cipher.getInstance(TRANSFORMATION)
-            cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(TAG_BITS, sealed, 0, IV_BYTES))
-            cipher.doFinal(sealed, IV_BYTES, sealed.size - IV_BYTES)
-        }
+        return sealing("${slot.fileName} could not be opened") { unseal(sealed) }
     }
 
     private fun write(slot: Slot, value: ByteArray?) {
@@ -282,11 +279,7 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
             if (file.exists() && !file.delete()) throw DeviceStoreException("${slot.fileName} could not be erased")
             return
         }
-        val sealed = sealing("${slot.fileName} could not be sealed") {
-            val cipher = Cipher.getInstance(TRANSFORMATION)
-            cipher.init(Cipher.ENCRYPT_MODE, key())
-            cipher.iv + cipher.doFinal(value)
-        }
+        val sealed = sealing("${slot.fileName} could not be sealed") { seal(value) }
         place(slot, sealed)
     }
 
@@ -315,21 +308,6 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
             throw DeviceStoreException(what + (keystoreVerdict(e)?.let { " (keystore ${it.code})" } ?: ""), e)
         }
 
-    /** The store's key in the Android Keystore, made on first use. */
-    private fun key(): SecretKey {
-        val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
-        (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE)
-        generator.init(
-            KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setKeySize(256)
-                .build(),
-        )
-        return generator.generateKey()
-    }
-
     private fun text(slot: Slot): String? = read(slot)?.decodeToString()
 
     private fun setText(slot: Slot, value: String?) = write(slot, value?.encodeToByteArray())
@@ -347,11 +325,6 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
     private fun setInstant(slot: Slot, value: Instant?) = setText(slot, value?.toEpochMilli()?.toString())
 
     private companion object {
-        const val KEYSTORE = "AndroidKeyStore"
-        const val KEY_ALIAS = "valsalia-device-store"
-        const val TRANSFORMATION = "AES/GCM/NoPadding"
-        const val IV_BYTES = 12
-        const val TAG_BITS = 128
         const val LOCK_FILE = ".lock"
 
         /** One lock for every store in this process, since file locks do not exclude within one. */
@@ -359,4 +332,40 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
         val serversSerializer = ListSerializer(Server.serializer())
         val countriesSerializer = ListSerializer(String.serializer())
     }
+}
+
+private const val KEYSTORE = "AndroidKeyStore"
+private const val KEY_ALIAS = "valsalia-device-store"
+private const val TRANSFORMATION = "AES/GCM/NoPadding"
+private const val IV_BYTES = 12
+private const val TAG_BITS = 128
+
+/** [plain] sealed with AES-GCM under the stores' Keystore key: the IV, then the ciphertext. */
+internal fun seal(plain: ByteArray): ByteArray {
+    val cipher = Cipher.getInstance(TRANSFORMATION)
+    cipher.init(Cipher.ENCRYPT_MODE, key())
+    return cipher.iv + cipher.doFinal(plain)
+}
+
+/** What [seal] sealed; throws when the key refuses or the bytes were not sealed by it. */
+internal fun unseal(sealed: ByteArray): ByteArray {
+    if (sealed.size < IV_BYTES) throw AEADBadTagException("too short to be sealed")
+    val cipher = Cipher.getInstance(TRANSFORMATION)
+    cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(TAG_BITS, sealed, 0, IV_BYTES))
+    return cipher.doFinal(sealed, IV_BYTES, sealed.size - IV_BYTES)
+}
+
+/** The store's key in the Android Keystore, made on first use. */
+private fun key(): SecretKey {
+    val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
+    (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
+    val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE)
+    generator.init(
+        KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .setKeySize(256)
+            .build(),
+    )
+    return generator.generateKey()
 }
