@@ -20,14 +20,14 @@ public suspend fun sleepUnlessCancelled(duration: Duration) {
     } catch (_: CancellationException) { }
 }
 
-public suspend fun <R, T> withTaskGroup(body: suspend TaskGroup<R>.() -> T): T {
+public suspend fun <R, T> withTaskGroup(body: suspend (TaskGroup<R>) -> T): T {
     val parent = currentCoroutineContext()
     val parentJob = parent[Job]
     val job = Job(parentJob)
     val scope = CoroutineScope(parent + job)
     val ctx = TaskGroup<R>(scope, job)
     try {
-        return ctx.body()
+        return body(ctx)
     } catch(throwable: Throwable) {
         val cancel = throwable is CancellationException
         // Another failure cancels the sibling children, with the original throwable as the cause.

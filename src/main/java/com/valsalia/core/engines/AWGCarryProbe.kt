@@ -18,17 +18,17 @@ class AWGCarryProbe(private val handshake: suspend (Server) -> BulkProbe.Reply) 
      */
     suspend fun probe(server: Server): NodeCarryEngine.AWGSteps = when (val reply = handshake(server)) {
         is BulkProbe.Reply.Delivered -> NodeCarryEngine.AWGSteps(
-            node = NodeCarryStepResult.ok(reply.ms, null, null, null),
-            care = NodeCarryStepResult.notMeasured("not asked", "only the handshake was asked of this session"),
+            handshake = NodeCarryStepResult.ok(reply.ms, null, null, null),
+            carry = NodeCarryStepResult.notMeasured("not asked", "only the handshake was asked of this session"),
         )
         is BulkProbe.Reply.Short -> NodeCarryEngine.AWGSteps(
-            node = NodeCarryStepResult.failed(handshakeWord(reply.why), ms = null, detail = reply.why),
-            care = NodeCarryStepResult.notMeasured("—", "no session to carry it"),
+            handshake = NodeCarryStepResult.failed(handshakeWord(reply.why), ms = null, detail = reply.why),
+            carry = NodeCarryStepResult.notMeasured("—", "no session to carry it"),
         )
         is BulkProbe.Reply.NotAttempted -> {
             // Nothing was tried, so both steps share one status with the same word and reason.
             val status = NodeCarryStepResult.ours(oursWord(reply.why), reply.why)
-            NodeCarryEngine.AWGSteps(node = status, care = status)
+            NodeCarryEngine.AWGSteps(handshake = status, carry = status)
         }
     }
 

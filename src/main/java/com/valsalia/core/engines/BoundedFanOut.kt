@@ -15,7 +15,7 @@ object BoundedFanOut {
         if (items.isEmpty()) return emptyList()
         // A width of zero or below still runs one call at a time.
         val limit = maxOf(1, width)
-        return withTaskGroup { group ->
+        return withTaskGroup { group: TaskGroup<R> ->
             val out = ArrayList<R>(items.size)
             var next = 0
             // With 5 items and width 2, items 0 and 1 start here; each finish then starts the

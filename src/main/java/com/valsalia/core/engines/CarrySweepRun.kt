@@ -46,7 +46,7 @@ class CarrySweepRun(
         onPicture: (NodeCarrySweep, List<NodeCarryUnit>) -> Unit,
     ): Finish {
         // Registered before the sweep starts, so the earliest partial pictures are not missed.
-        engine.setOnProgress { partial ->
+        engine.onProgress = { partial ->
             synchronized(lock) {
                 // A frame arriving after the run closed is ignored, so onPicture never fires once
                 // the final sweep is taken.

@@ -56,7 +56,7 @@ class RoadProbe(
         // Results are stored by plan index, so the returned list keeps plan order whatever order
         // rows finish in. A null slot means the row was never answered.
         val collected: MutableList<RoadCheckResult?> = MutableList(plan.items.size) { null }
-        withTaskGroup<Pair<Int, RoadCheckResult>> { group ->
+        withTaskGroup<Pair<Int, RoadCheckResult>, Unit> { group ->
             var inFlight = 0
             var next = 0
             var completed = 0
@@ -105,8 +105,8 @@ class RoadProbe(
         return plan.items.indices.map { index ->
             collected[index] ?: RoadCheckResult(
                 name = plan.items[index].name,
-                throughTheTunnel = RoadLeg.NotMeasured(cutShort),
-                withoutTheTunnel = RoadLeg.NotMeasured(cutShort),
+                ownRoad = RoadLeg.NotMeasured(cutShort),
+                direct = RoadLeg.NotMeasured(cutShort),
                 dns = DNSComparison.NotMeasured(cutShort),
             )
         }
@@ -128,8 +128,8 @@ class RoadProbe(
                 )
                 return@coroutineScope RoadCheckResult(
                     name = item.name,
-                    throughTheTunnel = RoadLeg.NotHTTP(port),
-                    withoutTheTunnel = RoadLeg.NotHTTP(port),
+                    ownRoad = RoadLeg.NotHTTP(port),
+                    direct = RoadLeg.NotHTTP(port),
                     dns = dnsVerdict,
                 )
             }
@@ -147,8 +147,8 @@ class RoadProbe(
 
             RoadCheckResult(
                 name = item.name,
-                throughTheTunnel = throughLeg,
-                withoutTheTunnel = aroundLeg,
+                ownRoad = throughLeg,
+                direct = aroundLeg,
                 dns = dnsVerdict,
             )
         }

@@ -33,7 +33,7 @@ public class SpeedTestEngine(
     // The config is clamped once here, so the ramp, floor, phase length and byte ceiling used
     // below all come from the clamped values.
     private val config: SpeedTestConfig = config.clamped()
-    private val rampSeconds: Double = this.config.rampSeconds
+    private val rampSeconds: Double = this.config.rampSeconds.toDouble()
 
     private val pingHost: String
         get() = config.downURL.toHttpUrlOrNull()?.host ?: "1.1.1.1"
@@ -69,12 +69,12 @@ public class SpeedTestEngine(
         // 2. Download, then 3. upload. A failed transfer doesn't fail the run.
         val down = measure(halfBudget, { bps, bytes, at ->
             onto(SpeedTestProgress(SpeedTestStage.Download, bps, bytes = bytes, seconds = at))
-        }) { emit, stop -> link.download(downURL, halfBudget, emit, stop) }
+        }) { emit, stop -> link.download(downURL, config.streams.toInt(), halfBudget, emit, stop) }
         onto(SpeedTestProgress(SpeedTestStage.Download, down.bps, down.latency))
 
         val up = measure(halfBudget, { bps, bytes, at ->
             onto(SpeedTestProgress(SpeedTestStage.Upload, bps, bytes = bytes, seconds = at))
-        }) { emit, stop -> link.upload(upURL, halfBudget, emit, stop) }
+        }) { emit, stop -> link.upload(upURL, config.streams.toInt(), halfBudget, emit, stop) }
         onto(SpeedTestProgress(SpeedTestStage.Upload, up.bps, up.latency))
 
         // Trace is best-effort: a failed lookup gives null.
@@ -85,24 +85,24 @@ public class SpeedTestEngine(
         // is empty.
         val tunneled = inTunnel && viaRelay
         return SpeedTestRun(
-            id = newRunID(),
+            runID = newRunID(),
             serverID = if (inTunnel) serverID else 0L,
-            viaOutside = inTunnel,
-            transport = if (inTunnel) transport else "",
+            inTunnel = inTunnel,
+            transportProtocol = if (inTunnel) transport else "",
             viaRelay = tunneled,
             networkType = networkType,
-            downloadBps = down.bps.toLong(),
-            uploadBps = up.bps.toLong(),
-            downloadBytes = down.bytes,
-            uploadBytes = up.bytes,
-            downloadStop = down.stop,
-            uploadStop = up.stop,
-            latencyIdle = idle,
-            latencyDown = down.latency,
-            latencyUp = up.latency,
-            trace = traceIP,
+            downBps = down.bps.toLong(),
+            upBps = up.bps.toLong(),
+            downBytes = down.bytes,
+            upBytes = up.bytes,
+            downStop = down.stop,
+            upStop = up.stop,
+            idle = idle,
+            down = down.latency,
+            up = up.latency,
+            seenAddress = traceIP,
             origin = origin,
-            at = now(),
+            measuredAt = now(),
         )
     }
 
@@ -157,8 +157,8 @@ public class SpeedTestEngine(
         val recorder = PhaseRecorder()
         val rule = SpeedStopRule(
             settleWindow,
-            config.floorSeconds,
-            config.phaseSeconds,
+            config.floorSeconds.toDouble(),
+            config.phaseSeconds.toDouble(),
             budget,
             0.05,
         )

@@ -14,7 +14,7 @@ internal class VlessApiStep(
      * Budget 32768 is 32 × 1024 (32 KiB), smaller than the carry steps' 100 KiB.
      * central.expectedHost fills both host arguments.
      */
-    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: ((Long) -> Unit)?): NodeCarryStepResult =
+    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: (Long) -> Unit): NodeCarryStepResult =
         bridge.vlessAPI(
             server, fleetInstall, central.expectedHost, central.expectedHost,
             32768L, NodeCarryDeadlines.carry, connector,

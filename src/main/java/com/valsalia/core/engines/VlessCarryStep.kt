@@ -10,9 +10,9 @@ internal class VlessCarryStep(
     private val bridge: LiveBridge, private val target: String, private val carryTargetIP: String,
 ) {
     /**
-     * Byte budget 102400 is 100 × 1024, i.e. 100 KiB. The connector may be null and is passed to
+     * Byte budget 102400 is 100 × 1024, i.e. 100 KiB. The connector is passed to
      * the bridge as given.
      */
-    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: ((Long) -> Unit)?): NodeCarryStepResult =
+    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: (Long) -> Unit): NodeCarryStepResult =
         bridge.vlessCarry(server, target, carryTargetIP, 102400L, NodeCarryDeadlines.carry, connector)
 }

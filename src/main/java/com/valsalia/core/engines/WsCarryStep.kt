@@ -11,8 +11,7 @@ internal class WsCarryStep(
 ) {
     /**
      * Byte budget 102400 is 100 × 1024, i.e. 100 KiB, the same as the VLESS and xHTTP carry steps.
-     * The connector may be null.
      */
-    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: ((Long) -> Unit)?): NodeCarryStepResult =
+    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: (Long) -> Unit): NodeCarryStepResult =
         bridge.wsCarry(server, target, carryTargetIP, 102400L, NodeCarryDeadlines.carry, connector)
 }

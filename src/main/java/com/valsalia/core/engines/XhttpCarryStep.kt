@@ -10,9 +10,8 @@ internal class XhttpCarryStep(
     private val bridge: LiveBridge, private val target: String, private val carryTargetIP: String,
 ) {
     /**
-     * Byte budget 102400 is 100 × 1024, i.e. 100 KiB, matching the other carry steps. The
-     * connector may be null.
+     * Byte budget 102400 is 100 × 1024, i.e. 100 KiB, matching the other carry steps.
      */
-    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: ((Long) -> Unit)?): NodeCarryStepResult =
+    suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: (Long) -> Unit): NodeCarryStepResult =
         bridge.xhttpCarry(server, target, carryTargetIP, 102400L, NodeCarryDeadlines.carry, connector)
 }
