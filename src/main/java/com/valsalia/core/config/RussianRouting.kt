@@ -23,6 +23,14 @@ enum class RussianRouting {
             OnlyRussia -> "only_russia"
         }
 
+    /** The mode's name as the routing tile and sheet show it. */
+    val title: String
+        get() = when (this) {
+            Everything -> "Everything"
+            AllButRussia -> "All but Russia"
+            OnlyRussia -> "Only Russia"
+        }
+
     /** Whether the mode applies the served Russian list. */
     val usesList: Boolean get() = this != Everything
 

@@ -281,10 +281,10 @@ class FleetSweepSchedule {
         // An unknown provider is judged as a clean record, which is not stored.
         val attempt = asn?.let { attempts[it] } ?: Attempt()
         val decision = NodeSweepPolicy.decide(
-            min = force,
-            busy = false, slot = false, last = stamp(picture), cutShort = attempt.cutShort,
-            cutShortRetried = attempt.cutShortRetried, measuredNothing = attempt.measuredNothing,
-            measuredNothingRetried = attempt.measuredNothingRetried,
+            force = force,
+            running = false, firstOfThisLaunch = false, last = stamp(picture), lastWasCutShort = attempt.cutShort,
+            cutShortAlreadyRetried = attempt.cutShortRetried, lastMeasuredNothing = attempt.measuredNothing,
+            measuredNothingAlreadyRetried = attempt.measuredNothingRetried,
             provider = asn, now = now,
         )
         if (!decision.shouldSweep) {

@@ -15,7 +15,7 @@ import kotlin.time.toKotlinDuration
  */
 object FleetWatch {
 
-    interface Act {
+    sealed interface Act {
         data class Check(val trigger: Trigger, val serial: Int) : Act
         data class CancelCheck(val serial: Int) : Act
         data class Say(val line: String) : Act

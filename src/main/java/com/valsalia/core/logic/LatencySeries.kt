@@ -28,8 +28,8 @@ object LatencySeries {
             medianMs = Math.round(median).toInt(),
             jitterMs = Math.round(mad).toInt(),
             lossPct = loss,
-            bestMs = Math.round(sorted.firstOrNull() ?: 0.0).toInt(),
-            worstMs = Math.round(sorted.lastOrNull() ?: 0.0).toInt(),
+            lowMs = Math.round(sorted.firstOrNull() ?: 0.0).toInt(),
+            highMs = Math.round(sorted.lastOrNull() ?: 0.0).toInt(),
         )
     }
 }

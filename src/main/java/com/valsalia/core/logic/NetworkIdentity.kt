@@ -21,7 +21,7 @@ object NetworkIdentity {
         for (iface in table.entries) {
             // The first qualifying interface wins, so the table's order decides which subnet is
             // used.
-            if (iface.isTunnel || iface.name == "lo0") continue
+            if (iface.isTunnel() || iface.name == "lo0") continue
             val ipv4 = iface.ipv4.firstNotNullOfOrNull { slashTwentyFour(it) }
             if (ipv4 != null) return ipv4
         }

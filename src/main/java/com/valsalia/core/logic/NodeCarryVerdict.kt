@@ -98,7 +98,7 @@ object NodeCarryVerdict {
         val present = results.filterNotNull()
         if (present.any { it.state == NodeCarryState.Ok }) return RoadAnswer.Carried
         // A failure, or a step that concluded without being reached, is a refusal.
-        if (present.any { it.state == NodeCarryState.Failed || it.isUnreachedConclusion() }) {
+        if (present.any { it.state == NodeCarryState.Failed || it.isUnreachedConclusion }) {
             return RoadAnswer.Refused
         }
         // Any step still open leaves the road outstanding; disabled steps do not.

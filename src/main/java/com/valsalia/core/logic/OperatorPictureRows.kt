@@ -178,7 +178,7 @@ object OperatorPictureRows {
             return "The server could not place AS$asn in $country."
         }
         // Status codes are checked first, so a wire failure only speaks when none of them matched.
-        if (central.isWireFailure) return "Couldn't reach the server from this network."
+        if (central.isWireFailure()) return "Couldn't reach the server from this network."
         return central.friendlyMessage()
     }
 }

@@ -85,7 +85,8 @@ class PictureThrottle<Value>(
                     if (!isActive) return@launch
                     fire()
                 }
-                { job.cancel() }
+                val cancel: () -> Unit = { job.cancel() }
+                cancel
             }
         }
     }
