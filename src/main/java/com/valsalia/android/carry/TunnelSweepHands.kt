@@ -19,6 +19,7 @@ import com.valsalia.core.engines.NodeCarryBridge
 import com.valsalia.core.engines.NodeCarryEngine
 import com.valsalia.core.engines.NodeCarryNames
 import com.valsalia.core.engines.NodeCarryReporter
+import com.valsalia.core.engines.NodeDialWatch
 import com.valsalia.core.logic.CarrySweepMemoryGuard
 import com.valsalia.core.models.NodeCarryStepResult
 import com.valsalia.core.models.Server
@@ -215,17 +216,17 @@ class TunnelSweepHands(
         // probes ask for it.
         val installed = installBridge { road.interfaceIndex() }
         // Notes are routed to the tape even when installation fails.
-        NodeCarryBridge.setNote { tape("bridge: $it") }
+        NodeCarryBridge.note = { tape("bridge: $it") }
         if (!installed) {
             tape("carry probes: not installed in the extension — this process is not :tunnel; the bridge is absent")
         }
     }
 
     /** NodeCarryNames.prepare with this process's bridge and resolver. */
-    private suspend fun prepareNames(servers: List<Server>): NodeCarryNames.Prepared =
+    private suspend fun prepareNames(servers: List<Server>): NodeCarryNames.Prepared? =
         NodeCarryNames.prepare(
             servers = servers,
-            bridgeLoaded = bridge.isAvailable(),
+            bridgeAvailable = bridge.isAvailable(),
             resolveAll = resolveAll,
             note = { tape(it) },
         )
@@ -237,18 +238,18 @@ class TunnelSweepHands(
             front = front,
             awgHandshake = awgHandshake,
             central = central(),
-            camp = prepared.carryTargetIP,
+            carryTargetIP = prepared.carryTargetIP,
             names = prepared.names,
-            classicV2 = 1,
-            classicCamp = 1,
+            width = 1,
+            heavyWidth = 1,
             asn = asn,
-            roadIdentity = { road.identity() },
+            network = { road.identity() },
             now = now,
         )
 
     private fun makeRun(prepared: NodeCarryNames.Prepared, asn: Long): FleetSweepHands.Run =
         CarrySweepRun(engine(prepared, asn)).let { run ->
-            FleetSweepHands.Run(run.sweepID) { list, origin, onMoved, stop -> run.run(list, origin, onMoved, stop) }
+            FleetSweepHands.Run(run.sweepID) { list, origin, onMoved, stop -> run.run(list, origin, NodeDialWatch(), onMoved, onPicture = stop) }
         }
 
     private fun listed(): List<Server> {

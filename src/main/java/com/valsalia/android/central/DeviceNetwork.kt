@@ -144,7 +144,7 @@ class DeviceNetwork(context: Context) : NetworkReading {
             // The link entry always comes first and carries no address.
             val raw = mutableListOf(
                 InterfaceTable.Raw(
-                    interfaceName, InterfaceTable.Raw.Kind.Link, address = null, peer = null)
+                    interfaceName, InterfaceTable.Raw.Kind.Link, address = null, mtu = null)
             )
             // For example, a link with one IPv4 and one IPv6 address gives three raw entries:
             // Link, V4 and V6.
@@ -155,7 +155,7 @@ class DeviceNetwork(context: Context) : NetworkReading {
                     else -> return@forEach
                 }
                 raw += InterfaceTable.Raw(
-                    interfaceName, kind, la.address.hostAddress, peer = null,
+                    interfaceName, kind, la.address.hostAddress, mtu = null,
                 )
             }
             return InterfaceTable.merge(raw)

@@ -68,8 +68,8 @@ class EventsLoop(
         made += 1
         val cursor = this@EventsLoop.cursor
         val created = EventsEngine(
-            interval = askEvery,
-            cursor = cursor,
+            every = askEvery,
+            initialCursor = cursor,
             ask = { since -> ask(since) },
         )
         // A revoked event or a 401 on the poll: the engine has ended, and the

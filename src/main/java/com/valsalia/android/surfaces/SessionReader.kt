@@ -35,15 +35,15 @@ object SessionReader {
             is TunnelState.Connected ->
                 SessionFacts.Reading(
                     up = true,
-                    name = state.name,
-                    exitCountry = state.country,
-                    exitCountryCode = state.countryCode,
-                    since = Instant.ofEpochMilli(state.since),
-                    masks = state.target is TunnelTarget.Home && SessionFacts.isHome(state.name),
+                    nodeName = state.name,
+                    country = state.country,
+                    countryCode = state.countryCode,
+                    startedAt = Instant.ofEpochMilli(state.since),
+                    isHome = state.target is TunnelTarget.Home && SessionFacts.isHome(state.name),
                     russianRouting = state.russianRouting,
                     aiMode = aiMode(state.target, state.fleet),
                     waitingForNetwork = state.target !is TunnelTarget.Home && state.waitingForNetwork,
-                    ladderUp = phase,
+                    ladder = phase,
                 )
             // A connecting tunnel only counts as up while it is in a phase worth showing.
             is TunnelState.Connecting ->
@@ -56,9 +56,9 @@ object SessionReader {
                     // routing are not set here.
                     SessionFacts.Reading(
                         up = true,
-                        name = state.name,
+                        nodeName = state.name,
                         aiMode = aiMode(state.target, state.fleet),
-                        ladderUp = phase,
+                        ladder = phase,
                     )
                 }
             else -> SessionFacts.Reading(false, "")

@@ -63,7 +63,7 @@ class FleetCarrySweeper internal constructor(
      */
     internal val reports = CarryReportQueue(
         send = hands.send,
-        availableAt = { store.resourceChecks },
+        canReport = { store.resourceChecks },
         signedIn = { hands.signedIn() },
         note = say,
         spawn = { block -> hands.spawn("sweeper reports", block).job },

@@ -103,7 +103,7 @@ class FleetDriver(
     private val checks = mutableMapOf<Int, Job>()
 
     suspend fun start(
-        plan: FleetPlan, measured: Boolean, unmeasuredWhy: String?, why: String?
+        plan: FleetPlan, measured: Boolean, unmeasuredWhy: String, why: String?
     ): StartAnswer {
         if (isStopped()) return StartAnswer.Failed("the driver was put down before its start")
         // The subscription opens FIRST, so the driver knows the road before its first step.

@@ -25,7 +25,7 @@ class FleetSweepHands(
     val sampleFootprint: () -> Int,
     val ceilings: CarrySweepMemoryGuard.Ceilings,
     val installProbes: () -> Unit,
-    val prepareNames: suspend (List<Server>) -> NodeCarryNames.Prepared,
+    val prepareNames: suspend (List<Server>) -> NodeCarryNames.Prepared?,
     val makeRun: (NodeCarryNames.Prepared, Long) -> Run,
     val send: suspend (CarryReportQueue.Batch) -> CarryReportQueue.Sent,
     val signedIn: () -> Boolean,

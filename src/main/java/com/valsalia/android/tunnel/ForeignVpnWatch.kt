@@ -130,7 +130,7 @@ internal class ForeignVpnWatch private constructor(
          * with their addresses (link-local IPv6 left out). */
         fun describe(table: InterfaceTable): String =
             table.entries
-                .sortedWith(compareBy({ !it.isTunnel }, { it.name }))
+                .sortedWith(compareBy({ !it.isTunnel() }, { it.name }))
                 .joinToString(" ") { entry ->
                     val visible = entry.ipv4 + entry.ipv6.filterNot { InterfaceTable.isLinkLocalIPv6(it) }
                     if (visible.isEmpty()) "${entry.name}(-)" else "${entry.name}(${visible.joinToString(",")})"

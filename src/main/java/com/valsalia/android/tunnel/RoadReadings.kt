@@ -40,9 +40,9 @@ object RoadReadings {
         return RoadChange.Reading(
             satisfied = satisfied,
             interfaces = interfaces,
-            addressesOn = addressesOn,
-            metered = running?.metered ?: false,
-            resolvers = running?.gateways ?: emptyList(),
+            addresses = addressesOn,
+            isExpensive = running?.metered ?: false,
+            gateways = running?.gateways ?: emptyList(),
         )
     }
 
@@ -54,7 +54,7 @@ object RoadReadings {
         val addressesOn = entries.associate { it.name to (it.ipv4 + it.ipv6) }
         // Satisfied, metering and resolvers are fixed, so two link readings differ only in names
         // and addresses.
-        return RoadChange.Reading(true, interfaces, addressesOn, metered = false, resolvers = emptyList())
+        return RoadChange.Reading(true, interfaces, addressesOn, isExpensive = false, gateways = emptyList())
     }
 
     /** Whether two tables are a major change of road. */

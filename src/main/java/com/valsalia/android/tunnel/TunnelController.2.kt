@@ -34,7 +34,7 @@ class TunnelController(
     private val scope: CoroutineScope
     private val ownDispatcher: ExecutorCoroutineDispatcher?
     private val roads = RoadBoard()
-    private val roadWatch = RoadChange.Watch(walks = walks)
+    private val roadWatch = RoadChange.Watch()
     private val roadLock = Any()
     private val lastMade = AtomicReference<TunnelSweepSeam.Made?>(null)
     private val lock = Any()

@@ -85,7 +85,7 @@ class AppViewModel(
                 errorMessage = "Couldn't read or save this device's ID. Try again."
                 return
             }
-            val enrolment = LoginFlow.enroll({ LoginFlow.generateKey() }) { key -> login(key, handsetId) }
+            val enrolment = LoginFlow.enroll({ generateDeviceKey() }) { key -> login(key, handsetId) }
 
             // Runs before the new token and key are saved. Its own failures are logged inside and
             // never stop the saving.

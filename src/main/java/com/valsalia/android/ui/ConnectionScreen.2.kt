@@ -143,7 +143,7 @@ internal fun statusText(
     /** What carries the connected tunnel; it leads the subtitle. */
     transport: String? = null,
     /** Another VPN app seen on the device; its line leads the notice when present. */
-    foreignVpn: ForeignVPN.Verdict = ForeignVPN.Verdict.none,
+    foreignVpn: ForeignVPN.Verdict = ForeignVPN.Verdict.None,
     /** When the current connect attempt went busy. Null outside an attempt. */
     busySince: Long? = null,
 ): StatusText {

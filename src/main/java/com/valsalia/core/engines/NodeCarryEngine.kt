@@ -318,7 +318,15 @@ class NodeCarryEngine private constructor(
             val unreached = "the door did not pass, so the carry was not tried"
             // wantVolume = false asks the front for 4 KiB, not 32 KiB.
             if (pending(NodeCarryStep.FrontCarry)) group.addTask { front(s, book, wantVolume = false) }
-            if (pending(NodeCarryStep.AwgHandshake)) group.addTask { session(s, book) }
+            if (pending(NodeCarryStep.AwgHandshake)) group.addTask {
+                // A node that is being dialled right now is left alone: both AWG steps get the same
+                // answer, so neither one stays pending.
+                if (dialling.mustLeaveAlone(s.id)) {
+                    val left = NodeCarryStepResult.notMeasured("dialling", "left alone: this node is being dialled right now")
+                    book.set(s.id, NodeCarryStep.AwgHandshake, left, false)
+                    book.set(s.id, awgCarryStep, left)
+                } else session(s, book)
+            }
             val auth = authFn
             if (auth != null && pending(NodeCarryStep.RealityAuth)) {
                 group.addTask { road(s, book, NodeCarryStep.RealityAuth, NodeCarryStep.VlessCarry, auth, vlessFn, unreached) }

@@ -36,7 +36,7 @@ class RoadProbe(
         val direct: suspend (hostname: String) -> RoadLeg,
 
         /** The direct resolver, off the tunnel. */
-        val directDNS: suspend (hostname: String) -> DirectResolution,
+        val directDNS: suspend (hostname: String) -> DirectResolution?,
 
         /** A reason the DNS comparison is withheld, or `null` to compare. */
         val withheld: suspend () -> String? = { null },
@@ -169,7 +169,7 @@ class RoadProbe(
     }
 
     /** A URL loading error identified by its numeric code. */
-    class URLError private constructor(val code: Code) : Exception("URLError ${code.rawValue}") {
+    class URLError(val code: Code) : Exception("URLError ${code.rawValue}") {
         @JvmInline
         value class Code(val rawValue: Int) {
             companion object {

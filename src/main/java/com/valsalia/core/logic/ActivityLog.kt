@@ -140,8 +140,8 @@ object ActivityLog {
      * per-line decoration (stamp, source tag, separators and — where a line repeats — " ×n"). It
      * ignores line breaks, so it reads a little low. Not an exact disk-size promise.
      */
-    fun approximateBytes(entries: Collection<Entry>): Int {
-        var total = 0
+    fun approximateBytes(entries: Collection<Entry>): Long {
+        var total = 0L
         for (entry in entries) {
             // Example: "hi" with repeats 12 adds 2 + 16 + 2 + 3 = 23.
             total +=

@@ -120,9 +120,9 @@ internal object CarryPanelFacts {
     ): String =
         NodeCarrySummary.measuringText(
             startedAt = sweep.startedAt,
-            measured = sweep.rows.size,
-            of = (sweep.width ?: HEAVY_STEPS).coerceIn(1, 4).toInt(),
-            heavyMeasured = sweep.heavyWidth?.coerceIn(0, 4)?.toInt(),
+            fleet = sweep.rows.size,
+            width = (sweep.width ?: HEAVY_STEPS).coerceIn(1, 4).toInt(),
+            heavyWidth = sweep.heavyWidth?.coerceIn(0, 4)?.toInt(),
             now = now,
         )
 }

@@ -71,6 +71,6 @@ object CarryReports {
         canReport = { sharing() && verified() },
         signedIn = signedIn,
         note = note,
-        scheduled = { body -> scope.launch(io) { body() } },
+        spawn = { body -> scope.launch(io) { body() } },
     )
 }

@@ -105,12 +105,12 @@ internal class CarrySweepModel(
             // Any state other than Connected gives null, which reads as no fleet service listening
             // and no connected server.
             val connected = state as? TunnelState.Connected
-            // pendingServerID is always null here, so the node comes only from the connected
+            // No route address is read here, so the node comes only from the connected
             // server.
             return NodeCarryActiveNode.decide(
-                fleetServiceListening = connected != null,
-                connectedServerID = connected?.serverID,
-                pendingServerID = null,
+                vpnConnected = connected != null,
+                storedActiveServerID = connected?.serverID,
+                ourAddressOnRoute = null,
                 servers = servers,
             )
         }

@@ -261,8 +261,8 @@ class CarrySweepModel(
             bridge, front, awgHandshake, central(), prepared.carryTargetIP,
             prepared.names, width,
             asn = currentASN,
-            dialFeed = { dialWatch.context() },
-            nowInstant = now, clock = wallClock,
+            network = { network.identity() ?: "unknown" },
+            now = now, wallClock = wallClock,
         )
         // One session for the whole run: the carry picture's sweep id.
         val carrySession = CarrySweepRun(engine)
@@ -297,7 +297,7 @@ class CarrySweepModel(
         // Started lazily so the job is stored in nodeCarryTask before its body runs. A later
         // sweep's cancel then always reaches it. Crashes go to sweepCrashed through the handler.
         val job = scope.launch(this.engine + handler, CoroutineStart.LAZY) {
-            val finished = carrySession.run(nodes, active, dialWatch, onPicture)
+            val finished = carrySession.run(nodes, active, dialWatch, reason, only, onPicture)
             finishNodeSweep(pass, finished, previousSweep, reason, only)
         }
         nodeCarryTask = job

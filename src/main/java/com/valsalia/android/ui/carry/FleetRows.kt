@@ -79,7 +79,7 @@ object FleetRows {
     ): List<TransportOffer.Mark> {
         val trimmed = trimmed(server, choice, capabilities, own)
         return TransportOffer.marks(
-            trimmed, evidence, carried = evidence != null,
+            trimmed, evidence, appliesHere = evidence != null,
             vouched = ProvenServers.vouchedProtocols(trimmed, evidence, choice, asn),
         )
     }

@@ -278,9 +278,9 @@ class EgressModel(
         refreshEpoch = line?.epochNow ?: 0
         locator.schedule(
             scope = CoroutineScope(scope.coroutineContext + work),
-            measureable = measuresThrough(),
-            russianRouting = session?.routing ?: RussianRouting.Everything,
-            forced = forced,
+            connected = measuresThrough(),
+            routing = session?.routing ?: RussianRouting.Everything,
+            force = forced,
         )
     }
 
@@ -414,7 +414,7 @@ class EgressModel(
 
     private fun newLocator(): EgressLocator =
         EgressLocator(
-            measureEgress = { throughTunnel ->
+            probe = { throughTunnel ->
                 asked += 1
                 val ask = asked
                 val place = try {

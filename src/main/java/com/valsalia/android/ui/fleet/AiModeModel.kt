@@ -177,12 +177,12 @@ class AiModeModel(
         return FleetTable.Inputs(
             servers = servers,
             asn = asn,
-            carrySweep = sweep,
-            transport = transport,
-            usable = Roads.capabilities,
+            carry = sweep,
+            choice = transport,
+            capabilities = Roads.capabilities,
             pings = host.pings,
             lastWorking = host.lastWorking,
-            russian = host.russianRouting,
+            routing = host.russianRouting,
             country = country?.uppercase(),
         )
     }
@@ -516,8 +516,8 @@ class AiModeModel(
         return ProviderGate.stillFinding(
             asn = reading.currentASN,
             resolving = reading.providerResolving,
-            resolveFailed = reading.providerLookupFailed,
-            preparing = preparation,
+            lookupFailed = reading.providerLookupFailed,
+            sweeping = preparation,
         )
     }
 

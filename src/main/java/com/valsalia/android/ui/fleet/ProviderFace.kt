@@ -16,7 +16,7 @@ internal object ProviderFace {
         place: String,
         now: Long,
         busySince: Long? = null,
-        foreignVpn: ForeignVPN.Verdict = ForeignVPN.Verdict.none
+        foreignVpn: ForeignVPN.Verdict = ForeignVPN.Verdict.None
     ): StatusText =
         StatusText(
             headline = "connecting",

@@ -233,10 +233,10 @@ internal class JournalModel(
         /** This build and device, for the document header. */
         fun provenance(): ActivityLogExport.Provenance =
             ActivityLogExport.Provenance(
-                appVersion = "0.16.7",
-                versionCode = "26",
+                version = "0.16.7",
+                build = "26",
                 model = Build.MODEL,
-                release = Build.VERSION.RELEASE,
+                androidRelease = Build.VERSION.RELEASE,
             )
     }
 

@@ -80,7 +80,7 @@ class RecordingLegs(
      *  DNS legs: a non-null reason leaves the direct leg NotMeasured and the DNS leg
      *  unanswered. Without a physical interface the direct leg is NotMeasured. */
     fun legs(withheld: suspend () -> String?): RoadProbe.Legs = RoadProbe.Legs(
-        own = { name -> timed { ownRoad(name) } },
+        ownRoad = { name -> timed { ownRoad(name) } },
         direct = { name ->
             val reason = withheld()
             if (reason != null) {
@@ -92,7 +92,7 @@ class RecordingLegs(
                 else timed { direct(name, road) }
             }
         },
-        dns = { name ->
+        directDNS = { name ->
             // The withheld slot answers for the DNS leg too.
             val road = if (withheld() == null) physical() else null
             if (road == null) null
@@ -178,9 +178,9 @@ class RecordingLegs(
             c.status != null -> RoadLeg.Answered(
                 status = c.status,
                 ms = c.ms,
-                bytesReceived = c.received,
-                bytesPromised = c.promised,
-                completed = c.complete,
+                received = c.received,
+                promised = c.promised,
+                complete = c.complete,
             )
             c.failure == null -> RoadLeg.Silent(ms = c.ms)
             // The own road's failure is classified as a URL error, the direct leg's as

@@ -79,13 +79,13 @@ object RoutingFacts {
                 when {
                     // A mode with no list never consults the count.
                     !chosen.usesList ->
-                        SplitRouting.State(chosen, applied = 0, lanBypass, inertReason = null)
+                        SplitRouting.State(chosen, russianCount = 0, lanBypass, inertReason = null)
                     else -> {
                         // A list mode with no projection forecasts nothing applied and no reason,
                         // just as a listless mode does.
                         val forecast =
                             projected(chosen)
-                                ?: return SplitRouting.State(chosen, applied = 0, lanBypass, inertReason = null)
+                                ?: return SplitRouting.State(chosen, russianCount = 0, lanBypass, inertReason = null)
                         // Count and reason come from one projection, so they always agree.
                         SplitRouting.State(chosen, forecast.applied, lanBypass, forecast.inertReason)
                     }

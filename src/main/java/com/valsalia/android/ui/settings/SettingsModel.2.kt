@@ -91,7 +91,7 @@ fun deleteAccountMessage(
         }
         return "Your account, every device on it, their keys, settings, traffic counters and the feedback you sent are deleted. This cannot be undone."
     }
-    val labels = members.map { it.memberLabelForParent("an unnamed member") }
+    val labels = members.map { memberLabelForParent(it, "an unnamed member") }
     val names = when {
         labels.size == 1 -> labels[0]
         // Three labels give "A, B and C"; five give "A, B, C and 2 more".
