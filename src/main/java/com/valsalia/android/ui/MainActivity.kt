@@ -211,8 +211,8 @@ class MainActivity : ComponentActivity() {
                 },
                 settingsSync = { syncScope, central ->
                     SettingsSync(
-                        parentScope = syncScope,
-                        tx = app.store as SettingsTransactions,
+                        scope = syncScope,
+                        store = app.store as SettingsTransactions,
                         central = central,
                         marker = app.store as SettingsSyncMarker,
                     )
