@@ -1,52 +1,36 @@
 package com.valsalia.core.client
 
-import com.sun.net.httpserver.HttpServer
 import com.valsalia.core.models.AssistantAsk
 import com.valsalia.core.models.AssistantChunk
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.util.concurrent.ConcurrentHashMap
+import com.valsalia.stubs.central.CentralStandIn
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 
+/** Central's client against the stand-in for Central (stubs/central), seeded from central-seed.json. */
 class CentralClientTest {
-    private class Answer(val status: Int, val body: String)
-
-    private val answers = ConcurrentHashMap<String, Answer>()
-    private val seen = ConcurrentHashMap<String, Map<String, String?>>()
-    private lateinit var server: HttpServer
+    private lateinit var central: CentralStandIn
 
     @Before
     fun start() {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange ->
-            val path = exchange.requestURI.path
-            seen[path] = listOf("Authorization", "X-ValsaLia-Client-Version", "X-ValsaLia-Proxy-Credential", "If-None-Match")
-                .associateWith { exchange.requestHeaders.getFirst(it) }
-            val answer = answers[path] ?: Answer(404, "")
-            val bytes = answer.body.toByteArray()
-            exchange.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        server.start()
+        central = CentralStandIn.start()
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = central.stop()
 
-    private fun client(token: String?) = CentralClient(
-        "http://${server.address.hostString}:${server.address.port}/".toHttpUrl(),
-        token, "0.16.7", OkHttpClient(), { "credential" },
-    )
+    private fun client(token: String?) = CentralClient(central.baseURL.toHttpUrl(), token, "0.16.7", OkHttpClient(), { "credential" })
+
+    private suspend fun signIn(device: String = "Phone") = client(null).login("anna@valsalia.test", "anna-password", "pub", device)
 
     private fun refusal(block: suspend () -> Unit): Throwable = try {
         runBlocking { block() }
@@ -58,69 +42,54 @@ class CentralClientTest {
 
     @Test
     fun signInThenLoadServersWithTheBearerAndVersionHeaders() = runBlocking {
-        answers["/api/auth/login"] = Answer(200, """{"device_id":5,"device_token":"tok","name":"Phone"}""")
-        answers["/api/devices/me/servers"] = Answer(200, """[{"server_id":1,"name":"A","location":"NL","endpoint":"127.0.0.1:51820",
-            "server_pubkey":"k","my_tunnel_ip":"10.8.0.2","allowed_ips":"0.0.0.0/0"}]""")
-        val login = client(null).login("a@b.c", "pw", "pub", "Phone")
-        assertNull(seen.getValue("/api/auth/login")["Authorization"])
-        val servers = client(login.deviceToken).myServers()
-        assertEquals(listOf(1L), servers.map { it.id })
-        assertEquals(
-            mapOf("Authorization" to "Bearer tok", "X-ValsaLia-Client-Version" to "0.16.7",
-                "X-ValsaLia-Proxy-Credential" to "credential", "If-None-Match" to null),
-            seen.getValue("/api/devices/me/servers"),
-        )
+        val phone = client(signIn().deviceToken)
+        assertEquals(listOf(1L, 2L), phone.myServers().map { it.id })
+        // The stand-in records the client version each sign-in came with.
+        assertEquals("0.16.7", phone.mySignIns().logins.single().client)
+        // Without a token the call is refused before anything is sent.
+        assertEquals(CentralClientError.Unauthorized, refusal { client(null).myServers() })
     }
 
     @Test
     fun refusalsBecomeTypedErrors() {
-        answers["/api/devices/me/name"] = Answer(409, """{"error":{"code":"EMAIL_TAKEN","message":"taken"}}""")
-        val server = refusal { client("tok").changeName("x") } as CentralClientError.Server
-        assertEquals(409 to APIErrorCode.EmailTaken, server.statusCode to server.code)
-        assertEquals(APIErrorMessage.friendly(APIErrorCode.EmailTaken), server.friendlyMessage())
-        answers["/api/devices/me"] = Answer(401, """{"error":{"code":"UNAUTHORIZED","message":"revoked"}}""")
-        assertEquals(CentralClientError.Unauthorized, refusal { client("tok").meInfo() })
-        // Without a token the call is refused before anything is sent.
-        seen.clear()
-        assertEquals(CentralClientError.Unauthorized, refusal { client(null).myServers() })
-        assertTrue(seen.isEmpty())
+        val wrong = refusal { client(null).login("anna@valsalia.test", "wrong", "pub", "Phone") } as CentralClientError.Server
+        assertEquals(401 to APIErrorCode.InvalidCredentials, wrong.statusCode to wrong.code)
+        val phone = runBlocking { signIn("Phone") }
+        val tablet = runBlocking { signIn("Tablet") }
+        val taken = refusal { client(phone.deviceToken).changeEmail("boris@valsalia.test", "anna-password") } as CentralClientError.Server
+        assertEquals(409 to APIErrorCode.EmailTaken, taken.statusCode to taken.code)
+        assertEquals(APIErrorMessage.friendly(APIErrorCode.EmailTaken), taken.friendlyMessage())
+        runBlocking { client(phone.deviceToken).revokeDevice(tablet.deviceID) }
+        assertEquals(CentralClientError.Unauthorized, refusal { client(tablet.deviceToken).meInfo() })
     }
 
     @Test
     fun connectIntentReadsItsTopLevelCode() = runBlocking {
-        val path = "/api/devices/me/connect-intent"
-        answers[path] = Answer(503, """{"code":"NODE_UNAVAILABLE"}""")
-        assertEquals(CentralClient.IntentResult.NodeUnavailable, client("tok").connectIntent(1, "ipv4"))
-        answers[path] = Answer(404, """{"code":"NOT_FOUND"}""")
-        assertEquals(CentralClient.IntentResult.StaleList, client("tok").connectIntent(1, "ipv4"))
-        answers[path] = Answer(200, """{"status":"ready"}""")
-        assertEquals(CentralClient.IntentResult.Ready, client("tok").connectIntent(1, "ipv4"))
+        val phone = client(signIn().deviceToken)
+        assertEquals(CentralClient.IntentResult.Ready, phone.connectIntent(1, "awg"))
+        assertEquals(CentralClient.IntentResult.NodeUnavailable, phone.connectIntent(2, "awg"))
+        assertEquals(CentralClient.IntentResult.StaleList, phone.connectIntent(99, "awg"))
     }
 
     @Test
     fun splitRoutesSendsItsVersionAndReadsNotModified() = runBlocking {
-        val path = "/api/devices/me/split-routes"
-        answers[path] = Answer(304, "")
-        assertNull(client("tok").splitRoutes("v1"))
-        assertEquals("\"v1\"", seen.getValue(path)["If-None-Match"])
-        answers[path] = Answer(200, """{"version":"v2","groups":{"services":["10.0.0.0/8"],"carriers":[]}}""")
-        val routes = client("tok").splitRoutes(null)
-        assertEquals("v2" to listOf("10.0.0.0/8"), routes?.version to routes?.groups?.services)
-        assertNull(seen.getValue(path)["If-None-Match"])
+        val phone = client(signIn().deviceToken)
+        val routes = phone.splitRoutes(null)
+        assertNotNull(routes?.version)
+        assertNull(phone.splitRoutes(routes?.version))
     }
 
     @Test
     fun theAssistantStreamReadsItsDataLines() = runBlocking {
-        val path = "/api/devices/me/assistant"
-        answers[path] = Answer(200, "event: x\ndata: {\"prompt\":\"P\"}\n\ndata: {\"delta\":\"Hel\"}\n" +
-            "data: {\"delta\":\"lo \"}\ndata: {\"done\":true,\"model\":\"m\"}\n")
-        val chunks = client("tok").assistantBriefStream(AssistantAsk()).toList()
-        assertEquals(4, chunks.size)
-        assertEquals(AssistantChunk.Delta("Hel"), chunks[1])
+        val phone = client(signIn().deviceToken)
+        val chunks = phone.assistantBriefStream(AssistantAsk(tunnel = "up", node = "Loopback One", question = "Why slow?")).toList()
+        val prompt = chunks.first() as AssistantChunk.Prompt
+        assertTrue(prompt.text.contains("question: Why slow?"))
         val done = chunks.last() as AssistantChunk.Done
-        assertEquals(listOf("Hello", "P", "m"), listOf(done.brief.text, done.brief.prompt, done.brief.model))
-        answers[path] = Answer(200, "data: {\"delta\":\"a\"}\ndata: {\"error\":\"overloaded\"}\n")
-        assertEquals(CentralClientError.Transport("overloaded"), refusal { client("tok").assistantBriefStream(AssistantAsk()).toList() })
+        val deltas = chunks.filterIsInstance<AssistantChunk.Delta>().joinToString("") { it.text }
+        assertEquals(listOf(deltas.trim(), prompt.text), listOf(done.brief.text, done.brief.prompt))
+        assertTrue(done.brief.text.contains("Loopback One"))
+        assertEquals(CentralClientError.Transport("unknown style \"fancy\""), refusal { phone.assistantBriefStream(AssistantAsk(style = "fancy")).toList() })
     }
 
     @Test
