@@ -60,7 +60,7 @@ object CrashStart {
         // Null keeps the SDK's default cache path; otherwise the name resolves under the app's
         // cache dir.
         switches.cacheDirectory?.let { cacheDirPath = File(cacheDir, it).absolutePath }
-        setBeforeSend(beforeSend)
+        setBeforeSend(this@CrashStart.beforeSend)
     }
 
     private val beforeSend = SentryOptions.BeforeSendCallback { event, _ -> scrub(event) }

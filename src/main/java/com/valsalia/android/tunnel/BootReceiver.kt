@@ -137,7 +137,7 @@ class BootReceiver : BroadcastReceiver() {
             }
             // With auto-connect off, signedIn stays false, so neither the kept start nor the held
             // state is looked up.
-            val signedIn = boot && store.isSignedIn()
+            val signedIn = boot && store.isSignedIn
             // What to start, chosen from what is kept.
             val next: AutoConnect.Start? =
                 if (signedIn) AutoConnect.chosenStart(store, homeStore) else null

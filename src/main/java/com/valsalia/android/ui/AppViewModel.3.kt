@@ -145,7 +145,7 @@ class AppViewModel(
             launchLookedAt = true
             autoConnectNow("at launch") { restoreAtLaunch() }
         }
-        if (revokedRemotely && store.isSignedIn()) {
+        if (revokedRemotely && store.isSignedIn) {
             // A revoked device tries its log-out again as soon as it comes to the front.
             if (first) retryRevokedSignOutNow()
         } else {
@@ -186,7 +186,7 @@ class AppViewModel(
     /** Shows the ping counter while [pingsRun] says so, hides it otherwise. */
     private fun pingsFollowTheScreen() {
         val counter = pings ?: return
-        if (pingsRun(screenState, foreground, store.isSignedIn())) {
+        if (pingsRun(screenState, foreground, store.isSignedIn)) {
             // The lambda is read on each round, so the counter always sees the current server
             // list.
             counter.show(viewModelScope) { servers }
@@ -204,7 +204,7 @@ class AppViewModel(
      */
     private fun startEventsIfDue() {
         if (foreground && !signingOut && !revokedRemotely &&
-            store.isSignedIn() && consentAccepted()
+            store.isSignedIn && consentAccepted()
         ) events?.start()
     }
 
@@ -215,7 +215,7 @@ class AppViewModel(
     private fun afterSignOutAttempt() {
         // A device no longer signed in clears all retry state, so the next revocation starts again
         // from the first pause.
-        if (!store.isSignedIn()) {
+        if (!store.isSignedIn) {
             revokeRetry?.cancel(); revokeRetry = null
             revokeRetries = 0
             revokeSignOutFailed = false
@@ -260,14 +260,14 @@ class AppViewModel(
     internal suspend fun retryRevokedSignOut() {
         // A retry that wakes during a sign-out, after the revocation is cleared or once signed out
         // does nothing.
-        if (signingOut || !revokedRemotely || !store.isSignedIn()) return
+        if (signingOut || !revokedRemotely || !store.isSignedIn) return
         Log.i("ValsaLiaUI", "a revoked device's log-out: trying again")
         signOut()
     }
 
     /** Central signed this device out; it is marked revoked and logged out here too. */
     private suspend fun onRevokedRemotely() {
-        if (signingOut || !store.isSignedIn()) return
+        if (signingOut || !store.isSignedIn) return
         // Whether the account was being deleted when the revocation came.
         val deletingRun = settings.deletingAccount || settings.deleteAnswerLost
         Journal.say(
@@ -283,7 +283,7 @@ class AppViewModel(
         signOut()
         // A device whose account was being deleted does not stay marked revoked once
         // it is signed out.
-        if (deletingRun && !store.isSignedIn()) revokedRemotely = false
+        if (deletingRun && !store.isSignedIn) revokedRemotely = false
     }
 
     /** The servers changed: reload the list and tell the account access, unless signed out or in consent. */
@@ -312,7 +312,7 @@ class AppViewModel(
         // Consent is checked before sign-in, so a signed-in device without consent still lands on
         // Consent.
         !consentAccepted() -> Screen.Consent
-        store.isSignedIn() -> Screen.Connection
+        store.isSignedIn -> Screen.Connection
         else -> Screen.SignIn
     }
 
@@ -321,11 +321,11 @@ class AppViewModel(
         if (screen == Screen.Connection) {
             // The cached list and the stored choices are shown at once; the load below replaces
             // the list later.
-            servers = store.getCachedServers()
-            selectedServerID = store.getSelectedServerID()
+            servers = store.cachedServers
+            selectedServerID = store.selectedServerID
             // slotChoice keeps the stored choice, while transportChoice holds what Roads.honoured
             // makes of it.
-            slotChoice = store.getTransportChoice()
+            slotChoice = store.transportChoice
             transportChoice = Roads.honoured(slotChoice)
             russianRouting = storedRussianRouting()
             loadMainScreenIfNeeded()
@@ -414,6 +414,6 @@ class AppViewModel(
     }
 
     /** Whether loading may go on: signed in and not signing out. */
-    private fun mayLoad(): Boolean = !signingOut && store.isSignedIn()
+    private fun mayLoad(): Boolean = !signingOut && store.isSignedIn
 
 }

@@ -217,7 +217,7 @@ class AppViewModel(
      */
     private fun noteTheLastRequest(request: LastRequest) {
         try {
-            store.setLastRequest(request)
+            store.lastRequest = request
         } catch (t: Exception) {
             Log.w("ValsaLiaUI", "the last request was not kept (${t.javaClass.simpleName})")
         }

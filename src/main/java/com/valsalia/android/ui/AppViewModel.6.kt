@@ -208,9 +208,9 @@ class AppViewModel(
     private fun afterSignOutFromSettings() {
         // Still signed in means the sign-out did not finish, so leave Settings for the connection
         // screen.
-        if (screen == Screen.Settings && store.isSignedIn()) screen = Screen.Connection
+        if (screen == Screen.Settings && store.isSignedIn) screen = Screen.Connection
         // Still signed in: the sign-out did not finish.
-        if (store.isSignedIn()) dashboard?.onSignOutUnfinished(connectError)
+        if (store.isSignedIn) dashboard?.onSignOutUnfinished(connectError)
     }
 
 }

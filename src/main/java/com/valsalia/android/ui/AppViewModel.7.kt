@@ -124,7 +124,7 @@ class AppViewModel(
             events?.reset()
             forgetAccount()
             setScreen(currentScreen())
-            Journal.say("ValsaLiaUI", "logged out locally; signed in: ${store.isSignedIn()}")
+            Journal.say("ValsaLiaUI", "logged out locally; signed in: ${store.isSignedIn}")
         } finally {
             // Runs on every exit, whether the sign-out finished or stopped early.
             setSigningOut(false)

@@ -140,7 +140,7 @@ class AppViewModel(
             withContext(NonCancellable + Dispatchers.IO) {
                 store.settings { current ->
                     current.forgetUnsentWithTheMarks()
-                    store.setSettingsSynced(true)
+                    store.settingsSynced = true
                 }
             }
         } catch (e: CancellationException) {

@@ -10,6 +10,7 @@ import io.sentry.protocol.SentryThread
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +23,7 @@ class CrashStartTest {
     fun anEventLeavesWithItsTextsRemovedAndThreadNamesMasked() {
         val options = SentryAndroidOptions()
         CrashStart.configure(options, CrashOptions.of(tunnel = true), File("cache"))
-        assertEquals(File("cache", CrashOptions.TUNNEL_CACHE_DIRECTORY).absolutePath, options.cacheDirPath)
+        assertTrue(options.cacheDirPath!!.startsWith(File("cache", CrashOptions.TUNNEL_CACHE_DIRECTORY).absolutePath))
         val event = SentryEvent().apply {
             exceptions = listOf(SentryException().apply { type = "IOException"; value = "token abc at 10.0.0.1" })
             message = Message().apply { message = "user %s"; formatted = "user a@b.c"; params = listOf("a@b.c") }

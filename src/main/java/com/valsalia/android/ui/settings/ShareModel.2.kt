@@ -229,7 +229,7 @@ internal class ShareModel(
                 val invite = central.call { it.shareLink() }
                 // The call suspends, so the sheet may have closed, the account changed or the
                 // holder signed out meanwhile. A result that arrives late is dropped and not kept.
-                if (asked != session || account != epoch || !store.isSignedIn()) return@launch
+                if (asked != session || account != epoch || !store.isSignedIn) return@launch
                 if (!isLive(invite.expiresAt, clock())) {
                     // A code that is already gone is not a code to show, and it
                     // is not kept. It is not retried either, so a bad clock
