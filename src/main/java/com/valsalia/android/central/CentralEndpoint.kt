@@ -103,6 +103,9 @@ class CentralEndpoint(
     private val doorRetirement: Duration = CentralSession.resourceTimeout,
     /** The clock behind the freshness records. */
     private val clock: () -> Instant = { Instant.now() },
+    /** The stored device token and proxy credential, for [withClient]. */
+    private val deviceToken: () -> String? = { null },
+    private val acknowledgedProxyCredential: () -> String? = { null },
 ) {
     data class Facts(
         val host: String,
@@ -282,6 +285,10 @@ class CentralEndpoint(
                     },
                     deadDirect = { Central.debugDeadDirectSource?.invoke() },
                     doors = { doorSeam },
+                    expectedHost = AndroidIdentity.expectedHost,
+                    apiHost = AndroidIdentity.apiHost,
+                    deviceToken = { store.loadDeviceToken() },
+                    acknowledgedProxyCredential = { store.acknowledgedProxyCredential },
                 ).also {
                     // Observers and the road watch are bound before the endpoint is published, so
                     // no caller gets an endpoint that misses early failures or road news.
@@ -586,6 +593,10 @@ class CentralEndpoint(
             throw CentralUnreachable()
         }
     }
+
+    /** Runs [block] against a client of this endpoint with the stored token: the `:tunnel` side's door for its reports. */
+    suspend fun <T> withClient(block: suspend (CentralClient) -> T): T =
+        call(deviceToken(), version, acknowledgedProxyCredential, block = block)
 
     fun access(
         deviceToken: () -> String?,

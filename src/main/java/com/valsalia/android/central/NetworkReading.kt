@@ -4,8 +4,8 @@ package com.valsalia.android.central
 interface NetworkReading {
 
     /** Отпечаток активной сети. */
-    fun fingerprint(): String?
+    fun fingerprint(): String
 
     /** Идентификатор активной сети. */
-    fun identity(): String?
+    fun identity(): String
 }

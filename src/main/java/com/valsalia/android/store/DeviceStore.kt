@@ -89,6 +89,8 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
 
     fun saveWGPrivateKey(key: ByteArray) = write(Slot.WG_PRIVATE_KEY, key)
 
+    fun loadWGPrivateKey(): ByteArray? = read(Slot.WG_PRIVATE_KEY)
+
     val acknowledgedProxyCredential: String? get() = text(Slot.PROXY_CREDENTIAL)
 
     /** This handset's id, or null when Android gives none. */

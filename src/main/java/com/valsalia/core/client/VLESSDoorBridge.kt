@@ -16,7 +16,7 @@ import kotlinx.serialization.json.longOrNull
  * The params JSON is written from [Server], with the interface index and the credential added; the
  * native return is read here into an [Opened] or a word, and nothing else.
  */
-internal class VLESSDoorBridge(
+class VLESSDoorBridge(
     private val natives: Natives,
     private val credential: ProbeCredential,
     private val note: (String) -> Unit = {},

@@ -297,15 +297,15 @@ class LogSendModel(
             val text = if (payload != null) payload() ?: return Outcome.NotReady else document(window)
             // The gate is checked twice: once with a null address before any read, and again here
             // with the address the call actually reaches.
-            central.call {
+            central.call { client ->
                 // The gate sees where the data is actually going.
-                if (held(authenticatedAddress)) {
+                if (held(client.authenticatedAddress)) {
                     verdict = Outcome.Held
                     // Leaves only the call block, so sendFile is skipped while the Held verdict is
                     // kept for after the call.
                     return@call
                 }
-                sendFile(text, note)
+                client.sendFile(text, note)
             }
             text
         } catch (c: CancellationException) {

@@ -145,7 +145,7 @@ class RoutingModel(
         val asked = epoch
         placeJob = scope.launch {
             val found = try {
-                withContext(io) { central.call { whoamiPlace() } }
+                withContext(io) { central.call { it.whoamiPlace() } }
 
             } catch (e: CancellationException) {
                 // Cancellation is passed on, so a cancelled fetch is neither logged nor turned

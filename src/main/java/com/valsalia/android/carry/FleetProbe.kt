@@ -1,0 +1,32 @@
+package com.valsalia.android.carry
+
+import com.valsalia.android.store.DeviceStore
+import com.valsalia.android.store.DeviceStoreException
+import com.valsalia.core.engines.ProbeCredential
+import java.util.Base64
+
+/**
+ * The credential that names this client to every node it probes or opens a door on: the proxy id
+ * and tunnel address its server list gives this device, and its WireGuard key. Its fields are
+ * empty before a sign-in has left them in the store, or while the store refuses.
+ */
+object FleetProbe {
+    /** The store [credential] is read from; set where Central's doors are installed. */
+    @Volatile
+    var store: DeviceStore? = null
+
+    val credential: ProbeCredential
+        get() {
+            val store = store
+            return try {
+                val servers = store?.cachedServers.orEmpty()
+                ProbeCredential(
+                    proxyUUID = servers.firstNotNullOfOrNull { it.myProxyUUID }.orEmpty(),
+                    tunnelIP = servers.firstOrNull()?.tunnelIP.orEmpty(),
+                    privateKeyBase64 = store?.loadWGPrivateKey()?.let { Base64.getEncoder().encodeToString(it) }.orEmpty(),
+                )
+            } catch (e: DeviceStoreException) {
+                ProbeCredential("", "", "")
+            }
+        }
+}
