@@ -266,8 +266,8 @@ class MainActivity : ComponentActivity() {
                 bridge = foyer,
                 central = central,
                 scope = scope,
-                planId = plan,
-                envAccount = account,
+                plan = plan,
+                account = account,
             )
         }
 

@@ -157,7 +157,7 @@ private fun RenameNodeDialog(
             TextButton(
                 modifier = Modifier.testTag("home-rename-save"),
                 onClick = {
-                    model.onRename(node = node, name = draft)
+                    model.onRename(node = node, to = draft)
                     state = null
                 },
             ) { Text(HomeWords.save) }
