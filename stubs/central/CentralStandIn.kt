@@ -1,7 +1,7 @@
 // A stand-in for Central, the product's backend, which can't be had here. It serves, over plain
 // HTTP on a free loopback port, the endpoints that com.valsalia.core.client.CentralClient calls, on
 // in-memory state seeded from central-seed.json: accounts, device tokens, servers (loopback
-// endpoints only), codes, family, events, settings and the reports it receives. The app reaches it
+// endpoints only), each account's home nodes, codes, family, events, settings and the reports it receives. The app reaches it
 // through the system property valsalia.central.url, which start() sets to its base URL.
 package com.valsalia.stubs.central
 
@@ -67,6 +67,8 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
         var loginHistory = true
         val logins = mutableListOf<JsonObject>()
         val messages = mutableListOf<Message>()
+        /** The home nodes this account brought (BYO nodes), as Central lists them. */
+        val byoNodes = mutableListOf<JsonObject>()
     }
 
     private class Message(val id: Long, val kind: String, val title: String, val body: String, val at: String) {
@@ -130,6 +132,13 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
             account.accessExpiresAt = o.str("access_expires_at")
             account.emailVerified = o.bool("email_verified") ?: true
             accounts[account.id] = account
+        }
+        for (n in seed["byo_nodes"] as? JsonArray ?: JsonArray(emptyList())) {
+            val o = n.jsonObject
+            accounts.getValue(o.long("account")!!).byoNodes += buildJsonObject {
+                put("id", nextID++); put("name", o.str("name")); put("kind", "home")
+                put("access_block", o.str("access_block")); put("created_at", now().toString())
+            }
         }
         server.executor = Executors.newCachedThreadPool { Thread(it, "central-stand-in").apply { isDaemon = true } }
         server.createContext("/") { handle(it) }
@@ -198,6 +207,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
         return when ("$m ${p.removePrefix("/api/devices/")}") {
             "GET me" -> json(me(d))
             "GET me/servers" -> json(JsonArray(servers.map { serverFor(it, d) }))
+            "GET me/byo-nodes" -> json(JsonArray(a.byoNodes))
             "POST me/connect-intent" -> connectIntent(r.json)
             "GET me/split-routes" ->
                 if (r.header("If-None-Match")?.trim('"') == split.str("version")) Reply(304, null, -1) else json(split)

@@ -9,5 +9,7 @@ jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 [ -f "${JAVA_HOME:-}/include/jni.h" ] && jdk=$JAVA_HOME
 cc=(gcc -shared -fPIC -O2 -pthread -D_GNU_SOURCE -I"$jdk/include" -I"$jdk/include/linux" -I"$src")
 for lib in wg-go zrjni zrsock zrtunnelprobejni zrtoken zrtokenjni; do
-  "${cc[@]}" -Wl,-soname,lib$lib.so -o "$out/lib$lib.so" "$src/$lib.c"
+  links=()
+  [ $lib = zrtoken ] && links=(-lcrypto) # the token stand-in's keys and digests are OpenSSL's
+  "${cc[@]}" -Wl,-soname,lib$lib.so -o "$out/lib$lib.so" "$src/$lib.c" "${links[@]}"
 done
