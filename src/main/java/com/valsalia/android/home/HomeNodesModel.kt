@@ -42,8 +42,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
- * Holds the home node list and its readings as Compose state, so screens redraw when any of these
- * values is replaced.
+ * The device's view of its home nodes. Holds the home node list and its readings as Compose state,
+ * so screens redraw when any of these values is replaced. Reads that fail refuse with a visible
+ * line instead of crashing.
  */
 class HomeNodesModel(
     private val store: HomeNodeStore,
