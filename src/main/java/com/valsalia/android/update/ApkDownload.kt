@@ -160,7 +160,7 @@ object ApkDownload {
             coroutineContext.ensureActive()
             return Result.Network
         }
-        return answerOnIO(call, answer) { body ->
+        return call.answerOnIO(answer) { body ->
             receive(body, offer, part, apk, maximum, tell)
         }
     }

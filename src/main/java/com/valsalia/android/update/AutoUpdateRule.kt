@@ -77,7 +77,7 @@ object AutoUpdateRule {
 
     /** The tunnel comes back if it is always-on and would start that way, or if auto-connect
      *  would bring it up after the update. */
-    fun comesBack(
+    internal fun comesBack(
         state: TunnelState,
         afterUpdate: AutoConnect.Verdict,
         alwaysOnStart: AutoConnect.Verdict,

@@ -23,7 +23,7 @@ internal object DownloadNetwork {
     fun pick(context: Context): Candidate<Network>? {
         val nets =
             try {
-                val m = context.getSystemService(ConnectivityManager::class.java)
+                val m = context.getSystemService(ConnectivityManager::class.java)!!
                 val active = m.activeNetwork
                 // Networks whose capabilities come back null are dropped; each remaining one is
                 // marked active when it equals the system's active network.
@@ -47,7 +47,7 @@ internal object DownloadNetwork {
             // No watch on these versions; the download goes on unwatched.
             AutoCloseable {}
         } else {
-            val cm = context.getSystemService(ConnectivityManager::class.java)
+            val cm = context.getSystemService(ConnectivityManager::class.java)!!
             observing(
                 network = network,
                 onGone = onGone,

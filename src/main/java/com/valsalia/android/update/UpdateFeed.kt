@@ -36,7 +36,7 @@ internal object UpdateFeed {
         val call = http.newCall(Request.Builder().url(url).get().build())
         val bytes = try {
             val response = call.awaitResponse()
-            answerOnIO(call = call, response = response) {
+            call.answerOnIO(response) {
                 when {
                     // A 404 means the feed has no release.
                     it.code == 404 -> null

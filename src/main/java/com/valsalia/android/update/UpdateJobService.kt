@@ -46,6 +46,7 @@ class UpdateJobService : JobService() {
         val reads = reads(app)
         runs.startAsking(params.jobId, scope, {
             AutoUpdatePass.run(
+                context = app,
                 jobId = params.jobId,
                 reads = reads,
                 fetch = { UpdateFeed.fetch(CentralEndpoint.access(app), ApkDownload.client()) },
@@ -123,19 +124,19 @@ class UpdateJobService : JobService() {
         internal fun reads(app: App): AutoUpdateReads {
             val store = app.store
             return AutoUpdateReads(
-                apiLevel = Build.VERSION.SDK_INT,
-                hasConsent = { ConsentStore.acceptedVersion(app) >= 4 },
-                inForeground = { AppOnScreen.now },
-                hasInstallVerb = { ApkInstaller.canInstall(app) },
+                sdk = Build.VERSION.SDK_INT,
+                disclosureAccepted = { ConsentStore.acceptedVersion(app) >= 4 },
+                onScreen = { AppOnScreen.now },
+                canInstall = { ApkInstaller.canInstall(app) },
                 // The same pick the download makes, so only a network the download would use counts.
-                hasUnmeteredPath = { DownloadNetwork.pick(app) != null },
-                installHeldBy = { ApkInstaller.busy() },
-                tunnelStatus = { TunnelStatus.read(app) },
+                unmeteredNetwork = { DownloadNetwork.pick(app) != null },
+                busy = { ApkInstaller.busy() },
+                tunnel = { TunnelStatus.read(app) },
                 otherVpnUp = { otherVpnUp(app) },
-                autoConnectOn = { store.autoConnect },
+                autoConnect = { store.autoConnect },
                 signedIn = { store.isSignedIn },
-                hasAutoConnectNode = { AutoConnect.chosenStart(store, HomeNodeStore.open(app)) != null },
-                heldByRule = { AutoConnect.heldNow(TunnelStatus.read(app)) { store.autoConnectHeld } },
+                startChosen = { AutoConnect.chosenStart(store, HomeNodeStore.open(app)) != null },
+                held = { AutoConnect.heldNow(TunnelStatus.read(app)) { store.autoConnectHeld } },
             )
         }
 
@@ -146,7 +147,7 @@ class UpdateJobService : JobService() {
             // Any exception from the connectivity service is caught and treated as no other VPN,
             // so a failed read does not stop the pass.
             val capabilities = try {
-                val manager = context.getSystemService(ConnectivityManager::class.java)
+                val manager = context.getSystemService(ConnectivityManager::class.java)!!
                 // With no active network, let is skipped and the result is null.
                 manager.activeNetwork?.let(manager::getNetworkCapabilities)
             } catch (err: Exception) {

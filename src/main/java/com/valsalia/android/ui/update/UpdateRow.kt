@@ -140,9 +140,9 @@ fun updateLine(state: UpdateState, silent: Boolean): String? = when (state) {
     is UpdateState.Offered -> if (silent) TEXT_OFFERED_SILENT else TEXT_OFFERED
     is UpdateState.NeedsPermission -> TEXT_NEEDS_PERMISSION
     is UpdateState.Downloading ->
-        state.fraction?.let { "downloading \u2014 ${percent(it)}%" } ?: TEXT_DOWNLOADING
+        state.progress?.let { "downloading \u2014 ${percent(it)}%" } ?: TEXT_DOWNLOADING
     is UpdateState.Installing ->
-        if (silent && !state.confirmable) TEXT_INSTALLING_SILENT else TEXT_INSTALLING
+        if (silent && !state.confirming) TEXT_INSTALLING_SILENT else TEXT_INSTALLING
     is UpdateState.Failed -> when (state.why) {
         // The when over FailReason is exhaustive, so a new reason needs its own text.
         FailReason.Download -> TEXT_FAILED_DOWNLOAD
