@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.security.KeyStoreException
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import com.valsalia.android.servers.writeAtomically
 import com.valsalia.android.settings.SettingsSyncMarker
 import com.valsalia.android.settings.SettingsTransactions
 import com.valsalia.android.settings.SyncedSettings
@@ -18,11 +19,8 @@ import com.valsalia.core.models.DeviceSettings
 import com.valsalia.core.models.MintedInvite
 import com.valsalia.core.models.Server
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.security.GeneralSecurityException
 import java.security.KeyStore
 import java.security.ProviderException
@@ -288,14 +286,7 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
     /** Writes beside the slot's file, then renames over it, so a reader sees old or new, whole. */
     private fun place(slot: Slot, bytes: ByteArray) {
         try {
-            dir.mkdirs()
-            val temp = File.createTempFile(slot.fileName, ".tmp", dir)
-            try {
-                FileOutputStream(temp).use { it.write(bytes); it.fd.sync() }
-                Files.move(temp.toPath(), File(dir, slot.fileName).toPath(), StandardCopyOption.ATOMIC_MOVE)
-            } finally {
-                temp.delete()
-            }
+            writeAtomically(File(dir, slot.fileName), bytes)
         } catch (e: IOException) {
             throw DeviceStoreException("${slot.fileName} could not be written", e)
         }
