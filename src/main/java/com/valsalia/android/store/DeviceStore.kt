@@ -217,6 +217,18 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
             SignOutHold.Failed
         }
 
+    /**
+     * Holds auto-connect back for a closed access, while [stillDue] says no press came since it
+     * closed; true when the hold was written.
+     */
+    fun holdForClosedAccess(stillDue: () -> Boolean): Boolean =
+        locked(wait = true) {
+            if (!stillDue()) return@locked false
+            val held = HoldRule.hold(holdRecord(), HoldStamp.ACCESS_CLOSED, isSignedIn) ?: return@locked false
+            writeHold(held)
+            true
+        }.getOrThrow()
+
     /** Erases the account's values; the hold and the last sign-in email stay. */
     fun signOut() {
         locked(wait = true) {

@@ -11,6 +11,6 @@ internal class PingMemoryCollector(
      * Runs in the collecting coroutine, once per value, in emission order.
      */
     override suspend fun emit(value: PingMemory) {
-        viewModel.setPingMemory(value)
+        viewModel.pingMemory = value
     }
 }

@@ -7,5 +7,5 @@ internal class PullAutoConnectWatcher(private val sync: SettingsSync, private va
     /**
      * Suspends until the flow completes or the calling coroutine is cancelled.
      */
-    suspend fun run() = sync.autoConnectTurnedOn.collect(AutoConnectTurnedOnCollector(owner))
+    suspend fun run(): Nothing = sync.autoConnectTurnedOn.collect(AutoConnectTurnedOnCollector(owner))
 }

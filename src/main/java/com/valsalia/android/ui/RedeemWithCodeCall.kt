@@ -5,7 +5,7 @@ import com.valsalia.core.models.LoginResponse
 
 /** Redeems a code with central, registering this handset under its own
  *  device name and model. */
-private class RedeemWithCodeCall(private val normalized: String, private val email: String, private val password: String, private val pub: String, private val owner: AppViewModel, private val handset: String) {
+internal class RedeemWithCodeCall(private val normalized: String, private val email: String, private val password: String, private val pub: String, private val owner: AppViewModel, private val handset: String) {
     /**
      * deviceName() is called when redeem runs, not when this object is built, so it gives the name
      * at that moment.
@@ -15,9 +15,9 @@ private class RedeemWithCodeCall(private val normalized: String, private val ema
             code = normalized,
             email = email,
             password = password,
-            wgPublicKey = pub,
+            pubkey = pub,
             deviceName = owner.deviceName(),
             deviceModel = owner.deviceModel,
-            handset = handset,
+            deviceUID = handset,
         )
 }

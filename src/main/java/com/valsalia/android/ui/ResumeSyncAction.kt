@@ -3,7 +3,7 @@ package com.valsalia.android.ui
 import com.valsalia.android.settings.SettingsSync
 
 /** Resumes the settings sync. */
-private class ResumeSyncAction(private val sync: SettingsSync) : () -> Unit {
+internal class ResumeSyncAction(private val sync: SettingsSync) : () -> Unit {
     /**
      * Holds only the sync, so it can go wherever a () -> Unit is expected.
      */

@@ -10,7 +10,7 @@ private const val TAG = "ValsaLiaUI"
 
 /** Checks that this device still owns the home node, then asks the tunnel to
  *  connect to it; a refused start fails the pending command. */
-private class SendConnectHomeTask(private val homeNodes: HomeNodesModel, private val node: HomeNode, private val owner: AppViewModel, private val target: TunnelTarget.Home, private val byLaunch: Boolean, private val routingChanged: Boolean) {
+internal class SendConnectHomeTask(private val homeNodes: HomeNodesModel, private val node: HomeNode, private val owner: AppViewModel, private val target: TunnelTarget.Home, private val byLaunch: Boolean, private val routingChanged: Boolean) {
     suspend fun run() {
         val own = homeNodes.ownership(node.id)
         // Any of these means the command was dropped, replaced or blocked, so nothing is sent and
@@ -28,7 +28,7 @@ private class SendConnectHomeTask(private val homeNodes: HomeNodesModel, private
             // A launch-driven connect is not a press, so it passes no routing flag or timestamp
             // and skips the dashboard note.
             if (byLaunch) owner.tunnel.connectHomeUnpressed(node.id)
-            else owner.tunnel.connectHome(node.id, routingChanged = routingChanged, sentAt = owner.sentAt)
+            else owner.tunnel.connectHome(node.id, redial = false, routingChanged = routingChanged, press = owner.sentAt)
             if (!byLaunch) owner.dashboard?.noteConnectPressed(target, owner.sentAt)
             Journal.say(TAG, "connect ${target.word} sent" + if (routingChanged) " (the routing mode changed)" else "")
         } catch (e: IllegalStateException) {

@@ -4,7 +4,7 @@ import com.valsalia.core.client.CentralClient
 import com.valsalia.core.models.Server
 
 /** Fetches the servers of the signed-in user. */
-private class ServerFetch {
+internal class ServerFetch {
     /**
      * Whatever central returns is handed back as is, including an empty list.
      */

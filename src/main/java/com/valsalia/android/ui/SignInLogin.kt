@@ -15,8 +15,8 @@ internal suspend fun CentralClient.signInLogin(
 ): LoginResponse = login(
     email = email,
     password = model.password,
-    pub = pub,
+    pubkey = pub,
     deviceName = model.deviceName(),
     deviceModel = model.deviceModel,
-    devicePublicKeyB64 = handset,
+    deviceUID = handset,
 )

@@ -10,6 +10,6 @@ internal class UsageSecondsCollector(
      * The map goes over as is, once per emission, in order.
      */
     override suspend fun emit(value: Map<Long, Duration>) {
-        viewModel.setUsageSeconds(value)
+        viewModel.usageSeconds = value
     }
 }

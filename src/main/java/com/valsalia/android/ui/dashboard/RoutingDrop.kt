@@ -3,7 +3,7 @@ package com.valsalia.android.ui.dashboard
 /**
  * What to say when there is no node, or when nothing is chosen.
  */
-internal data class RoutingDrop(
+data class RoutingDrop(
     val noNode: String,
     val nothingChosen: String,
 )

@@ -132,7 +132,7 @@ class DevicesModel(
                 throw e
             } catch (e: Exception) {
                 if (asked != session || account != epoch || read != reads) return@launch
-                devicesError = e.accountMessage("Couldn't load devices.")
+                devicesError = accountMessage(e, "Couldn't load devices.")
                 Log.w(TAG, "devices: the list could not be read (${e.javaClass.simpleName})")
             } finally {
                 // Only the newest read of the live visit clears loading. A superseded read leaves
@@ -183,8 +183,8 @@ class DevicesModel(
                 if (asked != session || account != epoch) return@launch
                 Log.w(TAG, "devices: the rename was refused (${e.javaClass.simpleName})")
                 // A missing route leaves no message behind.
-                if (e is CentralClientError && e.isMissingRoute) return@launch
-                devicesError = e.accountMessage("Couldn't rename that device.")
+                if (e is CentralClientError && e.isMissingRoute()) return@launch
+                devicesError = accountMessage(e, "Couldn't rename that device.")
             } finally {
                 if (account == epoch) renameInFlight = false
             }
@@ -225,7 +225,7 @@ class DevicesModel(
                 if (asked != session || account != epoch) return@launch
                 // The sheet is already closed: report the refusal here
                 // rather than leaving the user wondering whether it took.
-                devicesError = e.accountMessage("Couldn't revoke that device.")
+                devicesError = accountMessage(e, "Couldn't revoke that device.")
                 Log.w(TAG, "devices: the revoke was refused (${e.javaClass.simpleName})")
             } finally {
                 if (account == epoch) revokeInFlight = false
@@ -265,12 +265,12 @@ class DevicesModel(
                 Log.w(TAG, "devices: revoke-all was refused (${e.javaClass.simpleName})")
                 // Hides revoke-all for the rest of this visit only. clearVisit resets the flag on
                 // the next open.
-                if (e is CentralClientError && e.isMissingRoute) {
+                if (e is CentralClientError && e.isMissingRoute()) {
                     // The live central lacks the route. Remember that, so
                     // the affordance stops being offered.
                     revokeAllUnavailable = true
                 } else {
-                    devicesError = e.accountMessage("Couldn't revoke other devices.")
+                    devicesError = accountMessage(e, "Couldn't revoke other devices.")
                 }
             } finally {
                 if (account == epoch) revokeAllInFlight = false

@@ -81,7 +81,7 @@ class FeedbackModel(
                 if (settleEpoch != epoch) return@launch
                 Log.w(TAG, "feedback: the message was refused (${e.javaClass.simpleName})")
                 if (settleSession != session) return@launch
-                errorMessage = e.accountMessage(TEXT_SEND_FAILED)
+                errorMessage = accountMessage(e, TEXT_SEND_FAILED)
             } finally {
                 // A stale send leaves sending alone. clear() already reset it, and a newer send
                 // may own it.

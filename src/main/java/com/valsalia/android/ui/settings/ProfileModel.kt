@@ -210,7 +210,7 @@ internal class ProfileModel(
             }
             ProfileSheet.Claim -> {
                 // trimSpaces here, where the email form uses trim.
-                val wanted = trimSpaces(email)
+                val wanted = email.trimSpaces()
                 val secret = password
                 save(kind, what = "sign-in set up", refused = "the sign-in set-up",
                     fallback = TEXT_CLAIM_FAILED) { it.claimIdentity(wanted, secret.reveal()) }

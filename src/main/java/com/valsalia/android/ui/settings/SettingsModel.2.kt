@@ -31,10 +31,10 @@ fun accountHeaderText(me: MeInfo): AccountHeaderText {
     }
     return AccountHeaderText(
         // A name with initials is shown trimmed; otherwise the headline stands in.
-        displayName = if (monogram != null) me.name.trim() else headline,
-        accountTypeLabel = AccountStatus.label(me.role),
+        title = if (monogram != null) me.name.trim() else headline,
+        status = AccountStatus.label(me.role),
         subtitle = secondary?.takeIf { it.isNotEmpty() },
-        monogram = monogram,
+        initials = monogram,
     )
 }
 

@@ -62,11 +62,11 @@ class SettingsModel(
         // A deleted member leaves its page unless the add flow handles it.
         if (!add.onMemberDeleted()) onBackFromMember()
     }
-    val traffic: TrafficModel = TrafficModel(central, scope)
-    val share: ShareModel = ShareModel(central, scope, store, clock, cacheDir)
+    internal val traffic: TrafficModel = TrafficModel(central, scope)
+    internal val share: ShareModel = ShareModel(central, scope, store, clock, cacheDir)
     // The role is passed as a function, so the add flow sees the current accountRole, including an
     // enrolled role before the account is read.
-    val add: AddModel = AddModel({ accountRole }, object : AddDoorPages {
+    internal val add: AddModel = AddModel({ accountRole }, object : AddDoorPages {
         override fun openCode() = accountCode.onOpened()
         override fun closeCode() = accountCode.onClosed()
         override fun openFamily() { family.onOpened(); family.onAddClicked() }
@@ -80,7 +80,7 @@ class SettingsModel(
         override fun openMember(id: Long) = member.onOpened(id)
         override fun closeMember() = member.onClosed()
     })
-    val profile: ProfileModel = ProfileModel(central, scope) { onProfileSaved() }
+    internal val profile: ProfileModel = ProfileModel(central, scope) { onProfileSaved() }
     val feedback: FeedbackModel = FeedbackModel(central, scope)
     val vpn: VpnModel = VpnModel(central, scope, store, vpnHost, sync)
 
@@ -307,7 +307,7 @@ class SettingsModel(
         val count = ++counts
         scope.launch {
             try {
-                val devices = central.call { it.listDevices() }
+                val devices = central.call { it.myDeviceList() }
                 if (asked == epoch && count == counts) deviceCount = devices.size
             } catch (e: CancellationException) {
                 throw e
@@ -330,7 +330,7 @@ class SettingsModel(
         val read = ++trafficReads
         scope.launch {
             try {
-                val stats: DeviceStats = central.call { it.deviceStats() }
+                val stats: DeviceStats = central.call { it.myStats() }
                 if (asked == epoch && read == trafficReads) {
                     trafficSummary = trafficSummaryText(stats)
                     Log.i(TAG, "settings: the traffic summary read")
@@ -465,7 +465,7 @@ class SettingsModel(
         profileStale = false
         val asked = epoch
         try {
-            val info: MeInfo = central.call { it.me() }
+            val info: MeInfo = central.call { it.meInfo() }
             // The finally block still runs after this return but does nothing, because the epoch
             // has moved.
             if (asked != epoch) return
@@ -504,7 +504,7 @@ class SettingsModel(
         val asked = epoch
         scope.launch {
             try {
-                central.call { it.resendVerification() }
+                central.call { it.resendEmailVerification() }
                 if (asked == epoch) resendMessage = TEXT_VERIFICATION_SENT
             } catch (e: CancellationException) {
                 throw e
@@ -561,7 +561,7 @@ class SettingsModel(
         val asked = epoch
         scope.launch {
             try {
-                val members: List<FamilyMember> = central.call { it.familyMembers() }
+                val members: List<FamilyMember> = central.call { it.familyRoster() }.members
                 // forget has already reset preparingDelete and the dialog state, so a late answer
                 // only leaves.
                 if (asked != epoch) return@launch
@@ -649,7 +649,7 @@ class SettingsModel(
         val asked = epoch
         Log.w(TAG, "settings: the account delete's answer was lost; reading the account back")
         try {
-            central.call { it.me() }
+            central.call { it.meInfo() }
             // The account still answers, so the delete did not happen, and a later Unauthorized is
             // no longer taken as proof. After forget the flag is left alone, as forget has reset
             // it already.

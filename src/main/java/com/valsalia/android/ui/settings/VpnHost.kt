@@ -1,7 +1,7 @@
 package com.valsalia.android.ui.settings
 
 /** What the VPN settings need from the screen that runs the tunnel. */
-internal interface VpnHost {
+interface VpnHost {
     val tunnelUp: Boolean
     val commandInFlight: Boolean
 

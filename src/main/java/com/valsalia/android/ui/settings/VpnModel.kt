@@ -359,7 +359,7 @@ class VpnModel(
                 val change = store.settings { s ->
                     try {
                         // A failed count is logged and does not stop the switch-off below.
-                        countManualStop(s)
+                        s.countManualStop()
                     } catch (e: Exception) {
                         Log.w(TAG, "the tile's stop: not counted as a stop by hand (${e.javaClass.simpleName})")
                     }
