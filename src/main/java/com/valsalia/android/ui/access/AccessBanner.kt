@@ -66,7 +66,7 @@ fun AccessBanner(
         verticalAlignment = Alignment.Top,
     ) {
         Glyph(
-            resource = when (face.glyph) {
+            id = when (face.glyph) {
                 AccessGlyph.Clock -> R.drawable.ic_ms_schedule
                 AccessGlyph.Hourglass -> R.drawable.ic_ms_hourglass_bottom_fill
                 AccessGlyph.Pause -> R.drawable.ic_ms_pause_circle_fill
@@ -112,8 +112,8 @@ fun rememberAccessNow(
 
     val nowEpochMs = tickingNow(
         active = counting.value,
-        nowMs = clock,
-        intervalMs = ACCESS_TICK_MS,
+        clock = clock,
+        periodMs = ACCESS_TICK_MS,
     )
 
     val now = Instant.ofEpochMilli(nowEpochMs)

@@ -36,9 +36,9 @@ private val markGlyph = markVector(
 /**
  * Each palette's vector is built once here, so every call returns the same instance.
  */
-private val markInColourLight = markInColourOf(ZrPalette.light)
+private val markInColourLight = markInColourOf(ZrPalette.Light)
 
-private val markInColourDark = markInColourOf(ZrPalette.dark)
+private val markInColourDark = markInColourOf(ZrPalette.Dark)
 
 private fun markVector(name: String, ringColour: Color, routeColour: Color): ImageVector {
     val path = PathBuilder().apply {

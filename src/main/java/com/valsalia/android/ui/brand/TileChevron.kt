@@ -18,7 +18,7 @@ fun TileChevron(
     // The null description makes accessibility services skip the chevron as decoration. Tests find
     // it by the tag instead.
     Glyph(
-        drawableRes = R.drawable.ic_ms_chevron_right,
+        id = R.drawable.ic_ms_chevron_right,
         contentDescription = null,
         modifier = Modifier.size(size).testTag(TileChevronTags.CHEVRON),
         tint = tint,

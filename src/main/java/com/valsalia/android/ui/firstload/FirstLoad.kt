@@ -5,7 +5,7 @@ package com.valsalia.android.ui.firstload
  * yet; once the last attempt has failed the screen says so rather than spinning
  * forever pretending work is happening.
  */
-internal object FirstLoad {
+object FirstLoad {
 
     enum class State {
         Loading,

@@ -76,10 +76,10 @@ fun FirstLoadPlate(
                 onClick = onRetry,
                 modifier = Modifier.testTag(FirstLoadTags.RETRY),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    containerColor = opacity(accent, 0.07f),
+                    containerColor = accent.opacity(0.07f),
                     contentColor = accent,
                 ),
-                border = BorderStroke(1.dp, opacity(accent, 0.50f)),
+                border = BorderStroke(1.dp, accent.opacity(0.50f)),
             ) { Text("Try again") }
         } else {
             // A calm "Setting up" while loading; the progress ring wears the secondary color.

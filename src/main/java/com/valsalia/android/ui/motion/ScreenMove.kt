@@ -1,11 +1,13 @@
 package com.valsalia.android.ui.motion
 
-/** Which way a screen-to-screen transition moves. */
+/**
+ * The full screen itself repositioning: stepping deeper slides forwards, coming back out slides
+ * backwards. Moves between destinations of the same depth simply cut; see [mainScreenMove].
+ */
 enum class ScreenMove {
     Push,
     Pop,
-    /**
-     * The trailing comma lets new directions be appended without editing this line.
-     */
+
+    /** Lateral moves and unclassified transitions cut, they do not slide. */
     None,
 }

@@ -37,18 +37,6 @@ import androidx.compose.ui.unit.IntOffset
 import com.valsalia.android.ui.Screen
 
 /**
- * The full screen itself repositioning: stepping deeper slides forwards, coming back out slides
- * backwards. Moves between destinations of the same depth simply cut; see [mainScreenMove].
- */
-enum class ScreenMove {
-    Push,
-    Pop,
-
-    /** Lateral moves and unclassified transitions cut, they do not slide. */
-    None,
-}
-
-/**
  * The classified direction of a move between two depths. Unknown endpoints do not move: when the
  * depth of either side is not known, the move is treated as lateral and cuts.
  */
@@ -188,7 +176,7 @@ private fun OnStageOrPictured(
                     // last frame drawn before the exit began.
                     if (!leaving) {
                         // Recorded every frame, so the last picture is at hand once the content leaves.
-                        layer.record { drawContent() }
+                        layer.record { this@drawWithContent.drawContent() }
                         drawLayer(layer)
                     } else if (picturedNow) {
                         // When leaving without a picture, for a cut or a secure window, nothing is

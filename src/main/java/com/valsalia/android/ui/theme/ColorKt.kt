@@ -3,7 +3,7 @@ package com.valsalia.android.ui.theme
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
-val LocalZrPalette = staticCompositionLocalOf { ZrPalette.dark }
+val LocalZrPalette = staticCompositionLocalOf { ZrPalette.Dark }
 
 /**
  * ORing in the opaque high byte makes alpha come only from the parameter, e.g. 0x3366CC becomes

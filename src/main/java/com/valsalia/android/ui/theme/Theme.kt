@@ -15,8 +15,8 @@ import androidx.compose.ui.graphics.Color
  */
 
 private val LightScheme = scheme(
-    p = ZrPalette.light,
-    other = ZrPalette.dark,
+    p = ZrPalette.Light,
+    other = ZrPalette.Dark,
 )
 
 /**
@@ -25,8 +25,60 @@ private val LightScheme = scheme(
  * file loads and shared by every zrColorScheme call.
  */
 private val DarkScheme = scheme(
-    p = ZrPalette.dark,
-    other = ZrPalette.light,
+    p = ZrPalette.Dark,
+    other = ZrPalette.Light,
+)
+
+/** One colour for each Material 3 [ColorScheme] slot, handed to lightScheme or darkScheme. */
+private data class Slots(
+    val primary: Color,
+    val onPrimary: Color,
+    val primaryContainer: Color,
+    val onPrimaryContainer: Color,
+    val inversePrimary: Color,
+    val secondary: Color,
+    val onSecondary: Color,
+    val secondaryContainer: Color,
+    val onSecondaryContainer: Color,
+    val tertiary: Color,
+    val onTertiary: Color,
+    val tertiaryContainer: Color,
+    val onTertiaryContainer: Color,
+    val background: Color,
+    val onBackground: Color,
+    val surface: Color,
+    val onSurface: Color,
+    val surfaceVariant: Color,
+    val onSurfaceVariant: Color,
+    val surfaceTint: Color,
+    val inverseSurface: Color,
+    val inverseOnSurface: Color,
+    val error: Color,
+    val onError: Color,
+    val errorContainer: Color,
+    val onErrorContainer: Color,
+    val outline: Color,
+    val outlineVariant: Color,
+    val scrim: Color,
+    val surfaceBright: Color,
+    val surfaceDim: Color,
+    val surfaceContainer: Color,
+    val surfaceContainerHigh: Color,
+    val surfaceContainerHighest: Color,
+    val surfaceContainerLow: Color,
+    val surfaceContainerLowest: Color,
+    val primaryFixed: Color,
+    val primaryFixedDim: Color,
+    val onPrimaryFixed: Color,
+    val onPrimaryFixedVariant: Color,
+    val secondaryFixed: Color,
+    val secondaryFixedDim: Color,
+    val onSecondaryFixed: Color,
+    val onSecondaryFixedVariant: Color,
+    val tertiaryFixed: Color,
+    val tertiaryFixedDim: Color,
+    val onTertiaryFixed: Color,
+    val onTertiaryFixedVariant: Color,
 )
 
 // Builds the slot table from palette [p]; [other] supplies the inverse slots.
@@ -217,4 +269,4 @@ fun zrColorScheme(dark: Boolean): ColorScheme = if (dark) DarkScheme else LightS
 
 /** Status/navigation bar icon contrast for [dark]. */
 internal fun systemBarsAppearance(dark: Boolean) =
-    SystemBarsAppearance(statusLight = !dark, navLight = !dark)
+    SystemBarsAppearance(lightStatusBars = !dark, lightNavigationBars = !dark)

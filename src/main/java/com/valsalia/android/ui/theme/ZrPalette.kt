@@ -1,6 +1,7 @@
 package com.valsalia.android.ui.theme
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -114,6 +115,6 @@ data class ZrPalette(
             // This getter is composable, so it can be read only during composition. It returns
             // whatever value the calling composition provides for LocalZrPalette, not a palette
             // chosen by of().
-            @Composable get() = LocalZrPalette.current
+            @Composable @ReadOnlyComposable get() = LocalZrPalette.current
     }
 }
