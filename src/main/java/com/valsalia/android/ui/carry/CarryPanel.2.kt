@@ -73,9 +73,9 @@ fun CarryPage(
             ) {
                 PageTopBar(
                     title = "Node Carry",
-                    testTag = "carry-back",
+                    backTag = "carry-back",
                     onBack = onBack,
-                    actions = {
+                    trailing = {
                         Actions(reading)
                     },
                 )

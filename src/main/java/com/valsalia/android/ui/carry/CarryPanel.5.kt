@@ -117,7 +117,7 @@ private fun Caption(text: String, tabular: Boolean = false, tag: String? = null)
 // Recomposes the content with the current time on every tick.
 @Composable
 private fun Ticking(content: @Composable (Instant) -> Unit) {
-    val now = Instant.ofEpochMilli(tickingNow(active = true, nowMillis = System::currentTimeMillis))
+    val now = Instant.ofEpochMilli(tickingNow(active = true, clock = System::currentTimeMillis))
     content(now)
 }
 

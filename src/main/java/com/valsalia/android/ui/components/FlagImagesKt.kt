@@ -94,7 +94,7 @@ fun flaggedText(
                                                 picture,
                                                 contentDescription = null,
                                                 modifier = Modifier.fillMaxSize()
-                                                    .semantics { setFlagDrawnAs("picture") },
+                                                    .semantics { flagDrawnAs = "picture" },
                                                 filterQuality = FilterQuality.High,
                                             )
                                         }

@@ -46,7 +46,7 @@ fun TraceSteps(
 ) {
   // Only the total reads now, and tickingNow is told to tick just while the trace runs, so a
   // finished trace stops recomposing every 100 ms.
-  val now = tickingNow(running = trace.isRunning, clock = clock, tickMs = TICK_MS)
+  val now = tickingNow(active = trace.isRunning, clock = clock, periodMs = TICK_MS)
   SettingsCard {
     Column(
       modifier = Modifier.fillMaxWidth().testTag("connection-last-connect").padding(10.dp),

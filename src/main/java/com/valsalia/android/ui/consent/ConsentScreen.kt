@@ -107,7 +107,7 @@ private fun GateNotice(
 private fun NoticeHeader(name: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Image(
-            painter = Brand.markInColour(ZrPalette.current),
+            imageVector = Brand.markInColour(ZrPalette.current),
             contentDescription = null,
             modifier = Modifier.size(28.dp).testTag("consent-mark"),
         )

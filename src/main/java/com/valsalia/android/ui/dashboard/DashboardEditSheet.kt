@@ -57,7 +57,7 @@ import com.valsalia.android.ui.settings.NavRow
 import com.valsalia.android.ui.settings.SectionTitle
 import com.valsalia.android.ui.settings.SettingsCard
 import com.valsalia.android.ui.settings.SheetBar
-import com.valsalia.android.ui.settings.TileIndigo
+import com.valsalia.android.ui.settings.tileIndigo
 import com.valsalia.android.ui.theme.TilePalette
 import com.valsalia.android.ui.theme.ZrBottomSheet
 import com.valsalia.android.ui.theme.ZrSwitch
@@ -536,7 +536,7 @@ private fun WidgetRow(
             // The handle glyph is left unlabelled. Screen-reader moves go through the row's custom
             // actions instead.
             Glyph(
-                icon = R.drawable.ic_ms_drag_indicator,
+                id = R.drawable.ic_ms_drag_indicator,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -609,8 +609,8 @@ fun DashboardAppearanceSection(viewModel: AppViewModel) {
         NavRow(
             title = "Dashboard",
             icon = R.drawable.ic_ms_grid_view_fill,
-            tile = TileIndigo,
-            testTag = "settings-appearance-dashboard",
+            tint = tileIndigo,
+            tag = "settings-appearance-dashboard",
             subtitle = DashboardWords.widgets(model.layout.tileCount(tiles)),
             onClick = model::openCustomise,
         )

@@ -130,7 +130,7 @@ class EgressModel(
     /** Own-address probe through Central, off the tunnel. */
     internal suspend fun ownAddress(): PublicPlace =
         try {
-            central.call { base -> HttpPlaces(base).whereYouAre() }
+            central.call { it.whoamiPlace() }
         } catch (blocked: CentralAccessBlocked) {
             throw EgressLocator.Unavailable.NoCentralURL
         } catch (e: CancellationException) {

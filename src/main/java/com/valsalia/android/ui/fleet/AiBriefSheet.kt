@@ -79,7 +79,7 @@ fun AiBriefSheet(model: AiBriefModel, onDone: () -> Unit) {
             // the clipboard and nothing else.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Glyph(
-                    resId = R.drawable.ic_ms_auto_awesome_fill,
+                    id = R.drawable.ic_ms_auto_awesome_fill,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     tint = p.label,

@@ -59,7 +59,7 @@ fun FleetOrderScreen(order: AiModeModel.Order, servers: List<Server>, onBack: ()
             .fillMaxSize()
             .testTag("ai-order-page"),
     ) {
-        PageTopBar(title = "Order", backTestTag = "ai-order-back", onBack = onBack)
+        PageTopBar(title = "Order", backTag = "ai-order-back", onBack = onBack)
 
         Column(
             Modifier

@@ -258,7 +258,7 @@ internal fun CountriesEditSheet(
         ) {
             SheetBar(
                 title = "Countries",
-                action = {
+                end = {
                     TextButton(
                         onClick = { manual.closeEdit(available) },
                         modifier = Modifier.testTag("ai-edit-done"),

@@ -103,8 +103,8 @@ internal object BetaHomeNodesUi : HomeNodesUi {
     @Composable
     override fun Entry(onOpen: () -> Unit) {
         RailGlyph(
-            resId = R.drawable.ic_ms_home,
-            description = "Home nodes",
+            id = R.drawable.ic_ms_home,
+            title = "Home nodes",
             onClick = onOpen,
             modifier = Modifier.testTag("home-nodes-button"),
         )

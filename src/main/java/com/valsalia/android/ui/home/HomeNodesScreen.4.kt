@@ -56,7 +56,7 @@ private fun ColumnScope.NodeCardContent(
                 // No content description, because the text beside it already says a password is
                 // needed.
                 Glyph(
-                    resId = R.drawable.ic_ms_lock_fill,
+                    id = R.drawable.ic_ms_lock_fill,
                     contentDescription = null,
                     modifier = Modifier.size(12.dp),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant

@@ -47,11 +47,11 @@ import java.io.File
 @Composable
 fun JournalRailButton(onOpen: () -> Unit, otherVpn: Boolean = false) =
     RailGlyph(
-        glyph = R.drawable.ic_ms_list_alt,
-        words = "Log",
+        id = R.drawable.ic_ms_list_alt,
+        title = "Log",
         onClick = onOpen,
         modifier = Modifier.testTag("rail-log"),
-        selected = if (otherVpn) ZrPalette.current.orange else null,
+        tint = if (otherVpn) ZrPalette.current.orange else null,
     )
 
 /**

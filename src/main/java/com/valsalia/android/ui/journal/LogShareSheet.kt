@@ -191,7 +191,7 @@ internal fun LogWindowSection(
                     // reserves the same space and the size column does not move when the selection
                     // changes.
                     Glyph(
-                        res = R.drawable.ic_ms_check,
+                        id = R.drawable.ic_ms_check,
                         contentDescription = null,
                         tint = MaterialTheme.colorScheme.primary,
                         modifier = Modifier.padding(start = 8.dp).size(18.dp)

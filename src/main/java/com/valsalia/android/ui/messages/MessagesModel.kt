@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Reading the inbox makes Central mark the rows read, so the fetch lives
  * behind [onOpened] and [refresh] only reads while the page is open.
  */
-internal class MessagesModel(
+class MessagesModel(
     private val central: CentralAccess,
     private val scope: CoroutineScope,
 ) {

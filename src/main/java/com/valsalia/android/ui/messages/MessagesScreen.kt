@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -32,6 +33,7 @@ import com.valsalia.core.models.UserMessage
 
 /** The messages page: an inbox rendered in a card with rows separated by dividers,
  *  pull-to-refresh, and the empty / error / loading-only states. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MessagesScreen(model: MessagesModel) {
     // Reading these into locals lets the branches below smart-cast them to non-null.
@@ -80,7 +82,7 @@ fun MessagesScreen(model: MessagesModel) {
                                 // refresh a given tag points at whatever message now sits at that
                                 // index.
                                 inbox.forEachIndexed { index, message ->
-                                    if (index > 0) RowDivider(leadingInset = 16.dp)
+                                    if (index > 0) RowDivider(16.dp)
                                     MessageRow(
                                         message,
                                         modifier = Modifier.testTag(MessagesTags.row(index)),

@@ -22,14 +22,14 @@ fun RecordRailButton(model: RecordingModel) {
     // The same press both starts and stops; only the description tells which act the next press
     // is.
     RailGlyph(
-        icon = R.drawable.ic_ms_radio_button_checked,
-        contentDescription = if (recording) RecordingWords.RAIL_STOP else RecordingWords.RAIL_RECORD,
+        id = R.drawable.ic_ms_radio_button_checked,
+        title = if (recording) RecordingWords.RAIL_STOP else RecordingWords.RAIL_RECORD,
         onClick = model::press,
         modifier = Modifier.testTag(RecordingTags.RAIL),
         enabled = model.phase !is RecordingModel.Phase.Finishing, // disabled while the recording is finishing
         tint = if (recording) ZrPalette.current.red else null,
         caption = if (recording) "${model.secondsLeft}" else null,
-        captionTestTag = RecordingTags.RAIL_CAPTION,
+        captionTag = RecordingTags.RAIL_CAPTION,
     )
 }
 

@@ -268,7 +268,7 @@ fun RussianRoutingSheet(model: RoutingModel, state: TunnelState) {
         ) {
             SheetBar(
                 title = "Russian routing",
-                confirm = {
+                end = {
                     TextButton(onClick = model::done, modifier = Modifier.testTag("routing-done")) { Text("Done") }
                 },
             )

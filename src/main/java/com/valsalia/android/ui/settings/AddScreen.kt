@@ -160,7 +160,7 @@ private fun AddQuestion(
                 .fillMaxSize()
                 .testTag("add-page"),
     ) {
-        SheetBar("Add", trailing = trailing, titleTag = "add-title")
+        SheetBar("Add", end = trailing, titleTag = "add-title")
         BoxWithConstraints(modifier = Modifier
             .fillMaxWidth()
             .weight(1f)
@@ -326,7 +326,7 @@ private fun TileBadge(audience: CodeAudience, size: Dp) {
         contentAlignment = Alignment.Center,
     ) {
         Glyph(
-            resId = audience.icon,
+            id = audience.icon,
             contentDescription = null,
             modifier = Modifier.size(size * 0.45f),
             tint = Color.White,
@@ -349,7 +349,7 @@ private fun TileWords(audience: CodeAudience, compact: Boolean) {
             Text(audience.tileAction, color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.width(4.dp))
             Glyph(
-                resId = com.valsalia.android.R.drawable.ic_ms_chevron_right,
+                id = com.valsalia.android.R.drawable.ic_ms_chevron_right,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = ink,
@@ -378,8 +378,8 @@ private fun FamilyAddPage(
     ) {
         PageTopBar(
             title = CodeAudience.Family.screenTitle,
-            testTag = "family-invite-back",
-            back = onBack,
+            backTag = "family-invite-back",
+            onBack = onBack,
             titleTag = "family-invite-title",
         )
         FamilyAddScreen(model, true, onShare, onOpenMember)

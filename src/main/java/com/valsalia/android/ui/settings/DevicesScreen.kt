@@ -63,7 +63,7 @@ fun DevicesScreen(
     ) {
       PageTopBar(
         title = SettingsPage.Devices.title,
-        tag = "devices-back",
+        backTag = "devices-back",
         onBack = onBack,
       )
       Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
@@ -74,7 +74,7 @@ fun DevicesScreen(
         SettingsCard {
           NavRow(
             title = "Recent sign-ins",
-            iconRes = R.drawable.ic_ms_schedule_fill,
+            icon = R.drawable.ic_ms_schedule_fill,
             tint = tileOrange,
             tag = "devices-sign-ins",
             onClick = onOpenSignIns,
@@ -155,18 +155,18 @@ private fun DevicesSection(model: DevicesModel) {
     if (error != null) {
       // An error can sit under rows kept from an earlier load. The divider is drawn only when such
       // rows are above it.
-      if (devices.isNotEmpty()) RowDivider(indent = 16.dp)
+      if (devices.isNotEmpty()) RowDivider(16.dp)
       RetryRow(error, "devices-error", "devices-retry") { model.reload() }
     }
     // The divider is always drawn because the spinner, device rows or retry row always sit above
     // this row.
     if (model.showsRevokeAll) {
-      RowDivider(indent = 16.dp)
+      RowDivider(16.dp)
       ActionRow(
         title = "Revoke all other devices",
         tag = "devices-revoke-all",
-        isEnabled = !model.revokeAllInFlight,
-        isDestructive = true,
+        enabled = !model.revokeAllInFlight,
+        destructive = true,
         onClick = { model.onRevokeAllClicked() },
       )
     }

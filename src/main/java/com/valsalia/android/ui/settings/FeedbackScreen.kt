@@ -48,7 +48,7 @@ fun FeedbackScreen(model: FeedbackModel, onBack: () -> Unit) {
             title = SettingsPage.Feedback.title,
             onBack = onBack,
             backTag = "feedback-back",
-            actions = {
+            trailing = {
                 if (model.sending) {
                     // While a send is in flight the spinner replaces the Send button, so a second
                     // send cannot be started until this one finishes.

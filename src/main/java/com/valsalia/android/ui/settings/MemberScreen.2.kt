@@ -290,7 +290,7 @@ fun ValueRow(label: String, value: String, tag: String, onClick: (() -> Unit)? =
 
 @Composable
 private fun AccessSection(model: MemberModel) {
-    SectionTitle(label = "Access")
+    SectionTitle("Access")
     SettingsCard {
         SwitchRow(
             title = "Safe internet",
@@ -343,7 +343,7 @@ private fun SwitchRow(
 
 @Composable
 private fun DevicesSection(member: FamilyMember, model: MemberModel) {
-    SectionTitle(label = "Devices")
+    SectionTitle("Devices")
     SettingsCard {
         // With an empty list this text is the only content, because the loop below draws nothing.
         if (member.devices.isEmpty()) {

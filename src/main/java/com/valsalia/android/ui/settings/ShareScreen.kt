@@ -151,7 +151,7 @@ fun ShareBody(
                             fontSize = 15.sp,
                             color = MaterialTheme.colorScheme.error,
                         )
-                        RowDivider(leadingPadding = 16.dp)
+                        RowDivider(16.dp)
                         // Disabled while a mint is in flight, so repeated taps cannot start
                         // overlapping retries.
                         ActionRow(

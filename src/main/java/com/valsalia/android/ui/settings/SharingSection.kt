@@ -52,7 +52,7 @@ fun SharingSection(viewModel: AppViewModel) {
 				horizontalArrangement = Arrangement.Start,
 				verticalAlignment = Alignment.CenterVertically,
 			) {
-				Tile(R.drawable.ic_ms_bar_chart_fill, getTilePurple())
+				Tile(R.drawable.ic_ms_bar_chart_fill, tilePurple)
 				Spacer(Modifier.width(12.dp))
 				Text(
 					text = SharingWords.SWITCH,

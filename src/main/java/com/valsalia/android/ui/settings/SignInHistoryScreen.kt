@@ -77,11 +77,11 @@ fun SignInHistoryScreen(model: SignInHistoryModel, onBack: () -> Unit) {
                     }
                     // Shown between the switch card and the explainer, only while the model holds
                     // an error for the toggle.
-                    model.loginHistoryError?.let { Footer(text = it, testTag = "sign-ins-switch-error", isError = true) }
+                    model.loginHistoryError?.let { Footer(text = it, tag = "sign-ins-switch-error", error = true) }
                     Footer(
                         text = "Keeps the last 20 sign-ins for each account in your family: time, internet address, " +
                             "app and device. Each person sees their own here. Off by default; turning it off deletes everyone's.",
-                        testTag = "sign-ins-explainer",
+                        tag = "sign-ins-explainer",
                     )
                     // Gap before the history, present only when the switch block is.
                     Spacer(Modifier.height(20.dp))
@@ -147,7 +147,7 @@ private fun HistorySection(model: SignInHistoryModel) {
                 SettingsCard {
                     // Dividers go between rows only, so three sign-ins get two dividers.
                     history.logins.forEachIndexed { index, event ->
-                        if (index > 0) RowDivider(leadingIcon = 16.dp)
+                        if (index > 0) RowDivider(16.dp)
                         SignInRow(event, SignInHistoryTags.row(index))
                     }
                     // History off with no sign-ins shows only the off card above, never this line.

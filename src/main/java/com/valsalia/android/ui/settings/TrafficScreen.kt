@@ -98,7 +98,7 @@ private fun TrafficBody(stats: DeviceStats) {
     // no divider above them.
     if (stats.showsTrafficChart()) {
         TrafficChart(stats)
-        RowDivider(padding = 16.dp)
+        RowDivider(16.dp)
     }
     TrafficRow("Downloaded, all time", stats.lifetime.rxBytes, down = true, tag = "traffic-down-all-time")
     RowDivider()

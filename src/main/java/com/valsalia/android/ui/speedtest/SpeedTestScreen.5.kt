@@ -53,7 +53,7 @@ private fun RowScope.Leg(
             // The arrow has no description of its own because the merged column text already names
             // the leg.
             Glyph(
-                resId = if (down) R.drawable.ic_ms_arrow_downward else R.drawable.ic_ms_arrow_upward,
+                id = if (down) R.drawable.ic_ms_arrow_downward else R.drawable.ic_ms_arrow_upward,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = tint ?: onSurfaceVariant,
