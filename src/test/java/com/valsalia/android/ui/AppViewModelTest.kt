@@ -1,0 +1,226 @@
+package com.valsalia.android.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.valsalia.android.App
+import com.valsalia.android.central.Central
+import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.events.EventsLoop
+import com.valsalia.android.home.HomeNodesModel
+import com.valsalia.android.home.HomeTokenSeam
+import com.valsalia.android.servers.PingFile
+import com.valsalia.android.servers.PingRounds
+import com.valsalia.android.servers.ServerSortPreference
+import com.valsalia.android.servers.UsageLedgerFile
+import com.valsalia.android.settings.SettingsSync
+import com.valsalia.android.splitroutes.SplitRoutesLoader
+import com.valsalia.android.store.HomeNodeStore
+import com.valsalia.android.tunnel.TunnelInterfaceFile
+import com.valsalia.android.tunnel.TunnelLink
+import com.valsalia.android.tunnel.TunnelState
+import com.valsalia.android.ui.consent.ConsentStore
+import com.valsalia.core.client.CentralClient
+import com.valsalia.core.config.SplitRoutesStore
+import com.valsalia.core.logic.SessionTeardown
+import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
+import java.io.File
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** AppViewModel as MainActivity's factory builds it, against the Central stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AppViewModelTest {
+    private val app get() = RuntimeEnvironment.getApplication() as App
+    private lateinit var central: CentralStandIn
+    private val owners = ViewModelStore()
+    private var made = 0
+
+    /** The :tunnel process is not in this JVM: a link that takes each stop as done at once. */
+    private class InstantLink : TunnelLink {
+        private var state: TunnelState = TunnelState.Disconnected()
+        private var told: ((TunnelState, Long) -> Unit)? = null
+        override fun subscribe(onState: (TunnelState) -> Unit): AutoCloseable = subscribeWords({ s, _ -> onState(s) }, {})
+        override fun subscribeWords(onWord: (TunnelState, Long) -> Unit, onLost: () -> Unit, onCarryMoved: (com.valsalia.android.tunnel.FleetSweepHands.Moved) -> Unit): AutoCloseable {
+            told = onWord
+            return AutoCloseable { told = null }
+        }
+        override fun lastKnown() = state
+        override fun consentIntent(): Intent? = null
+        override fun connect(serverID: Long, redial: Boolean, routingChanged: Boolean, asn: Long?) {}
+        override fun disconnect(why: SessionTeardown) {
+            state = TunnelState.Disconnected(since = System.currentTimeMillis())
+            told?.invoke(state, 0L)
+        }
+        override suspend fun stopTunnelProcess(timeoutMs: Long) = true
+    }
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        central = CentralStandIn.start()
+        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
+        EventsLoop.askEvery = 50.milliseconds
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+    }
+
+    @After
+    fun stop() {
+        owners.clear()
+        EventsLoop.askEvery = EventsLoop.EVENTS_ASK_EVERY
+        Central.debugBaseURLSource = null
+        central.stop()
+    }
+
+    /** The factory's wiring, but for the parts still out of the build (tunnel link, dashboard, update, surfaces). */
+    private fun model(): AppViewModel = ViewModelProvider(owners, viewModelFactory {
+        initializer {
+            AppViewModel(
+                store = app.store,
+                central = CentralEndpoint.access(app),
+                deviceName = { deviceNameOf(app.contentResolver) },
+                tunnel = InstantLink(),
+                notifications = AndroidNotificationAsk(app),
+                hasConsented = { ConsentStore.acceptedVersion(app) >= 4 },
+                ratify = { ConsentStore.accept(app) },
+                eventsClient = { CentralEndpoint.eventsClient(app) },
+                onDoorMoved = { moved -> CentralEndpoint.onDoorMoved(app, moved) },
+                rounds = PingRounds(PingFile(File(app.filesDir, "pings.json"))),
+                usage = UsageLedgerFile(File(app.filesDir, "node-usage.json")),
+                sorting = ServerSortPreference.of(app),
+                cacheDir = app.cacheDir,
+                settingsSync = { scope, central -> SettingsSync(scope = scope, store = app.store, central = central, marker = app.store) },
+                homeNodes = { scope, central, plan, account ->
+                    HomeTokenSeam.bridge?.let { HomeNodesModel(store = HomeNodeStore.open(app), bridge = it, central = central, scope = scope, plan = plan, account = account) }
+                },
+                splitRoutesLoaderMaker = { central -> SplitRoutesLoader(SplitRoutesStore(app.filesDir), app.store, central) },
+                tunnelInterface = TunnelInterfaceFile(app.filesDir),
+            )
+        }
+    })["vm${made++}", AppViewModel::class.java]
+
+    /** Runs the main thread's work until [done], as the app's main looper would. */
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "not within 10 s: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun client(token: String?) = CentralClient(central.baseURL.toHttpUrl(), token, "0.16.7", OkHttpClient(), { null })
+
+    /** Anna's other device, signed in beside this one. */
+    private fun tablet() = runBlocking { client(client(null).login("anna@valsalia.test", "anna-password", "pub", "Tablet").deviceToken) }
+
+    private fun signedIn(): AppViewModel {
+        ConsentStore.accept(app)
+        val vm = model()
+        vm.email = "anna@valsalia.test"
+        vm.password = "anna-password"
+        vm.onSignInWithAccountClicked()
+        until("signed in") { vm.screen == Screen.Connection }
+        return vm
+    }
+
+    @Test
+    fun theScreenFollowsConsentThenSignIn() {
+        val vm = model()
+        assertEquals(Screen.Consent, vm.screen)
+        vm.onConsentAccepted()
+        assertEquals(4, ConsentStore.acceptedVersion(app))
+        assertEquals(Screen.SignIn, vm.screen)
+    }
+
+    @Test
+    fun aWrongPasswordIsAnsweredThenTheAccountSignsIn() {
+        ConsentStore.accept(app)
+        val vm = model()
+        vm.email = "anna@valsalia.test"
+        vm.password = "not-her-password"
+        vm.onSignInWithAccountClicked()
+        until("answered") { vm.errorMessage != null }
+        assertEquals("Wrong email or password.", vm.errorMessage)
+        assertEquals(Screen.SignIn, vm.screen)
+        vm.password = "anna-password"
+        vm.onSignInWithAccountClicked()
+        until("signed in") { vm.screen == Screen.Connection }
+        assertTrue(app.store.isSignedIn)
+        assertEquals(Door.Account, vm.lastDoor)
+    }
+
+    @Test
+    fun anInviteCodeSignsInUnderThisDevicesName() {
+        ConsentStore.accept(app)
+        val vm = model()
+        vm.code = "   "
+        vm.onCheckCodeClicked()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vm.lastDoor)
+        val tablet = tablet()
+        vm.code = runBlocking { tablet.accountCode() }
+        vm.onCheckCodeClicked()
+        until("the code was looked up") { vm.inviteInfo != null }
+        assertTrue(vm.inviteInfo!!.joinsByCodeAlone)
+        vm.onConfirmCodeOnlyClicked()
+        until("signed in") { vm.screen == Screen.Connection }
+        val names = runBlocking { tablet.myDeviceList() }.map { it.systemName }
+        assertTrue(names.toString(), deviceNameOf(app.contentResolver) in names)
+    }
+
+    @Test
+    fun theServerListLoadsAndTheChosenServerIsKept() {
+        val vm = signedIn()
+        until("the list landed") { vm.servers.size == 2 }
+        val chosen = vm.servers.first { it.id != vm.selectedServerID }.id
+        vm.onServerSelected(chosen)
+        assertEquals(chosen, vm.selectedServerID)
+        val again = model()
+        until("the list landed again") { again.servers.size == 2 && !again.serversLoading }
+        assertEquals(chosen, again.selectedServerID)
+    }
+
+    @Test
+    fun signingOutGoesBackToSignIn() {
+        val vm = signedIn()
+        vm.onSignOutClicked()
+        assertTrue(vm.confirmingSignOut)
+        vm.onSignOutConfirmed()
+        until("signed out") { vm.screen == Screen.SignIn && !vm.signingOut }
+        assertFalse(app.store.isSignedIn)
+    }
+
+    @Test
+    fun aRevokeHeardByTheEventsLoopSignsTheDeviceOut() {
+        val vm = signedIn()
+        vm.onAppForeground()
+        val tablet = tablet()
+        // The loop's first ask starts from now; a revoke after it is heard.
+        val asked = System.currentTimeMillis() + 300
+        until("the loop asked once") { System.currentTimeMillis() > asked }
+        val phone = runBlocking { tablet.myDeviceList() }.first { !it.isCurrent }
+        runBlocking { tablet.revokeDevice(phone.id) }
+        until("signed out") { vm.screen == Screen.SignIn && !vm.signingOut }
+        assertTrue(vm.revokedRemotely)
+        assertFalse(app.store.isSignedIn)
+    }
+}
