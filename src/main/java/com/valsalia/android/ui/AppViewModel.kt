@@ -42,6 +42,7 @@ import com.valsalia.android.ui.dashboard.DashboardHost
 import com.valsalia.android.ui.dashboard.RoutingDrop
 import com.valsalia.android.ui.dashboard.RoutingHost
 import com.valsalia.android.ui.firstload.FirstLoad
+import com.valsalia.android.ui.home.HomeSessionNaming
 import com.valsalia.android.ui.settings.SettingsModel
 import com.valsalia.android.ui.settings.VpnHost
 import com.valsalia.android.ui.update.UpdateModel
@@ -265,7 +266,8 @@ class AppViewModel internal constructor(
         private set
     var resourceChecks by mutableStateOf(false)
         private set
-    var pingMemory by mutableStateOf<PingMemory?>(null)
+    /** What the ping rounds last measured of each server. */
+    var pingMemory by mutableStateOf(PingMemory())
         internal set
     var usageSeconds by mutableStateOf<Map<Long, Duration>>(emptyMap())
         internal set
@@ -340,6 +342,14 @@ class AppViewModel internal constructor(
     val liveActiveServerID: Long?
         get() = liveServerID()
 
+    /** The fleet server the main screen names: the live one, else the chosen one. */
+    val shownServer: Server?
+        get() = servers.firstOrNull { it.id == liveServerID() } ?: chosenServer
+
+    /** The home the main screen names: the live one, else the chosen one. */
+    val shownHome: HomeSessionNaming.ShownHome?
+        get() = HomeSessionNaming.shown(tunnelState, chosenHomeNode)
+
     // ── RoutingHost and VpnHost ─────────────────────────────────
     override val liveAdmitted: Boolean get() = liveNodeAdmitted()
     override val tunnelUp: Boolean get() = tunnelState is TunnelState.Connected
@@ -412,7 +422,8 @@ class AppViewModel internal constructor(
         onRefusal = access::noteRefusal,
     )
 
-    private val update: UpdateModel? =
+    /** The update row's model; `null` shows no row. */
+    val update: UpdateModel? =
         updateModel?.invoke(viewModelScope) { UpdateFeed.fetch(guardedCentral, ApkDownload.client()) }
 
     /** The home nodes; `null` leaves the button off the main screen. */
@@ -1800,6 +1811,10 @@ class AppViewModel internal constructor(
     fun targetFor(server: Server): TunnelTarget = TunnelTarget.Fleet(server.id)
 
     fun isAvailable(server: Server): Boolean = dialable(server)
+
+    /** While the rounds run, a server with no reading yet is being measured. */
+    fun isMeasuring(id: Long): Boolean =
+        rounds?.shown == true && id !in pingMemory.lastMeasured && id !in pingMemory.silent
 
     /**
      * Connects now when the auto-connect rules allow it; [beforeDial] runs first (the launch's

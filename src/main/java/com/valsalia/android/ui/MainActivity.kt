@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
             val model = AppViewModel(
                 store = app.store,
                 central = CentralEndpoint.access(app),
-                deviceName = { contentResolver.deviceNameOf() },
+                deviceName = { deviceNameOf(contentResolver) },
                 tunnel = AndroidTunnelLink(app),
                 notifications = AndroidNotificationAsk(app),
                 hasConsented = { ConsentStore.acceptedVersion(app) >= 4 },
@@ -252,7 +252,7 @@ class MainActivity : ComponentActivity() {
             scope: CoroutineScope,
             central: CentralAccess,
             plan: () -> String,
-            account: () -> Long,
+            account: () -> Long?,
             store: HomeNodeStore? = HomeNodeStore.open(app),
             bridge: HomeTokenBridge? = HomeTokenSeam.bridge,
         ): HomeNodesModel? {
@@ -275,7 +275,7 @@ class MainActivity : ComponentActivity() {
         private fun updateModel(
             app: App,
             downloadScope: CoroutineScope,
-            dueCheck: suspend () -> AndroidRelease,
+            dueCheck: suspend () -> AndroidRelease?,
         ): UpdateModel = UpdateModel(
             scope = downloadScope,
             dueCheck = dueCheck,

@@ -164,7 +164,7 @@ fun ServersScreen(
             TransportPicker(
                 Roads.offerings,
                 viewModel.transportChoice,
-                viewModel::onTransportChoiceChanged,
+                viewModel::onTransportChosen,
             )
             val pinned = viewModel.transportChoice as? TransportChoice.Pinned
             val emptyText = dashboardUi.listEmptyText(viewModel)
@@ -363,7 +363,7 @@ private fun ServerList(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit, h
                         waiting = viewModel.isMeasuring(server.id),
                         chosen = selected,
                         onLIVE = live,
-                        memory = viewModel.pings,
+                        memory = viewModel.pingMemory,
                         offered = selected && !live,
                         offering = offerTarget == server.id,
                         onSelect = { viewModel.onServerSelected(server.id) },

@@ -99,8 +99,8 @@ internal class ConnectTraceModel(
     val ear = Ear()
     ears = ear
     val handle = link.subscribeWords(
-      onState = { state, press -> hear(ear, state, press) },
-      onClose = { letGo(ear) },
+      onWord = { state, press -> hear(ear, state, press) },
+      onLost = { letGo(ear) },
     )
     // If this run was replaced or stopped during the subscribe call, for example by a close
     // reported at once, stopListening never saw this handle, so it is closed here.
