@@ -16,13 +16,13 @@ object TunnelGoProbes {
      *
      * Returns false, and logs why, when this process is not :tunnel.
      */
-    fun install(interfaceIndex: suspend () -> Int): Boolean =
+    fun install(interfaceIndex: suspend () -> Int?): Boolean =
         install(TunnelProbeNatives, interfaceIndex)
 
     /** Installs with the given natives; the public install passes TunnelProbeNatives. */
     internal fun install(
         natives: ProbeNatives,
-        interfaceIndex: suspend () -> Int,
+        interfaceIndex: suspend () -> Int?,
     ): Boolean {
         // Checked before anything is installed, so outside :tunnel the bridge is never given this
         // table; false is returned and the refusal text is logged under ValsaLiaTunnel.

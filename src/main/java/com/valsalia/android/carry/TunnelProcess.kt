@@ -8,9 +8,9 @@ object TunnelProcess {
 
     /** Source of the process name; tests can replace it through nameForTest. */
     @Volatile
-    private var name: () -> String = ::currentName
+    private var name: () -> String? = ::currentName
 
-    fun nameForTest(source: (() -> String)?) {
+    fun nameForTest(source: (() -> String?)?) {
         name = source ?: ::currentName
     }
 
@@ -29,7 +29,7 @@ object TunnelProcess {
             (if (current == null) "its name could not be read" else "it is not the :tunnel process")
     }
 
-    private fun currentName(): String =
+    private fun currentName(): String? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()
         } else {

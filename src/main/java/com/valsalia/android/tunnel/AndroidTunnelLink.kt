@@ -32,7 +32,7 @@ class AndroidTunnelLink(context: Context) : TunnelLink {
     @Volatile
     private var client: TunnelStateClient? = null
 
-    override fun lastKnown(): TunnelState? = TunnelStatus.read(context)
+    override fun lastKnown(): TunnelState = TunnelStatus.read(context)
 
     override fun subscribe(onState: (TunnelState) -> Unit): AutoCloseable =
         subscribe(onState) {}

@@ -10,7 +10,7 @@ import com.valsalia.core.models.Server
  * The auto-connect decisions, kept as plain functions so they can be tested without the
  * platform: whether a start connects, what it connects to, and what follows a tunnel's end.
  */
-internal object AutoConnect {
+object AutoConnect {
 
     /**
      * What an auto-connect decides. [connects] is the question the caller asks; every other

@@ -9,7 +9,7 @@ import com.valsalia.core.logic.InterfaceTable
  * When no watch can be set up, it says so in the log, because the device's sockets
  * are not reopened on a new network.
  */
-class AwgNetworkWatch<N>(
+class AwgNetworkWatch<N : Any>(
     private val watch: ((N) -> Unit, (N) -> Unit, (N, Any, InterfaceTable) -> Unit) -> AutoCloseable?,
     private val bump: () -> Unit,
     private val cannotWatch: String =

@@ -21,7 +21,7 @@ import okhttp3.HttpUrl
  * [MeasureDesk.Asker.WATCH], runs on [work] and is bounded by its own timeout; a refused
  * or unanswered ask is journaled through [tape] and counts as silence.
  */
-class DeskFleetHands(
+internal class DeskFleetHands(
     private val desk: MeasureDesk,
     private val taps: MeasureTaps,
     private val work: Executor,
@@ -82,9 +82,9 @@ class DeskFleetHands(
     private inner class DeskBound(private val session: Long) : FleetDriver.Bound {
 
         override suspend fun witness(): Witness? = SessionCarryVerdict.firstAnswering(
-            listOf<suspend () -> Boolean>(
-                { answers(MeasureTarget.OWN, "witness our route") },
-                { answers(MeasureTarget.APPLE, "witness an unrelated internet") }),
+            listOf<suspend () -> Unit>(
+                { if (!answers(MeasureTarget.Witness, "witness our route")) throw Silence() },
+                { if (!answers(MeasureTarget.FallbackWitness, "witness an unrelated internet")) throw Silence() }),
         )?.let {
             // firstAnswering gives the index of the first check that answered true. The mapping
             // depends on the list order: index 0 is our route, 1 the unrelated internet.
@@ -118,7 +118,7 @@ class DeskFleetHands(
                 TransferDirection.Down,
                 url.toString(),
                 1,
-                wanted,
+                wanted.toLong(),
                 SessionCarryVerdict.volumeResourceTimeout.inWholeMilliseconds,
                 session,
             )
@@ -134,7 +134,7 @@ class DeskFleetHands(
             val received = body.bytes.coerceIn(0, Int.MAX_VALUE.toLong()).toInt()
             // A status code of 0 or below is passed on as no status.
             return FleetDriver.Volume(
-                SessionCarryVerdict.carried(body.statusCode.takeIf { it > 0 }, received),
+                SessionCarryVerdict.carried(body.statusCode.takeIf { it > 0 }, received).toLong(),
                 body.ms,
             )
         }

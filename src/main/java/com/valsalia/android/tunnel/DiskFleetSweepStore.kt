@@ -28,7 +28,7 @@ class DiskFleetSweepStore(
     override val cachedServers: List<Server> get() = servers()
     override val resourceChecks: Boolean get() = sharing()
 
-    override fun loadNodeCarrySweep(): NodeCarrySweep = memory.loadNodeCarrySweep()
+    override fun loadNodeCarrySweep(): NodeCarrySweep? = memory.loadNodeCarrySweep()
     override val carryMemoryEpoch: Long get() = memory.carryMemoryEpoch
     override var tunnelCarrySweep: TunnelCarrySweep?
         get() = memory.tunnelCarrySweep

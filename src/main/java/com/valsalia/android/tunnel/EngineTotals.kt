@@ -4,7 +4,7 @@ package com.valsalia.android.tunnel
  * The outcome of reading the engine's running totals — a distinct outcome per
  * reason.
  */
-internal sealed interface EngineTotals {
+sealed interface EngineTotals {
     /**
      * Totals as the engine reports them.
      */

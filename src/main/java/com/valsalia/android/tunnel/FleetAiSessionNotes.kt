@@ -49,7 +49,7 @@ data class FleetAiSessionNotes(
             country = country,
             asn = asn,
             table = table?.copy(
-                rows = table.rows.map { it.copy(row = it.row.copy(text = "")) },
+                rows = table.rows.map { it.copy(row = it.row.copy(endpoint = "")) },
             ),
             walked = walked.sorted(),
             serverID = serverID,

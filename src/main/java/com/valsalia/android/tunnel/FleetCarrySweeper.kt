@@ -1,12 +1,18 @@
 package com.valsalia.android.tunnel
 
+import com.valsalia.android.store.CarryMemoryStore
 import com.valsalia.core.engines.CarryReportQueue
+import com.valsalia.core.logic.CarrySweepMemoryGuard
+import com.valsalia.core.logic.CarrySweepOutcome
 import com.valsalia.core.logic.CarryWork
 import com.valsalia.core.logic.FleetSweepSchedule
+import com.valsalia.core.logic.NodeCarryMemory
+import com.valsalia.core.logic.NodeCarryUnit
 import com.valsalia.core.logic.NodeSweepPolicy
 import com.valsalia.core.models.NodeCarrySweep
 import com.valsalia.core.models.PhoneOrigin
 import com.valsalia.core.models.PublicPlace
+import com.valsalia.core.models.TunnelCarrySweep
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -225,6 +231,83 @@ class FleetCarrySweeper internal constructor(
             }
         }
         return acts
+    }
+
+    /**
+     * One pass: measures the list's nodes for [asn] (only those a carrying session left unmeasured,
+     * when it left a cut for this provider), files each settled unit in the carry memory, reports it
+     * to Central and keeps the word of the sweep for the app. Its end reaches [ended] once, through
+     * [ending]; a pass that never starts reports no end of its own.
+     */
+    internal suspend fun sweep(pass: Long, reason: String, asn: Long, origin: PhoneOrigin?, ask: Long, ending: AtomicBoolean) {
+        val startedAt = hands.clock()
+        val epoch = synchronized(lock) { epoch }
+        val cut = synchronized(lock) { cuts.remove(asn) }?.takeIf { it.epoch == epoch }
+        val servers = store.cachedServers.filter { cut == null || it.id in cut.work.remaining }
+        if (servers.isEmpty()) return say("carry: nothing to measure — the node list has not arrived yet")
+        val startMB = hands.footprint()
+        val verdict = CarrySweepMemoryGuard.start(startMB, hands.ceilings)
+        if (verdict is CarrySweepMemoryGuard.Verdict.Refuse) return say("carry: not started — ${verdict.reason}")
+        val prepared = hands.prepareNames(servers) ?: return
+        if (!onItsRoad(ask)) return say("carry: not started — the road moved while the pass was getting ready")
+        val run = hands.makeRun(prepared, asn)
+        val type = networkType()
+        val state = FleetSweepPass().also { it.peakMB = startMB }
+        val active = synchronized(lock) { sessionNode }
+        reports.newSweep()
+        say("carry: measuring — $reason")
+        fun end(cutShort: Boolean, measuredNothing: Boolean) {
+            if (ending.compareAndSet(false, true)) {
+                ended(pass, FleetSweepSchedule.PassEnd(startedAt, asn, cutShort, measuredNothing, cut != null && state.announced.isNotEmpty()))
+            }
+        }
+        fun keep(units: List<NodeCarryUnit>, width: Long?) {
+            if (units.isEmpty()) return
+            val batch = NodeCarryMemory.Batch(asn, units, type, reason, width, epoch)
+            synchronized(state.lock) { state.announced += units.map { it.serverID } }
+            hands.writes {
+                when (store.fileCarryUnits(listOf(batch), hands.clock())) {
+                    is CarryMemoryStore.CarryFiling.Filed -> hands.told(FleetSweepHands.Moved.Memory)
+                    CarryMemoryStore.CarryFiling.Stale -> synchronized(state.lock) { state.stale = true }
+                    CarryMemoryStore.CarryFiling.Failed -> synchronized(state.lock) { state.unfiled += batch }
+                }
+                store.noteNodeCarryAsked(units.map { it.serverID }.distinct(), asn, hands.clock(), epoch)
+                reports.enqueueAll(units, run.sweepID, type, origin)
+                reports.flush()
+            }
+        }
+        fun word(sweep: NodeCarrySweep?, running: Boolean, evidence: Boolean) {
+            val at = hands.clock()
+            if (!synchronized(state.lock) { state.gate.admit(at, force = !running) }) return
+            hands.writes {
+                if (store.storeTunnelCarrySweep(TunnelCarrySweep(sweep, running, null, evidence, epoch, at), epoch)) {
+                    hands.told(FleetSweepHands.Moved.Word)
+                }
+            }
+        }
+        val finish = try {
+            run.run(servers, active, reason) { picture, units ->
+                keep(units, picture.width)
+                word(cut?.picture?.writing(picture) ?: picture, running = true, evidence = false)
+                val mb = hands.sampleFootprint()
+                synchronized(state.lock) { state.peakMB = maxOf(state.peakMB, mb) }
+                if (!CarrySweepMemoryGuard.keepsGoing(mb, hands.ceilings)) {
+                    cancel(pass, "the extension holds $mb MB, over the sweep's ${hands.ceilings.stopMB} MB")
+                }
+            }
+        } catch (stopped: CancellationException) {
+            end(cutShort = true, measuredNothing = state.announced.isEmpty())
+            throw stopped
+        }
+        keep(finish.closing.release, finish.sweep.width)
+        reports.enqueueAll(finish.closing.unanswered, run.sweepID, type, origin)
+        reports.flush()
+        val sweep = (cut?.picture?.writing(finish.sweep) ?: finish.sweep).stamping(reason)
+        hands.writes { store.saveNodeCarrySweep(sweep, epoch) }
+        word(sweep, running = false, evidence = finish.outcome == CarrySweepOutcome.Evidence)
+        val seconds = java.time.Duration.between(startedAt, hands.clock()).seconds.toInt()
+        say(CarrySweepMemoryGuard.line(startMB, state.peakMB, seconds))
+        end(cutShort = false, measuredNothing = finish.sweep.rows.isEmpty())
     }
 
     private var passes = 0L

@@ -41,7 +41,7 @@ class FleetDriver(
     data class Owner(val session: Int, val driver: Int)
     /** The commands the driver asks of the world around it. */
     interface Hands {
-        fun bind(): Bound
+        fun bind(): Bound?
         fun say(line: String)
         fun fail(face: String)
         /** The whole raise for `row`. `null` → the fleet is up; otherwise the failure's face. */
@@ -116,7 +116,7 @@ class FleetDriver(
         }
         if (stoppedMeanwhile) roads.remove(id)
         try {
-            process(FleetSession.Event.Start(plan, measured, unmeasuredWhy, why))
+            process(FleetSession.Event.Start(plan, measured, unmeasuredWhy, why.orEmpty()))
             // Throws if the caller was cancelled during the start step, so the catch below puts
             // the driver down and rethrows rather than reporting a start that stands.
             currentCoroutineContext().ensureActive()

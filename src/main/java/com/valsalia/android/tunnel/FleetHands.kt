@@ -21,7 +21,7 @@ interface FleetHands {
     fun say(line: String) {
         Journal.say("ValsaLiaTunnel", line)
     }
-    fun bind(row: FleetAttemptTable.Row): FleetDriver.Bound
+    fun bind(row: FleetAttemptTable.Row): FleetDriver.Bound?
 
     suspend fun offTunnelAnswers(): FleetDriver.OffTunnelAnswer? = null
 }

@@ -44,8 +44,8 @@ class FleetSweepHands(
         val sweepID: String,
         val run: suspend (
             servers: List<Server>,
-            epoch: Long,
-            sweepID: String,
+            activeServerID: Long,
+            reason: String,
             hold: (NodeCarrySweep, List<NodeCarryUnit>) -> Unit,
         ) -> CarrySweepRun.Finish,
     )

@@ -11,7 +11,7 @@ import java.time.Instant
  * The sweeper's view of the store: exactly what it reads and writes.
  */
 interface FleetSweepStore {
-    fun loadNodeCarrySweep(): NodeCarrySweep
+    fun loadNodeCarrySweep(): NodeCarrySweep?
     fun saveNodeCarrySweep(sweep: NodeCarrySweep, ifEpoch: Long): Boolean
     /**
      * Ids are noted per asn, the same key nodeCarryAskedAt reads by.
@@ -32,7 +32,7 @@ interface FleetSweepStore {
      * Assigning here takes no epoch, while storeTunnelCarrySweep is the write that carries
      * ifEpoch.
      */
-    var tunnelCarrySweep: TunnelCarrySweep
+    var tunnelCarrySweep: TunnelCarrySweep?
 
     /** Stores [word] under [ifEpoch]; false when the store refuses it. */
     fun storeTunnelCarrySweep(word: TunnelCarrySweep, ifEpoch: Long): Boolean

@@ -26,7 +26,7 @@ internal class ForeignVpnWatch private constructor(
     private var closed = false
 
     /** A default route was heard; it is kept and judged. */
-    internal fun heard(route: DefaultRoute) {
+    internal fun heard(route: DefaultRoute?) {
         if (closed) return
         this.route = route
         judge()

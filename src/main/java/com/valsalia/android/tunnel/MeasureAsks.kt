@@ -141,7 +141,7 @@ class MeasureAsks {
     }
 
     /** Канал отправки сообщений в туннель. */
-    interface Sender {
+    fun interface Sender {
         @Throws(RemoteException::class)
         fun send(what: Int, id: Int, arg: Int, question: MeasureQuestion?)
     }

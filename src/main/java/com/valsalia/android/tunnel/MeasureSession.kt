@@ -6,7 +6,7 @@ import com.valsalia.core.logic.RoutePolicy
  * What a measured session was: its number, the engine and road it ran with,
  * the routes it installed and the policy it judged by.
  */
-internal class MeasureSession(
+class MeasureSession(
     val number: Long,
     val engine: String,
     val road: String?,

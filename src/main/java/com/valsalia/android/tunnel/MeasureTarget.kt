@@ -1,7 +1,7 @@
 package com.valsalia.android.tunnel
 
 /** What a measurement probes. */
-internal sealed class MeasureTarget {
+sealed class MeasureTarget {
     data object Witness : MeasureTarget()
 
     data object FallbackWitness : MeasureTarget()

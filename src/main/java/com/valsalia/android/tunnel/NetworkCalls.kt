@@ -1,7 +1,7 @@
 package com.valsalia.android.tunnel
 
 /** The connectivity calls the watches make, so they can be simulated. */
-internal interface NetworkCalls<N : Any> {
+interface NetworkCalls<N : Any> {
     /** The networks with [capabilities] present now. */
     fun present(capabilities: Set<Int>): Map<N, Boolean>
 

@@ -3,7 +3,7 @@ package com.valsalia.android.tunnel
 import com.valsalia.core.logic.InterfaceTable
 
 /** Network callbacks; the same event may arrive more than once. */
-internal interface NetworkEvents<N : Any> {
+interface NetworkEvents<N : Any> {
     fun available(network: N)
 
     fun validated(

@@ -4,7 +4,7 @@ package com.valsalia.android.tunnel
  * What a notification channel's settings say, as plain values apart from the platform
  * channel object.
  */
-internal data class NoticeChannelFacts(
+data class NoticeChannelFacts(
     val importance: Int,
     val userSetImportance: Boolean,
     val userSetSound: Boolean,

@@ -3,7 +3,7 @@ package com.valsalia.android.tunnel
 /**
  * Why traffic left outside the tunnel, each reason with the word it is written as.
  */
-internal enum class OffTunnel(val word: String) {
+enum class OffTunnel(val word: String) {
     DirectNotRussian("direct_not_russian"),
     RussianDirect("russian_direct"),
     Lan("lan"),

@@ -9,7 +9,7 @@ interface RecordingEngine {
     /** Turns traffic recording on or off, writing to [journalPath]; [startedAtEpoch] marks the start. */
     fun setTrafficRecording(enabled: Boolean, journalPath: String, startedAtEpoch: Double): Boolean
     /** The engine's current route policy. */
-    val routePolicy: RoutePolicy
+    val routePolicy: RoutePolicy?
     /** Whether this process runs an engine. */
     val engineRuns: Boolean
 }

@@ -9,7 +9,7 @@ import java.time.Instant
  * [engine] names the engine the counts were read from, so a record is only
  * shown against a session of that engine.
  */
-internal data class SessionCounters(
+data class SessionCounters(
     val engine: String,
     val rxBytes: Long,
     val txBytes: Long,

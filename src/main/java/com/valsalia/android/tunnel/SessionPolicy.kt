@@ -41,7 +41,7 @@ internal object SessionPolicy {
             endpoint,
             plan.lanBypass,
             plan.split.routing,
-            plan.split.applied.size,
+            plan.split.applied.size.toLong(),
             false,
             nowEpoch,
             // The carried byte count starts at zero for a new policy.

@@ -4,7 +4,7 @@ package com.valsalia.android.tunnel
  * The routes a session installs, the DNS servers it uses inside the tunnel,
  * and an optional address. Null where no address was given.
  */
-internal class SessionRoutes(
+class SessionRoutes(
     val install: RouteInstall,
     val dns: List<String>,
     val address: String? = null,

@@ -24,7 +24,7 @@ interface TunnelEngine {
   fun renewLocalPort(): String? = null
 
   /** Adopts a home node; an engine that carries none answers [NO_HOME_ENGINE]'s text. */
-  fun adoptHome(handle: Int, policy: RoutePolicy? = null, routes: SessionRoutes? = null): String =
+  fun adoptHome(handle: Int, policy: RoutePolicy? = null, routes: SessionRoutes? = null): String? =
     "this engine carries no home node"
 
   companion object {

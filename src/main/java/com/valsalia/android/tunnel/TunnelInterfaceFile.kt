@@ -62,7 +62,7 @@ class TunnelInterfaceFile(private val dir: File) {
         try {
             // Both lines are always written, even when one is empty; [read] filters the empty ones
             // out.
-            file.writeAtomically((kept + "\n" + asked).toByteArray(Charsets.UTF_8))
+            writeAtomically(file, (kept + "\n" + asked).toByteArray(Charsets.UTF_8))
         } catch (ioe: IOException) {
             // Left unwritten, the address may be taken for another VPN's.
             Log.w(TAG, "the address of the interface asked for could not be written (${ioe.javaClass.simpleName}); " +

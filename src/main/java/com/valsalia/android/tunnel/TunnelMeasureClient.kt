@@ -185,7 +185,7 @@ class TunnelMeasureClient internal constructor(
         // The lock is held across any rebind, so concurrent asks share one new line.
         if (closed) return null
         line?.asks?.let { asks ->
-            if (!asks.isGone()) return@synchronized asks
+            if (!asks.isGone) return@synchronized asks
             // Inside the rebind window the dead lane is kept, so a lane that dies on every
             // open does not turn each ask into a fresh bind.
             if (nowMs() - boundAt < REBIND_MS) return@synchronized asks

@@ -290,7 +290,7 @@ object TunnelMessenger {
                     is MeasureQuestion.Session -> Unit
                     is MeasureQuestion.Fetch -> when (val t = question.target) {
                         // A witness target writes nothing beyond the session.
-                        MeasureTarget.Witness -> Unit
+                        MeasureTarget.Witness, MeasureTarget.FallbackWitness -> Unit
                         is MeasureTarget.Site -> {
                             putString(KEY_URL, t.url)
                             putLong(KEY_TARGET, t.targetID)

@@ -4,7 +4,7 @@ package com.valsalia.core.logic
  * What stopping the connection is *for*, decided once where the connection is being torn
  * down, for the five reasons a running VPN can be asked to stop.
  */
-internal enum class SessionTeardown {
+enum class SessionTeardown {
     /** The user asked for the stop: their answer is what they get. */
     ByHand,
 
