@@ -20,6 +20,7 @@ import com.valsalia.android.servers.UsageLedgerFile
 import com.valsalia.android.settings.SettingsSync
 import com.valsalia.android.splitroutes.SplitRoutesLoader
 import com.valsalia.android.store.HomeNodeStore
+import com.valsalia.android.tunnel.PlatformDefaultRoutes
 import com.valsalia.android.tunnel.TunnelInterfaceFile
 import com.valsalia.android.tunnel.TunnelLink
 import com.valsalia.android.tunnel.TunnelState
@@ -90,7 +91,7 @@ class AppViewModelTest {
         central.stop()
     }
 
-    /** The factory's wiring, but for the parts still out of the build (tunnel link, dashboard, update, surfaces). */
+    /** The factory's wiring, but for the parts still out of the build (the tunnel's link and tile notice, dashboard, update, surfaces). */
     private fun model(): AppViewModel = ViewModelProvider(owners, viewModelFactory {
         initializer {
             AppViewModel(
@@ -112,6 +113,7 @@ class AppViewModelTest {
                     HomeTokenSeam.bridge?.let { HomeNodesModel(store = HomeNodeStore.open(app), bridge = it, central = central, scope = scope, plan = plan, account = account) }
                 },
                 splitRoutesLoaderMaker = { central -> SplitRoutesLoader(SplitRoutesStore(app.filesDir), app.store, central) },
+                platformDefaults = PlatformDefaultRoutes.of(app),
                 tunnelInterface = TunnelInterfaceFile(app.filesDir),
             )
         }
