@@ -61,6 +61,7 @@ import com.valsalia.core.logic.ServerOrder
 import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.core.logic.TransportChoice
 import com.valsalia.core.models.HomeNode
+import com.valsalia.core.models.HomeOutcome
 import com.valsalia.core.models.InviteInfo
 import com.valsalia.core.models.LoginResponse
 import com.valsalia.core.models.Server
@@ -346,6 +347,10 @@ class AppViewModel internal constructor(
     val shownServer: Server?
         get() = servers.firstOrNull { it.id == liveServerID() } ?: chosenServer
 
+    /** Why the last connect to a home node failed, while the tunnel still reports it. */
+    val homeOutcome: HomeOutcome?
+        get() = (tunnelState as? TunnelState.Error)?.takeIf { it.homeNodeID != null }?.outcome?.let { HomeOutcome(it) }
+
     /** The home the main screen names: the live one, else the chosen one. */
     val shownHome: HomeSessionNaming.ShownHome?
         get() = HomeSessionNaming.shown(tunnelState, chosenHomeNode)
@@ -457,12 +462,8 @@ class AppViewModel internal constructor(
     }
 
     /** The tunnel subscription; it tells the dashboard of a lost tunnel or a moved carry. */
-    private val tunnelSubscription: AutoCloseable? = try {
+    private val tunnelSubscription: AutoCloseable =
         tunnel.subscribeWords(TunnelStateSubscription(this), ::tunnelSubscriptionLost, ::tunnelSubscriptionMoved)
-    } catch (e: RuntimeException) {
-        Log.w("ValsaLiaUI", "the tunnel's states can't be followed (${e.javaClass.simpleName})")
-        null
-    }
 
     /** The door subscription; `null` mounts none. */
     private val doorSubscription: AutoCloseable? = onDoorMoved?.invoke { doorSubscriptionOpened() }
@@ -1784,13 +1785,8 @@ class AppViewModel internal constructor(
     }
 
     // ── Members the pieces call and no piece held ───────────────
-    /** The stored routing mode; one that can't be read is Everything. */
-    private fun storedRussianRouting(): RussianRouting = try {
-        store.russianRouting
-    } catch (e: Exception) {
-        Log.w("ValsaLiaUI", "russian routing: the stored mode could not be read (${e.javaClass.simpleName})")
-        RussianRouting.Everything
-    }
+    /** The routing mode kept in the store. */
+    private fun storedRussianRouting(): RussianRouting = store.russianRouting
 
     /** The target of the session up or on its way, if any. */
     private fun liveTarget(): TunnelTarget? = when (val s = tunnelState) {
@@ -1917,6 +1913,11 @@ class AppViewModel internal constructor(
         }
         homeNodes?.onClearSelection()
         selectedServerID = id
+    }
+
+    /** A home node picked on the home list (once unlocked) becomes the choice. */
+    fun pickHomeNode(node: HomeNode) {
+        homeNodes?.onSelect(node)
     }
 
     fun onServerSortChosen(kind: ServerOrder.Kind) {

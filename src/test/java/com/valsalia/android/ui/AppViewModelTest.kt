@@ -193,6 +193,9 @@ class AppViewModelTest {
     fun theServerListLoadsAndTheChosenServerIsKept() {
         val vm = signedIn()
         until("the list landed") { vm.servers.size == 2 }
+        // The split-routes check follows the list.
+        until("the split list was fetched") { app.store.splitRoutesLastFetched != null }
+        assertEquals("2026-12-01", SplitRoutesStore(app.filesDir).load()?.version)
         val chosen = vm.servers.first { it.id != vm.selectedServerID }.id
         vm.onServerSelected(chosen)
         assertEquals(chosen, vm.selectedServerID)
