@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -74,6 +75,7 @@ import kotlin.math.min
  * Every move, show toggle and rail toggle goes through [DashboardModel.update], so the
  * dashboard rearranges live underneath the sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DashboardEditSheet(
     model: DashboardModel,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SegmentedButton
@@ -52,6 +53,7 @@ import com.valsalia.core.models.AssistantStyle
  *
  * An empty [model] reads as a model being asked, never as a quiet blank.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AiBriefSheet(model: AiBriefModel, onDone: () -> Unit) {
     val p = TilePalette.current

@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
@@ -230,6 +231,7 @@ private fun FlagCell(flag: ManualCountryModel.Flag, enabled: Boolean, onPick: (S
  * The list behind "Edit": tick-rows choosing which countries the AI draws from. It stays
  * open through every tap; each tap goes to [ManualCountryModel.toggle].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun CountriesEditSheet(
     manual: ManualCountryModel,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -43,6 +44,7 @@ import com.valsalia.android.ui.theme.ZrBottomSheet
  * The bottom sheet for sending the activity log: a note form, or a review of the whole document when
  * [LogSendModel.reviewing] is set. While a send is in flight the sheet cannot be swiped away.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LogSendSheet(model: LogSendModel) {
   // Vetoes only the Hidden target, and only while a send is in flight, so swipes and scrim taps

@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -39,6 +40,7 @@ import com.valsalia.core.logic.ActivityLog
  * Share the log. One decision — which window to send — then an explicit action: share as a
  * file or copy.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun LogShareSheet(
     model: JournalModel,

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -33,7 +32,6 @@ import com.valsalia.core.models.UserMessage
 
 /** The messages page: an inbox rendered in a card with rows separated by dividers,
  *  pull-to-refresh, and the empty / error / loading-only states. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MessagesScreen(model: MessagesModel) {
     // Reading these into locals lets the branches below smart-cast them to non-null.

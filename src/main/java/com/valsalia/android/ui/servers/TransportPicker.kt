@@ -26,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
@@ -57,7 +56,7 @@ const val TRANSPORT_MENU_TAG = "transport-menu"
 const val TRANSPORT_CAPTION_TAG = "transport-caption"
 
 /** Compact single-line picker: "Transport" label + selected transport + caret. */
-@OptIn(ExperimentalMaterial3Api::class, ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TransportPicker(
     offerings: List<TransportChoice.Offering>,
