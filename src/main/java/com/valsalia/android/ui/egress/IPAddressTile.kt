@@ -64,7 +64,7 @@ fun IPAddressTile(
             TileTitle(
                 DashboardWords.title(DashboardTile.IpAddress),
                 Modifier.weight(1f),
-                muted = false,
+                opens = false,
             )
             // Branch order matters: while checking, the spinner replaces the chevron even in the
             // split view.

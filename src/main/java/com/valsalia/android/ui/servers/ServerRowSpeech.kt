@@ -19,7 +19,7 @@ fun serverRowSpeech(
 ): String = buildList {
     // Parts are spoken in the order added and joined with ", ". The TCP suffix goes on after the
     // join and brings its own separator.
-    add(server.cardTitle())
+    add(cardTitle(server))
     // The word for the padlock.
     val word = privateWord(server)
     if (word != null) add(word)
