@@ -84,7 +84,7 @@ fun DashboardEditSheet(
 ) {
     val layout = model.layout
     ZrBottomSheet(
-        onDismiss = model::closeCustomise,
+        onDismissRequest = model::closeCustomise,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
         // The sheet's own density when one is provided, the screen's otherwise.
@@ -529,7 +529,7 @@ private fun WidgetRow(
             checked = shown,
             onCheckedChange = onShown,
             modifier = Modifier.testTag(DashboardTags.sheetSwitch(tile)),
-            accent = TilePalette.current.accent,
+            onTrack = TilePalette.current.accent,
         )
         Box(
             handle.size(48.dp).testTag(DashboardTags.sheetHandle(tile)),

@@ -75,7 +75,7 @@ fun PlanPreviewSection(viewModel: AppViewModel) {
                 if (tier.plan == shown) {
                     Glyph(
                         R.drawable.ic_ms_check,
-                        description = "Shown",
+                        contentDescription = "Shown",
                         modifier = Modifier.size(20.dp).testTag(DashboardTags.previewTick(tier.plan)),
                         tint = MaterialTheme.colorScheme.primary,
                     )

@@ -244,7 +244,7 @@ internal fun CountriesEditSheet(
     // Swiping the sheet away and tapping Done both call closeEdit with the same list, so either
     // way the sheet closes the same way.
     ZrBottomSheet(
-        onDismiss = { manual.closeEdit(available) },
+        onDismissRequest = { manual.closeEdit(available) },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
         // Sets testTagsAsResourceId on the sheet's content so the tags below are exposed as

@@ -252,7 +252,7 @@ private fun roadPath(width: Float, height: Float, lane: Lane, density: Float): P
 fun RussianRoutingSheet(model: RoutingModel, state: TunnelState) {
     // skipPartiallyExpanded opens the sheet fully, with no half-height stop.
     ZrBottomSheet(
-        onClose = model::dismissSheet,
+        onDismissRequest = model::dismissSheet,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
         // The scroll comes before the bottom padding, so the padding scrolls with the content and
