@@ -114,7 +114,7 @@ fun SignInScreen(
         // leaving the sign-in screen.
         BackHandler { showQr = false }
         QrScannerScreen(
-            onResult = { raw ->
+            onCode = { raw ->
                 showQr = false
                 QrResult.resolve(raw)?.let { code ->
                     viewModel.code = code
@@ -123,7 +123,7 @@ fun SignInScreen(
                     viewModel.onCheckCodeClicked()
                 }
             },
-            onClose = { showQr = false },
+            onCancel = { showQr = false },
         )
         // The scanner replaces the whole screen, and the early return keeps the sign-in column
         // from being composed underneath it.

@@ -12,5 +12,5 @@ object QrResult {
     /**
      * A link whose code is null also falls back to the bare raw text.
      */
-    fun resolve(raw: String): String = RedeemURL.parse(raw)?.code ?: ScannedCode.bare(raw)
+    fun resolve(raw: String): String? = RedeemURL.parse(raw)?.code ?: ScannedCode.bare(raw)
 }

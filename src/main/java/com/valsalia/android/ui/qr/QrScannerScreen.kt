@@ -200,7 +200,7 @@ private fun statusText(status: ScannerStatus): String =
         }
 
         ScannerStatus.Denied -> {
-            "Camera access denied. Enable it in Settings \u203a Example App."
+            "Camera access denied. Enable it in Settings \u203a ValsaLia."
         }
 
         is ScannerStatus.Unavailable -> {
