@@ -1,43 +1,28 @@
 package com.valsalia.android.ui.legal
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.text.font.FontWeight
 import androidx.test.core.app.ApplicationProvider
+import com.valsalia.android.ui.showInActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The shipped legal documents, read from the assets and drawn as the Markdown they are. */
 @RunWith(RobolectricTestRunner::class)
 class LegalMarkdownTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val assets = context.assets
-    private val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
 
-    /** The compose rule's host activity is not in the app's manifest: it is made known first. */
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager)
-                    .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    private val assets = ApplicationProvider.getApplicationContext<Context>().assets
 
     @Test fun theTitleIsTheOpeningHeading() {
         assertEquals("Terms of Use", legalTitle(LegalDocument.Terms.read(assets)!!))
@@ -47,7 +32,7 @@ class LegalMarkdownTest {
 
     @Test fun theBodyDrawsListsAndEmphasisWithoutTheirMarks() {
         val policy = LegalDocument.PrivacyPolicy.read(assets)!!
-        rule.setContent { LegalMarkdownBody(policy, withTitle = false) }
+        showInActivity { LegalMarkdownBody(policy, withTitle = false) }
 
         rule.onAllNodesWithText("Privacy Policy").assertCountEquals(0)
         rule.onAllNodesWithText("•").assertCountEquals(3)
