@@ -45,18 +45,18 @@ private val BRAND_HEADER_AIR_SIDE = 6.dp
 private val BRAND_HEADER_AIR_EDGE = 2.dp
 
 /**
- * The wordmark as a three-tone inline string: "zero" at semibold label,
- * "route" at light secondary, and the optional suffix at medium label.
+ * The wordmark as a three-tone inline string: "Valsa" at semibold label,
+ * "Lia" at light secondary, and the optional suffix at medium label.
  */
 fun wordmarkText(suffix: String?, palette: ZrPalette): AnnotatedString = buildAnnotatedString {
     // The outer span sets the kerning once, and the inner spans add only colour and weight, so all
     // three parts share it.
     withStyle(SpanStyle(letterSpacing = WORDMARK_KERNING)) {
-        withStyle(SpanStyle(color = palette.label, fontWeight = FontWeight.SemiBold)) { append("zero") }
-        withStyle(SpanStyle(color = palette.secondary, fontWeight = FontWeight.Light)) { append("route") }
+        withStyle(SpanStyle(color = palette.label, fontWeight = FontWeight.SemiBold)) { append("Valsa") }
+        withStyle(SpanStyle(color = palette.secondary, fontWeight = FontWeight.Light)) { append("Lia") }
         // A null or empty suffix is omitted, but a whitespace-only suffix is still appended.
         if (!suffix.isNullOrEmpty()) {
-            // The leading space separates the suffix, while "zero" and "route" join with no gap.
+            // The leading space separates the suffix, while "Valsa" and "Lia" join with no gap.
             withStyle(SpanStyle(color = palette.label, fontWeight = FontWeight.Medium)) { append(" $suffix") }
         }
     }
