@@ -121,7 +121,7 @@ class TunnelSweepHands(
                 CentralClient.ReportOutcome.Refused(401, "no device token"), count,
             )
         } else {
-            val outcome = post { client -> client.sendOutcome(payload) }
+            val outcome = post { client -> client.reportNodeProbes(payload) }
             CarryReportQueue.Sent(outcome, count)
         }
     }
@@ -129,23 +129,23 @@ class TunnelSweepHands(
     // The listed and mayShare checks are lambdas, so the store re-reads the lever and settings on
     // each call rather than once at construction.
     val store: FleetSweepStore = DiskFleetSweepStore(
-        store = memory,
-        listed = { listed() },
-        mayShare = { mayShare() },
+        memory = memory,
+        servers = { listed() },
+        sharing = { mayShare() },
     )
 
     val hands: FleetSweepHands = FleetSweepHands(
-        now = now,
+        clock = now,
         sleep = { sleep(it) },
         spawn = { name, body -> spawn(name, body) },
         told = told,
         writes = { write(it) },
-        batteryStartMB = footprint,
-        sampleBatteryMB = sampleFootprint,
-        guard = CarrySweepMemoryGuard.android,
+        footprint = footprint,
+        sampleFootprint = sampleFootprint,
+        ceilings = CarrySweepMemoryGuard.android,
         installProbes = { installProbes() },
         prepareNames = { prepareNames(it) },
-        runFor = { prepared, asn -> makeRun(prepared, asn) },
+        makeRun = { prepared, asn -> makeRun(prepared, asn) },
         send = send,
         signedIn = signedIn,
     )
@@ -249,7 +249,7 @@ class TunnelSweepHands(
 
     private fun makeRun(prepared: NodeCarryNames.Prepared, asn: Long): FleetSweepHands.Run =
         CarrySweepRun(engine(prepared, asn)).let { run ->
-            FleetSweepHands.Run(run.sweepID) { list, origin, onMoved, stop -> run.run(list, origin, NodeDialWatch(), onMoved, onPicture = stop) }
+            FleetSweepHands.Run(run.sweepID) { list, active, reason, hold -> run.run(list, active, NodeDialWatch(), reason, onPicture = hold) }
         }
 
     private fun listed(): List<Server> {

@@ -112,12 +112,11 @@ class AndroidTunnelLink(context: Context) : TunnelLink {
         asn: Long?,
         press: Long,
     ) {
-        // A fleet sweep runs only for a plain connect, neither a redial nor a routing change.
         TunnelCommands.connect(
             context, serverID,
-            push = redial,
+            redial = redial,
             routingChanged = routingChanged, asn = asn,
-            fleetSweep = !redial && !routingChanged, press = press,
+            press = press,
         )
     }
 
@@ -132,9 +131,9 @@ class AndroidTunnelLink(context: Context) : TunnelLink {
     ) {
         TunnelCommands.connectHome(
             context, nodeID,
-            push = redial,
+            redial = redial,
             routingChanged = routingChanged,
-            fleetSweep = !redial && !routingChanged, press = press,
+            press = press,
         )
     }
 
@@ -147,7 +146,7 @@ class AndroidTunnelLink(context: Context) : TunnelLink {
     }
 
     override fun connectWalkAutomatically(country: String?) {
-        TunnelCommands.connectWalk(context, country, walk = true, fleetSweep = true)
+        TunnelCommands.connectWalk(context, country, automatic = true)
     }
 
     override fun disconnect(why: SessionTeardown) {

@@ -59,23 +59,23 @@ class BootReceiver : BroadcastReceiver() {
                 start = { server ->
                     TunnelCommands.connect(
                         context = context.applicationContext,
-                        server = server,
-                        dropIfBuiltForAnotherDevice = true,
+                        serverID = server,
+                        fromBoot = true,
                     )
                 },
                 homeStore = HomeNodeStore.open(context.applicationContext),
                 startHome = { id ->
                     TunnelCommands.connectHome(
                         context = context.applicationContext,
-                        id = id,
-                        dropIfBuiltForAnotherDevice = true,
+                        nodeID = id,
+                        fromBoot = true,
                     )
                 },
                 startWalk = { countryCode ->
                     TunnelCommands.connectWalk(
                         context = context.applicationContext,
-                        countryCode = countryCode,
-                        dropIfBuiltForAnotherDevice = true,
+                        country = countryCode,
+                        fromBoot = true,
                     )
                 },
                 tunnelState = { TunnelStatus.read(context.applicationContext) },
@@ -121,7 +121,7 @@ class BootReceiver : BroadcastReceiver() {
             moment: BootStart.Moment = BootStart.Moment.Boot,
             homeStore: HomeNodeStore? = null,
             startHome: (String) -> Unit = {},
-            startWalk: (String) -> Unit = {},
+            startWalk: (String?) -> Unit = {},
             tunnelState: () -> TunnelState = NO_END,
         ): AutoConnect.Verdict {
             // The setting is read once, and that one value gates the force-stop check, the sign-in
@@ -145,16 +145,16 @@ class BootReceiver : BroadcastReceiver() {
             val disclosed = disclosureAccepted()
             // Whether a session is already held, so it is not started again.
             val alreadyRunning = signedIn && AutoConnect.heldNow(tunnelState()) { store.autoConnectHeld }
-            // A boot runs with no user at the screen and no revocation recorded, so both are
-            // passed as false.
+            // A boot runs with no tunnel up and no revocation recorded, so both are passed as
+            // false.
             val verdict = AutoConnect.decide(
-                autoConnectEnabled = boot,
+                enabled = boot,
                 signedIn = signedIn,
-                disclosed = disclosed,
-                revokedSinceLastBoot = false,
-                alreadyRunning = alreadyRunning,
-                canStart = next != null,
-                userPresent = false,
+                disclosureAccepted = disclosed,
+                knownRevoke = false,
+                held = alreadyRunning,
+                serverChosen = next != null,
+                tunnelLive = false,
             ) { true }
             // next is checked again so the when below can use it without null; without a start
             // nothing connects, whatever the verdict says.
@@ -194,7 +194,7 @@ class BootReceiver : BroadcastReceiver() {
             start: (Long) -> Unit,
             homeStore: HomeNodeStore? = null,
             startHome: (String) -> Unit = {},
-            startWalk: (String) -> Unit = {},
+            startWalk: (String?) -> Unit = {},
             tunnelState: () -> TunnelState,
         ): AutoConnect.Verdict {
             val afterUpdate = moment == BootStart.Moment.Update
