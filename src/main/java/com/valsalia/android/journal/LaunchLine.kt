@@ -1,7 +1,9 @@
 package com.valsalia.android.journal
 
+import android.os.Debug
 import com.valsalia.android.ui.settings.buildLine
 import com.valsalia.core.logic.MemoryFootprint
+import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -40,3 +42,16 @@ object LaunchLine {
         said = null
     }
 }
+
+/**
+ * The process's own memory footprint, rolled up from `/proc/self/smaps_rollup` together with
+ * [Debug.getPss].
+ */
+val appFootprint: MemoryFootprint = MemoryFootprint {
+    // Both sources are passed as lambdas, so neither the file nor the PSS is read until rollupMB
+    // calls them.
+    MemoryFootprint.rollupMB({ File("/proc/self/smaps_rollup").readText() }, { Debug.getPss() })
+}
+
+/** How a footprint with no reading describes itself. */
+val footprintNotKnown: String = MemoryFootprint { null }.describe()

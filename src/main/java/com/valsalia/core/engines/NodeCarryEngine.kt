@@ -13,6 +13,7 @@ import com.valsalia.core.models.NodeCarryStep
 import com.valsalia.core.models.NodeCarryStepResult
 import com.valsalia.core.models.NodeCarrySweep
 import com.valsalia.core.models.Server
+import com.valsalia.core.sleepUnlessCancelled
 import com.valsalia.core.taskIsCancelled
 import com.valsalia.core.withTaskGroup
 import java.time.Instant
@@ -311,42 +312,49 @@ class NodeCarryEngine private constructor(
         return book.snapshot()
     }
 
-    /** One node's probes, side by side: the front carry, the AWG session, and each pending door with its carry. */
+    /** One node's probes, side by side: the front carry, the AWG session, the vless rungs, and each pending door with its carry. */
     private suspend fun node(s: Server, book: Book, dialling: NodeDialWatch) {
         withTaskGroup { group: TaskGroup<Unit> ->
             fun pending(step: NodeCarryStep) = book.get(s.id, step)?.state == NodeCarryState.Pending
-            val unreached = "the door did not pass, so the carry was not tried"
-            // wantVolume = false asks the front for 4 KiB, not 32 KiB.
-            if (pending(NodeCarryStep.FrontCarry)) group.addTask { front(s, book, wantVolume = false) }
-            if (pending(NodeCarryStep.AwgHandshake)) group.addTask {
+            // wantVolume = true asks the front for 32 KiB, not 4 KiB.
+            if (pending(NodeCarryStep.FrontCarry)) group.addTask { front(s, book, wantVolume = true) }
+            // AmneziaWG handshake and carry share one task, which runs if either AWG step is still pending.
+            if (pending(NodeCarryStep.AwgHandshake) || pending(awgCarryStep)) group.addTask {
                 // A node that is being dialled right now is left alone: both AWG steps get the same
                 // answer, so neither one stays pending.
                 if (dialling.mustLeaveAlone(s.id)) {
                     val left = NodeCarryStepResult.notMeasured("dialling", "left alone: this node is being dialled right now")
                     book.set(s.id, NodeCarryStep.AwgHandshake, left, false)
                     book.set(s.id, awgCarryStep, left)
-                } else session(s, book)
+                } else heavily { session(s, book) }
             }
             val auth = authFn
+            // The reality door is asked on its own; the vless carry is a rung of its own beside it.
             if (auth != null && pending(NodeCarryStep.RealityAuth)) {
-                group.addTask { road(s, book, NodeCarryStep.RealityAuth, NodeCarryStep.VlessCarry, auth, vlessFn, unreached) }
+                group.addTask { road(s, book, NodeCarryStep.RealityAuth, NodeCarryStep.VlessCarry, auth, null, "") }
+            }
+            val vless = vlessFn
+            if (vless != null && pending(NodeCarryStep.VlessCarry)) {
+                group.addTask { rungStep(s, book, NodeCarryStep.VlessCarry, vlessBytes, vless) }
             }
             val api = vlessAPIFn
             if (api != null && pending(NodeCarryStep.VlessAPI)) {
-                // The vless API rung shares the heavy slots with the door carries.
-                group.addTask { heavily { rungStep(s, book, NodeCarryStep.VlessAPI, vlessBytes, api) } }
+                group.addTask { rungStep(s, book, NodeCarryStep.VlessAPI, vlessBytes, api) }
             }
             val xhttpAuth = xhttpAuthFn
             if (xhttpAuth != null && pending(NodeCarryStep.XhttpAuth)) {
-                group.addTask { road(s, book, NodeCarryStep.XhttpAuth, NodeCarryStep.XhttpCarry, xhttpAuth, xhttpCarryFn, unreached) }
+                group.addTask { road(s, book, NodeCarryStep.XhttpAuth, NodeCarryStep.XhttpCarry, xhttpAuth, xhttpCarryFn,
+                    "the XHTTP door did not open, so nothing was sent through it") }
             }
             val wsAuth = wsAuthFn
             if (wsAuth != null && pending(NodeCarryStep.WsAuth)) {
-                group.addTask { road(s, book, NodeCarryStep.WsAuth, NodeCarryStep.WsCarry, wsAuth, wsCarryFn, unreached) }
+                group.addTask { road(s, book, NodeCarryStep.WsAuth, NodeCarryStep.WsCarry, wsAuth, wsCarryFn,
+                    "the CDN did not answer for this node's name, so nothing was sent through it") }
             }
             val apigwAuth = apigwAuthFn
             if (apigwAuth != null && pending(NodeCarryStep.ApigwAuth)) {
-                group.addTask { road(s, book, NodeCarryStep.ApigwAuth, NodeCarryStep.ApigwCarry, apigwAuth, apigwCarryFn, unreached) }
+                group.addTask { road(s, book, NodeCarryStep.ApigwAuth, NodeCarryStep.ApigwCarry, apigwAuth, apigwCarryFn,
+                    "the API Gateway door did not answer for its own name, so nothing was sent through it") }
             }
         }
     }
@@ -477,7 +485,8 @@ class NodeCarryEngine private constructor(
 
     /**
      * Runs [probe] while a gate watches its byte progress; silence before the first byte raises `cut`, silence after it
-     * raises `stalled`. Unless [waits], the call returns as soon as a flag rises instead of waiting for the probe.
+     * raises `stalled` with `cut`, and a cut cancels the probe. Unless [waits], the call answers as soon as a flag rises
+     * instead of with the probe's value.
      */
     private suspend fun <T> cuttingIfSilent(first: FirstByte, waits: Boolean = true, probe: suspend () -> T): Cut<T?> {
         // Sharing the caller's context makes the probe and the gate children of the caller's job,
@@ -494,15 +503,20 @@ class NodeCarryEngine private constructor(
         val gate = scope.launch {
             while (true) {
                 delay(tick)
-                // The gate stops after raising one flag, so at most one of cut and stalled is ever
-                // raised per call.
+                // The gate stops after a cut, and the cut cancels the silent probe, so the call never
+                // waits for the probe to end on its own.
                 when (silence(first, began, firstByteGate, idleGate)) {
                     Silence.NoFirstByte -> {
                         cut.raise()
+                        task.cancel()
                         break
                     }
+                    // Stalled is raised before cut and before the cancel, so anything woken by the
+                    // cancel already sees both flags.
                     Silence.Stalled -> {
                         stalled.raise()
+                        cut.raise()
+                        task.cancel()
                         break
                     }
                     Silence.None -> {}
@@ -512,12 +526,14 @@ class NodeCarryEngine private constructor(
         try {
             if (!waits) {
                 // The probe races a watcher of the flags. The first to answer wins and the other
-                // is cancelled. When the watcher wins, the value is null.
+                // is cancelled. When the watcher wins on a cut, the value is null.
                 val raced: Cut<T?> = withTaskGroup { group: TaskGroup<Cut<T?>> ->
                     group.addTask { Cut<T?>(task.value(), cut.value, stalled.value) }
                     group.addTask {
-                        while (!cut.value && !stalled.value) delay(tick)
-                        Cut<T?>(null, cut.value, stalled.value)
+                        while (!cut.value && !taskIsCancelled()) sleepUnlessCancelled(tick)
+                        // Once cancelled, the watcher answers with the probe's own value if a first
+                        // byte came, so a read that was flowing keeps what it measured.
+                        Cut<T?>(if (!cut.value && first.value != null) task.value() else null, cut.value, stalled.value)
                     }
                     val finished = group.next()
                     group.cancelAll()

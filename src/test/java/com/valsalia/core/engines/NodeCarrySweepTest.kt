@@ -5,6 +5,7 @@ import com.valsalia.core.models.NodeCarryState
 import com.valsalia.core.models.NodeCarryStep
 import com.valsalia.core.models.NodeCarryStepResult
 import com.valsalia.core.models.Server
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
@@ -45,5 +46,31 @@ class NodeCarrySweepTest {
         assertEquals(NodeCarryState.NotMeasured, rows.getValue(3).step(NodeCarryStep.RealityAuth)?.state)
         assertEquals(NodeCarryState.NotMeasured, rows.getValue(3).step(NodeCarryStep.AwgTCP)?.state)
         assertTrue(pictures.isNotEmpty())
+    }
+
+    @Test
+    fun aFrontThatFallsSilentAfterItsFirstByteIsCutAsStalledWithoutWaitingForIt() = runBlocking {
+        var probeEnded = false
+        val engine = NodeCarryEngine.live(
+            bridge = NodeCarryBridge,
+            front = { _, _, wantVolume, progress ->
+                assertTrue(wantVolume)
+                progress(1)
+                try { awaitCancellation() } finally { probeEnded = true }
+            },
+            awgHandshake = { _, _, _ -> NodeCarryEngine.AWGSteps(NodeCarryStepResult.ok(40, null, null, null), NodeCarryStepResult.pending) },
+            central = CentralCandidate("https://central.example/".toHttpUrl(), "central.example"),
+            carryTargetIP = null, names = emptyMap(), width = 1, asn = null, network = { "wifi" },
+        )
+        val startedAt = System.nanoTime()
+        val sweep = engine.sweep(listOf(server(2)), activeServerID = null, dialling = NodeDialWatch(null))
+        val front = sweep.rows.single().step(NodeCarryStep.FrontCarry)!!
+
+        // The idle gate (2 s) cuts the read long before the sweep's budget would have ended it.
+        assertTrue((System.nanoTime() - startedAt) / 1_000_000 < 10_000)
+        assertTrue(probeEnded)
+        assertEquals(NodeCarryState.Failed, front.state)
+        assertEquals("short(1b)", front.word)
+        assertEquals(32L * 1024, front.wanted)
     }
 }
