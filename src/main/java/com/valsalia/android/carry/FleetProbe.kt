@@ -1,5 +1,7 @@
 package com.valsalia.android.carry
 
+import android.content.Context
+import com.valsalia.android.App
 import com.valsalia.android.store.DeviceStore
 import com.valsalia.android.store.DeviceStoreException
 import com.valsalia.core.engines.ProbeCredential
@@ -11,9 +13,14 @@ import java.util.Base64
  * empty before a sign-in has left them in the store, or while the store refuses.
  */
 object FleetProbe {
-    /** The store [credential] is read from; set where Central's doors are installed. */
+    /** The store [credential] is read from, this process's own: set by [use]. */
     @Volatile
     var store: DeviceStore? = null
+
+    /** Reads the credential from [context]'s process store: the app's where Central's doors are installed, `:tunnel`'s where its probes are. */
+    fun use(context: Context) {
+        store = (context.applicationContext as? App)?.store ?: DeviceStore(context.applicationContext)
+    }
 
     val credential: ProbeCredential
         get() {

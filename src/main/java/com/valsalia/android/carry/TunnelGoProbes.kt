@@ -32,7 +32,7 @@ object TunnelGoProbes {
         }
         NodeCarryBridge.install(
             table(natives),
-            FleetProbe.credential,
+            { FleetProbe.credential },
             interfaceIndex,
         )
         return true

@@ -41,6 +41,8 @@ class TunnelSweepSeamProvider : ContentProvider() {
             // The door is the given context's own files dir.
             TunnelSweepSeam.doors = { at -> ExtensionDoorFile(at.filesDir) }
             val road = TunnelRoadReading.of(use)
+            // The probes name this client with the credential in :tunnel's own store.
+            FleetProbe.use(use)
             // The suspend lambda asks the same road for its interface index each time it runs, not
             // once at install.
             if (!TunnelGoProbes.install(suspend { road.interfaceIndex() })) {

@@ -1,9 +1,7 @@
 package com.valsalia.android.central
 
 import android.content.Context
-import com.valsalia.android.App
 import com.valsalia.android.carry.FleetProbe
-import com.valsalia.android.store.DeviceStore
 import com.valsalia.android.journal.Journal
 import com.valsalia.android.store.CarryMemoryStore
 import com.valsalia.core.client.VLESSDoorBridge
@@ -17,11 +15,11 @@ object CentralDoors {
     fun install(context: Context) {
         // The application context is used so the store does not hold on to a short-lived context.
         val carryStore = CarryMemoryStore(context.applicationContext)
-        FleetProbe.store = (context.applicationContext as? App)?.store ?: DeviceStore(context.applicationContext)
+        FleetProbe.use(context)
         // Each install replaces whatever seam was set before.
         CentralEndpoint.doorSeam =
             CentralEndpoint.Doors(
-                bridge = VLESSDoorBridge(ZrDoorNatives, FleetProbe.credential) {
+                bridge = VLESSDoorBridge(ZrDoorNatives, { FleetProbe.credential }) {
                     // Bridge messages go to the journal with a "central: " prefix.
                     Journal.say(TAG, "central: $it")
                 },

@@ -78,12 +78,8 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
 
     fun loadDeviceToken(): String? = text(Slot.DEVICE_TOKEN)
 
-    /** Saving a new token is a sign-in: a hold left by the last sign-out is let go. */
-    fun saveDeviceToken(token: String) {
-        setText(Slot.DEVICE_TOKEN, token)
-        val now = holdRecord()
-        HoldRule.letGo(now, HoldStamp.command(now.stamp.generation))?.let { writeHold(it) }
-    }
+    /** Saving a new token is a sign-in; a hold left by the last sign-out stays until a press lets it go. */
+    fun saveDeviceToken(token: String) = setText(Slot.DEVICE_TOKEN, token)
 
     fun saveWGPrivateKey(key: ByteArray) = write(Slot.WG_PRIVATE_KEY, key)
 

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.longOrNull
  */
 class VLESSDoorBridge(
     private val natives: Natives,
-    private val credential: ProbeCredential,
+    private val credential: () -> ProbeCredential,
     private val note: (String) -> Unit = {},
 ) {
 
@@ -70,6 +70,8 @@ class VLESSDoorBridge(
         } ?: return null
         // The three keys below overwrite any Server field of the same name.
         val out = fields.toMutableMap()
+        // Read at each write, so a sign-in after the bridge was made is seen.
+        val credential = credential()
         out["if_index"] = JsonPrimitive(ifIndex)
         out["my_proxy_uuid"] = JsonPrimitive(credential.proxyUUID)
         out["my_tunnel_ip"] = JsonPrimitive(credential.tunnelIP)

@@ -59,7 +59,7 @@ object NodeCarryBridge : NodeCarryEngine.LiveBridge {
 
     private class Installed(
         val calls: ProbeCalls,
-        val credential: ProbeCredential,
+        val credential: () -> ProbeCredential,
         val interfaceIndex: suspend () -> Int?,
     )
 
@@ -69,11 +69,11 @@ object NodeCarryBridge : NodeCarryEngine.LiveBridge {
     @Volatile private var installed: Installed? = null
 
     /**
-     * Install the shell's calls, the credential that names this client to every node, and
+     * Install the shell's calls, where to read the credential that names this client to every node, and
      * the way to ask which interface a probe has to leave through. Until this is called the
      * bridge is not available.
      */
-    fun install(calls: ProbeCalls, credential: ProbeCredential, interfaceIndex: suspend () -> Int?) {
+    fun install(calls: ProbeCalls, credential: () -> ProbeCredential, interfaceIndex: suspend () -> Int?) {
         // The three parts are replaced together; a call already running keeps what it read.
         installed = Installed(calls, credential, interfaceIndex)
     }
@@ -88,7 +88,7 @@ object NodeCarryBridge : NodeCarryEngine.LiveBridge {
      */
     val probeKey: ByteArray
         get() {
-            val base64 = installed?.credential?.let { it.privateKeyBase64 } ?: return ByteArray(0)
+            val base64 = installed?.credential?.let { it().privateKeyBase64 } ?: return ByteArray(0)
 
             // Only whole 4-character groups are decoded: 44 characters are tried, 43 give an empty
             // array.
@@ -530,7 +530,7 @@ object NodeCarryBridge : NodeCarryEngine.LiveBridge {
         // changes meanwhile.
         val current = installed ?: return NodeCarryEngine.AWGSteps(noBridge, noBridge)
         val bridge = current.calls
-        val credential = current.credential
+        val credential = current.credential()
         val index = interfaceIndex()
             ?: return NodeCarryEngine.AWGSteps(noRoad, noRoad)
         val params = params(server, index, targetIP = targetIP, mtu = mtu)
@@ -578,7 +578,7 @@ object NodeCarryBridge : NodeCarryEngine.LiveBridge {
     ): NodeCarryEngine.AWGSteps {
         val current = installed ?: return NodeCarryEngine.AWGSteps(noBridge, noBridge)
         val bridge = current.calls
-        val credential = current.credential
+        val credential = current.credential()
         val index = interfaceIndex() ?: return NodeCarryEngine.AWGSteps(noRoad, noRoad)
         val params = params(server, index) ?: return NodeCarryEngine.AWGSteps(noParams, noParams)
 
@@ -629,7 +629,7 @@ object NodeCarryBridge : NodeCarryEngine.LiveBridge {
     ): NodeCarryStepResult {
         val current = installed ?: return noBridge
         val bridge = current.calls
-        val credential = current.credential
+        val credential = current.credential()
         val index = interfaceIndex() ?: return noRoad
         val params = params(server, index) ?: return noParams
 
@@ -694,7 +694,7 @@ object NodeCarryBridge : NodeCarryEngine.LiveBridge {
         hostHeader: String? = null,
     ): String? {
         // Without an install there is no credential to lay over, so no params.
-        val credential = installed?.credential ?: return null
+        val credential = installed?.credential?.invoke() ?: return null
         val element = try {
             // A server that does not encode to a JSON object gives null, which callers report as
             // noParams.

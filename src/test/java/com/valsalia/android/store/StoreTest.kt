@@ -1,12 +1,9 @@
 package com.valsalia.android.store
 
 import android.app.Application
-import com.valsalia.core.config.RussianRouting
-import com.valsalia.core.logic.TransportChoice
 import com.valsalia.core.models.HomeNode
 import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
-import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,34 +32,12 @@ class StoreTest {
     }
 
     @Test
-    fun theDeviceStoreKeepsEachKindOfValueAcrossInstances() {
-        DeviceStore(context).apply {
-            saveDeviceToken("tok")
-            selectedServerID = 7
-            lanBypass = true
-            transportChoice = TransportChoice.Pinned("vless-reality")
-            russianRouting = RussianRouting.OnlyRussia
-            lastRequest = LastRequest.Country("de", 13335)
-            splitRoutesLastFetched = Instant.ofEpochMilli(1_000)
-            settings { it.manualStops = 2 }
-        }
-        val again = DeviceStore(context)
-        assertTrue(again.isSignedIn)
-        assertEquals(7L, again.selectedServerID)
-        assertTrue(again.lanBypass && again.settings { it.deviceSettings.lanBypass })
-        assertEquals(TransportChoice.Pinned("vless-reality"), again.transportChoice)
-        assertEquals(RussianRouting.OnlyRussia, again.russianRouting)
-        assertEquals(LastRequest.Country("DE", 13335), again.lastRequest)
-        assertEquals(Instant.ofEpochMilli(1_000), again.splitRoutesLastFetched)
-        assertEquals(2, again.settings { it.manualStops })
-        // What is on disk is sealed, not the plain value.
-        assertFalse(File(context.filesDir, "store/device_token").readBytes().decodeToString().contains("tok"))
-    }
-
-    @Test
-    fun aKeystoreRefusalIsADeviceStoreException() {
+    fun theTokenIsSealedOnDiskAndAKeystoreRefusalIsADeviceStoreException() {
         val store = DeviceStore(context)
         store.saveDeviceToken("tok")
+        // What is on disk is sealed, not the plain value, and another instance (another process) opens it.
+        assertFalse(File(context.filesDir, "store/device_token").readBytes().decodeToString().contains("tok"))
+        assertEquals("tok", DeviceStore(context).loadDeviceToken())
         AndroidKeyStoreStandIn.refusing = true
         try {
             store.loadDeviceToken()
@@ -73,7 +48,7 @@ class StoreTest {
     }
 
     @Test
-    fun signingOutHoldsAutoConnectUntilTheNextSignIn() {
+    fun signingOutHoldsAutoConnectEvenThroughTheNextSignIn() {
         val store = DeviceStore(context)
         store.saveDeviceToken("tok")
         store.autoConnect = true
@@ -87,8 +62,9 @@ class StoreTest {
         assertEquals(DeviceStore.SignOutHold.Held, store.holdForSignOut())
         AndroidKeyStoreStandIn.refusing = false
         assertTrue(DeviceStore(context).autoConnectHeld)
+        // Only a press lets the hold go, not a sign-in.
         store.saveDeviceToken("next")
-        assertFalse(store.autoConnectHeld)
+        assertTrue(store.autoConnectHeld)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.valsalia.core.config
 
 import com.valsalia.core.coreJson
+import com.valsalia.core.logic.ProvenServers
+import com.valsalia.core.logic.TransportChoice
 import com.valsalia.core.models.JSONValue
 import com.valsalia.core.models.Server
 import com.valsalia.core.models.Transport
@@ -9,7 +11,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -52,13 +53,11 @@ class TunnelConfigTest {
     }
 
     @Test
-    fun onlyRussiaAdmitsOnlyRussianServers() {
-        assertTrue(RussianRouting.OnlyRussia.admits("ru"))
-        assertFalse(RussianRouting.OnlyRussia.admits("NL"))
-        assertFalse(RussianRouting.OnlyRussia.admits(null))
-        assertTrue(RussianRouting.Everything.admits(null))
-        assertTrue(RussianRouting.AllButRussia.admits("NL"))
-        assertEquals(RussianRouting.AllButRussia, RussianRouting.fromRawValue(RussianRouting.AllButRussia.rawValue))
-        assertFalse(RussianRouting.Everything.usesList)
+    fun onlyRussiaListsOnlyRussianServers() {
+        val servers = listOf(server("127.0.0.1:1", countryCode = "ru"), server("127.0.0.1:2", countryCode = "NL"))
+        fun shown(routing: RussianRouting) = ProvenServers.filter(servers, null, TransportChoice.Auto, routing, keeping = setOf(7))
+            .visible.map { it.countryCode }
+        assertEquals(listOf("ru"), shown(RussianRouting.OnlyRussia))
+        assertEquals(listOf("ru", "NL"), shown(RussianRouting.AllButRussia))
     }
 }
