@@ -13,13 +13,15 @@ import kotlinx.coroutines.launch
  * One pass over a list of sites: each target is measured through [measure], at most [concurrency] at a time, and the
  * table is streamed through [onProgress] as rows land. While a pass runs, a watch pauses in steps of [sleepWatchMs]
  * through [pause] and reads [now] around each step; a step that took far longer by the wall clock means the device
- * slept, and such a pass is no longer a measurement of this moment ([slept]).
+ * slept, and such a pass is no longer a measurement of this moment ([slept]). Where [baseline] is given, each target
+ * is also measured through it, on the road outside the VPN, beside the measured one.
  */
 class ResourceCheckEngine(
     internal val concurrency: Int,
     private val measure: suspend (ResourceTarget, Long) -> ResourceResult,
     private val pause: suspend (Long) -> Unit,
     private val now: () -> Instant,
+    private val baseline: (suspend (ResourceTarget) -> ResourceResult)? = null,
 ) {
     /** Streams the table as it fills. */
     @Volatile var onProgress: ((ResourceSweep) -> Unit)? = null
@@ -63,8 +65,8 @@ class ResourceCheckEngine(
 
     internal suspend fun measureTarget(t: ResourceTarget, serverID: Long): ResourceResult = measure(t, serverID)
 
-    /** This engine has one road to measure on; the pass without the VPN is the baseline the screen compares against. */
-    internal suspend fun baselineTarget(t: ResourceTarget): ResourceResult? = null
+    /** The same target on the road outside the VPN; null for a pass that is itself measured there. */
+    internal suspend fun baselineTarget(t: ResourceTarget): ResourceResult? = baseline?.invoke(t)
 
     /** The result of a check that was stopped before it finished. */
     internal fun stopped(t: ResourceTarget, serverID: Long): ResourceResult = ResourceResult(

@@ -69,4 +69,18 @@ class ResourceCheckTest {
         assertEquals(3, sweep.settledCount)
         assertEquals(emptyList<List<ResourceResult>>(), reported)
     }
+
+    @Test
+    fun aPassThroughTheVPNMeasuresEachSiteOnTheRoadOutsideItBeside() = runTest {
+        val through = ResourceCheckEngine(
+            concurrency = 2,
+            measure = { t, id -> ResourceResult(id, t.targetID, false, "tcp", 0, 0, 0, 0, 0, "", "no answer", clock) },
+            pause = { delay(it) },
+            now = { clock },
+            baseline = { t -> probe.measure(t, 0) { clock } },
+        )
+        val sweep = through.sweep(targets, 7)
+        assertEquals(listOf(true, false, false), sweep.rows.map { it.baseline!!.ok })
+        assertEquals(listOf(7L, 0L), sweep.wireResults.map { it.serverID }.distinct())
+    }
 }

@@ -198,6 +198,8 @@ class SitesOpenModel(
         measure = { target, serverID -> throughMeasure(target, serverID) },
         pause = { delay(it) },
         now = now,
+        // Each site through the VPN is measured beside the same site without it.
+        baseline = { target -> probe.measure(target, DIRECT, now) },
     )
 
     private val vpnCoordinator = ResourceCheckCoordinator(
