@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -57,7 +58,7 @@ import com.valsalia.android.ui.settings.NavRow
 import com.valsalia.android.ui.settings.SectionTitle
 import com.valsalia.android.ui.settings.SettingsCard
 import com.valsalia.android.ui.settings.SheetBar
-import com.valsalia.android.ui.settings.TileIndigo
+import com.valsalia.android.ui.settings.tileIndigo
 import com.valsalia.android.ui.theme.TilePalette
 import com.valsalia.android.ui.theme.ZrBottomSheet
 import com.valsalia.android.ui.theme.ZrSwitch
@@ -74,6 +75,7 @@ import kotlin.math.min
  * Every move, show toggle and rail toggle goes through [DashboardModel.update], so the
  * dashboard rearranges live underneath the sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DashboardEditSheet(
     model: DashboardModel,
@@ -82,7 +84,7 @@ fun DashboardEditSheet(
 ) {
     val layout = model.layout
     ZrBottomSheet(
-        onDismiss = model::closeCustomise,
+        onDismissRequest = model::closeCustomise,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
         // The sheet's own density when one is provided, the screen's otherwise.
@@ -527,7 +529,7 @@ private fun WidgetRow(
             checked = shown,
             onCheckedChange = onShown,
             modifier = Modifier.testTag(DashboardTags.sheetSwitch(tile)),
-            accent = TilePalette.current.accent,
+            onTrack = TilePalette.current.accent,
         )
         Box(
             handle.size(48.dp).testTag(DashboardTags.sheetHandle(tile)),
@@ -536,7 +538,7 @@ private fun WidgetRow(
             // The handle glyph is left unlabelled. Screen-reader moves go through the row's custom
             // actions instead.
             Glyph(
-                icon = R.drawable.ic_ms_drag_indicator,
+                id = R.drawable.ic_ms_drag_indicator,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -609,8 +611,8 @@ fun DashboardAppearanceSection(viewModel: AppViewModel) {
         NavRow(
             title = "Dashboard",
             icon = R.drawable.ic_ms_grid_view_fill,
-            tile = TileIndigo,
-            testTag = "settings-appearance-dashboard",
+            tint = tileIndigo,
+            tag = "settings-appearance-dashboard",
             subtitle = DashboardWords.widgets(model.layout.tileCount(tiles)),
             onClick = model::openCustomise,
         )

@@ -80,7 +80,7 @@ fun MessagesScreen(model: MessagesModel) {
                                 // refresh a given tag points at whatever message now sits at that
                                 // index.
                                 inbox.forEachIndexed { index, message ->
-                                    if (index > 0) RowDivider(leadingInset = 16.dp)
+                                    if (index > 0) RowDivider(16.dp)
                                     MessageRow(
                                         message,
                                         modifier = Modifier.testTag(MessagesTags.row(index)),
