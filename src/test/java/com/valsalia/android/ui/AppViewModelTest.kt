@@ -31,6 +31,7 @@ import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
+import java.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -56,7 +57,7 @@ class AppViewModelTest {
     private var made = 0
 
     /** The :tunnel process is not in this JVM: a link that takes each stop as done at once. */
-    private class InstantLink : TunnelLink {
+    private open class InstantLink : TunnelLink {
         private var state: TunnelState = TunnelState.Disconnected()
         private var told: ((TunnelState, Long) -> Unit)? = null
         override fun subscribe(onState: (TunnelState) -> Unit): AutoCloseable = subscribeWords({ s, _ -> onState(s) }, {})
@@ -72,6 +73,12 @@ class AppViewModelTest {
             told?.invoke(state, 0L)
         }
         override suspend fun stopTunnelProcess(timeoutMs: Long) = true
+    }
+
+    /** A tunnel that neither answers a stop nor lets its process be stopped. */
+    private class StuckLink : InstantLink() {
+        override fun disconnect(why: SessionTeardown) {}
+        override suspend fun stopTunnelProcess(timeoutMs: Long) = false
     }
 
     @Before
@@ -92,13 +99,13 @@ class AppViewModelTest {
     }
 
     /** The factory's wiring, but for the parts still out of the build (the tunnel's link and tile notice, dashboard, update, surfaces). */
-    private fun model(): AppViewModel = ViewModelProvider(owners, viewModelFactory {
+    private fun model(tunnel: TunnelLink = InstantLink(), signOutWaitMs: Long = AppViewModel.SIGN_OUT_WAIT_MS): AppViewModel = ViewModelProvider(owners, viewModelFactory {
         initializer {
             AppViewModel(
                 store = app.store,
                 central = CentralEndpoint.access(app),
                 deviceName = { deviceNameOf(app.contentResolver) },
-                tunnel = InstantLink(),
+                tunnel = tunnel,
                 notifications = AndroidNotificationAsk(app),
                 hasConsented = { ConsentStore.acceptedVersion(app) >= 4 },
                 ratify = { ConsentStore.accept(app) },
@@ -115,6 +122,7 @@ class AppViewModelTest {
                 splitRoutesLoaderMaker = { central -> SplitRoutesLoader(SplitRoutesStore(app.filesDir), app.store, central) },
                 platformDefaults = PlatformDefaultRoutes.of(app),
                 tunnelInterface = TunnelInterfaceFile(app.filesDir),
+                signOutWaitMs = signOutWaitMs,
             )
         }
     })["vm${made++}", AppViewModel::class.java]
@@ -124,7 +132,8 @@ class AppViewModelTest {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "not within 10 s: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock follows the wall clock, so the model's waits run out in time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -134,9 +143,9 @@ class AppViewModelTest {
     /** Anna's other device, signed in beside this one. */
     private fun tablet() = runBlocking { client(client(null).login("anna@valsalia.test", "anna-password", "pub", "Tablet").deviceToken) }
 
-    private fun signedIn(): AppViewModel {
+    private fun signedIn(tunnel: TunnelLink = InstantLink(), signOutWaitMs: Long = AppViewModel.SIGN_OUT_WAIT_MS): AppViewModel {
         ConsentStore.accept(app)
-        val vm = model()
+        val vm = model(tunnel, signOutWaitMs)
         vm.email = "anna@valsalia.test"
         vm.password = "anna-password"
         vm.onSignInWithAccountClicked()
@@ -212,6 +221,17 @@ class AppViewModelTest {
         vm.onSignOutConfirmed()
         until("signed out") { vm.screen == Screen.SignIn && !vm.signingOut }
         assertFalse(app.store.isSignedIn)
+    }
+
+    @Test
+    fun aTunnelThatWillNotStopKeepsTheAccount() {
+        val vm = signedIn(StuckLink(), signOutWaitMs = 100)
+        vm.onSignOutClicked()
+        vm.onSignOutConfirmed()
+        until("the sign-out gave up") { !vm.signingOut && vm.connectError != null }
+        assertEquals(AppViewModel.TEXT_TUNNEL_WOULD_NOT_STOP, vm.connectError)
+        assertEquals(Screen.Connection, vm.screen)
+        assertTrue(app.store.isSignedIn)
     }
 
     @Test
