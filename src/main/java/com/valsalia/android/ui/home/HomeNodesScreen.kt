@@ -72,7 +72,7 @@ internal fun hideFlagTwo(state: MutableState<Boolean>) {
     Column(modifier = Modifier.fillMaxSize()) {
         // Keyed on model, so the same bound reference is reused across recompositions and is
         // rebuilt only when model changes.
-        val onBack = remember(model) { model::closeHomeNodes }
+        val onBack = remember(model) { model::onBackFromHomeNodes }
         TextButton(
             onClick = onBack,
             modifier = Modifier
