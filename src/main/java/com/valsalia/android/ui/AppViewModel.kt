@@ -3,7 +3,6 @@ package com.valsalia.android.ui
 import android.content.ContentResolver
 import android.content.Intent
 import android.os.Build
-import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 import androidx.compose.runtime.getValue
@@ -143,13 +142,13 @@ class AppViewModel internal constructor(
     /** The file read by the foreign-VPN watch; `null` reads as empty text. */
     private val tunnelInterface: TunnelInterfaceFile? = null,
     internal val deviceModel: String = Build.MODEL,
-    internal val clock: () -> Long = System::currentTimeMillis,
+    internal val clock: () -> Long = NowMillis,
     private val signOutWaitMs: Long = SIGN_OUT_WAIT_MS,
     /** How long stopTunnelProcess may wait during sign-out. */
     private val tunnelKillWaitMs: Long = TUNNEL_KILL_WAIT_MS,
     /** Pauses between log-out attempts while a revoked device keeps failing. */
     private val revokeRetryPausesMs: List<Long> = REVOKE_RETRY_PAUSES_MS,
-    private val elapsedRealtime: () -> Long = SystemClock::elapsedRealtime,
+    private val elapsedRealtime: () -> Long = ElapsedRealtimeMillis,
     private val splitCheckWaitMs: Long = SPLIT_CHECK_WAIT_MS,
 ) : ViewModel(), RoutingHost, VpnHost {
     // All durations here are in milliseconds: 30 s, 15 s, 10 s, 5 s and 5 s.
@@ -837,7 +836,7 @@ class AppViewModel internal constructor(
         startSplitCheck()
         val job = splitJob ?: return
         // On timeout the check keeps running; only the wait ends.
-        withTimeoutOrNull(splitCheckWaitMs) { job.join() }
+        withTimeoutOrNull(splitCheckWaitMs) { awaitSplitCheck(job) }
     }
 
     /**
