@@ -18,11 +18,11 @@ fun MainRoutes(
     // Consent and SignIn render directly with no transition; every other screen goes through
     // ScreenMoves, which switches screens using mainScreenMove.
     when (viewModel.screen) {
-        Screen.Consent -> ConsentScreen(onAgree = viewModel::onConsentAccepted, preview = false)
+        Screen.Consent -> ConsentScreen(onAccept = viewModel::onConsentAccepted, readOnly = false)
         Screen.SignIn -> SignInScreen(viewModel)
         else -> ScreenMoves(
             target = viewModel.screen,
-            moveFor = ::mainScreenMove,
+            move = ::mainScreenMove,
             modifier = Modifier.fillMaxSize(),
         ) { shown ->
             MainStack(shown = shown, viewModel = viewModel, onStep = onStep)

@@ -85,7 +85,7 @@ fun AddScreen(
     }
     ScreenMoves(
         addStop(add.page, add.root),
-        ::addStop,
+        ::addMove,
         modifier = Modifier.fillMaxSize().screenGround(ZrPalette.current.ground),
     ) { s ->
         when (s.page) {
