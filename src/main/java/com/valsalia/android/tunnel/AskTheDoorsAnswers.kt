@@ -16,6 +16,6 @@ private suspend fun CoroutineScope.askTheDoorsAnswers(
 ): List<Pair<String, Result<CentralClient.IntentResult>>> =
     plan.families.map { family ->
         async {
-            family to controller.askTheDoorsAnswersFamily(family, plan)
+            family to controller.askIntent(plan.serverID, family)
         }
     }.awaitAll()

@@ -2,7 +2,7 @@ package com.valsalia.android.tunnel
 
 import kotlin.time.Duration
 
-private suspend fun TunnelController.askTheOperatorAgainWait(
+internal suspend fun TunnelController.askTheOperatorAgainWait(
     hands: SessionSweepHands,
     pause: Duration,
     session: TunnelController.AiSession,

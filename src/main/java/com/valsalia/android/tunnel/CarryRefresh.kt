@@ -3,6 +3,6 @@ package com.valsalia.android.tunnel
 /**
  * Passes the sweepRefresh result for this reason straight to give.
  */
-private fun carryRefresh(controller: TunnelController, because: String, give: (String) -> Unit) {
+private fun carryRefresh(controller: TunnelController, because: String, give: (String?) -> Unit) {
     give(controller.sweepRefresh(because))
 }

@@ -23,7 +23,7 @@ internal class FleetSampler(
                 // as paused.
                 when (val totals = if (controller.live?.fleet === run) controller.engine.totals() else EngineTotals.Paused) {
                     is EngineTotals.Counts -> run.driver.sample(totals.rx, totals.tx)
-                    EngineTotals.Unreadable -> run.driver.noTotals()
+                    EngineTotals.Unreadable, null -> run.driver.noTotals()
                     EngineTotals.Paused -> run.driver.sample(null, null)
                 }
                 true

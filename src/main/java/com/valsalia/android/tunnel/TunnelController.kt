@@ -104,8 +104,8 @@ private const val TAG = "NorthwindTunnel"
  * without an else. The volatile ai field makes its latest value visible across threads, but a read
  * followed by a write is not atomic.
  */
-class TunnelController(
-    private val engine: TunnelEngine,
+class TunnelController internal constructor(
+    internal val engine: TunnelEngine,
     private val host: TunnelHost,
     private val clock: () -> Long,
     private val instant: () -> Instant = { Instant.now() },
@@ -194,7 +194,7 @@ class TunnelController(
 
     // The fields below, up to restartJobBegun, are not volatile and are read here only under the
     // lock.
-    private var last: Job? = null
+    internal var last: Job? = null
     private var lastConnectTarget: TunnelTarget? = null
 
   /** The row up right now, if any. */
@@ -247,7 +247,7 @@ class TunnelController(
     /**
      * Volatile because the token is read on whichever thread a run's coroutines resume on.
      */
-    private class Press(@Volatile var token: Long)
+    internal class Press(@Volatile var token: Long)
 
     private val walks: Boolean get() = fleet != null
     // Sweeping needs both fleet hands and sweep hands.
@@ -441,7 +441,7 @@ class TunnelController(
     @Volatile internal var closeWaitsForTest: ((String) -> Unit)? = null
 
     fun revoke(reason: String): Job =
-        submit(Command.Disconnect(why = reason, intentional = true, resetTargets = true))
+        submit(Command.Disconnect(reason = reason, revoke = true))
 
     fun refuse(text: String, serverID: Long?, press: Long = NO_PRESS): Job =
         submit(Command.Refuse(text, serverID?.let { TunnelTarget.Fleet(it) }), press)
@@ -623,7 +623,7 @@ class TunnelController(
                 val restNs = (deadline - (closeClockForTest?.invoke() ?: System.nanoTime()))
                     .coerceAtLeast(0L)
                 // A timeout (null) and a false result both count as not settled.
-                runBlocking { withTimeoutOrNull(restNs.nanoseconds) { this@run.settled.await() } } == true
+                runBlocking { settledWithin(restNs, this@run) } == true
             } catch (interrupted: InterruptedException) {
                 Thread.currentThread().interrupt(); false
             } catch (cause: Exception) {
@@ -697,7 +697,7 @@ class TunnelController(
 	 */
 	private fun waitForOwn(
 		executor: ExecutorService,
-		thread: Thread,
+		thread: Thread?,
 		deadline: Long,
 		what: String,
 		name: String,
@@ -1023,7 +1023,7 @@ class TunnelController(
         val ready = when (
             val result = TunnelPlan.prepare(
                 server, serverID, sdkInt, lan, choice, wgPrivateKey,
-                asked = routing.asked, russian = routing.russian,
+                routing = routing.asked, russian = routing.russian,
             )
         ) {
             is TunnelPlan.Refused -> {
@@ -1093,7 +1093,7 @@ class TunnelController(
             (
                 TunnelPlan.prepare(
                     server, serverID, sdkInt, lan, choice, wgPrivateKey,
-                    asked = routing.asked, russian = routing.russian, rebuild = true,
+                    routing = routing.asked, russian = routing.russian,
                 ) as? TunnelPlan.Ready
             )?.takeIf { it.family == ready.family }
         }
@@ -1107,7 +1107,7 @@ class TunnelController(
     }
 
     /** Asks Central for a connect intent; a cancellation while the job is still active counts as a failure. */
-    private suspend fun askIntent(serverID: Long, family: String): Result<CentralClient.IntentResult> =
+    internal suspend fun askIntent(serverID: Long, family: String): Result<CentralClient.IntentResult> =
         try {
             Result.success(connectIntent(serverID, family))
         } catch (e: CancellationException) {
@@ -1587,7 +1587,7 @@ class TunnelController(
             val head = "$word server=$serverID row $n/${plan.rows.size} ${rowWord(row)}"
             when (val prepared = TunnelPlan.prepareRow(
                 server, row, sdkInt, lan, wgPrivateKey,
-                asked = routing.asked,
+                routing = routing.asked,
                 russian = routing.russian,
             )) {
                 is TunnelPlan.Ready -> {
@@ -1642,7 +1642,7 @@ class TunnelController(
         // after every answer is in.
         val answers = coroutineScope {
             fleet.families.map { family ->
-                async { family to runCatching { connectIntent(fleet, family, serverID) } }
+                async { family to askIntent(serverID, family) }
             }.awaitAll()
         }
 
@@ -1763,7 +1763,7 @@ class TunnelController(
         // The run's word is followed on a child of the run's job.
         CoroutineScope(scope.coroutineContext + run.job).launch(
             CoroutineName("fleet word") + inherited(),
-        ) { run.driver.word.collect { publishWord(run) } }
+        ) { run.driver.word.collect(WalkCollector(this@TunnelController, run)) }
         val answer = try {
             withContext(InCommand()) {
                 run.driver.start(plan, measured, unmeasuredWhy, why)
@@ -1807,8 +1807,9 @@ class TunnelController(
         publishWord(run)
         // The flag asks the planner to drop the routing lists.
         val answerOnce: (Boolean) -> TunnelPlan.Result = { consented ->
-            TunnelPlan.prepareRow(run.server, row, sdkInt, run.lan, wgPrivateKey, null, run.routing.asked, run.routing.russian, consented || run.routing.listRefused)
+            TunnelPlan.prepareRow(run.server, row, sdkInt, run.lan, wgPrivateKey, routing = run.routing.asked, russian = run.routing.russian, listRefused = consented || run.routing.listRefused)
         }
+
         val laid = when (val a = answerOnce(false)) {
             is TunnelPlan.Refused -> {
                 val line = "${run.word} server=${run.serverID} ${rowWord(row)}: refused (${a.code})"
@@ -1991,8 +1992,9 @@ class TunnelController(
         val row = plan.rows.firstOrNull() ?: return
         val line = "${run.word} server=${run.serverID}"
         val answerOnce: (Boolean) -> TunnelPlan.Result = { consented ->
-            TunnelPlan.prepareRow(run.server, row, sdkInt, run.lan, wgPrivateKey, null, run.routing.asked, run.routing.russian, consented || run.routing.listRefused)
+            TunnelPlan.prepareRow(run.server, row, sdkInt, run.lan, wgPrivateKey, routing = run.routing.asked, russian = run.routing.russian, listRefused = consented || run.routing.listRefused)
         }
+
         val laid = when (val a = answerOnce(false)) {
             is TunnelPlan.Refused -> {
                 Journal.say("WaymarkTunnel", "$line ${rowWord(row)}: waits for the network \u2014 no interface to hold (${a.code})")
@@ -2090,7 +2092,7 @@ class TunnelController(
     private fun sampleFleet(fleet: FleetHands, run: FleetRun) {
         val book =
             try {
-                fleet.activeBook()
+                run.driver.word.value
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the generic catch below never swallows it.
                 throw e
@@ -2136,8 +2138,8 @@ class TunnelController(
                 (word.carriedSince != null && word.phase != FleetSessionReport.Phase.Connecting)
         if (up != null && carrying) {
             return connectedState(up, notice).copy(
-                trace = word.phase == FleetSessionReport.Phase.WaitingForNetwork,
-                facts = facts,
+                waitingForNetwork = word.phase == FleetSessionReport.Phase.WaitingForNetwork,
+                fleet = facts,
             )
         }
         return TunnelState.Connecting(
@@ -2147,7 +2149,7 @@ class TunnelController(
             run.since,
             up?.alwaysOn ?: run.alwaysBefore,
             notice = notice,
-            facts = facts,
+            fleet = facts,
         )
     }
 
@@ -2165,14 +2167,14 @@ class TunnelController(
             takeDown(up, "the walk failed")
             publish(TunnelState.Error(fatal, run.target, clock(), null, faces))
         } else if (up != null && run.routingChanged) {
-            dropLive(up, fatal, run.target, faces = faces)
+            dropLive(up, fatal, run.target, outcome = faces)
         } else if (up != null && orphaned(up)) {
             dropLive(
                 up,
                 fatal,
                 run.target,
-                note = "no walk watches the session up any more — it goes down, never Connected unwatched",
-                faces = faces,
+                why = "no walk watches the session up any more — it goes down, never Connected unwatched",
+                outcome = faces,
             )
         } else if (up != null) {
             // With a run fatal the kept session shows a switch notice; otherwise it shows the
@@ -2252,7 +2254,7 @@ class TunnelController(
         // The run's job is the parent, so cancelling the run also cancels its sampler.
         CoroutineScope(scope.coroutineContext + run.job).launch(
             CoroutineName("fleet sampler") + inherited(),
-        ) { sampleFleet(handles, run) }
+        ) { FleetSampler(handles, this@TunnelController, run).loop() }
     }
 
     /** Journal a fleet line through the fleet hands, masking the run's endpoints. */
@@ -2363,7 +2365,7 @@ class TunnelController(
         redialOf: AiSession? = null,
         routingChanged: Boolean = false,
     ) {
-        if (!getWalks()) {
+        if (!walks) {
             Journal.say(
                 "ValsaLiaTunnel",
                 "connect AI refused: this build walks no AI table" + (if (fleet == null) " (no hands)" else ""),
@@ -2417,7 +2419,7 @@ class TunnelController(
         aiTape("fleet: ${session.line} — opens for $operator")
         if (!session.pressed) holdTheStart(session)
         val announce = redialOf != null || !session.pressed
-        val hands = this.sweep?.takeIf { getSweeps() }
+        val hands = this.sweep?.takeIf { sweeps }
         if (hands != null) {
             session.ask = ProviderAsk { asn, label, sweepHands -> lookUpForTheSession(session, asn, label, sweepHands) }
             watchTheRoad(session)
@@ -2427,7 +2429,7 @@ class TunnelController(
                 aiTape("fleet: ${session.line} waits for this network's operator")
                 val wait =
                     scope.launch(CoroutineName("operator wait") + inherited(session), CoroutineStart.LAZY) {
-                        hands.awaitOperator(session)
+                        waitForOperator(hands, this@TunnelController, session)
                     }
                 wait.invokeOnCompletion {
                     synchronized(lock) { aiJobs.remove(wait) }
@@ -2506,7 +2508,7 @@ class TunnelController(
      * Carries out the walk's acts one after another until one of them ends the turn; the session
      * counts as in flight for the whole time.
      */
-    suspend fun carryOut(session: AiSession, first: FleetAiWalk.Act) {
+    internal suspend fun carryOut(session: AiSession, first: FleetAiWalk.Act) {
         // The flag stays set across every act, including the suspending asks and raises, and the
         // finally block clears it on return, exception or cancellation.
         session.inFlight = true
@@ -2521,7 +2523,7 @@ class TunnelController(
                         return
                     }
                     is FleetAiWalk.Act.End -> {
-                        endAi(session, act)
+                        endAi(session, act, act.face)
                         return
                     }
                     is FleetAiWalk.Act.Begin -> {
@@ -2575,7 +2577,7 @@ class TunnelController(
     private suspend fun askTheDoors(plan: FleetPlan, keeping: Boolean): FleetAiWalk.DoorsAnswer {
         val answers = coroutineScope {
             plan.families.map { family ->
-                async { family to runCatching { askConnectIntent(plan.serverID, family) } }
+                async { family to askIntent(plan.serverID, family) }
             }.awaitAll()
         }
         // Keeps the order in which families were asked and drops duplicates; an empty set means no
@@ -2632,7 +2634,7 @@ class TunnelController(
                 sdkInt,
                 session.lan,
                 wgPrivateKey,
-                asked = session.routing.asked,
+                routing = session.routing.asked,
                 russian = session.routing.russian,
             )
             if (prepared is TunnelPlan.Ready) {
@@ -2727,7 +2729,7 @@ class TunnelController(
      * session. A job registered while a revoke is pending is cancelled instead; [dropped] runs
      * whenever the work did not run.
      */
-    private fun aiLater(
+    internal fun aiLater(
         session: AiSession,
         dropped: () -> Unit = {},
         work: suspend () -> Unit,
@@ -2821,7 +2823,7 @@ class TunnelController(
     }
 
     /** An operator heard for a place, with its ASN and the ask it answered. */
-    private class OperatorHeard(
+    internal class OperatorHeard(
         val place: PublicPlace,
         val asn: Long,
         val ask: Long
@@ -2925,7 +2927,7 @@ class TunnelController(
         }
     }
 
-    suspend fun operatorAnswered(
+    internal suspend fun operatorAnswered(
             session: AiSession,
             place: PublicPlace,
             asn: Long,
@@ -2966,7 +2968,7 @@ class TunnelController(
         }
     }
 
-    suspend fun operatorUnknown(session: AiSession, ask: Long) {
+    internal suspend fun operatorUnknown(session: AiSession, ask: Long) {
         // A sweep still running hears that the provider stayed unknown.
         val sweeping = session.sweeping?.takeIf { !it.isStopped }
         if (sweeping != null) {
@@ -2989,7 +2991,7 @@ class TunnelController(
     /**
      * Steps the walk with what the operator came with and carries out what it decided.
      */
-    suspend fun operatorCame(session: AiSession, asn: Long?, listLanded: Boolean) {
+    internal suspend fun operatorCame(session: AiSession, asn: Long?, listLanded: Boolean) {
         // Everything the operator came with is here now — the short timer's job is done.
         if (session.walk.waiting) {
             session.operatorWait?.cancel()
@@ -3078,8 +3080,7 @@ class TunnelController(
     // operatorWait. This way its completion handler can never remove it before it was added.
     val wait = scope.launch(CoroutineName("operator asked again") + inherited(session), CoroutineStart.LAZY) {
       // Whichever comes first, a new road or the pause running out, leads on to the same ask.
-      withTimeoutOrNull(pause) { sweep.newRoad() }
-      askTheOperator(session)
+      askTheOperatorAgainWait(sweep, pause, session)
     }
     // This runs on completion and on cancel alike. The job always leaves aiJobs, and the host
     // hears it settled.
@@ -3168,7 +3169,7 @@ class TunnelController(
         fleetPlan.rows.firstNotNullOfOrNull { row ->
           TunnelPlan.prepareRow(
             server, row, sdkInt, session.lan, wgPrivateKey,
-            asked = session.routing.asked,
+            routing = session.routing.asked,
             russian = session.routing.russian,
             listRefused = refused || session.routing.listRefused,
           ) as? TunnelPlan.Ready
@@ -3311,7 +3312,7 @@ class TunnelController(
       session.since,
       if (live != null) live.alwaysOn else session.alwaysBefore,
       notice = notice,
-      facts = facts,
+      fleet = facts,
     )
   }
 
@@ -3337,7 +3338,7 @@ class TunnelController(
         server.name,
         session.since,
         alwaysOn,
-        facts = FleetFacts(FleetSessionReport.Phase.Connecting, 1, plan.rows.size, row.protocolName, true),
+        fleet = FleetFacts(FleetSessionReport.Phase.Connecting, 1, plan.rows.size, row.protocolName, true),
       )
     } else {
       // Without a node, the target is -1 and the place and name are empty.
@@ -3347,7 +3348,7 @@ class TunnelController(
         "",
         session.since,
         alwaysOn,
-        facts = FleetFacts.AI_BEFORE_ITS_NODE,
+        fleet = FleetFacts.AI_BEFORE_ITS_NODE,
       )
     }
   }
@@ -3400,7 +3401,7 @@ class TunnelController(
     private var sweepRoadGone = false
 
     private fun startSweep(run: FleetRun) {
-        if (!getSweeps()) return
+        if (!sweeps) return
         val sweep = this.sweep ?: return
         // A stop can land while the sweep is being made or started, so run.ended is checked again
         // after each of those steps.
@@ -3472,7 +3473,7 @@ class TunnelController(
         val session = run.ai
         // A run without an AI session asks the provider through its own seam.
         val ownAsk = if (session == null) {
-            ProviderAsk { why, settle, roadAsk -> askOperator(holder.get(), why, settle, roadAsk) }
+            ProviderAsk { number, why, hands -> SweepOwner(holder, this).lookUpOwn(number, why, hands) }
         } else {
             null
         }
@@ -3564,8 +3565,7 @@ class TunnelController(
             // Blocks the calling thread for up to settleLimit.
             runBlocking {
                 withTimeoutOrNull(settleLimit) {
-                    s.awaitSettled()
-                    true
+                    SettleSweepSettled(settleLimit, s).settle() == true
                 }
             } == true
         } catch (e: Exception) {
@@ -3685,7 +3685,7 @@ class TunnelController(
      * The provider lookup: asks whoami who the extension's asks exit through, tapes the
      * answer and hands it to the sweep. A sweep that is no longer wanted leaves silently.
      */
-    private suspend fun lookUp(
+    internal suspend fun lookUp(
         sweep: RunSweep,
         number: Long,
         why: String,
@@ -3845,8 +3845,8 @@ class TunnelController(
             val state = if (live != null) {
                 liveState(live)
             } else {
-                (published as? TunnelState.Disconnected)?.copy(at = clock())
-                    ?: TunnelState.Disconnected(at = clock())
+                (published as? TunnelState.Disconnected)?.copy(since = clock())
+                    ?: TunnelState.Disconnected(since = clock())
             }
             publish(state)
             return
@@ -4043,7 +4043,7 @@ class TunnelController(
             try {
                 establishLaid(
                     plan,
-                    { },
+                    { it },
                     "switch ${old.target.word}->${target.word}",
                     wholeHome(target, plan, resolved, routing),
                 )
@@ -4092,10 +4092,10 @@ class TunnelController(
                 fleetRun?.let { endRun(it, "the switch lost the session") }
                 publish(
                     TunnelState.Error(
-                        message = "Could not switch servers, and the previous connection was lost.",
+                        text = "Could not switch servers, and the previous connection was lost.",
                         target = target,
-                        at = clock(),
-                        attempt = null,
+                        since = clock(),
+                        outcome = null,
                     ),
                 )
                 return
@@ -4614,8 +4614,300 @@ class TunnelController(
         }
     }
 
+    // -- The dispatcher and the states it publishes ------------------------------------------------
+
+    /** Runs one command; [submit] hands each to it under [running], one at a time. */
+    private suspend fun execute(command: Command) {
+        when (command) {
+            is Command.Connect -> {
+                armTheDeadline(label(command), command.target)
+                routingChange = command.routingChanged
+                try {
+                    val walking = ai
+                    when (val target = command.target) {
+                        is TunnelTarget.Home -> runConnectHome(target.nodeID, command.systemStart, command.redial)
+                        is TunnelTarget.Fleet ->
+                            if (walking != null && redialsWalk(command) != null) redialAi(walking, command)
+                            else runConnect(target.id, command.redial, command.systemStart, command.automatic, command.asn)
+                    }
+                } finally {
+                    routingChange = false
+                    putTheDeadlineDown(pressing.get())
+                }
+                resumeHomeIfStalled()
+            }
+            is Command.ConnectAI -> {
+                armTheDeadline(label(command), null)
+                try {
+                    runConnectAI(command)
+                } finally {
+                    putTheDeadlineDown(pressing.get())
+                }
+            }
+            is Command.Disconnect -> tearDown(command)
+            is Command.MoveGaveUp -> {
+                // A move under a live tunnel gives that tunnel back with the give-up's face.
+                val up = live
+                fleetRun?.takeIf { it !== up?.fleet }?.let { endRun(it, "the connect gave up") }
+                if (up != null) publish(liveState(up, command.gaveUp.face), pressAgain(up))
+                else publish(TunnelState.Error(command.gaveUp.face, command.gaveUp.target, clock(), null))
+            }
+            is Command.Refuse -> {
+                val up = live
+                if (up != null) publish(liveState(up, command.text), pressAgain(up))
+                else publish(TunnelState.Error(command.text, command.target, clock(), FleetAiWalk.EndKind.Refused.word))
+            }
+        }
+    }
+
+    /** The whole teardown: the deadline, the AI session, the fleet run, the held interfaces, the home link and the engine. */
+    private fun tearDown(command: Command.Disconnect) {
+        val why = command.reason ?: if (command.revoke) "the VPN was revoked" else "a stop was asked"
+        synchronized(lock) {
+            deadline?.timer?.close()
+            deadline = null
+        }
+        ai?.let { putDownAi(it, why, "stopped") }
+        fleetRun?.let { endRun(it, why) }
+        closeRowLeft()
+        live?.let { up ->
+            if (up.home != null) endHomeSession()
+            if (engine.stop() != null) Log.w("ValsaLiaTunnel", "disconnect: the engine reported an error on stop")
+            up.fd.close()
+            live = null
+            engine.unprotect()
+            Journal.say("ValsaLiaTunnel", "disconnect ${up.target.word}: the session goes down — $why engine=${up.engine}")
+        }
+        val gaveUp = command.gaveUp
+        publish(
+            if (gaveUp != null) TunnelState.Error(gaveUp.face, gaveUp.target, clock(), FleetAiWalk.EndKind.GaveUp.word, held = command.holds)
+            else TunnelState.Disconnected(command.reason, clock()),
+        )
+    }
+
+    /** The command's name in the log. */
+    private fun label(command: Command): String = when (command) {
+        is Command.Connect -> "connect ${command.target.word}"
+        is Command.ConnectAI -> "connect AI" + (command.country?.let { " country=$it" } ?: "")
+        is Command.Disconnect -> "disconnect"
+        is Command.MoveGaveUp -> "give up ${command.gaveUp.target?.word ?: ""}".trimEnd()
+        is Command.Refuse -> "refuse"
+    }
+
+    /** Tells the host of [state] under the current command's generation, answering [press]. */
+    private fun publish(state: TunnelState, press: Long = pressing.get()?.token ?: NO_PRESS) {
+        synchronized(lock) { published = state }
+        host.publish(state, lineage.get() ?: commandGen, press)
+    }
+
+    /** The press a state of [up] said again answers: the one that brought it up. */
+    private fun pressAgain(up: Live): Long = up.press?.token ?: NO_PRESS
+
+    /** The state of a live session, with [notice] to surface. */
+    private fun liveState(up: Live, notice: String? = null): TunnelState = connectedState(up, notice)
+
+    private fun connectedState(up: Live, notice: String? = null): TunnelState.Connected = TunnelState.Connected(
+        target = up.target,
+        place = up.place,
+        name = up.name,
+        since = up.since,
+        notice = notice,
+        alwaysOn = up.alwaysOn,
+        country = up.country,
+        countryCode = up.countryCode,
+        home = up.home?.facts,
+        engine = up.engine,
+        road = up.road,
+        russianRouting = up.split.effective,
+        russianPrefixCount = up.split.applied.size,
+        splitInertReason = up.split.inertReason,
+        lockdown = up.lockdown,
+        waitingForNetwork = networkGone,
+    )
+
+    /** A press that found its work already standing: it joins that work's [press] and is answered with [state] (or the last one). */
+    private fun answerWith(state: TunnelState?, press: Press? = null, live: Live? = null) {
+        val now = pressing.get()
+        if (now != null && now.token != NO_PRESS) {
+            press?.token = now.token
+            live?.press = now
+        }
+        val said = state ?: published ?: return
+        host.retell(said, lineage.get() ?: commandGen, now?.token ?: NO_PRESS)
+    }
+
+    /** A press joined to queued work: the state standing now answers it at once. */
+    private fun answerTheJoin(press: Press) {
+        val said = published ?: return
+        host.retell(said, commandGen, press.token)
+    }
+
+    // -- Failures -------------------------------------------------------------------------------
+
+    private fun failConnect(text: String, serverID: Long?, faces: String? = null) =
+        failConnect(text, serverID?.let { TunnelTarget.Fleet(it) }, faces)
+
+    /** A connect that failed before a session stood: its deadline goes down and the error is published. */
+    private fun failConnect(text: String, target: TunnelTarget?, outcome: String? = null) {
+        putTheDeadlineDown(pressing.get())
+        publish(TunnelState.Error(text, target, clock(), outcome))
+    }
+
+    /**
+     * Takes [up] down and publishes [text] as the error of [target]. [keepsOldDevice]: the old
+     * engine still runs on the session and is stopped here; [why] goes to the journal.
+     */
+    private fun dropLive(
+        up: Live,
+        text: String,
+        target: TunnelTarget?,
+        keepsOldDevice: Boolean = false,
+        why: String? = null,
+        outcome: String? = null,
+    ) {
+        if (keepsOldDevice && engine.stop() != null) Log.w("ValsaLiaTunnel", "drop: the engine reported an error on stop")
+        if (up.home != null) endHomeSession()
+        up.fleet?.let { endRun(it, why ?: "the session was dropped") }
+        up.fd.close()
+        if (live === up) live = null
+        engine.unprotect()
+        Journal.say("ValsaLiaTunnel", "${up.target.word}: the session goes down — ${why ?: text}")
+        publish(TunnelState.Error(text, target, clock(), outcome))
+    }
+
+    /** After a failed switch: the old session stays with [notice] unless nothing watches it any more. */
+    private fun keepOrDrop(old: Live, notice: String, refusal: String, target: TunnelTarget?) {
+        if (orphaned(old)) dropLive(old, refusal, target, true, "the switch failed and no walk watches the old session")
+        else publish(liveState(old, notice), pressAgain(old))
+    }
+
+    /** A fleet session whose run no longer watches it, with no AI session walking on. */
+    private fun orphaned(up: Live): Boolean {
+        val run = up.fleet ?: return false
+        return (run.ended || fleetRun !== run) && ai?.ended != false
+    }
+
+    /** The end word of an opening refused before any row: nothing proven where no provider is known is that network's unknown. */
+    private fun openingKind(refusal: ConnectRefusal?, asn: Long?): String = when {
+        refusal == null -> FleetAiWalk.EndKind.Failed.word
+        refusal == ConnectRefusal.NothingProvenHere && asn == null -> FleetAiWalk.EndKind.NetworkUnknown.word
+        else -> FleetAiWalk.EndKind.Refused.word
+    }
+
+    /** Asks the engine for the interface of [plan]; the host hears the address asked and whether it stood. */
+    private fun establish(plan: TunnelPlan): OnceFd? {
+        val told = host.interfaceAsked(plan.address)
+        val fd = try {
+            engine.establish(plan)
+        } catch (e: RuntimeException) {
+            told(false)
+            throw e
+        }
+        told(true)
+        return OnceFd(fd)
+    }
+
+    /** Stops [run]'s walk where it stands, leaving its session up; false when it is no longer the controller's run. */
+    private fun stopFleet(run: FleetRun): Boolean {
+        if (fleetRun !== run) return false
+        endRun(run, "the walk stopped")
+        return true
+    }
+
+    // -- The home link's session ------------------------------------------------------------------
+
+    private fun nextHomeGen(): Long = synchronized(homeLock) { ++homeGen }
+
+    /** The home link of [live] is up: the host watches its road and the snapshots begin. */
+    private fun startHomeSession(live: Live) {
+        val hs = live.home ?: return
+        host.homeSession(true)
+        synchronized(homeLock) {
+            snapshotTimer?.close()
+            snapshotTimer = later(3_000L) { snapshotTick(hs.gen) }
+        }
+    }
+
+    /** The home link ends: its timers stop, and a new generation outdates whatever of them is left. */
+    private fun endHomeSession() {
+        synchronized(homeLock) {
+            homeGen++
+            restartTimer?.close()
+            restartTimer = null
+            snapshotTimer?.close()
+            snapshotTimer = null
+            restartDue = null
+        }
+        host.homeSession(false)
+    }
+
+    /**
+     * Raises the home link of generation [gen] again after [delay]: the timer records the restart
+     * as on its way, then a job under [running] runs [raiseAgain]. A newer generation drops it.
+     */
+    private fun scheduleRestart(delay: Duration, gen: Long, why: String) {
+        synchronized(homeLock) {
+            if (homeGen != gen) return
+            restartTimer?.close()
+            restartDue = instant().plusMillis(delay.inWholeMilliseconds)
+            restartTimer = later(delay.inWholeMilliseconds) {
+                synchronized(homeLock) {
+                    if (homeGen != gen) return@later
+                    restartDue = null
+                    restartsOnTheirWay += gen
+                }
+                beforeRestartRecordedForTest?.invoke()
+                val begun = AtomicBoolean(false)
+                val job = synchronized(lock) {
+                    scope.launch(start = CoroutineStart.LAZY) {
+                        beforeRestartStartForTest?.invoke()
+                        running.withLock {
+                            begun.set(true)
+                            raiseAgain(gen, why)
+                        }
+                    }.also {
+                        restartJob = it
+                        restartJobBegun = begun
+                        restartJobGen = gen
+                    }
+                }
+                job.invokeOnCompletion {
+                    synchronized(homeLock) { restartsOnTheirWay -= gen }
+                    host.settled()
+                }
+                afterRestartRecordedForTest?.invoke()
+                job.start()
+            }
+        }
+    }
+
+    private fun releaseQuietly(calls: HomeCalls, result: HomeResolveResult?) {
+        result?.session?.takeIf { it.isNotEmpty() }?.let { releaseQuietly(calls, it) }
+    }
+
+    /** Releases a resolved home [session]; a failure is only logged. */
+    private fun releaseQuietly(bridge: HomeCalls, session: String) {
+        try {
+            bridge.release(session)
+        } catch (e: Exception) {
+            Log.w("ValsaLiaTunnel", "home: the release threw ${e.javaClass.name}")
+        }
+    }
+
+    /** The AI walk's hands: its tape, its list and its table. */
+    private inner class AiHands(private val session: AiSession) : FleetAiWalk.Hands {
+        override fun say(line: String) = aiTape(line)
+
+        /** The list speaks for [asn] when its recommendations name that operator. */
+        override fun listSpeaks(asn: Long?): Boolean = asn != null && listsOperator(sessionList(session)) == asn
+
+        override fun listed(id: Long): Server? = sessionList(session).firstOrNull { it.id == id }
+
+        override fun buildTheTable(asn: Long?, transport: TransportChoice): FleetTable = buildAiTable(session, asn, transport)
+    }
+
     /** One AI-driven walk over a country (or over all of them when no country is given). */
-    private inner class AiSession(
+    internal inner class AiSession(
         val country: String?,
         asn: Long?,
         val systemStart: Boolean,
@@ -4714,7 +5006,7 @@ class TunnelController(
             val gaveUp: GaveUp? = null,
         ) : Command()
         /** A parked gave-up: the face shown and the server to switch to afterwards. */
-        data class GaveUp(val face: String, val target: TunnelTarget)
+        data class GaveUp(val face: String, val target: TunnelTarget?)
         /** Re-point an existing gave-up halt at a newly picked [gaveUp]. */
         data class MoveGaveUp(val gaveUp: GaveUp) : Command()
         /** A refusal toast. [target] is the picked server to restore in place after; null = just
@@ -4727,13 +5019,13 @@ class TunnelController(
         val work: Job?,
         val press: Press?,
         val face: String,
-        val target: TunnelTarget,
+        val target: TunnelTarget?,
         val timer: AutoCloseable,
         val keeps: Boolean,
     )
 
     /** One fleet run, born with its own [driver], [job] and [end]. */
-    private inner class FleetRun(
+    internal inner class FleetRun(
         val serverID: Long,
         val server: Server,
         val place: String,
@@ -4843,7 +5135,7 @@ class TunnelController(
     }
 
     /** The state of a live home session. */
-    private class HomeLive(
+    internal class HomeLive(
         val nodeID: String,
         var plan: TunnelPlan,
         @Volatile var device: Int?,
@@ -4880,7 +5172,7 @@ class TunnelController(
     }
 
     /** A live tunnel: its target, socket and the context it was brought up with. */
-    private class Live(
+    internal class Live(
         val target: TunnelTarget,
         val place: String,
         val name: String,
@@ -4919,7 +5211,7 @@ class TunnelController(
      * Closes the wrapped descriptor at most once. While the descriptor is lent out,
      * a close request is remembered and carried out when it is given back.
      */
-    private class OnceFd(private val inner: TunnelFd) : TunnelFd {
+    internal class OnceFd(private val inner: TunnelFd) : TunnelFd {
         private var closeAsked = false
         private var closed = false
         private var lent = false
@@ -4978,7 +5270,7 @@ class TunnelController(
      * One question put to the provider. Asks stack: a newer ask takes over the door log, and
      * closing it hands the log back to the newest earlier ask that is still open.
      */
-    private inner class ProviderAsk(
+    internal inner class ProviderAsk(
         /** Runs with the ask's number, the reason it was asked and the sweep hands. */
         val answered: suspend (question: Long, offered: String, budget: SessionSweepHands) -> Unit
     ) {
@@ -5124,7 +5416,7 @@ class TunnelController(
     }
 
     /** The Russian routing asked for, the list it routes, and whether that list was refused. */
-    private class Routing(val asked: RussianRouting, val russian: List<String>, val listRefused: Boolean = false) {
+    internal class Routing(val asked: RussianRouting, val russian: List<String>, val listRefused: Boolean = false) {
         /**
          * Shows only the list's size, not its entries.
          */
@@ -5143,7 +5435,7 @@ class TunnelController(
      * The walk hands of one fleet run: every hand works on this run only. A throw
      * from a hand is logged and answered with a safe fallback instead of escaping.
      */
-    inner class RunHands(val run: FleetRun) : FleetDriver.Hands {
+    internal inner class RunHands(val run: FleetRun) : FleetDriver.Hands {
 
         /** The platform-held walk hands; their absence is a wiring fault. */
         private val process: FleetHands
@@ -5151,7 +5443,7 @@ class TunnelController(
 
         override fun say(line: String) = tape(run, line)
 
-        override suspend fun raise(row: FleetAttemptTable.Row): String = try {
+        override suspend fun raise(row: FleetAttemptTable.Row): String? = try {
             underRunning { raiseRow(run, row) }
         } catch (e: CancellationException) {
             throw e
@@ -5259,7 +5551,7 @@ class TunnelController(
      * A carried node's sweep together with its own off-tunnel ask. Every ask method
      * does nothing (or answers null/false) when there is no ask.
      */
-    inner class RunSweep(
+    internal inner class RunSweep(
         val node: Long,
         val made: TunnelSweepSeam.Made,
         val sweeper: FleetCarrySweeper,
@@ -5331,7 +5623,7 @@ class TunnelController(
     /**
      * Data class, so two values are equal only when both fields match.
      */
-    private data class Where(val country: String, val countryCode: String)
+    internal data class Where(val country: String, val countryCode: String)
 
     companion object {
         private const val NO_PRESS = 0L

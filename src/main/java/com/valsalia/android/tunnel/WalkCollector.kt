@@ -10,8 +10,8 @@ import kotlinx.coroutines.sync.withLock
 internal class WalkCollector(
     private val controller: TunnelController,
     private val run: TunnelController.FleetRun,
-) : FlowCollector<FleetSessionReport> {
-    override suspend fun emit(value: FleetSessionReport) {
+) : FlowCollector<FleetSessionReport?> {
+    override suspend fun emit(value: FleetSessionReport?) {
         // The report's content is unused; each emission only republishes the run's word.
         controller.running.withLock { controller.publishWord(run) }
     }
