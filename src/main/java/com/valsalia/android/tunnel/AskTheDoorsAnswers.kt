@@ -10,7 +10,7 @@ import kotlinx.coroutines.awaitAll
  * Asks every family at once; answers come back in plan.families order, each paired with its
  * family.
  */
-private suspend fun CoroutineScope.askTheDoorsAnswers(
+internal suspend fun CoroutineScope.askTheDoorsAnswers(
     plan: FleetPlan,
     controller: TunnelController,
 ): List<Pair<String, Result<CentralClient.IntentResult>>> =

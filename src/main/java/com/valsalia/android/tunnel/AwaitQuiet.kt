@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * One timeout covers all joins together; true only if every job ends, and at once for an empty
  * list.
  */
-private suspend fun awaitQuiet(timeoutMs: Long, jobs: List<Job>): Boolean =
+internal suspend fun awaitQuiet(timeoutMs: Long, jobs: List<Job>): Boolean =
     withTimeoutOrNull(timeoutMs) {
         for (job in jobs) job.join()
     } != null

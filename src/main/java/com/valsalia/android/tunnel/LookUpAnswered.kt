@@ -39,7 +39,7 @@ internal suspend fun lookUpAnswered(
     session: TunnelController.AiSession,
     handed: PublicPlace,
     asn: Long,
-    landed: List<Server>,
+    landed: List<Server>?,
     asked: Long,
     listAsked: Long,
 ) {

@@ -547,7 +547,7 @@ class TunnelController internal constructor(
             listOfNotNull(last, restartJob) + aiJobs + lates
         }
         if (pending.isEmpty()) return true
-        return runBlocking { withTimeoutOrNull(timeoutMs) { pending.joinAll() } } != null
+        return runBlocking { awaitQuiet(timeoutMs, pending) }
     }
 
     /**
@@ -582,7 +582,7 @@ class TunnelController internal constructor(
                 // With nothing left, this only checks whether the scope has already completed,
                 // without waiting.
                 if (restNs == 0L) scopeDone.isCompleted
-                else runBlocking { withTimeoutOrNull(restNs.nanoseconds) { scopeDone.join() } } != null
+                else runBlocking { closeTimeout(restNs, scopeDone) } != null
             } catch (interrupted: InterruptedException) {
                 // The interrupt flag is set again so the caller still sees it, and the wait counts
                 // as unfinished.
@@ -1640,11 +1640,7 @@ class TunnelController internal constructor(
         // Each family's connect intent is asked in parallel, and runCatching turns a failure into
         // a value so one family's error does not cancel the others; coroutineScope returns only
         // after every answer is in.
-        val answers = coroutineScope {
-            fleet.families.map { family ->
-                async { family to askIntent(serverID, family) }
-            }.awaitAll()
-        }
+        val answers = coroutineScope { FleetConnectAnswers(fleet, this@TunnelController, serverID).answer(this) }
 
         // A set, so a family named twice is dropped once, and insertion order keeps the log order
         // stable.
@@ -2575,11 +2571,7 @@ class TunnelController internal constructor(
     }
 
     private suspend fun askTheDoors(plan: FleetPlan, keeping: Boolean): FleetAiWalk.DoorsAnswer {
-        val answers = coroutineScope {
-            plan.families.map { family ->
-                async { family to askIntent(plan.serverID, family) }
-            }.awaitAll()
-        }
+        val answers = coroutineScope { askTheDoorsAnswers(plan, this@TunnelController) }
         // Keeps the order in which families were asked and drops duplicates; an empty set means no
         // family is left out.
         val leftOut = LinkedHashSet<String>()
@@ -2864,9 +2856,8 @@ class TunnelController internal constructor(
         if (whoamiHeard == null) {
             // Not one address spoke for the provider.
             sweepTape("provider: unknown — asked by the extension, $why; no address answered /api/whoami off-tunnel")
-            aiLater(session) {
-                if (ask.stillWanted(number)) operatorUnknown(session, number)
-            }
+            val door = whoamiDoor
+            aiLater(session) { lookUpHeardProvider(ask, number, door, this, session, bornLookup) }
             return
         }
         val exitAsn = whoamiHeard.asn
@@ -2887,9 +2878,7 @@ class TunnelController internal constructor(
          */
         if (exitAsn == null) {
             // No AS, no server list.
-            aiLater(session) {
-                if (ask.stillWanted(number)) operatorUnknown(session, number)
-            }
+            aiLater(session) { lookUpHeardProvider(ask, number, doorAsked, this, session, bornLookup) }
             return
         }
         var listDoor: CentralEndpoint.AnsweredDoor? = null
@@ -2923,7 +2912,7 @@ class TunnelController internal constructor(
             listDoor
         }
         aiLater(session) {
-            if (ask.stillWanted(number)) operatorAnswered(session, sanitized, exitAsn, listHeard, number)
+            lookUpAnswered(ask, number, doorAsked, doorAfterList, this, session, sanitized, exitAsn, listHeard, bornLookup, bornList)
         }
     }
 
