@@ -4609,7 +4609,6 @@ class TunnelController internal constructor(
     private suspend fun execute(command: Command) {
         when (command) {
             is Command.Connect -> {
-                armTheDeadline(label(command), command.target)
                 routingChange = command.routingChanged
                 try {
                     val walking = ai
@@ -4621,18 +4620,10 @@ class TunnelController internal constructor(
                     }
                 } finally {
                     routingChange = false
-                    putTheDeadlineDown(pressing.get())
                 }
                 resumeHomeIfStalled()
             }
-            is Command.ConnectAI -> {
-                armTheDeadline(label(command), null)
-                try {
-                    runConnectAI(command)
-                } finally {
-                    putTheDeadlineDown(pressing.get())
-                }
-            }
+            is Command.ConnectAI -> runConnectAI(command)
             is Command.Disconnect -> tearDown(command)
             is Command.MoveGaveUp -> {
                 // A move under a live tunnel gives that tunnel back with the give-up's face.
@@ -4683,8 +4674,12 @@ class TunnelController internal constructor(
         is Command.Refuse -> "refuse"
     }
 
-    /** Tells the host of [state] under the current command's generation, answering [press]. */
+    /**
+     * Tells the host of [state] under the current command's generation, answering [press]. A
+     * connect that reached its end, up or failed, puts down the deadline armed for its press.
+     */
     private fun publish(state: TunnelState, press: Long = pressing.get()?.token ?: NO_PRESS) {
+        if (state !is TunnelState.Connecting) putTheDeadlineDown(pressing.get())
         synchronized(lock) { published = state }
         host.publish(state, lineage.get() ?: commandGen, press)
     }
@@ -4736,11 +4731,9 @@ class TunnelController internal constructor(
     private fun failConnect(text: String, serverID: Long?, faces: String? = null) =
         failConnect(text, serverID?.let { TunnelTarget.Fleet(it) }, faces)
 
-    /** A connect that failed before a session stood: its deadline goes down and the error is published. */
-    private fun failConnect(text: String, target: TunnelTarget?, outcome: String? = null) {
-        putTheDeadlineDown(pressing.get())
+    /** A connect that failed before a session stood: its error is published. */
+    private fun failConnect(text: String, target: TunnelTarget?, outcome: String? = null) =
         publish(TunnelState.Error(text, target, clock(), outcome))
-    }
 
     /**
      * Takes [up] down and publishes [text] as the error of [target]. [keepsOldDevice]: the old
