@@ -16,6 +16,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -55,6 +56,7 @@ const val TRANSPORT_MENU_TAG = "transport-menu"
 const val TRANSPORT_CAPTION_TAG = "transport-caption"
 
 /** Compact single-line picker: "Transport" label + selected transport + caret. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TransportPicker(
     offerings: List<TransportChoice.Offering>,
