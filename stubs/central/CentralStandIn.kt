@@ -29,6 +29,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -540,11 +541,15 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
 
     private fun checkTargets(r: Req): Reply {
         if (!known(r.query["server_id"]?.toLongOrNull())) fail(404, "NOT_FOUND", "no such server")
+        // A target that names its countries is due only to a client in one of them; without a country, every one is.
+        val country = r.query["country"]
         return json(buildJsonObject {
             putJsonArray("targets") {
                 for (t in targets.getValue("targets") as JsonArray) {
                     val o = t.jsonObject
-                    add(JsonObject(o - "path" + ("url" to JsonPrimitive(baseURL + o.str("path")!!.trimStart('/')))))
+                    val countries = (o["countries"] as? JsonArray)?.map { it.jsonPrimitive.content }
+                    if (country != null && countries != null && countries.none { it.equals(country, ignoreCase = true) }) continue
+                    add(JsonObject(o - "path" - "countries" + ("url" to JsonPrimitive(baseURL + o.str("path")!!.trimStart('/')))))
                 }
             }
         })

@@ -11,5 +11,6 @@ cc=(gcc -shared -fPIC -O2 -pthread -D_GNU_SOURCE -I"$jdk/include" -I"$jdk/includ
 for lib in wg-go zrjni zrsock zrtunnelprobejni zrtoken zrtokenjni; do
   links=()
   [ $lib = zrtoken ] && links=(-lcrypto) # the token stand-in's keys and digests are OpenSSL's
+  [ $lib = zrjni ] && links=(-lssl -lcrypto) # and so is the measurements' TLS
   "${cc[@]}" -Wl,-soname,lib$lib.so -o "$out/lib$lib.so" "$src/$lib.c" "${links[@]}"
 done

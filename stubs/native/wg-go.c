@@ -2,7 +2,7 @@
  * Stand-in for libwg-go.so, the Go tunnel runtime that com.valsalia.gocore.GoCore loads first: its
  * version and its AmneziaWG device calls (wg*). The engine is not rebuilt: a device here is the
  * plain one of device.h, which takes the tunnel's packets, counts and records them and carries
- * nothing (rx_bytes=0, last_handshake_time_sec=0).
+ * nothing: its counters are what it read (tx_bytes) and wrote (rx_bytes, none), and no handshake is made.
  */
 #include "bytes.h"
 #include "device.h"
@@ -48,8 +48,8 @@ JNIEXPORT void JNICALL Java_com_valsalia_gocore_GoCore_wgBumpSockets(JNIEnv *env
 /* rx_bytes=N tx_bytes=N last_handshake_time_sec=N; empty for a handle that runs nothing. */
 JNIEXPORT jstring JNICALL Java_com_valsalia_gocore_GoCore_wgCounters(JNIEnv *env, jclass cls, jint handle) {
     char counters[96] = "";
-    long long tx = device_tx(handle);
-    if (tx >= 0) snprintf(counters, sizeof counters, "rx_bytes=0 tx_bytes=%lld last_handshake_time_sec=0", tx);
+    long long rx, tx = device_counts(handle, &rx);
+    if (tx >= 0) snprintf(counters, sizeof counters, "rx_bytes=%lld tx_bytes=%lld last_handshake_time_sec=0", rx, tx);
     return (*env)->NewStringUTF(env, counters);
 }
 

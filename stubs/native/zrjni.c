@@ -1,17 +1,17 @@
 /*
  * Stand-in for libzrjni.so, the rest of com.valsalia.gocore.GoCore beside wg-go.c: xray, protect(),
  * the API-gateway door, the home node and the measurements through the tunnel. The engine is not
- * rebuilt. xray runs as the plain device of device.h; the door is the real loopback port of door.h.
- * What only the engine could do, reach a home node or measure through the tunnel, answers as the
- * failure the callers read: the home calls with stage "token" (the engine reads no token here), the
- * measurements with the word "failed".
+ * rebuilt. xray runs as the plain device of device.h; the door is the real loopback port of door.h;
+ * the measurements do their own work on this machine's network, carrying nothing through a tunnel
+ * (measure.h). What only the engine could do, reach a home node, answers as the failure the callers
+ * read: the home calls with stage "token" (the engine reads no token here).
  */
 #include "bytes.h"
 #include "device.h"
 #include "door.h"
+#include "measure.h"
 
 #define HOME_REFUSAL "\"ok\":false,\"stage\":\"token\",\"error\":\"home nodes need the Go core; this build holds a stand-in\""
-#define MEASURE_REFUSAL "\"answered\":false,\"reason\":\"failed\""
 
 /* xray's device handle while it runs, else -1; xray runs one at a time. */
 static int xray = -1;
@@ -49,8 +49,8 @@ JNIEXPORT jstring JNICALL Java_com_valsalia_gocore_GoCore_xrStop(JNIEnv *env, jc
 /* rx_bytes and tx_bytes lines; empty while xray does not run. */
 JNIEXPORT jstring JNICALL Java_com_valsalia_gocore_GoCore_xrStats(JNIEnv *env, jclass cls) {
     char stats[64] = "";
-    long long tx = device_tx(xray);
-    if (tx >= 0) snprintf(stats, sizeof stats, "rx_bytes=0\ntx_bytes=%lld", tx);
+    long long rx, tx = device_counts(xray, &rx);
+    if (tx >= 0) snprintf(stats, sizeof stats, "rx_bytes=%lld\ntx_bytes=%lld", rx, tx);
     return (*env)->NewStringUTF(env, stats);
 }
 
@@ -118,27 +118,43 @@ JNIEXPORT jboolean JNICALL Java_com_valsalia_gocore_GoCore_nativeHomeCancel(JNIE
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_valsalia_gocore_GoCore_nativeTunnelFetch(JNIEnv *env, jclass cls, jbyteArray request) {
-    return answer(env, "{" MEASURE_REFUSAL "}");
+    char *text = copied(env, request);
+    jbyteArray out = text ? measure_fetch(env, text) : NULL;
+    free(text);
+    return out;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_valsalia_gocore_GoCore_nativeTunnelLookup(JNIEnv *env, jclass cls, jbyteArray request) {
-    return answer(env, "{\"resolved\":false," MEASURE_REFUSAL "}");
+    char *text = copied(env, request);
+    jbyteArray out = text ? measure_lookup(env, text) : NULL;
+    free(text);
+    return out;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_valsalia_gocore_GoCore_nativeTunnelTransfer(JNIEnv *env, jclass cls, jbyteArray request) {
-    return answer(env, "{\"bytes\":0,\"ms\":0," MEASURE_REFUSAL "}");
+    char *text = copied(env, request);
+    jbyteArray out = text ? measure_transfer(env, text) : NULL;
+    free(text);
+    return out;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_valsalia_gocore_GoCore_nativeTunnelPing(JNIEnv *env, jclass cls, jbyteArray request) {
-    return answer(env, "{\"rtt_ms\":[],\"reason\":\"failed\"}");
+    char *text = copied(env, request);
+    jbyteArray out = text ? measure_ping(env, text) : NULL;
+    free(text);
+    return out;
 }
 
-/* Nothing moves, so no measurement has progress to tell. */
 JNIEXPORT jbyteArray JNICALL Java_com_valsalia_gocore_GoCore_nativeTunnelProgress(JNIEnv *env, jclass cls, jbyteArray id) {
-    return answer(env, "{\"bytes\":0,\"ms\":0,\"known\":false}");
+    char *text = copied(env, id);
+    jbyteArray out = text ? measure_progress(env, text) : NULL;
+    free(text);
+    return out;
 }
 
-/* Every measurement answers at once, so none runs to be cancelled. */
 JNIEXPORT jboolean JNICALL Java_com_valsalia_gocore_GoCore_nativeTunnelCancel(JNIEnv *env, jclass cls, jbyteArray id) {
-    return JNI_FALSE;
+    char *text = copied(env, id);
+    int found = text && measure_cancel(text);
+    free(text);
+    return found ? JNI_TRUE : JNI_FALSE;
 }

@@ -90,4 +90,11 @@ class CentralClientTest {
         // An error line in the stream ends it as a transport error.
         assertTrue(refusal { phone.assistantBriefStream(AssistantAsk(style = "fancy")).toList() } is CentralClientError.Transport)
     }
+
+    @Test
+    fun checkTargetsSendTheCountry() = runBlocking {
+        val phone = client(signIn().deviceToken)
+        assertEquals(listOf(1L), phone.checkTargets(1, "NL").map { it.targetID })
+        assertEquals(listOf(1L, 2L), phone.checkTargets(1, "RU").map { it.targetID })
+    }
 }
