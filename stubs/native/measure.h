@@ -150,6 +150,13 @@ struct road {
     const char *phase, *reason;
 };
 
+/* An address that name resolution gave, as text. */
+static void address_text(const struct addrinfo *a, char *ip, size_t n) {
+    const void *where = a->ai_family == AF_INET6 ? (const void *) &((const struct sockaddr_in6 *) a->ai_addr)->sin6_addr
+                                                  : (const void *) &((const struct sockaddr_in *) a->ai_addr)->sin_addr;
+    inet_ntop(a->ai_family, where, ip, (socklen_t) n);
+}
+
 static SSL_CTX *tls_context;
 static pthread_once_t tls_once = PTHREAD_ONCE_INIT;
 
@@ -200,9 +207,7 @@ static int road_open(struct call *c, const char *host, const char *port, int tls
             continue;
         }
         r->fd = fd;
-        void *where = a->ai_family == AF_INET6 ? (void *) &((struct sockaddr_in6 *) a->ai_addr)->sin6_addr
-                                                : (void *) &((struct sockaddr_in *) a->ai_addr)->sin_addr;
-        inet_ntop(a->ai_family, where, r->ip, sizeof r->ip);
+        address_text(a, r->ip, sizeof r->ip);
     }
     freeaddrinfo(found);
     if (r->fd < 0) return road_failed(c, r, "tcp", reason);
@@ -459,9 +464,7 @@ static jbyteArray measure_lookup(JNIEnv *env, const char *request) {
                  answered ? "true" : "false", looked ? "false" : "true", !looked ? "NOERROR" : nx ? "NXDOMAIN" : "SERVFAIL");
     for (struct addrinfo *a = found; a && n < (int) sizeof json - 128; a = a->ai_next) {
         char ip[64];
-        void *where = a->ai_family == AF_INET6 ? (void *) &((struct sockaddr_in6 *) a->ai_addr)->sin6_addr
-                                                : (void *) &((struct sockaddr_in *) a->ai_addr)->sin_addr;
-        inet_ntop(a->ai_family, where, ip, sizeof ip);
+        address_text(a, ip, sizeof ip);
         n += snprintf(json + n, sizeof json - (size_t) n, "%s\"%s\"", count++ ? "," : "", ip);
     }
     if (found) freeaddrinfo(found);
