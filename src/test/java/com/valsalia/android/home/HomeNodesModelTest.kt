@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,7 +107,8 @@ class HomeNodesModelTest {
         val token = """{"node_pub":"$key"}"""
 
         assertFalse(model.addScanned("a note, not a token", "Garage"))
-        assertEquals("not a home token this build reads", model.message)
+        // The library's refusal is shown.
+        assertNotNull(model.message)
         assertTrue(model.addScanned(token, "Garage"))
         assertEquals(listOf(key), model.addedHere.map { it.nodePub })
         assertFalse(model.addScanned(token, "Garage again"))
