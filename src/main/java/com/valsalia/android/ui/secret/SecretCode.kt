@@ -203,7 +203,7 @@ fun SecretCode(
                     description = if (done) "Copied" else "Copy code",
                     modifier = Modifier.testTag(tags.copy),
                     onClick = {
-                        if (onCopy != null) onCopy(secret) else context.copySecret(clipLabel, secret)
+                        if (onCopy != null) onCopy(secret) else copySecret(context, clipLabel, secret)
                         copyAttempt++
                     },
                 )
@@ -309,7 +309,7 @@ fun codeSquareMatrix(code: String): BitMatrix? =
 /**
  * Puts the code on the clipboard, marked sensitive where the platform supports it.
  */
-fun Context.copySecret(label: String, secret: Secret) {
+fun copySecret(context: Context, label: String, secret: Secret) {
     val clip = ClipData.newPlainText(label, secret.reveal())
     // The platform's sensitive marker (Android 13+): a hint to clipboard views, not a removal.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -318,24 +318,25 @@ fun Context.copySecret(label: String, secret: Secret) {
         }
     }
     // Without a clipboard service, the copy is only logged.
-    getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip)
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip)
         ?: Log.w(TAG, "no clipboard to copy a code to")
 }
 
 fun Context.shareText(text: String) = shareVia(
+    this,
     Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
         putExtra(Intent.EXTRA_TEXT, text)
     },
 )
 
-fun Context.shareVia(send: Intent) {
+fun shareVia(context: Context, send: Intent) {
     // A null title leaves the chooser's heading to the system.
     val chooser = Intent.createChooser(send, null)
     // Without an activity to launch from, the chooser needs a task of its own.
-    if (findActivity() == null) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    if (context.findActivity() == null) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // With nothing to handle the chooser, the tap just logs.
-    try { startActivity(chooser) } catch (e: ActivityNotFoundException) {
+    try { context.startActivity(chooser) } catch (e: ActivityNotFoundException) {
         Log.w(TAG, "no share sheet to hand a code to")
     }
 }
