@@ -758,6 +758,11 @@ class AppViewModel internal constructor(
     fun onOpenAddClicked() {
         if (screen == Screen.Connection) settings.add.onOpened()
     }
+    /** The Sharing section's switch: resource checks on or off, kept in the store. */
+    fun onResourceChecksChanged(on: Boolean) {
+        store.resourceChecks = on
+        resourceChecks = on
+    }
 
     /**
      * Loads what the Connection screen needs: the server list once, the account once,
@@ -1865,7 +1870,8 @@ class AppViewModel internal constructor(
     fun onDisconnectClicked() {
         if (signingOut) return
         dashboard?.noteDisconnectPressed()
-        disconnect(SessionTeardown.ByHand)
+        // A disconnect by hand turns auto-connect off first, so it does not dial again at once.
+        settings.vpn.disconnectedByHand { disconnect(SessionTeardown.ByHand) }
     }
 
     /** The notification permission was answered; the VPN's consent comes next. */

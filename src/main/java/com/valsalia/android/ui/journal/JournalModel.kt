@@ -46,23 +46,22 @@ internal class JournalModel(
     /** Whether this is a debug build. */
     debugBuild: Boolean = false,
     /** Supplies the gate for reports; defaults to [LogSendModel.debugGate]. */
-    sendGate: () -> ((String) -> Boolean)? = { LogSendModel.debugGate },
+    sendGate: () -> ((String?) -> Boolean)? = { LogSendModel.debugGate },
 ) {
     /** Log sending, present only where [central] is given; null means the
      *  journal is purely local. It reads and exports through this model. */
     val sending: LogSendModel? = central?.let {
-        // render passes no tape, so a sent log is cut against a fresh read and the current clock,
+        // document passes no tape, so a sent log is cut against a fresh read and the current clock,
         // not the share sheet's sizing.
         LogSendModel(
             central = it,
             scope = scope,
-            render = { window -> document(window) },
-            scrub = port::scrub,
+            document = { window -> document(window) },
+            say = port::say,
             io = io,
             debugBuild = debugBuild,
-            reportGate = sendGate,
-            entries = this::entries,
-            remove = port::remove,
+            gate = sendGate,
+            tape = this::entries,
             clock = clock,
         )
     }

@@ -61,7 +61,7 @@ fun JournalRailButton(onOpen: () -> Unit, otherVpn: Boolean = false) =
  * Reading runs while the page is seen; leaving it calls [JournalModel.left].
  */
 @Composable
-fun JournalPage(
+internal fun JournalPage(
     model: JournalModel,
     onBack: () -> Unit,
     onShareIntent: ((Intent) -> Unit)? = null,
@@ -150,7 +150,7 @@ fun JournalPage(
                 // means "not read yet", not "nothing logged", and showing it would flash a false
                 // empty state.
                 if (lines.isEmpty() && model.read) {
-                    item { EmptyLogMessage() }
+                    item(content = JournalPageSingletons.emptyItem)
                 }
                 itemsIndexed(lines) { index, entry ->
                     Column {
@@ -177,8 +177,8 @@ fun JournalPage(
             model = model,
             onShare = {
                 model.share(
-                    buildIntent = { journalShareIntent(context, it) },
-                    present = { send, _ ->
+                    serve = { journalShareIntent(context, it) },
+                    send = { send, _ ->
                         if (onShareIntent != null) onShareIntent(send) else shareVia(context, send)
                     },
                 )

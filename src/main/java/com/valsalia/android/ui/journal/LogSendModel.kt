@@ -7,6 +7,7 @@ import com.valsalia.android.central.CentralAccess
 import com.valsalia.android.ui.settings.accountMessage
 import com.valsalia.android.ui.settings.failureWord
 import com.valsalia.core.logic.ActivityLog
+import com.valsalia.core.models.DeviceLogEntry
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
@@ -299,13 +300,13 @@ class LogSendModel(
             // with the address the call actually reaches.
             central.call { client ->
                 // The gate sees where the data is actually going.
-                if (held(client.authenticatedAddress)) {
+                if (held(client.hostHeader ?: client.baseURL.host)) {
                     verdict = Outcome.Held
-                    // Leaves only the call block, so sendFile is skipped while the Held verdict is
+                    // Leaves only the call block, so sendLog is skipped while the Held verdict is
                     // kept for after the call.
                     return@call
                 }
-                client.sendFile(text, note)
+                client.sendLog(DeviceLogEntry(text, note))
             }
             text
         } catch (c: CancellationException) {

@@ -43,6 +43,8 @@ fun AccountCodeScreen(
     onShare: ((String) -> Unit)? = null,
     showBack: Boolean = true,
     trailing: @Composable () -> Unit = {},
+    /** Leaves out the caption of what this code does, where the page was reached by choosing it. */
+    hideScopeNote: Boolean = false,
 ) {
     // One audience drives the band, caption, steps and code fill, so they always match.
     val audience = CodeAudience.Mine
@@ -106,13 +108,13 @@ fun AccountCodeScreen(
                     }
                     code != null -> {
                         // What this code does, above the digits.
-                        AudienceCaption(audience, modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 14.dp))
+                        if (!hideScopeNote) AudienceCaption(audience, modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 14.dp))
                         SecretCode(
-                            code = code,
-                            purpose = ::signInMessage,
-                            labelTag = AccountCodeTags.SECRET,
-                            noun = "ValsaLia code",
-                            fill = audience.fill,
+                            secret = code,
+                            shareMessage = ::signInMessage,
+                            tags = AccountCodeTags.SECRET,
+                            clipLabel = "ValsaLia code",
+                            squareRing = audience.fill,
                             onShare = onShare,
                         )
                     }

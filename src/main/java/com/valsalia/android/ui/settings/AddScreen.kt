@@ -85,7 +85,7 @@ fun AddScreen(
     }
     ScreenMoves(
         addStop(add.page, add.root),
-        ::addStop,
+        ::addMove,
         modifier = Modifier.fillMaxSize().screenGround(ZrPalette.current.ground),
     ) { s ->
         when (s.page) {
@@ -97,11 +97,11 @@ fun AddScreen(
                 AccountCodeScreen(
                     settings.accountCode,
                     back,
-                    add::openDevices,
+                    add::openDevicesFromCode,
                     onShare,
                     // Opened as the menu's own root, the page shows the Done button.
                     hideScopeNote = !account,
-                    trailingAction = if (account) trailing else { {} },
+                    trailing = if (account) trailing else { {} },
                 )
             }
             AddPage.Devices -> DevicesScreen(settings.devices, back, add::openSignInHistory)
@@ -337,7 +337,7 @@ private fun TileBadge(audience: CodeAudience, size: Dp) {
 /** The tile's description and its action line with a chevron. */
 @Composable
 private fun TileWords(audience: CodeAudience, compact: Boolean) {
-    val ink = inkOnThisGround(audience)
+    val ink = audience.inkOnThisGround()
     Column {
         Text(
             audience.tileBody,

@@ -227,7 +227,7 @@ fun DeviceLabel(device: DeviceListItem, modifier: Modifier = Modifier) {
   Row(modifier, verticalAlignment = Alignment.CenterVertically) {
     // The glyph depends on both the model and whether this is the current device.
     Tile(
-      glyph = DeviceGlyph.symbol(device.deviceModel, device.isCurrent).deviceIcon(),
+      glyph = deviceIcon(DeviceGlyph.symbol(device.deviceModel, device.isCurrent)),
       tint = if (device.isCurrent) tileBlue else tileGray,
     )
     Spacer(Modifier.width(12.dp))

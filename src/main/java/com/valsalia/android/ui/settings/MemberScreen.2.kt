@@ -297,7 +297,7 @@ private fun AccessSection(model: MemberModel) {
             checked = model.safe,
             enabled = !model.safeInFlight,
             tag = "member-safe",
-            onChange = model::onSafeChanged
+            onChange = model::onSafeToggled
         )
         RowDivider(16.dp)
         SwitchRow(
@@ -305,7 +305,7 @@ private fun AccessSection(model: MemberModel) {
             checked = model.paused,
             enabled = !model.pauseInFlight,
             tag = "member-paused",
-            onChange = model::onPausedChanged
+            onChange = model::onPausedToggled
         )
     }
     Footer(ACCESS_FOOTER)

@@ -108,10 +108,10 @@ fun NewCodeSheet(
                         // onShare is passed through as given, so it is null unless the caller
                         // supplies one.
                         SecretCode(
-                            value = code,
-                            message = ::signInMessage,
+                            secret = code,
+                            shareMessage = ::signInMessage,
                             tags = secretTags,
-                            accessibilityLabel = "ValsaLia code",
+                            clipLabel = "ValsaLia code",
                             onShare = onShare,
                         )
                     }

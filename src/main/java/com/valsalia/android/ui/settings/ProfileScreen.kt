@@ -45,7 +45,7 @@ import com.valsalia.android.ui.theme.ZrBottomSheet
  * the name, email and password, or setting up sign-in for a synthetic identity.
  */
 @Composable
-fun ProfileScreen(
+internal fun ProfileScreen(
     model: ProfileModel,
     onBack: () -> Unit,
 ) {
@@ -76,7 +76,7 @@ fun ProfileScreen(
                         title = "Change name",
                         icon = R.drawable.ic_ms_edit,
                         tag = "profile-change-name",
-                        onClick = model::onChangeName,
+                        onClick = model::onChangeNameClicked,
                     )
                     // Indented by GLYPH_INDENT so the divider starts under the row titles rather
                     // than under the glyphs.
@@ -87,21 +87,21 @@ fun ProfileScreen(
                             title = "Set up sign-in",
                             icon = R.drawable.ic_ms_passkey,
                             tag = "profile-set-up-sign-in",
-                            onClick = model::onSetUpSignIn,
+                            onClick = model::onSetUpSignInClicked,
                         )
                     } else {
                         GlyphRow(
                             title = "Change email",
                             icon = R.drawable.ic_ms_mail,
                             tag = "profile-change-email",
-                            onClick = model::onChangeEmail,
+                            onClick = model::onChangeEmailClicked,
                         )
                         RowDivider(GLYPH_INDENT)
                         GlyphRow(
                             title = "Change password",
                             icon = R.drawable.ic_ms_key_vertical,
                             tag = "profile-change-password",
-                            onClick = model::onChangePassword,
+                            onClick = model::onChangePasswordClicked,
                         )
                     }
                 }
@@ -193,7 +193,7 @@ private fun ProfileSheetView(
                         )
                     } else {
                         // Save stays disabled until model.canSave allows it.
-                        TextButton(onClick = model::onSheetSave, enabled = model.canSave, modifier = Modifier.testTag("profile-save")) { Text("Save") }
+                        TextButton(onClick = model::onSaveClicked, enabled = model.canSave, modifier = Modifier.testTag("profile-save")) { Text("Save") }
                     }
                 },
                 "profile-sheet-title",

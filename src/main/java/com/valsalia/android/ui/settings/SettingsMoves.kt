@@ -32,7 +32,7 @@ fun settingsMove(from: SettingsStop, to: SettingsStop): com.valsalia.android.ui.
     com.valsalia.android.ui.motion.screenMove(from.depth, to.depth)
 
 /** Where [page] sits on the track whose parent is [root]. */
-fun addStop(page: AddPage, root: AddPage): AddStop {
+internal fun addStop(page: AddPage, root: AddPage): AddStop {
     val rail = when (page) {
         AddPage.Question -> 0
         AddPage.Mine, AddPage.Family, AddPage.SomeoneElse -> 1
@@ -47,6 +47,6 @@ fun addStop(page: AddPage, root: AddPage): AddStop {
 
 /** How the Add-device screen moves between [from] and [to]. Pages reached
  *  along different tracks have no shared direction, so they don't move. */
-fun addMove(from: AddStop, to: AddStop): com.valsalia.android.ui.motion.ScreenMove =
+internal fun addMove(from: AddStop, to: AddStop): com.valsalia.android.ui.motion.ScreenMove =
     if (from.root != to.root) com.valsalia.android.ui.motion.ScreenMove.None
     else com.valsalia.android.ui.motion.screenMove(from.depth, to.depth)

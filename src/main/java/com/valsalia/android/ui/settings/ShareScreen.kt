@@ -97,7 +97,7 @@ internal fun inviteShareIntent(context: Context, code: String, square: File?): I
  * the invite, the explanation, and the steps.
  */
 @Composable
-fun ShareBody(
+internal fun ShareBody(
     model: ShareModel,
     onShareIntent: ((Intent) -> Unit)?,
     onBack: () -> Unit,
@@ -238,7 +238,7 @@ private fun InviteCode(
         }
         Spacer(Modifier.height(8.dp))
         AudienceButton(
-            text = SHARE_SEND,
+            title = SHARE_SEND,
             icon = R.drawable.ic_ms_ios_share,
             audience = audience,
             tag = "share-send",

@@ -57,7 +57,7 @@ private val AXIS_LABEL_GAP = 6.dp
 private val DAY_LABEL_GAP = 4.dp
 private val BAR_CORNER = 2.dp
 @Composable
-fun TrafficScreen(model: TrafficModel, onBack: () -> Unit) {
+internal fun TrafficScreen(model: TrafficModel, onBack: () -> Unit) {
     PullToRefreshBox(
         // The pull indicator shows only for a reload over existing figures; the first load
         // shows the card's spinner instead.
@@ -96,7 +96,7 @@ fun TrafficScreen(model: TrafficModel, onBack: () -> Unit) {
 private fun TrafficBody(stats: DeviceStats) {
     // The chart is optional. When it is hidden, the totals start right at the top of the card with
     // no divider above them.
-    if (stats.showsTrafficChart()) {
+    if (showsTrafficChart(stats)) {
         TrafficChart(stats)
         RowDivider(16.dp)
     }
@@ -104,7 +104,7 @@ private fun TrafficBody(stats: DeviceStats) {
     RowDivider()
     TrafficRow("Uploaded, all time", stats.lifetime.txBytes, down = false, tag = "traffic-up-all-time")
     RowDivider()
-    val (down, up) = stats.last30Totals()
+    val (down, up) = last30Totals(stats)
     TrafficRow("Downloaded, last 30 days", down, down = true, tag = "traffic-down-30d")
     RowDivider()
     TrafficRow("Uploaded, last 30 days", up, down = false, tag = "traffic-up-30d")
@@ -118,7 +118,7 @@ private fun TrafficRow(title: String, bytes: Long, down: Boolean, tag: String) {
         icon = if (down) R.drawable.ic_ms_arrow_downward else R.drawable.ic_ms_arrow_upward,
         tint = tint,
         tag = tag,
-        leading = bytes.byteCount(),
+        leading = byteCount(bytes),
         leadingLabel = false,
         bold = true,
         onClick = null,
@@ -133,7 +133,7 @@ val trafficUp: Color
 
 @Composable
 private fun TrafficChart(stats: DeviceStats) {
-    val week = stats.chartWeek()
+    val week = chartWeek(stats)
     // maxOf throws on an empty list, so chartWeek() must return at least one day. The grid and
     // layout divide by week.size as well.
     val marks = chartAxisMarks(week.maxOf { maxOf(it.rxBytes, it.txBytes) })
@@ -183,7 +183,7 @@ private fun ChartPlot(
             // Order matters: measure() picks children by index — bars, ticks, axis labels,
             // then day labels.
             marks.forEach { Text(
-                            it.byteCount(),
+                            byteCount(it),
                             Modifier.testTag("traffic-chart-axis"),
                             color = text,
                             fontSize = AXIS_TEXT_SIZE,
