@@ -3,6 +3,7 @@ package com.valsalia.android.ui.settings
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -159,6 +160,16 @@ class SettingsScreenTest {
         tap(FamilyTags.DELETE_CONFIRM)
         rule.waitFor { rule.onAllNodesWithTag(FamilyTags.row(miaID)).fetchSemanticsNodes().isEmpty() }
         assertTrue(runCatching { runBlocking { client(mia.deviceToken).meInfo() } }.exceptionOrNull() is CentralClientError.Unauthorized)
+    }
+
+    @Test
+    fun aDisconnectByHandTurnsAutoConnectOff() {
+        val vm = settingsOpen()
+        tap("vpn-auto-connect")
+        rule.waitFor { app.store.autoConnect }
+        vm.onDisconnectClicked()
+        rule.waitFor { !app.store.autoConnect }
+        rule.shown("vpn-auto-connect").assertIsOff()
     }
 
     @Test
