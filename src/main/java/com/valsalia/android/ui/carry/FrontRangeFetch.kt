@@ -1,10 +1,14 @@
 package com.valsalia.android.ui.carry
 
+import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.central.NetworkReading
 import com.valsalia.core.client.CAPins
 import com.valsalia.core.client.CentralCandidate
 import com.valsalia.core.client.CentralSession
+import com.valsalia.core.client.ControlFront
 import com.valsalia.core.engines.FrontCarryProbe
+import com.valsalia.core.models.NodeCarryStepResult
+import com.valsalia.core.models.Server
 import java.security.cert.X509Certificate
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -41,6 +45,24 @@ class FrontRangeFetch(
     private val pins: Set<String> = CAPins.production,
     private val socketFactory: SocketFactory = SocketFactory.getDefault(),
 ) {
+
+    /**
+     * The front step for [server]: a ranged fetch of Central's [host] through the node's front
+     * port, 32 KiB when [wantVolume], else 4 KiB, read as the step by [FrontCarryProbe.result].
+     */
+    suspend operator fun invoke(
+        host: String,
+        server: Server,
+        wantVolume: Boolean,
+        onProgress: (Long) -> Unit,
+    ): NodeCarryStepResult {
+        val wanted = if (wantVolume) 32 * 1024L else 4 * 1024L
+        val front = ControlFront.from(listOf(server)).firstOrNull()
+            ?: return NodeCarryStepResult.disabled("this node has no front port")
+        val url = front.candidate(host).baseURL.newBuilder()
+            .addPathSegments(CentralEndpoint.probePath.trimStart('/')).build()
+        return FrontCarryProbe.result(fetch(url, host, host, wanted, CentralSession.resourceTimeout, onProgress), wanted)
+    }
 
     /**
      * [url] is what OkHttp dials; [hostHeader] is the hostname the request
@@ -100,7 +122,7 @@ class FrontRangeFetch(
                 call.execute().use { response ->
                     // Read at most [bytes] body bytes, in chunks of at most CHUNK.
                     code.set(response.code)
-                    val source = response.body.source()
+                    val source = response.body!!.source()
                     val buffer = Buffer()
                     while (received.get() < bytes) {
                         // This never asks for more than is left. For example, 20000 bytes are read
