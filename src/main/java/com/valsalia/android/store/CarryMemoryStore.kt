@@ -194,11 +194,11 @@ class CarryMemoryStore(
         // tunnelWrites, so that path creates the directory instead.
         locked(tunnelWrites = tunnelWrites, onUnlocked = { }) {
             val failed = buildList {
-                if (!remove(MEMORY_FILE)) add(MEMORY_FILE)
-                if (!remove(ASKED_FILE)) add(ASKED_FILE)
-                if (!remove(PICTURE_FILE)) add(PICTURE_FILE)
-                if (!remove(TUNNEL_SWEEP_FILE)) add(TUNNEL_SWEEP_FILE)
-                if (!remove(MEASURED_ON_FILE)) add(MEASURED_ON_FILE)
+                if (!this@CarryMemoryStore.remove(MEMORY_FILE)) add(MEMORY_FILE)
+                if (!this@CarryMemoryStore.remove(ASKED_FILE)) add(ASKED_FILE)
+                if (!this@CarryMemoryStore.remove(PICTURE_FILE)) add(PICTURE_FILE)
+                if (!this@CarryMemoryStore.remove(TUNNEL_SWEEP_FILE)) add(TUNNEL_SWEEP_FILE)
+                if (!this@CarryMemoryStore.remove(MEASURED_ON_FILE)) add(MEASURED_ON_FILE)
             }
             // The epoch moves even when some files were left behind. In-flight writers are refused
             // either way, and the exception comes afterwards.

@@ -65,7 +65,7 @@ internal object CarryPanelFacts {
         }
 
     /** The host label for a server. */
-    fun hostLabel(server: Server?): String = NodeCarryCard.host(server)
+    fun hostLabel(server: Server?): String? = NodeCarryCard.host(server)
 
     /**
      * The row's title: the flag and place name when the server leads with its place,

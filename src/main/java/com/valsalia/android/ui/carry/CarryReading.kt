@@ -20,13 +20,13 @@ interface CarryReading {
         false
 
     val currentASN: Long?
-    val currentASName: String
-    val currentCountry: String
-    val fleetSilence: FleetSilence
+    val currentASName: String?
+    val currentCountry: String?
+    val fleetSilence: FleetSilence?
     val nodeCarrySweep: NodeCarrySweep?
     val nodeCarrySweepsByASN: Map<Long, NodeCarrySweep>
     val nodeCarryWidth: Int
-    val nodeCarryHeld: String
+    val nodeCarryHeld: String?
     /**
      * Follows currentASN by default, so it is null whenever currentASN is.
      */

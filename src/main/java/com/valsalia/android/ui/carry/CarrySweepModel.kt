@@ -1688,6 +1688,14 @@ class CarrySweepModel(
         }
     }
 
+    /** The last provider lookup found nobody and none answered since. */
+    val providerLookupFailed: Boolean get() = providerLookupFailedAt != null
+
+    /** A press that needs the provider asks for it now, unless a lookup is already running. */
+    fun askTheProviderForAPress() {
+        if (!providerResolving) refreshProvider()
+    }
+
     /** The app came to the front or left it; a failed lookup is retried sooner in front. */
     fun noteAppInFront(inFront: Boolean) {
         appInFront = inFront

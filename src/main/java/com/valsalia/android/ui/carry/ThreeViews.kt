@@ -8,7 +8,7 @@ import com.valsalia.core.models.OperatorPicture
  * running, the remembered [memory], the current network's ASN and country,
  * and the operator-picture [question].
  */
-private class ThreeViews(
+internal class ThreeViews(
     val model: OperatorPictureAsk,
     val pass: NodeCarrySweep?,
     val isSweeping: Boolean,
@@ -18,6 +18,6 @@ private class ThreeViews(
     val country: String?,
     val question: suspend (
         category: String,
-        scope: Long?,
+        scope: Long,
     ) -> OperatorPicture,
 )

@@ -1,9 +1,15 @@
 package com.valsalia.android.ui.carry
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.valsalia.android.central.CentralAccess
 import com.valsalia.android.central.NetworkReading
 import com.valsalia.android.store.CarryMemoryStore
 import com.valsalia.android.tunnel.TunnelState
+import com.valsalia.android.ui.showInActivity
+import com.valsalia.android.ui.theme.ValsaLiaTheme
 import com.valsalia.core.client.CentralCandidate
 import com.valsalia.core.client.CentralClient
 import com.valsalia.core.engines.NodeCarryEngine
@@ -25,13 +31,45 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The screen's carry sweep over the Central stand-in's servers: measured, filed in the memory, reported. */
+/** The screen's carry sweep over the Central stand-in's servers, and the Carry page drawn from it. */
+@RunWith(RobolectricTestRunner::class)
 class CarrySweepModelTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val central = CentralStandIn.start()
     private val main = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val scope = CoroutineScope(SupervisorJob() + main)
+    private val url = central.baseURL.toHttpUrl()
+    private val token = runBlocking {
+        CentralClient(url, null, "0.16.7", OkHttpClient(), { "credential" })
+            .login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken
+    }
+    private val access = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { "credential" }) }
+    // The stand-in's servers carry no front port; the front step here is one each node answers.
+    private val servers = runBlocking { access.call { it.myServers() }.map { it.copy(frontPort = 8443) } }
+    private val memory = CarryMemoryStore(Files.createTempDirectory("carry").toFile(), log = {})
+    private val queue = CarryReports.queue(scope, access, { true }, { true }, {}, io = Dispatchers.IO)
+    private var signedIn = true
+    private val model = CarrySweepModel(
+        scope = scope, memory = memory, signedIn = { signedIn }, servers = { servers }, rtt = { emptyMap() },
+        network = object : NetworkReading {
+            override fun fingerprint() = "wifi"
+            override fun identity() = "wifi:test"
+        },
+        whoami = { access.call { it.whoamiPlace() } },
+        controlPlane = { true },
+        central = { CentralCandidate(url, "central.example") },
+        front = { _, _, _, progress -> progress(4096); NodeCarryStepResult.ok(30, 4096, 4096, 1000) },
+        resolveAll = { _, _ -> emptyMap() },
+        awgHandshake = { _, _, _ ->
+            NodeCarryEngine.AWGSteps(NodeCarryStepResult.ok(40, null, null, null), NodeCarryStepResult.pending)
+        },
+        reports = queue, log = {}, main = main, io = Dispatchers.IO, engine = Dispatchers.Default,
+    )
 
     @After
     fun stop() {
@@ -40,32 +78,8 @@ class CarrySweepModelTest {
         central.stop()
     }
 
-    @Test
-    fun aSweepOverTheStandInsServersIsFiledAndReported() = runBlocking {
-        val url = central.baseURL.toHttpUrl()
-        val token = CentralClient(url, null, "0.16.7", OkHttpClient(), { "credential" })
-            .login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken
-        val access = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { "credential" }) }
-        // The stand-in's servers carry no front port; the front step here is one each node answers.
-        val servers = access.call { it.myServers() }.map { it.copy(frontPort = 8443) }
-        val memory = CarryMemoryStore(Files.createTempDirectory("carry").toFile(), log = {})
-        val queue = CarryReports.queue(scope, access, { true }, { true }, {}, io = Dispatchers.IO)
-        val model = CarrySweepModel(
-            scope = scope, memory = memory, signedIn = { true }, servers = { servers }, rtt = { emptyMap() },
-            network = object : NetworkReading {
-                override fun fingerprint() = "wifi"
-                override fun identity() = "wifi:test"
-            },
-            whoami = { access.call { it.whoamiPlace() } },
-            controlPlane = { true },
-            central = { CentralCandidate(url, "central.example") },
-            front = { _, _, _, progress -> progress(4096); NodeCarryStepResult.ok(30, 4096, 4096, 1000) },
-            resolveAll = { _, _ -> emptyMap() },
-            awgHandshake = { _, _, _ ->
-                NodeCarryEngine.AWGSteps(NodeCarryStepResult.ok(40, null, null, null), NodeCarryStepResult.pending)
-            },
-            reports = queue, log = {}, main = main, io = Dispatchers.IO, engine = Dispatchers.Default,
-        )
+    /** Starts the model with the tunnel down and waits until its sweep is filed and reported. */
+    private fun swept() = runBlocking {
         withContext(main) {
             model.start()
             model.noteTunnelState(TunnelState.Disconnected())
@@ -75,8 +89,33 @@ class CarrySweepModelTest {
                 memory.loadNodeCarrySweeps()[64500L] == null
             ) delay(100)
         }
+    }
+
+    @Test
+    fun aSweepOverTheStandInsServersIsFiledAndReported() {
+        swept()
         assertEquals(64500L, model.currentASN)
         assertEquals(servers.map { it.id }.toSet(), memory.loadNodeCarrySweep()?.rows?.map { it.serverID }?.toSet())
         assertTrue(model.nodeCarrySweepsByASN.containsKey(64500L))
+    }
+
+    @Test
+    fun theCarryPagesForgetClearsWhatWasFiled() {
+        swept()
+        // Signed out after the sweep, so Forget's fresh sweep is held and the cleared memory stays empty.
+        signedIn = false
+        showInActivity {
+            ValsaLiaTheme {
+                CarryPage({}, CarryOnScreen(model), servers, true, emptyMap(), { "Wi-Fi" }) { cc, asn ->
+                    access.call { it.operatorPicture(cc, asn) }
+                }
+            }
+        }
+        rule.onNodeWithTag("carry-view-cache").performClick()
+        rule.onNodeWithTag(CarryTags.row(servers.first().id)).assertExists()
+        rule.onNodeWithTag("carry-forget").performClick()
+        rule.waitUntil(10_000) { model.nodeCarrySweepsByASN.isEmpty() }
+        rule.onNodeWithText("Nothing remembered on this network").assertExists()
+        assertTrue(memory.loadNodeCarrySweeps().isEmpty())
     }
 }

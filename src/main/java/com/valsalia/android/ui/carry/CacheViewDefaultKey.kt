@@ -1,8 +1,0 @@
-package com.valsalia.android.ui.carry
-
-/**
- * Every item, including null, maps to a null key.
- */
-private class CacheViewDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,1 +1,0 @@
-package com.valsalia.android.ui.carry
