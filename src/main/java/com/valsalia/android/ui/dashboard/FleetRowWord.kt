@@ -11,7 +11,7 @@ import com.valsalia.core.logic.TransportOffer
  * @property state A sentence that stands in for the chips and the report when set. `null` = [chips].
  * @property reported What happened to a control just spent.
  */
-internal data class FleetRowWord(
+data class FleetRowWord(
     val usable: Boolean,
     val measuring: Boolean,
     val chips: List<String>,

@@ -2,7 +2,7 @@ package com.valsalia.android.ui.dashboard
 
 import com.valsalia.core.config.RussianRouting
 
-internal interface RoutingHost {
+interface RoutingHost {
     val liveAdmitted: Boolean
 
     /** Whether the app holds a live VPN tunnel. */

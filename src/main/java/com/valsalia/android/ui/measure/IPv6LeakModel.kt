@@ -90,7 +90,7 @@ class IPv6LeakModel(
             val reading = TunnelRoadReading.of(context)
             return IPv6LeakModel(
                 scope = scope,
-                hasGlobalIPv6 = { reading.best()?.table?.hasGlobalIPv6 == true },
+                hasGlobalIPv6 = { reading.best()?.table?.getHasGlobalIPv6() == true },
                 fetch = { url -> trace(reading, url) },
             )
         }

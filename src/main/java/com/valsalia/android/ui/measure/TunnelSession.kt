@@ -7,7 +7,7 @@ import com.valsalia.core.logic.FleetSessionReport
 /** What one tunnel session is, reduced to the facts the finding reads.
  * Built from [TunnelState.Connected]; null from any other state. Two
  * sessions are equal when their [key]s are. */
-internal class TunnelSession(
+class TunnelSession(
     /** Target word, connect moment, engine, road, routing and home exit, joined by '|'. */
     val key: String,
     val serverID: Long?,

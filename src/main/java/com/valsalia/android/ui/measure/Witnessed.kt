@@ -4,7 +4,7 @@ import com.valsalia.android.tunnel.TunnelFailure
 import com.valsalia.core.models.PublicPlace
 
 /** What the public reads witnessed about the exit, named. */
-internal sealed class Witnessed {
+sealed class Witnessed {
     class Place(val place: PublicPlace) : Witnessed()
 
     /** The request got an HTTP [status] back. */

@@ -113,7 +113,7 @@ object RoutingFacts {
 
     /** The mode the user asked for on [up]: where no Russian prefixes were applied and a known
      *  reason says why, the mode that reason was stamped for; otherwise the connection's own mode. */
-    fun askedOf(up: TunnelState.Connected): RussianRouting? =
+    fun askedOf(up: TunnelState.Connected): RussianRouting =
         when {
             // Prefixes were applied, so the connection's mode is what is carrying.
             up.russianPrefixCount > 0 -> up.russianRouting

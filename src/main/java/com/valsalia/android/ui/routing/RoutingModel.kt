@@ -211,7 +211,7 @@ class RoutingModel(
 
         if (!keep { host.writeRussianRouting(mode) }) {
 
-            Journal.say(TAG, "russian routing: ${mode.rawValue} could not be kept; the mode stays ${host.russianRouting.rawValue}", level = Log.WARN)
+            Journal.say(TAG, "russian routing: ${mode.rawValue} could not be kept; the mode stays ${host.russianRouting.rawValue}", priority = Log.WARN)
             return
         }
 

@@ -34,6 +34,7 @@ class CheckTargetsFile(private val file: File) : CheckTargetsCache {
                 targets = targets,
                 fetchedAt = Instant.parse(fetchedAt),
                 version = entry["version"]?.jsonPrimitive?.contentOrNull,
+                country = entry["country"]?.jsonPrimitive?.contentOrNull,
             )
         } catch (e: Exception) {
             // Only the failure's class is logged.
@@ -49,6 +50,7 @@ class CheckTargetsFile(private val file: File) : CheckTargetsCache {
                 "targets" to coreJson.encodeToJsonElement(list, value.targets),
                 "fetched_at" to JsonPrimitive(value.fetchedAt.toString()),
                 "version" to (value.version?.let { JsonPrimitive(it) } ?: JsonNull),
+                "country" to (value.country?.let { JsonPrimitive(it) } ?: JsonNull),
             ),
         )
         // This is a read-modify-write of the whole file that keeps every other server's entry, and

@@ -67,7 +67,7 @@ class OkHttpResourceFetch(
          */
         override fun cancel() {
             call.cancel()
-            response.closeOnIO()
+            closeOnIO(response)
         }
     }
 

@@ -4,7 +4,7 @@ import com.valsalia.core.models.ResourceResult
 import com.valsalia.core.models.ResourceTarget
 
 /** One page row: a target and its direct and VPN results. */
-internal class PageRow(
+class PageRow(
     val target: ResourceTarget,
     val direct: ResourceResult?,
     val vpn: ResourceResult?,

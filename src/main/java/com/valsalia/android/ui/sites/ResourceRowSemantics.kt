@@ -1,6 +1,7 @@
 package com.valsalia.android.ui.sites
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 
 // One spoken line for the whole row, so a screen reader announces the label and
 // its values together instead of stopping on each cell in turn.

@@ -616,7 +616,7 @@ class SitesOpenModel(
             ResourceResult(
                 serverID, target.targetID, verdict.ok, verdict.phase,
                 result.dnsMs, result.tcpMs, result.tlsMs, result.ttfbMs,
-                result.statusCode, result.resolvedIP, "", now(),
+                result.statusCode.toLong(), result.resolvedIP, "", now(),
             )
         } else {
             // Only the four known phase names pass through. Anything else is filed as "tcp".
@@ -686,12 +686,12 @@ class SitesOpenModel(
         log("sites open: $what — reporting ${reported.size} rows")
         try {
             // The write finishes even if the screen's scope goes away.
-            val kept = withContext(io + NonCancellable) {
+            withContext(io + NonCancellable) {
                 central.call { client ->
-                    client.reportResources(sweepID, serverID, origin, reported, transportProtocol)
+                    client.reportChecks(sweepID, reported, origin, transportProtocol)
                 }
             }
-            log(if (kept == null) "sites open: $what — reported" else "sites open: $what — kept: $kept")
+            log("sites open: $what — reported")
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -774,8 +774,11 @@ class SitesOpenModel(
         // A cached list is reused only while its country matches the one Central reports now.
         // Otherwise a fresh list is fetched and written back.
         return central.call { client ->
-            cached?.takeIf { it.country == country(client) }?.targets
-                ?: client.resourceTargets(node).also { fresh -> withContext(io) { cache.write(node, fresh) } }
+            val country = country(client)
+            cached?.takeIf { it.country == country && it.fetchedAt.age() < CACHE_FOR }?.targets
+                ?: client.checkTargets(node, country).also { fresh ->
+                    withContext(io) { cache.write(node, CachedTargets(fresh, now(), null, country)) }
+                }
         }
     }
 

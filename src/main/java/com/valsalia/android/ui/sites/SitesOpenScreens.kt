@@ -73,7 +73,7 @@ fun SitesOpenTile(
             TileTitle(DashboardWords.title(DashboardTile.SitesOpen))
             Spacer(Modifier.weight(1f))
             // While checking, the spinner replaces the shield glyph in the same spot.
-            if (summary.isChecking()) {
+            if (summary.isChecking) {
                 TileSpinner(modifier = Modifier.testTag("tile-sites-busy"))
             } else {
                 TileGlyph(R.drawable.ic_ms_shield)
@@ -291,9 +291,7 @@ fun ResourcesPage(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    items(rows, key = { it.target.targetID }) { row ->
-                        PageRowContent(row, twoColumns)
-                    }
+                    items(rows.size, key = { rows[it].target.targetID }) { ResourceRowItem(rows, twoColumns)(this, it) }
                 }
                 if (twoColumns) {
                     // Explain rows whose tunnelled result was taken outside the tunnel.
@@ -358,7 +356,7 @@ private fun Later() {
 }
 
 @Composable
-private fun Cell(cell: SitesWords.Cell, tag: String) {
+internal fun Cell(cell: SitesWords.Cell, tag: String) {
     val palette = ZrPalette.current
     // A null result means neither pass nor fail and is drawn in the neutral text colour with its
     // own glyph.
