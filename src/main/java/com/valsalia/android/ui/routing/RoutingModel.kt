@@ -45,7 +45,7 @@ class RoutingModel(
     private val scope: CoroutineScope,
 
     /** The cached list the sheet projects. */
-    private val list: () -> SplitRoutes,
+    private val list: () -> SplitRoutes?,
 
     /** The device's API level, the projection's input. */
     val sdkInt: Int = Build.VERSION.SDK_INT,

@@ -1,0 +1,109 @@
+package com.valsalia.android.ui.routing
+
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import com.valsalia.android.App
+import com.valsalia.android.central.Central
+import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.splitroutes.SplitRoutesLoader
+import com.valsalia.android.tunnel.FleetSweepHands
+import com.valsalia.android.tunnel.TunnelLink
+import com.valsalia.android.tunnel.TunnelState
+import com.valsalia.android.ui.AndroidNotificationAsk
+import com.valsalia.android.ui.AppViewModel
+import com.valsalia.android.ui.Screen
+import com.valsalia.android.ui.dashboard.DashboardHost
+import com.valsalia.core.config.RussianRouting
+import com.valsalia.core.config.SplitRoutesStore
+import com.valsalia.core.logic.SessionTeardown
+import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The Routing tile's model over AppViewModel as its host, against the Central stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class RoutingModelTest {
+    private val app get() = RuntimeEnvironment.getApplication() as App
+    private lateinit var central: CentralStandIn
+
+    /** No tunnel runs in this JVM: the link stays down. */
+    private class DownLink : TunnelLink {
+        override fun subscribe(onState: (TunnelState) -> Unit) = AutoCloseable {}
+        override fun subscribeWords(onWord: (TunnelState, Long) -> Unit, onLost: () -> Unit, onCarryMoved: (FleetSweepHands.Moved) -> Unit) = AutoCloseable {}
+        override fun lastKnown(): TunnelState = TunnelState.Disconnected()
+        override fun consentIntent(): Intent? = null
+        override fun connect(serverID: Long, redial: Boolean, routingChanged: Boolean, asn: Long?) {}
+        override fun disconnect(why: SessionTeardown) {}
+        override suspend fun stopTunnelProcess(timeoutMs: Long) = true
+    }
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        central = CentralStandIn.start()
+        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+    }
+
+    @After
+    fun stop() {
+        Central.debugBaseURLSource = null
+        central.stop()
+    }
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "not within 10 s: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun theSplitListIsFetchedAndTheChosenModeKept() {
+        lateinit var routing: RoutingModel
+        val vm = AppViewModel(
+            store = app.store,
+            central = CentralEndpoint.access(app),
+            deviceName = { "Phone" },
+            tunnel = DownLink(),
+            notifications = AndroidNotificationAsk(app),
+            splitRoutesLoaderMaker = { c -> SplitRoutesLoader(SplitRoutesStore(app.filesDir), app.store, c) },
+            // The dashboard's hand-on of a changed list, as DashboardModel does it.
+            dashboard = { scope, c, _, host ->
+                routing = RoutingModel(host, c, scope, { SplitRoutesStore(app.filesDir).load() })
+                object : DashboardHost {
+                    override val planPreview = ""
+                    override fun onSignedOut() = routing.onSignedOut()
+                    override fun noteSplitRoutesChanged() = routing.noteListChanged()
+                }
+            },
+        )
+        vm.email = "anna@valsalia.test"
+        vm.password = "anna-password"
+        vm.onSignInWithAccountClicked()
+        until("signed in") { vm.screen == Screen.Connection }
+        until("the split list was fetched and projected") {
+            SplitRoutesStore(app.filesDir).load()?.version == "2026-12-01" && routing.projected(RussianRouting.OnlyRussia) != null
+        }
+
+        routing.openSheet()
+        assertEquals(RussianRouting.Everything, routing.picked)
+        until("the sheet knows where the phone is") { routing.place != null }
+        routing.pick(RussianRouting.OnlyRussia)
+        routing.done()
+        until("the mode was kept") { vm.russianRouting == RussianRouting.OnlyRussia && routing.changesInFlight == 0 }
+        assertFalse(routing.sheetOpen)
+        assertEquals(RussianRouting.OnlyRussia, app.store.russianRouting)
+    }
+}
