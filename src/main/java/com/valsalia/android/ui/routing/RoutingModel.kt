@@ -45,7 +45,7 @@ class RoutingModel(
     private val scope: CoroutineScope,
 
     /** The cached list the sheet projects. */
-    private val list: () -> SplitRoutes,
+    private val list: () -> SplitRoutes?,
 
     /** The device's API level, the projection's input. */
     val sdkInt: Int = Build.VERSION.SDK_INT,
@@ -211,7 +211,7 @@ class RoutingModel(
 
         if (!keep { host.writeRussianRouting(mode) }) {
 
-            Journal.say(TAG, "russian routing: ${mode.rawValue} could not be kept; the mode stays ${host.russianRouting.rawValue}", level = Log.WARN)
+            Journal.say(TAG, "russian routing: ${mode.rawValue} could not be kept; the mode stays ${host.russianRouting.rawValue}", priority = Log.WARN)
             return
         }
 
