@@ -347,9 +347,9 @@ class AppViewModel internal constructor(
     val shownServer: Server?
         get() = servers.firstOrNull { it.id == liveServerID() } ?: chosenServer
 
-    /** Why the last connect to a home node failed, while the tunnel still reports it. */
+    /** The outcome of a connect to a home node, while the tunnel reports one (falling back, or failed). */
     val homeOutcome: HomeOutcome?
-        get() = (tunnelState as? TunnelState.Error)?.takeIf { it.homeNodeID != null }?.outcome?.let { HomeOutcome(it) }
+        get() = HomeSessionNaming.outcomeOf(tunnelState)
 
     /** The home the main screen names: the live one, else the chosen one. */
     val shownHome: HomeSessionNaming.ShownHome?

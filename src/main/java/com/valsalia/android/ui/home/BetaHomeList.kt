@@ -48,7 +48,7 @@ class BetaHomeList(
     /** The model's nodes, or an empty list unless it is shown and drawn for the shown plan. */
     val nodes: List<HomeNode>
         get() = model
-            ?.takeIf { it.shown && it.drawnFor(viewModel.shownPlan) }
+            ?.takeIf { it.shown && it.drawnFor(viewModel.shownPlan.orEmpty()) }
             ?.nodes.orEmpty()
 
     /** The nodes whose name matches the query, by `NodePickerLists.matches`. */
