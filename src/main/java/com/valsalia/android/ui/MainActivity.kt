@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -51,15 +52,20 @@ import com.valsalia.android.tunnel.PlatformDefaultRoutes
 import com.valsalia.android.tunnel.TileFailNotice
 import com.valsalia.android.tunnel.TunnelInterfaceFile
 import com.valsalia.android.ui.components.FlagPicturesFor
+import com.valsalia.android.ui.consent.ConsentScreen
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.dashboard.BetaDashboardUi
+import com.valsalia.android.ui.home.BetaHomeNodesUi
+import com.valsalia.android.ui.motion.ScreenMoves
+import com.valsalia.android.ui.motion.mainScreenMove
+import com.valsalia.android.ui.settings.SettingsScreen
 import com.valsalia.android.ui.theme.LocalScreenGrounds
 import com.valsalia.android.ui.theme.ScreenGrounds
 import com.valsalia.android.ui.theme.ValsaLiaTheme
 import com.valsalia.android.ui.theme.systemBarsAppearance
 import com.valsalia.android.ui.update.UpdateModel
-import com.valsalia.android.update.ApkDownload
 import com.valsalia.android.update.ApkCheck
+import com.valsalia.android.update.ApkDownload
 import com.valsalia.android.update.ApkInstaller
 import com.valsalia.android.update.AppOnScreen
 import com.valsalia.android.update.InstallEvents
@@ -278,9 +284,9 @@ class MainActivity : ComponentActivity() {
             dueCheck: suspend () -> AndroidRelease?,
         ): UpdateModel = UpdateModel(
             scope = downloadScope,
-            dueCheck = dueCheck,
-            buildCode = 26L,
-            debugBuild = false,
+            fetch = dueCheck,
+            running = 26L,
+            allowCleartext = false,
             canInstall = { ApkInstaller.canInstall(app) },
             permissionIntent = { ApkInstaller.permissionIntent(app) },
             download = { offer, onProgress ->
@@ -288,18 +294,72 @@ class MainActivity : ComponentActivity() {
                     ApkDownload.client(),
                     offer,
                     UpdateModel.downloadDir(app.cacheDir),
-                    onProgress = onProgress,
+                    progress = onProgress,
                 )
             },
-            checkApk = { apk, expectBuild ->
+            check = { apk, expectBuild ->
                 withContext(Dispatchers.IO) { ApkCheck.check(app, apk, expectBuild) }
             },
-            write = { apk -> ApkInstaller.install(app, apk) },
-            installSession = { id -> ApkInstaller.session(app, id) },
-            results = InstallEvents.results,
-            deleteApk = { ApkDownload.discard(it) },
+            install = { apk -> ApkInstaller.install(app, apk) },
+            session = { id -> ApkInstaller.session(app, id) },
+            installEvents = InstallEvents.results,
+            discard = { ApkDownload.discard(it) },
             clock = SystemClock::elapsedRealtime,
-            schedule = { UpdateJobs.soon(app) },
+            leftWithOffer = { UpdateJobs.soon(app) },
         )
     }
+}
+
+@Composable
+fun MainRoutes(
+    viewModel: AppViewModel,
+    onStep: (ConnectStep) -> Unit,
+) {
+    // Consent and SignIn render directly with no transition; every other screen goes through
+    // ScreenMoves, which switches screens using mainScreenMove.
+    when (viewModel.screen) {
+        Screen.Consent -> ConsentScreen(onAccept = viewModel::onConsentAccepted, readOnly = false)
+        Screen.SignIn -> SignInScreen(viewModel)
+        else -> ScreenMoves(
+            target = viewModel.screen,
+            move = ::mainScreenMove,
+            modifier = Modifier.fillMaxSize(),
+        ) { shown ->
+            MainStack(shown = shown, viewModel = viewModel, onStep = onStep)
+        }
+    }
+}
+
+@Composable
+fun MainStack(
+    shown: Screen,
+    viewModel: AppViewModel,
+    onStep: (ConnectStep) -> Unit,
+) {
+    // Route on shown, the screen ScreenMoves hands in, rather than reading viewModel.screen again.
+    when (shown) {
+        Screen.Connection -> MainScreenRoute(viewModel, onStep)
+        Screen.Servers -> ServersScreen(viewModel, onStep)
+        Screen.Settings -> SettingsScreen(viewModel)
+        Screen.HomeNodes -> HomeNodesRoute(viewModel, onStep)
+        // MainRoutes handles these before ScreenMoves, so nothing draws here; the branch keeps the
+        // when exhaustive over Screen.
+        Screen.Consent, Screen.SignIn -> {}
+    }
+}
+
+@Composable
+fun MainScreenRoute(
+    viewModel: AppViewModel,
+    onStep: (ConnectStep) -> Unit,
+) {
+    BetaDashboardUi.Root(viewModel = viewModel, onStep = onStep)
+}
+
+@Composable
+fun HomeNodesRoute(
+    viewModel: AppViewModel,
+    onStep: (ConnectStep) -> Unit,
+) {
+    BetaHomeNodesUi.Screen(viewModel = viewModel, onStep = onStep)
 }

@@ -71,13 +71,16 @@ import okhttp3.HttpUrl
 // Sign-in screen: a card for a sign-in or invite code (typed or scanned), a card
 // for email and password, and links to the legal documents.
 
+// The gold of the links and the scan button: the brand's route colour.
+private val ZrGold: Color = Brand.ROUTE_BETA
+
 private val forgotPasswordURL: HttpUrl? = AccountLinks.forgotPassword("https://manage.service.example")
 
 // Autocorrect is off on every sign-in field.
 private val CodeKeyboard = KeyboardOptions(
     capitalization = KeyboardCapitalization.Characters,
     autoCorrectEnabled = false,
-    keyboardType = KeyboardType.PasswordVisible,
+    keyboardType = KeyboardType.Ascii,
 )
 
 private val EmailKeyboard = KeyboardOptions(
