@@ -13,8 +13,9 @@ data class CardLine(
     val reported: String?,
 ) {
     /**
-     * A state replaces both chips and reported value; a null reported value adds nothing.
+     * A state replaces both chips and reported value; a null reported value adds nothing. Null
+     * when there is nothing to say.
      */
-    val words: String
+    val words: String?
         get() = rowCaption(name, if (state != null) listOf(state) else chips + listOfNotNull(reported))
 }

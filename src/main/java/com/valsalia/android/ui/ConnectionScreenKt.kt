@@ -9,6 +9,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import java.util.Locale
 
 /**
  * Composable that returns the current value of [clock] and refreshes it periodically while
@@ -40,4 +41,15 @@ fun tickingNow(active: Boolean, clock: () -> Long, periodMs: Long = 1_000L): Lon
         }
     }
     return nowMs.longValue
+}
+
+/**
+ * The time from [since] to [now] as h:mm:ss, never negative. Formatted with
+ * [Locale.ROOT] so the digits and separators do not change with the locale.
+ */
+fun uptime(since: Long, now: Long): String {
+    // Partial seconds are dropped, and hours are not capped: since 0 and now 3_725_000 give 3725
+    // s, shown as "1:02:05", and 100 hours shows as "100:00:00".
+    val clock = maxOf(0L, (now - since) / 1000)
+    return String.format(Locale.ROOT, "%d:%02d:%02d", clock / 3600, clock % 3600 / 60, clock % 60)
 }

@@ -107,6 +107,9 @@ val RowChips = SemanticsPropertyKey<List<String>>("RowChips")
 private var SemanticsPropertyReceiver.rowMeasuring by RowMeasuring
 private var SemanticsPropertyReceiver.rowChips by RowChips
 
+/** The query the list last scrolled to the top for. */
+private class QueryShown(var query: String)
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ServersScreen(

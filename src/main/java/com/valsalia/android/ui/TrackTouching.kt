@@ -12,6 +12,6 @@ internal suspend fun AwaitPointerEventScope.trackTouching(order: StickyOrder) {
     // rewrites the flag, so lifting all pointers clears it.
     while (true) {
         val event = awaitPointerEvent(PointerEventPass.Initial)
-        order.setTouching(event.changes.any { it.pressed })
+        order.touching = event.changes.any { it.pressed }
     }
 }
