@@ -1,0 +1,105 @@
+/*
+ * The start of the program under Robolectric, the Android host here (README, "Starting the program"). It does the
+ * host's part and no more: Central's and the Keystore's stand-ins, the launcher's intent for the activity the
+ * manifest names for MAIN/LAUNCHER, the main looper, and a picture of the window at each screen reached. The native
+ * stand-ins are on java.library.path as surefire starts the JVM (pom.xml, native.dir).
+ *
+ *     mvn -B test -Dtest=StartApp            (-Dstart.seconds=N runs the app N seconds, 10 unless set)
+ */
+package com.valsalia.stubs.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.valsalia.android.central.Central
+import com.valsalia.android.ui.AppViewModel
+import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+object AppStart {
+    /** Where the window's pictures go. */
+    val screens = File("target/screens")
+
+    /** Installs the Keystore stand-in and starts Central's, which the app then reaches through its debug base URL. */
+    fun hosts(): CentralStandIn {
+        AndroidKeyStoreStandIn.install()
+        val central = CentralStandIn.start()
+        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
+        return central
+    }
+
+    /** Ends what [hosts] started. */
+    fun stop(central: CentralStandIn) {
+        Central.debugBaseURLSource = null
+        central.stop()
+    }
+
+    /** Starts the activity the manifest names for MAIN/LAUNCHER, through the intent the launcher sends. */
+    fun launch(): ActivityScenario<Activity> {
+        val app = RuntimeEnvironment.getApplication()
+        val main = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "the manifest names no MAIN/LAUNCHER activity" }
+        return ActivityScenario.launch(main)
+    }
+
+    /** Runs the main looper for [ms], as the app's main thread would. */
+    fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The screen the app shows, from the view model the activity holds under its key. */
+    fun screenOf(activity: Activity): String =
+        ViewModelProvider(activity as ComponentActivity)[AppViewModel.VIEW_MODEL_KEY, AppViewModel::class.java].screen.toString()
+
+    /** Draws the window of [activity] into target/screens/[name].png. */
+    fun shot(activity: Activity, name: String): File {
+        val view = activity.window.decorView
+        val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(picture))
+        screens.mkdirs()
+        return File(screens, "$name.png").also { file -> file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+}
+
+/** The program started as the launcher starts it; a picture of the window at each screen it reaches. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val central = AppStart.hosts()
+        try {
+            AppStart.launch().use { scenario ->
+                var shown: String? = null
+                var reached = 0
+                val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "10").toLong() * 1000
+                while (System.currentTimeMillis() < end) {
+                    AppStart.run(200)
+                    scenario.onActivity { activity ->
+                        val screen = AppStart.screenOf(activity)
+                        if (screen != shown) {
+                            shown = screen
+                            println("StartApp: ${AppStart.shot(activity, "${++reached}-$screen")}")
+                        }
+                    }
+                }
+            }
+        } finally {
+            AppStart.stop(central)
+        }
+    }
+}
