@@ -141,13 +141,15 @@ fun ServersScreen(
             ) {
                 Text("Back")
             }
-            Text(
-                text = dashboardUi.pickerTitle(),
-                modifier = Modifier.padding(start = 24.dp, top = 8.dp, end = 24.dp, bottom = 8.dp),
-                color = MaterialTheme.colorScheme.onBackground,
-                fontSize = 22.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
+            dashboardUi.pickerTitle()?.let { title ->
+                Text(
+                    text = title,
+                    modifier = Modifier.padding(start = 24.dp, top = 8.dp, end = 24.dp, bottom = 8.dp),
+                    color = MaterialTheme.colorScheme.onBackground,
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
             if (dashboard != null) {
                 dashboardUi.NodeSearch(query) { dashboard.nodeQuery = it }
             }
@@ -318,9 +320,9 @@ private fun ServerList(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit, h
     ) {
         if (homeCount > 0) {
             if (useHeaders) {
-                dashboardUi.listHeader(this, NodeList.Home, homeCount)
+                with(dashboardUi) { listHeader(NodeList.Home, homeCount) }
             }
-            homeUi.homeRows(this, homeList, query)
+            with(homeUi) { homeRows(homeList, query) }
         }
         // Shown only when the query leaves no Home, Private or Fleet row. The outer screen has
         // already handled an empty inventory.
@@ -348,7 +350,7 @@ private fun ServerList(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit, h
         )) {
             if (servers.isNotEmpty()) {
                 if (useHeaders) {
-                    dashboardUi.listHeader(this, list, servers.size)
+                    with(dashboardUi) { listHeader(list, servers.size) }
                 }
                 items(servers, key = { it.id }) { server ->
                     val choice = viewModel.transportChoice
@@ -361,7 +363,7 @@ private fun ServerList(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit, h
                         server = server,
                         available = viewModel.isAvailable(server),
                         dialable = dialable,
-                        line = cardLine(server, fleetRows[server.id], plainWays(server, choice)),
+                        line = cardLine(server, fleetRows?.get(server.id), plainWays(server, choice)),
                         marks = plainMarks(server, choice),
                         waiting = viewModel.isMeasuring(server.id),
                         chosen = selected,
