@@ -67,9 +67,9 @@ JNIEXPORT jint JNICALL Java_com_valsalia_gocore_GoCore_xrCloseAll(JNIEnv *env, j
     return 0;
 }
 
-/* No note: the stand-in opens no socket that protect() would have to keep out of the tunnel. */
+/* No note (""): the stand-in opens no socket that protect() would have to keep out of the tunnel. */
 JNIEXPORT jstring JNICALL Java_com_valsalia_gocore_GoCore_setProtector(JNIEnv *env, jclass cls, jobject service) {
-    return NULL;
+    return (*env)->NewStringUTF(env, "");
 }
 
 /* [ok, failed] protect() calls: none were made. */

@@ -25,9 +25,9 @@ interface GoCalls {
     fun wgSetTrafficRecording(handle: Int, enabled: Boolean, journalPath: String, startedAt: Double): Int = -1
 
     // The xray bridge.
-    fun xrStart(config: String, tunFd: Int, engine: String): String
+    fun xrStart(config: String, tunFd: Int, engine: String): String?
 
-    fun xrStop(): String
+    fun xrStop(): String?
 
     fun xrSetTrafficRecording(enabled: Boolean, journalPath: String, startedAt: Double): Int = -1
 
@@ -43,7 +43,7 @@ interface GoCalls {
     fun apigwDoorStop(handle: Long)
 
     // The protect seam.
-    fun protect(on: Boolean): String
+    fun protect(on: Boolean): String?
 
     /** null when the wrapper does not expose counters. */
     fun protectCounts(): LongArray? = null

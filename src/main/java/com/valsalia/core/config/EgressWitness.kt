@@ -21,8 +21,9 @@ object EgressWitness {
     /** Witness host name, sent as `Host` and expected by the session's trust. */
     const val host = "egress.vendor.example"
 
-    /** Pinned https endpoint to the literal witness address. */
-    val endpoint: HttpUrl = "https://$address".toHttpUrl()
+    /** Pinned https endpoint to the literal witness address, unless the `valsalia.witness.url` setting points the
+     *  witness at this machine. */
+    val endpoint: HttpUrl get() = (System.getProperty("valsalia.witness.url") ?: "https://$address").toHttpUrl()
 
     /** Last-resort door used by the fallback carry. */
     val fallbackEndpoint: HttpUrl = "https://captive.apple.com/hotspot-detect.html".toHttpUrl()

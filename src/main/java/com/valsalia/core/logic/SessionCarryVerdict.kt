@@ -37,8 +37,9 @@ object SessionCarryVerdict {
     /** Bytes the Check pulls through the tunnel. */
     const val volumeBytes: Int = 100 * 1024
 
-    /** The download the volume test pulls. */
-    val volumeURL: HttpUrl = "https://speed.cloudflare.com/__down?bytes=$volumeBytes".toHttpUrl()
+    /** The download the volume test pulls; the `valsalia.volume.url` setting points it at this machine. */
+    val volumeURL: HttpUrl
+        get() = "${System.getProperty("valsalia.volume.url") ?: "https://speed.cloudflare.com/__down"}?bytes=$volumeBytes".toHttpUrl()
 
     /** Short handshake/connect budget for the volume test. */
     val volumeTimeout: Duration = 10.seconds

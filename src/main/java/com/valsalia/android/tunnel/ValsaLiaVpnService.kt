@@ -1,0 +1,436 @@
+package com.valsalia.android.tunnel
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.VpnService
+import android.os.Build
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import android.os.Process
+import android.os.RemoteException
+import android.os.SystemClock
+import com.valsalia.android.App
+import com.valsalia.android.R
+import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.journal.Journal
+import com.valsalia.android.store.HomeNodeStore
+import com.valsalia.core.config.SplitRoutesStore
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * The VPN service in the `:tunnel` process: it builds the one [TunnelController], joins it to
+ * Android (the interface, the foreground notice, the networks) and to the Go core, takes the
+ * commands [TunnelCommands] writes, and serves the app's bound clients over [TunnelMessenger].
+ */
+class ValsaLiaVpnService : VpnService(), TunnelHost {
+    private val main = Handler(Looper.getMainLooper())
+    private val app: App get() = application as App
+    private val work = Executors.newSingleThreadExecutor { r -> Thread(r, "zr-tunnel-service").also { it.isDaemon = true } }
+    private val go by lazy { GoCoreCalls(this) { Runtime.getRuntime().maxMemory() } }
+    private lateinit var wired: WiredEngines<Network>
+    private lateinit var traffic: TrafficDeskHost
+    private lateinit var measure: MeasureDeskHost
+    private val recordings: RecordingQueue by lazy { RecordingQueue.thread() }
+    internal lateinit var controller: TunnelController
+    private lateinit var writes: StateWrites
+    private val subscribers = CopyOnWriteArrayList<Messenger>()
+    private val seq = AtomicLong()
+    private val channel by lazy { noticeChannelMade() }
+    private val retry = AutoStartRetry(
+        watchNetwork = AutoRetryWatcher(this), schedule = ::schedule, dialHome = AutoRedial(this),
+        held = { app.store.autoConnectHeld },
+    )
+    private val ends = SessionEnds(afterEnd = { AutoConnect.afterEnd(it, networkPresent) })
+    private val onDemand by lazy {
+        OnDemandWatch(
+            watchNetwork = WatchRoadRef(this), schedule = ::schedule, dial = DialOnDemandRef(this),
+            rule = OnDemandRuleRef(this), start = OnDemandStartRef(this), alwaysOn = AlwaysOnNowRef(this),
+        )
+    }
+    private val messenger = Messenger(Handler(Looper.getMainLooper()) { onMessage(it); true })
+
+    @Volatile private var current: TunnelState = TunnelState.Disconnected()
+    @Volatile private var currentPress = 0L
+    @Volatile private var networkPresent = true
+    @Volatile private var lastRefusal: Throwable? = null
+    @Volatile private var foreground = false
+    private var presence: NetworkPresenceWatch<Network>? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        LeftoverCounters.remove(filesDir)
+        val networks = PlatformNetworks(this)
+        lateinit var engines: GoEngines
+        val awg = AwgNetworkWatch<Network>(
+            watch = { available, lost, linked ->
+                UnderlyingNetworkWatch.open(Build.VERSION.SDK_INT, networks,
+                    available = { n -> available(n as Network) }, lost = { n -> lost(n as Network) },
+                    linked = { road, n, links -> linked(road as Network, n, links) })
+            },
+            bump = { engines.bump() },
+        )
+        engines = GoEngines(go = go, newInterface = NewInterfaceRef(this), wgDevice = awg::device)
+        wired = WiredEngines(engines, awg)
+        traffic = TrafficDeskHost(engines)
+        measure = MeasureDeskHost(engines, go)
+        val store = app.store
+        val homeStore = runCatching { HomeNodeStore.open(filesDir) }.getOrNull()
+        writes = StateWrites(
+            file = { TunnelStateFile(filesDir).write(TunnelStateRecord.written(it, Process.myPid(), onDemand.armed).copy(press = currentPress)) },
+            surfaces = {},
+        )
+        val seamHands = TunnelSweepSeam.hands
+        controller = TunnelController(
+            engine = engines, host = this, clock = SystemClock::elapsedRealtime, sdkInt = Build.VERSION.SDK_INT,
+            alwaysOn = ::isAlwaysOn, lockdown = ::isLockdownEnabled,
+            transportChoice = { store.transportChoice }, lanBypass = { store.lanBypass },
+            russianRouting = { store.russianRouting }, splitRoutes = { SplitRoutesStore(filesDir).load() },
+            wgPrivateKey = store::loadWGPrivateKey, servers = { id -> store.cachedServers.find { it.id == id } },
+            connectIntent = { id, family -> CentralEndpoint.call(this) { it.connectIntentFor(id, family) } },
+            signedIn = { store.isSignedIn },
+            home = GoHome(go, File(filesDir, GoHome.RELAY_DIR), Build.MODEL ?: "Android"),
+            homeStore = { homeStore },
+            fleet = DeskFleetHands(measure.desk, engines, work, OffTunnelAsk.of(this)),
+            sweep = seamHands?.let {
+                SessionSweepHands(
+                    made = { say -> it(this, say, CarryMovedRef(this)) },
+                    whoami = { door -> CentralEndpoint.call(this, door) { c -> c.fetchWhoamiPlace() } },
+                    doorTag = { CentralEndpoint.doorTag(this) },
+                    servers = { door -> CentralEndpoint.call(this, door) { c -> c.fetchMyServers() } },
+                    doors = TunnelSweepSeam.doors?.invoke(this),
+                )
+            },
+            serverList = { store.cachedServers }, lastWorking = { store.lastWorkingServerID },
+            aiNotes = FleetAiSessionFile(filesDir)::write,
+        )
+        presence = NetworkPresenceWatch.open(Build.VERSION.SDK_INT, networks, ::schedule,
+            onRoad = { controller.roadMayHaveMoved() }) { up -> networkPresent = up; controller.networkPresence(up) }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val store = app.store
+        when (ServiceStart.of(intent != null, intent?.action)) {
+            ServiceStart.Connect -> connectCommand(intent!!)
+            ServiceStart.Disconnect -> {
+                val fromTile = intent!!.getBooleanExtra(TunnelCommands.EXTRA_FROM_TILE, false)
+                val why = TunnelCommands.teardownNamed(intent.getStringExtra(TunnelCommands.EXTRA_TEARDOWN))
+                Journal.say(TAG, TunnelCommands.disconnectLine(fromTile, why))
+                retry.cancel()
+                ends.commanded(why.putsOnDemandBack)
+                if (why.endsAutoConnect) onDemand.cancel()
+                controller.disconnect(holds = why.holdsOnDemand)
+            }
+            ServiceStart.SystemAlwaysOn -> {
+                Journal.say(TAG, "the system's always-on VPN started the service")
+                if (goForeground()) onDemandStart()?.let { dial(it, systemStart = true) } ?: controller.recheckAlwaysOn()
+            }
+            ServiceStart.Restart -> restart()
+            ServiceStart.Keep, ServiceStart.Other -> Unit
+        }
+        val wanted = controller.hasTunnel || current.claimsLiveProcess
+        return if (ServiceStart.sticky(store.autoConnect, store.autoConnectHeld, isAlwaysOn, wanted)) START_STICKY else START_NOT_STICKY
+    }
+
+    // The system brought the service back after a death: the state file says what died.
+    private fun restart() {
+        val dead = TunnelStateFile(filesDir).read()
+        val alwaysOn = ServiceStart.alwaysOnLive(Build.VERSION.SDK_INT, ::isAlwaysOn) == true
+        val wants = onDemandRule().connects || app.store.autoConnect && !app.store.autoConnectHeld
+        val then = ServiceStart.afterDeath(dead?.state ?: TunnelState.Disconnected(), dead?.onDemandWait == true, alwaysOn, wants)
+        Journal.say(TAG, "the system restarted the service: ${then.name}")
+        ServiceStart.restart(then,
+            dropForeground = { stopForeground(STOP_FOREGROUND_REMOVE); foreground = false },
+            dial = { if (goForeground()) onDemandStart()?.let { dial(it, systemStart = true) } },
+            wait = { onDemand.rearm() },
+            reconcile = { publish(TunnelState.Disconnected(null, System.currentTimeMillis())) },
+        )
+    }
+
+    private fun connectCommand(intent: Intent) {
+        val start = ConnectStart.flags(
+            intent.getBooleanExtra(TunnelCommands.EXTRA_AUTOMATIC, false),
+            intent.getBooleanExtra(TunnelCommands.EXTRA_FOREGROUND_START, false),
+        )
+        val consent = ConnectStart.consent(TunnelCommands.unpressed(intent)) { prepare(this) == null }
+        val pressed = TunnelCommands.pressedOf(intent)
+        val press = TunnelCommands.pressTokenOf(intent)
+        val automatic = TunnelCommands.nobodyPressed(
+            intent.getBooleanExtra(TunnelCommands.EXTRA_AUTOMATIC, false),
+            intent.getBooleanExtra(TunnelCommands.EXTRA_UNPRESSED, false),
+        )
+        ends.commanded()
+        val home = intent.getStringExtra(TunnelCommands.EXTRA_HOME_NODE_ID)
+        val walk = TunnelCommands.walkOf(intent)
+        when {
+            home != null -> ConnectHomeLambda(
+                start.retried, start, intent.getBooleanExtra(TunnelCommands.EXTRA_REDIAL, false), automatic, intent, this, home,
+            ).invoke(TunnelTarget.Home(home))
+            walk != null -> AiConnectStart.begin(
+                start.foregroundFirst, consent, ConnectWalkGoForeground(this),
+                refuse = { text -> controller.refuseTarget(text, null, press) },
+                connect = {
+                    retry.cancel()
+                    controller.connectAI(walk.country, TunnelCommands.asnOf(intent), automatic = automatic,
+                        fromTile = intent.getBooleanExtra(TunnelCommands.EXTRA_FOREGROUND_START, false), pressed = pressed, press = press)
+                },
+                notForeground = ConnectWalkForegroundText(this),
+            )
+            else -> ConnectStart.begin(
+                start.foregroundFirst, intent.getLongExtra(TunnelCommands.EXTRA_SERVER_ID, -1L), consent, ForegroundCheck(this),
+                refuse = { text, id -> controller.refuse(text, id, press) },
+                connect = { id ->
+                    retry.commanded(id, start.retried, controller.dialling(id))
+                    controller.connect(id, redial = intent.getBooleanExtra(TunnelCommands.EXTRA_REDIAL, false),
+                        systemStart = start.retried, routingChanged = intent.getBooleanExtra(TunnelCommands.EXTRA_ROUTING_CHANGED, false),
+                        automatic = automatic, asn = TunnelCommands.asnOf(intent), pressed = pressed, press = press)
+                },
+                notForeground = ForegroundText(this),
+            )
+        }
+    }
+
+    /** A home connect, once its target is known: consent and the foreground first, then the dial. */
+    internal fun connectHomeCommand(
+        autoStart: Boolean, flags: ConnectStart.Flags, retried: Boolean, forceOff: Boolean, intent: Intent, name: String, target: TunnelTarget.Home,
+    ) {
+        val press = TunnelCommands.pressTokenOf(intent)
+        HomeConnectStart.begin(
+            flags.foregroundFirst, target,
+            ConnectStart.consent(TunnelCommands.unpressed(intent)) { prepare(this) == null },
+            ConnectHomeGoForeground(this),
+            refuse = { text, refused -> controller.refuseTarget(text, refused, press) },
+            connect = {
+                retry.commanded(it, autoStart, controller.dialling(it))
+                controller.connectHome(name, systemStart = autoStart, redial = retried,
+                    routingChanged = intent.getBooleanExtra(TunnelCommands.EXTRA_ROUTING_CHANGED, false), press = press)
+            },
+            notForeground = ConnectHomeForegroundText(this),
+        )
+        if (forceOff) Journal.say(TAG, "home ${target.nodeID}: a connect nobody pressed")
+    }
+
+    private fun dial(start: AutoConnect.Start, systemStart: Boolean) {
+        when (start) {
+            is AutoConnect.Start.Node -> controller.connect(start.server.id, systemStart = systemStart, automatic = true)
+            is AutoConnect.Start.Home -> controller.connectHome(start.id, systemStart = systemStart)
+            is AutoConnect.Start.Walk -> controller.connectAI(start.country, systemStart = systemStart, automatic = true)
+        }
+    }
+
+    // -- TunnelHost ------------------------------------------------------------------------------
+
+    override fun publish(state: TunnelState) = publish(state, 0L, 0L)
+
+    override fun publish(state: TunnelState, generation: Long, press: Long) {
+        current = state
+        currentPress = press
+        writes.write(state, seq.incrementAndGet())
+        val record = TunnelStateRecord.written(state, Process.myPid(), onDemand.armed).copy(press = press)
+        for (subscriber in subscribers) tell(subscriber, TunnelMessenger.stateMessage(record))
+        retry.onState(state)
+        ends.told(state, generation)
+        main.post { notice(state) }
+    }
+
+    override fun interfaceAsked(address: String): (Boolean) -> Unit = TunnelInterfaceFile(filesDir).asked(address)
+
+    override fun unreachable(target: TunnelTarget.Home) = retry.onUnreachable(target)
+
+    override fun settled() {
+        val decision = ends.settled(controller.isQuiet, retry.armed, controller.commandGeneration) ?: return
+        if (decision.then == AutoConnect.AfterEnd.Rearm) main.post { onDemand.rearm() }
+    }
+
+    // -- What the adapters call -------------------------------------------------------------------
+
+    /** Stands the service in the foreground with the session's notice; false when the system refuses. */
+    fun goForeground(): Boolean = try {
+        startForeground(NOTICE_ID, notice(current, null))
+        foreground = true
+        true
+    } catch (e: Exception) {
+        lastRefusal = e
+        Journal.say(TAG, "the foreground was refused (${e.javaClass.simpleName})")
+        false
+    }
+
+    fun notForegroundText(): String = ConnectStart.notForegroundText(lastRefusal)
+
+    fun alwaysOnNow(): Boolean = ServiceStart.alwaysOnLive(Build.VERSION.SDK_INT, ::isAlwaysOn) == true
+
+    fun onDemandRule(): AutoConnect.Verdict {
+        val store = app.store
+        return RuleFlags(store.autoConnect, store.autoConnectHeld, store.isSignedIn, onDemandStart())
+            .verdict({ true }, current.claimsLiveProcess)
+    }
+
+    fun onDemandStart(): AutoConnect.Start? =
+        AutoConnect.chosenStart(app.store, runCatching { HomeNodeStore.open(filesDir) }.getOrNull())
+
+    fun dialOnDemand(start: AutoConnect.Start) = dial(start, systemStart = false)
+
+    fun watchRoad(onPresence: (Boolean) -> Unit): AutoCloseable =
+        NetworkPresenceWatch.open(Build.VERSION.SDK_INT, PlatformNetworks(this), ::schedule, onPresence = onPresence)
+            ?.let { AutoCloseable { it.close() } } ?: AutoCloseable {}
+
+    fun watchNetwork(available: () -> Unit): AutoCloseable {
+        val cm = getSystemService(ConnectivityManager::class.java)!!
+        val callback = AvailableCallback(available)
+        cm.registerDefaultNetworkCallback(callback)
+        return AutoCloseable { runCatching { cm.unregisterNetworkCallback(callback) } }
+    }
+
+    /** A retry nobody pressed brings a home link back. */
+    fun redialHomeAutomatically(nodeID: String, systemStart: Boolean) {
+        controller.connectHome(nodeID, systemStart = systemStart)
+    }
+
+    fun carryMoved(moved: FleetSweepHands.Moved) {
+        for (subscriber in subscribers) tell(subscriber, TunnelMessenger.carryMovedMessage(moved))
+    }
+
+    /** The interface for [plan]: laid on a fresh builder and established. */
+    fun newInterface(plan: TunnelPlan): TunnelFd {
+        val builder = PlatformTunBuilder(Builder())
+        val pfd = TunInterface.make(plan, Build.VERSION.SDK_INT, packageName, builder, SystemClock::elapsedRealtime,
+            { Journal.say(TAG, it) }) { builder.builder.establish() }
+            ?: throw IllegalStateException("the system gave no interface: VPN permission is not granted")
+        return object : TunnelFd {
+            override val fd: Int get() = pfd.fd
+            override fun close() = pfd.close()
+        }
+    }
+
+    // -- The bound clients ------------------------------------------------------------------------
+
+    override fun onBind(intent: Intent?): IBinder? =
+        if (intent?.action == TunnelMessenger.ACTION_BIND_STATE) messenger.binder else super.onBind(intent)
+
+    private fun onMessage(msg: Message) {
+        val reply = msg.replyTo
+        when (msg.what) {
+            TunnelMessenger.MSG_SUBSCRIBE -> reply?.let {
+                subscribers.addIfAbsent(it)
+                tell(it, TunnelMessenger.stateMessage(TunnelStateRecord.written(current, Process.myPid(), onDemand.armed).copy(press = currentPress)))
+            }
+            TunnelMessenger.MSG_UNSUBSCRIBE -> reply?.let { subscribers.remove(it) }
+            TunnelMessenger.MSG_CARRY_REFRESH -> {
+                val id = msg.arg1
+                controller.carryRefresh(TunnelMessenger.carryBecauseOf(msg)) { answer ->
+                    reply?.let { tell(it, TunnelMessenger.carryRefreshAnswer(id, answer)) }
+                }
+            }
+            TunnelMessenger.MSG_RECORDING_START, TunnelMessenger.MSG_RECORDING_STOP -> {
+                val what = msg.what
+                val id = msg.arg1
+                val mark = TunnelMessenger.recordingMarkOf(msg)
+                recordings.later {
+                    val on = what == TunnelMessenger.MSG_RECORDING_START
+                    val taken = (!on || mark != null) &&
+                        wired.engines.setTrafficRecording(on, File(filesDir, RECORDING_FILE).path, mark ?: 0.0)
+                    reply?.let { tell(it, TunnelMessenger.recordingAnswer(what, id, mark, if (!taken) RecordingAnswer.Refused else if (on) RecordingAnswer.On else RecordingAnswer.Stopped)) }
+                }
+            }
+            else -> if (!traffic.onMessage(msg)) measure.onMessage(msg)
+        }
+    }
+
+    private fun tell(to: Messenger, msg: Message) {
+        try {
+            to.send(msg)
+        } catch (e: RemoteException) {
+            subscribers.remove(to)
+        }
+    }
+
+    // -- The notice -------------------------------------------------------------------------------
+
+    private fun noticeChannelMade(): String {
+        val manager = getSystemService(NotificationManager::class.java)!!
+        val pristine = NotificationChannel(CHANNEL_STATUS, getString(R.string.notice_channel_status), NotificationManager.IMPORTANCE_LOW)
+        val id = noticeChannel(Build.VERSION.SDK_INT, manager.getNotificationChannel(CHANNEL_TUNNEL)?.facts(), pristine.facts())
+        manager.createNotificationChannel(
+            if (id == CHANNEL_STATUS) pristine
+            else NotificationChannel(CHANNEL_TUNNEL, getString(R.string.notice_channel_tunnel), NotificationManager.IMPORTANCE_LOW),
+        )
+        return id
+    }
+
+    private fun notice(state: TunnelState, counters: SessionCounters?): Notification {
+        val open = packageManager.getLaunchIntentForPackage(packageName)
+            ?.let { PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE) }
+        val builder = Notification.Builder(this, channel)
+            .setContentTitle(getString(R.string.app_name))
+            .setSmallIcon(R.drawable.ic_stat_tunnel)
+            .setOngoing(true)
+            .setContentIntent(open)
+        return SessionNotice.dress(builder, SessionNotice.face(state, onDemand.armed, counters)).build()
+    }
+
+    // Redrawn on each state while in the foreground; a state with nothing live lets the foreground go.
+    private fun notice(state: TunnelState) {
+        if (!foreground) return
+        if (state.claimsLiveProcess) {
+            getSystemService(NotificationManager::class.java)!!.notify(NOTICE_ID, notice(state, null))
+        } else if (!controller.hasTunnel) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            foreground = false
+        }
+    }
+
+    private fun schedule(delayMs: Long, block: () -> Unit): AutoCloseable {
+        val run = Runnable(block)
+        main.postDelayed(run, delayMs)
+        return AutoCloseable { main.removeCallbacks(run) }
+    }
+
+    override fun onRevoke() {
+        controller.revoke("the VPN was taken by another app or by the system")
+    }
+
+    override fun onDestroy() {
+        presence?.close()
+        onDemand.cancel()
+        retry.cancel()
+        controller.close("the service was destroyed")
+        wired.watch.close()
+        traffic.close()
+        measure.close()
+        recordings.close()
+        work.shutdown()
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val TAG = "ValsaLiaTunnel"
+        const val NOTICE_ID = 1
+        const val CHANNEL_TUNNEL = "tunnel"
+        const val CHANNEL_STATUS = "vpn-status"
+        const val RECORDING_FILE = "traffic-recording.jsonl"
+
+        /** The head line of the session's notice. */
+        fun notificationText(state: TunnelState, waiting: Boolean): String = when (state) {
+            is TunnelState.Connected -> "Connected · ${state.place}"
+            is TunnelState.Connecting -> "Connecting · ${state.place}"
+            is TunnelState.Error -> state.text
+            is TunnelState.Disconnected -> if (waiting) "Waiting for a network" else "Disconnected"
+        }
+
+        /** The home connect's step, as [ConnectHomeLambda] hands it on. */
+        fun connectHomeCommandLambda109(
+            autoStart: Boolean, flags: ConnectStart.Flags, retry: Boolean, forceOff: Boolean, intent: Intent,
+            service: ValsaLiaVpnService, name: String, target: TunnelTarget.Home,
+        ): Any? = service.connectHomeCommand(autoStart, flags, retry, forceOff, intent, name, target)
+    }
+}

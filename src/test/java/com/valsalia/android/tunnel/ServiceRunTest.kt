@@ -1,0 +1,118 @@
+package com.valsalia.android.tunnel
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_FOREGROUND
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.os.Looper
+import com.valsalia.android.App
+import com.valsalia.android.central.Central
+import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.host.EstablishedTun
+import com.valsalia.stubs.host.FileCalls
+import com.valsalia.stubs.host.ServiceHost
+import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+
+/** The VPN service as Android starts it, with the Central and native stand-ins (a JVM of its own: it loads GoCore). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EstablishedTun::class, FileCalls::class])
+class ServiceRunTest {
+    private val app get() = RuntimeEnvironment.getApplication() as App
+    private lateinit var central: CentralStandIn
+    private val states = CopyOnWriteArrayList<TunnelState>()
+    private lateinit var client: TunnelStateClient
+
+    @Before
+    fun signInAndSubscribe() = runBlocking {
+        AndroidKeyStoreStandIn.install()
+        // The user allows the VPN when asked.
+        ShadowVpnService.setPrepareResult(null)
+        central = CentralStandIn.start()
+        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
+        // The witness and the volume a session's check asks through the tunnel: Central's stand-in on this machine.
+        System.setProperty("valsalia.witness.url", central.baseURL)
+        System.setProperty("valsalia.volume.url", central.baseURL + "speedtest/down")
+        // The device is on a Wi-Fi network with the internet.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_FOREGROUND, NET_CAPABILITY_VALIDATED).forEach(shadowOf(it)::addCapability)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        val login = CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Phone") }
+        app.store.saveDeviceToken(login.deviceToken)
+        app.store.saveWGPrivateKey(ByteArray(32) { 7 })
+        app.store.cachedServers = CentralEndpoint.call(app) { it.myServers() }
+        ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
+        client = TunnelStateClient(app) { states += it }
+        assertTrue(client.open())
+    }
+
+    @After
+    fun end() {
+        client.close()
+        ServiceHost.destroyAll()
+        Central.debugBaseURLSource = null
+        central.stop()
+    }
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            ServiceHost.deliver()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("$what never came; states: $states")
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aConnectToAFleetServerComesUpWithCountersAndADisconnectEndsIt() {
+        TunnelCommands.connect(app, 1L, pressed = true)
+        until("Connected") { states.lastOrNull() is TunnelState.Connected }
+        assertTrue(TunnelStateFile(app.filesDir).read()!!.state is TunnelState.Connected)
+
+        // A packet the system hands the interface is counted by the AmneziaWG stand-in's device.
+        EstablishedTun.lastDevice!!.outputStream().use { it.write(ByteArray(60).also { p -> p[0] = 0x45; p[3] = 60 }) }
+        val traffic = TunnelTrafficClient(TunnelTrafficClient.ServiceBinding(app), Looper.getMainLooper(), 5_000)
+        assertTrue(traffic.open())
+        until("the packet counted") {
+            val asked = CoroutineScope(Dispatchers.IO).async { traffic.counters() }
+            until("an answer") { asked.isCompleted }
+            (runBlocking { asked.await() } as? CountersAnswer.Counted)?.counters?.txBytes == 60L
+        }
+        traffic.close()
+
+        TunnelCommands.disconnect(app)
+        until("Disconnected") { states.lastOrNull() is TunnelState.Disconnected }
+        assertTrue(TunnelStateFile(app.filesDir).read()!!.state is TunnelState.Disconnected)
+    }
+
+    @Test
+    fun aServerCentralRefusesEndsInItsError() {
+        TunnelCommands.connect(app, 2L, pressed = true)
+        until("the error") { states.lastOrNull() is TunnelState.Error }
+        assertEquals(TunnelTarget.Fleet(2), (states.last() as TunnelState.Error).target)
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the part of Android's service host that Robolectric leaves out (README, "Stand-ins"):
+ * Robolectric only records the services an app starts or binds. ServiceHost hands them to a service
+ * built by Robolectric, as the system does: one instance per service class, created once, each
+ * recorded start then given to onStartCommand; a bind is answered with the built service's onBind.
+ */
+package com.valsalia.stubs.host
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object ServiceHost {
+    private val built = LinkedHashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun controller(component: ComponentName): ServiceController<out Service> = built.getOrPut(component.className) {
+        Robolectric.buildService(Class.forName(component.className) as Class<out Service>).create()
+    }
+
+    /** The running service of [type], built on first use. */
+    fun <S : Service> service(type: Class<S>): S = type.cast(controller(ComponentName(app, type)).get())
+
+    /** Gives each start the app made since the last call to its service; how many there were. */
+    fun deliver(): Int {
+        var n = 0
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return n
+            val component = intent.component ?: continue
+            controller(component).get().onStartCommand(intent, 0, ++startId)
+            n++
+        }
+    }
+
+    /** Answers binds to [type] with its built service's binder for [intent]. */
+    fun bindable(type: Class<out Service>, intent: Intent) {
+        val component = ComponentName(app, type)
+        val binder = controller(component).get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
+    }
+
+    /** Destroys every built service, as the system does when their process ends. */
+    fun destroyAll() {
+        built.values.reversed().forEach { it.destroy() }
+        built.clear()
+    }
+}
