@@ -644,10 +644,12 @@ class CarrySweepModel(
             writes.launch { passFailed(pass, cause) }
         }
         // Started lazily so the job is stored in nodeCarryTask before its body runs. A later
-        // sweep's cancel then always reaches it. Crashes go to sweepCrashed through the handler.
+        // sweep's cancel then always reaches it. Crashes go to passFailed through the handler.
         val job = scope.launch(this.engine + handler, CoroutineStart.LAZY) {
             val finished = carrySession.run(nodes, active, dialWatch, reason, only, onPicture)
-            passEnded(pass, finished, previousSweep)
+            // Settled on main, after the pictures the run already handed to writes, so their
+            // units are kept and queued before the pass's flush.
+            withContext(main) { passEnded(pass, finished, previousSweep) }
         }
         nodeCarryTask = job
         job.start()

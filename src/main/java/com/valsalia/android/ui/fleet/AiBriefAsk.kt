@@ -41,12 +41,12 @@ object AiBriefAsk {
             lang = preferredLanguageSubtag(languageTag),
             asn = asn,
             tunnel = if (connected != null) "up" else "down",
-            nodeID = anchor?.serverID ?: selectedServerID,
+            serverID = anchor?.serverID ?: selectedServerID,
             node = anchor?.name?.takeIf { it.isNotEmpty() }
                 ?: selectedServerID?.let { id -> servers.find { it.id == id }?.name },
             transport = anchor?.fleet?.road?.takeIf { it.isNotEmpty() },
             routing = (connected?.russianRouting ?: RussianRouting.Everything).rawValue,
-            model = deviceModel?.takeIf { it.isNotEmpty() },
+            deviceModel = deviceModel?.takeIf { it.isNotEmpty() },
             style = style.rawValue,
         )
     }

@@ -16,18 +16,17 @@ class AppAiTunnel(
     private val app = context.applicationContext
 
     /**
-     * Without a press time, startedAtMillis is 0.
+     * Without a press time, the press is 0.
      */
-    override fun connectAI(country: String, asn: Long?) =
+    override fun connectAI(country: String?, asn: Long?) =
         connectAI(country, asn, press = 0L)
 
-    override fun connectAI(country: String, asn: Long?, press: Long) =
+    override fun connectAI(country: String?, asn: Long?, press: Long) =
         TunnelCommands.connectWalk(
             context = app,
             country = country,
-            afterAsn = asn,
-            aiVoice = true,
-            startedAtMillis = press
+            asn = asn,
+            press = press,
         )
 
     /**

@@ -77,7 +77,7 @@ class ManualCountryModel(
         ai.callOffThePress()
         byCountry = on
         log("manual: ${if (on) "country" else "server"} chosen on the switch")
-        this@ManualCountryModel.keep { it.setByCountry(on) }
+        this@ManualCountryModel.keep { it.byCountry = on }
     }
 
     // Recounted only when the table inputs differ from the last ones counted. Null inputs give an
@@ -188,7 +188,7 @@ class ManualCountryModel(
     private fun choose(code: String?) {
         if (country == code) return
         country = code
-        keep { it.setCountry(code) }
+        keep { it.country = code }
     }
 
     // Adds one to writesInFlight per launch. The finally block undoes it only within the same

@@ -19,8 +19,8 @@ internal object ProviderFace {
         foreignVpn: ForeignVPN.Verdict = ForeignVPN.Verdict.None
     ): StatusText =
         StatusText(
-            headline = "connecting",
-            headlineWords = heroWords(
+            status = "connecting",
+            words = heroWords(
                 "connecting",
                 "",
                 null,
@@ -42,7 +42,7 @@ internal object ProviderFace {
      * here.
      */
     fun findingButton(signingOut: Boolean) = ButtonModel(
-        title = "Cancel",
+        label = "Cancel",
         action = ButtonAction.Cancel,
         enabled = !signingOut
     )
