@@ -475,9 +475,9 @@ class RecordingModel(
 
         scope.launch {
             val running = withContext(io) {
-                val wrote = files.recordStart(epoch)
+                val wrote = runCatching { files.writeMark(at) }.isSuccess
                 // The owner is stamped only when the mark itself was written.
-                if (wrote) files.writeOwner(withAccount)
+                if (wrote) runCatching { files.writeOwner(RecordingOwner(epoch, withAccount)) }
                 wrote
             }
             // A stop, a sign-out or a newer start bumped recordingID during the write; this start
@@ -562,7 +562,7 @@ class RecordingModel(
         val stopped = scope.async {
             // The over notice is shown only when this mark's claim succeeds; the NONE notices
             // never claim.
-            val claimed = withContext(io) { notices.claim(epoch) }
+            val claimed = withContext(io) { claimedEpoch(epoch) }
             val answer = stopAsk(epoch)
             // If another recording began while the stop was out, its notice is left alone.
             if (id == recordingID) {
@@ -589,6 +589,18 @@ class RecordingModel(
             phase = Phase.Idle
             finishEnded()
         }
+    }
+
+    /**
+     * Claims the notice for [epoch], then clears the mark whatever the claim did.
+     *
+     * A claim that throws counts as not won; a failing clear is ignored.
+     */
+    private fun claimedEpoch(epoch: Double): Boolean {
+        val won = runCatching { notices.claim(epoch) }.getOrDefault(false)
+        // Runs after any claim outcome, and its own failure does not change the result.
+        runCatching { files.clearMark() }
+        return won
     }
 
     /** Releases the checks held for a finishing, once. */

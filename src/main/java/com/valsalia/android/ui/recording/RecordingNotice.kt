@@ -63,7 +63,7 @@ object RecordingNotice {
         mine: Double?,
     ) {
         val witnesses = RecordingStore(File(context.filesDir, "recording"))
-        val marked = witnesses.trafficRecordingStartedAtEpoch
+        val marked = witnesses.getTrafficRecordingStartedAtEpoch()
         val now = Instant.now()
         val claim = RecordingNoticeClaim(witnesses.container)
         // The claim is asked last, only after the mark, owner and deadline checks pass, so a
@@ -156,7 +156,9 @@ object RecordingNotice {
         }
         if (face.promoted) {
             // Only requested when promotes holds for the level the caller passed in.
-            builder.setRequestPromotedOngoing(true)
+            // An API 36 call, reached by reflection: the SDK this builds against lacks it.
+            Notification.Builder::class.java.getMethod("setRequestPromotedOngoing", Boolean::class.javaPrimitiveType)
+                .invoke(builder, true)
         }
         return builder.build()
     }
@@ -183,7 +185,8 @@ object RecordingNotice {
     fun promotes(sdkFull: Int): Boolean = sdkFull >= LIVE_UPDATES_FROM
 
     /** The device's full SDK level. */
-    fun deviceSdk(): Int = fullSdk(Build.VERSION.SDK_INT) { Build.VERSION.SDK_INT_FULL }
+    fun deviceSdk(): Int =
+        fullSdk(Build.VERSION.SDK_INT) { Build.VERSION::class.java.getField("SDK_INT_FULL").getInt(null) }
 
     /** The full SDK level: read from [sdkIntFull] on API 36 and up, else packed
      * as `sdkInt * 100000`. */

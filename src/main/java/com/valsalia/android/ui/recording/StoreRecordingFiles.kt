@@ -10,16 +10,16 @@ import java.time.Instant
 /** The files a recording leaves on disk: the start mark, the journal, and the [RecordingOwner]
  *  breadcrumb. A thin wrapper over [RecordingStore]'s files. */
 class StoreRecordingFiles(private val store: RecordingStore) : RecordingFiles {
-    override fun markEpoch(): Double? = store.trafficRecordingStartedAtEpoch
+    override fun markEpoch(): Double? = store.getTrafficRecordingStartedAtEpoch()
 
     @Throws(IOException::class)
     override fun writeMark(mark: Instant) {
-        store.trafficRecordingStartedAt = mark
+        store.setTrafficRecordingStartedAt(mark)
     }
 
     @Throws(IOException::class)
     override fun clearMark() {
-        store.trafficRecordingStartedAt = null
+        store.setTrafficRecordingStartedAt(null)
     }
 
     override fun deleteJournal() {
