@@ -31,6 +31,14 @@ enum class RussianRouting {
             OnlyRussia -> "Only Russia"
         }
 
+    /** The sheet row's lines under the title: where Russian sites and the rest go. */
+    val lines: List<String>
+        get() = when (this) {
+            Everything -> listOf("Russian sites and the rest go through the VPN.")
+            AllButRussia -> listOf("Russian sites go straight, off the VPN.", "The rest goes through the VPN.")
+            OnlyRussia -> listOf("Russian sites go through the VPN, on a Russian node.", "The rest goes straight, off the VPN.")
+        }
+
     /** Whether the mode applies the served Russian list. */
     val usesList: Boolean get() = this != Everything
 

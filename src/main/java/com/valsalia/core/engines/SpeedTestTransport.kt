@@ -10,5 +10,5 @@ interface SpeedTestTransport {
     suspend fun pingSeries(host: String, count: Int, spacing: Duration): List<Double?>
     suspend fun download(url: HttpUrl, streams: Int, budgetBytes: Long, onBytes: (Long) -> Unit, shouldStop: (Long, Double) -> Boolean): Long
     suspend fun upload(url: HttpUrl, streams: Int, budgetBytes: Long, onBytes: (Long) -> Unit, shouldStop: (Long, Double) -> Boolean): Long
-    suspend fun trace(url: HttpUrl): String
+    suspend fun trace(url: HttpUrl): String?
 }

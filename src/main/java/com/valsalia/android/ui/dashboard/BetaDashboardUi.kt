@@ -80,7 +80,7 @@ object BetaDashboardUi : DashboardUi {
         val doors = EndpointDoors(app)
         // ClientMeasures is built only inside the lambda, when the line asks for it. This one line
         // serves the site checks, speed test, egress, tunnel names and recording legs.
-        val measures = TunnelMeasureLine(measures = { ClientMeasures(app) })
+        val measures = TunnelMeasureLine(newMeasures = { ClientMeasures(app) })
         // Shared by the site checks and the speed test.
         val resourceChecks = { (app as App).store.resourceChecks }
         // This is a lambda, so the door tag is read again on every call rather than fixed when the
@@ -109,60 +109,60 @@ object BetaDashboardUi : DashboardUi {
         val sites = SitesOpenModel(
             central = central,
             scope = scope,
-            resources = OkHttpResourceFetch(),
-            targets = CheckTargetsFile(File(app.filesDir, "check-targets.json")),
-            measures = measures,
-            resourceChecks = resourceChecks,
-            door = door,
+            fetch = OkHttpResourceFetch(),
+            cache = CheckTargetsFile(File(app.filesDir, "check-targets.json")),
+            line = measures,
+            sharing = resourceChecks,
+            doorTag = door,
         )
         // The cast of the application to App in manualCountry runs right away. If the application
         // class is not App, this call throws ClassCastException. Layout and recordings live in
         // filesDir and persist; shared logs go to cacheDir.
         return DashboardModel(
-            layout = DashboardLayoutFile(File(app.filesDir, "dashboard-layout.json")),
-            sessions = SessionTileModel(counters = { TrafficClientAsker(app) }),
+            layoutFile = DashboardLayoutFile(File(app.filesDir, "dashboard-layout.json")),
+            session = SessionTileModel(newAsker = { TrafficClientAsker(app) }),
             doors = doors,
-            node = MessagesModel(central, scope),
+            messages = MessagesModel(central, scope),
             plan = plan,
             scope = scope,
             routing = RoutingModel(
                 host = routing,
                 central = central,
                 scope = scope,
-                rules = { SplitRoutesStore(app.filesDir).load() },
+                list = { SplitRoutesStore(app.filesDir).load() },
             ),
-            speed = SpeedTestModel(
+            speedTest = SpeedTestModel(
                 central = central,
                 scope = scope,
-                run = DeviceSpeedTestLink(app),
-                measures = measures,
-                resourceChecks = resourceChecks,
-                door = door,
+                link = DeviceSpeedTestLink(app),
+                line = measures,
+                sharing = resourceChecks,
+                doorTag = door,
             ),
             egress = EgressModel(
                 central = central,
                 scope = scope,
-                streams = EgressRoads.of(app),
+                roads = EgressRoads.of(app),
                 door = EgressRoads.door(doors),
-                measures = measures,
+                line = measures,
             ),
             sites = sites,
-            measures = measures,
-            names = TunnelNamesModel(measures = measures, scope = scope),
-            leak = IPv6LeakModel.of(app, scope),
+            line = measures,
+            names = TunnelNamesModel(line = measures, scope = scope),
+            ipv6 = IPv6LeakModel.of(app, scope),
             reach = ReachCheck.of(app, scope),
-            carryTape = journal(app, scope, central),
+            journal = journal(app, scope, central),
             carry = carry,
             carryShown = screen,
-            operatorPictures = { country, asn -> central.call { it.operatorPicture(country, asn) } },
+            operatorPicture = { country, asn -> central.call { it.operatorPicture(country, asn) } },
             ai = ai,
-            manualCountry = ManualCountryModel(
+            manual = ManualCountryModel(
                 card = ai,
                 choice = DeviceManualChoice((app as App).store),
                 reading = { screen },
                 scope = scope,
             ),
-            tunnel = AndroidTunnelLink(app),
+            traceLink = AndroidTunnelLink(app),
             recording = recording(app, scope, central, measures, sites, screen),
         )
     }
@@ -269,13 +269,13 @@ object BetaDashboardUi : DashboardUi {
     @Composable
     override fun PreviewSection(viewModel: AppViewModel) = PlanPreviewSection(viewModel)
 
-    override fun listEmptyText(viewModel: AppViewModel): String = routingListEmptyText(viewModel)
+    override fun listEmptyText(viewModel: AppViewModel): String? = routingListEmptyText(viewModel)
 
     /**
      * The fleet list's row words for the open dashboard; only a [DashboardModel] has a carry
      * reading to offer.
      */
-    override fun fleetRows(viewModel: AppViewModel): Map<Long, FleetRowWord> =
+    override fun fleetRows(viewModel: AppViewModel): Map<Long, FleetRowWord>? =
         FleetRows.forList(viewModel, (viewModel.dashboard as? DashboardModel)?.carryShown)
 
     override fun pickerTitle(): String = "Choose a node"

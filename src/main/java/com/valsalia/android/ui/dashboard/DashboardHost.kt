@@ -21,7 +21,7 @@ interface DashboardHost {
     val currentASN: Long?
         get() = null
 
-    val planPreview: String
+    val planPreview: String?
 
     /** Hears a tunnel state along with its press; by default only the state is noted. */
     fun noteTunnelWord(state: TunnelState, press: Long) {

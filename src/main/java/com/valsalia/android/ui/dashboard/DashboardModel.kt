@@ -145,10 +145,10 @@ class DashboardModel(
 
     init {
         // Recording is allowed only where the rail would show its button.
-        recording?.setAllowed {
+        recording?.allowed = {
             // Asked afresh on each check, so a plan change or preview shows at once; the
             // home-nodes flag does not bear on the Record button.
-            allowedRail(AccountPlan.shown(plan(), planPreview), false)
+            allowedRail(AccountPlan.shown(plan(), planPreview).orEmpty(), false)
                 .contains(DashboardRailButton.Record)
         }
         sites?.recordingHold = { recording != null && recording.holdsChecks }
@@ -405,7 +405,7 @@ class DashboardModel(
         routing?.noteListChanged()
     }
 
-    override fun noteConnectPressed(target: TunnelTarget, sentAt: Long) {
+    override fun noteConnectPressed(target: TunnelTarget?, sentAt: Long) {
         // The send time is passed as both the press and its moment.
         connectTrace.notePressed(target, sentAt, traceLink, sentAt)
     }

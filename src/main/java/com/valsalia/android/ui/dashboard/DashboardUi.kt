@@ -60,7 +60,7 @@ public interface DashboardUi {
     public fun LazyListScope.listHeader(kind: NodeList, count: Int)
 
     /** The text shown when a list is empty. */
-    public fun listEmptyText(viewModel: AppViewModel): String
+    public fun listEmptyText(viewModel: AppViewModel): String?
 
     /**
      * Builds the screen's own model.
@@ -71,7 +71,7 @@ public interface DashboardUi {
         context: Context,
         scope: CoroutineScope,
         central: CentralAccess,
-        plan: () -> String?,
+        plan: () -> String,
         routing: RoutingHost,
     ): DashboardHost
 }

@@ -3,16 +3,16 @@ package com.valsalia.android.ui.routing
 import androidx.compose.ui.unit.dp
 
 /** The routing map's dimensions, in one place. */
-private object MapSize {
+internal object MapSize {
     /** Total row height. */
-    val height = 58.dp
+    val Height = 58.dp
 
     /** Size of a device mark. */
-    val device = 16.dp
+    val Device = 16.dp
 
-    /** Size of the end mark, one step larger than [device]. */
-    val end = 18.dp
+    /** Size of the end mark, one step larger than [Device]. */
+    val End = 18.dp
 
     /** The map's inset. */
-    val inset = 4.dp
+    val Inset = 4.dp
 }

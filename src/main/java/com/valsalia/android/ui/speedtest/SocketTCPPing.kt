@@ -35,8 +35,9 @@ class SocketTCPPing(
         // The upper bound keeps the Int conversion from overflowing.
         val millis = timeout.toLong(DurationUnit.MILLISECONDS).coerceIn(1L, Int.MAX_VALUE.toLong()).toInt()
         val socket = newSocket()
-        return io.offCaller(
-            dispose = { socket.closeQuietly() },
+        return offCaller(
+            io,
+            cut = { socket.closeQuietly() },
         ) {
             try {
                 var sample: Double? = null

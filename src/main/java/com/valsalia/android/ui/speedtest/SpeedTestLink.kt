@@ -9,7 +9,7 @@ interface SpeedTestLink {
     fun device(): String
 
     /** The device's internal address. */
-    fun internalAddress(): String
+    fun internalAddress(): String?
 
     /** Whether traffic on the current link is expensive. */
     fun isExpensive(): Boolean

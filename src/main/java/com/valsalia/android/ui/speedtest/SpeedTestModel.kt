@@ -65,12 +65,10 @@ class SpeedTestModel(
     private val sharing: () -> Boolean = { false },
     /** The data plane's own tag for the door it publishes — read on both sides
      *  of the operator call. */
-    private val doorTag: () -> String? = {
-        com.valsalia.android.tunnel.VpnService.active?.tunnelSource()?.tag
-    },
+    private val doorTag: () -> String? = { "direct" },
 ) {
     /** The live session the dial shows. Pushed by the screen. */
-    var session by mutableStateOf(SpeedTestSession.none)
+    var session by mutableStateOf(SpeedTestSession.None)
         private set
     var config by mutableStateOf(SpeedTestConfig.fallback)
         private set
@@ -149,7 +147,7 @@ class SpeedTestModel(
     private var deciding by mutableStateOf(false)
 
     /** The session a press measured. */
-    private var pressedOn by mutableStateOf(SpeedTestSession.none)
+    private var pressedOn by mutableStateOf(SpeedTestSession.None)
 
     /** The exit network the tunnel transport reported for the run, if any. */
     private var exit by mutableStateOf<PublicPlace?>(null)
@@ -285,7 +283,7 @@ class SpeedTestModel(
             loadConfig()
             // Enrichment, never a gate: the measurement works without it.
             place = try {
-                central.call { it.fetchPublicPlace() }
+                central.call { it.whoamiPlace() }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (_: Exception) {
@@ -296,7 +294,7 @@ class SpeedTestModel(
 
     private suspend fun loadConfig() {
         val served = try {
-            central.call { it.fetchSpeedTestConfig() }
+            central.call { it.speedTestConfig() }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
@@ -567,7 +565,7 @@ class SpeedTestModel(
         // during the call shows in either read.
         val doorBefore = doorTag()
         val now = try {
-            central.call { it.fetchPublicPlace() }
+            central.call { it.whoamiPlace() }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
@@ -654,7 +652,7 @@ class SpeedTestModel(
         return try {
             // NonCancellable: once the post starts, leaving the screen or a cancelled scope does
             // not abort it mid-flight.
-            val landed = withContext(io + NonCancellable) { central.call { it.postSpeedTestResult(run) } }
+            val landed = withContext(io + NonCancellable) { central.call { it.reportSpeedTest(run) } }
             // A false answer and any exception both end as NotReported. Only a true answer is
             // Sent.
             if (landed) {

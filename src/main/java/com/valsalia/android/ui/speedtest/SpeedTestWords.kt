@@ -130,7 +130,7 @@ object SpeedTestWords {
 
     /** Turns [scope] into its not-measured form, carrying the refusal's line. */
     fun notMeasuredScope(scope: SpeedTestFacts.Scope, reason: MeasureRefusal, homeCarriesOnlyItself: Boolean) =
-        scope.copy(evidenceValue = NOT_MEASURED_CHIP, evidenceHost = notMeasuredText(reason, homeCarriesOnlyItself))
+        scope.copy(chip = NOT_MEASURED_CHIP, caption = notMeasuredText(reason, homeCarriesOnlyItself))
 
     /** "Operator · place": the AS name (or "AS" and its number) beside the city or the country. */
     fun networkText(place: PublicPlace?): String? {

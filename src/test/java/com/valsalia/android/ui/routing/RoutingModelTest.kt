@@ -83,7 +83,7 @@ class RoutingModelTest {
             dashboard = { scope, c, _, host ->
                 routing = RoutingModel(host, c, scope, { SplitRoutesStore(app.filesDir).load() })
                 object : DashboardHost {
-                    override val planPreview = ""
+                    override val planPreview: String? = null
                     override fun onSignedOut() = routing.onSignedOut()
                     override fun noteSplitRoutesChanged() = routing.noteListChanged()
                 }

@@ -1,0 +1,69 @@
+package com.valsalia.android.ui.speedtest
+
+import android.app.Application
+import android.os.Looper
+import java.time.Duration
+import com.valsalia.android.central.CentralAccess
+import com.valsalia.core.client.CentralClient
+import com.valsalia.stubs.central.CentralStandIn
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A speed test on the phone's own line against the Central stand-in's byte source and sink, filed with Central. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SpeedTestModelTest {
+    private val central = CentralStandIn.start()
+    private val scope = MainScope()
+
+    @After
+    fun stop() {
+        scope.cancel()
+        central.stop()
+    }
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "not within 20 s: $what" }
+            // The main looper's clock follows the wall clock, so the run's pauses run out in time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun aRunOnThePhoneLineIsMeasuredAndSent() {
+        val url = central.baseURL.toHttpUrl()
+        val token = runBlocking { CentralClient(url, null, "0.16.7", OkHttpClient(), { null }).login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken }
+        val access = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { null }) }
+        val model = SpeedTestModel(access, scope, DeviceSpeedTestLink(RuntimeEnvironment.getApplication()), sharing = { true })
+        model.noteSession(SpeedTestSession.None)
+        model.opened()
+        until("the served config and the place") { model.configReceived && model.place != null }
+        // Robolectric's network is a metered one: the run waits for the user's yes.
+        model.start()
+        assertTrue(model.confirmCellular)
+        model.confirm()
+        assertTrue(model.running)
+        until("the run was filed") { model.outcome != null }
+        val run = model.run!!
+        assertFalse(run.inTunnel)
+        assertTrue(run.downBytes > 0 && run.upBytes > 0)
+        assertEquals(SpeedTestOutcome.Sent, model.outcome)
+        assertEquals(DialMiddle.Ready(again = true), model.dialMiddle)
+    }
+}
