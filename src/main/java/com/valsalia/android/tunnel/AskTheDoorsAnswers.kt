@@ -10,12 +10,12 @@ import kotlinx.coroutines.awaitAll
  * Asks every family at once; answers come back in plan.families order, each paired with its
  * family.
  */
-private suspend fun CoroutineScope.askTheDoorsAnswers(
+internal suspend fun CoroutineScope.askTheDoorsAnswers(
     plan: FleetPlan,
     controller: TunnelController,
 ): List<Pair<String, Result<CentralClient.IntentResult>>> =
     plan.families.map { family ->
         async {
-            family to controller.askTheDoorsAnswersFamily(family, plan)
+            family to controller.askIntent(plan.serverID, family)
         }
     }.awaitAll()

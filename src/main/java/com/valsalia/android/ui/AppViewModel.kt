@@ -3,7 +3,6 @@ package com.valsalia.android.ui
 import android.content.ContentResolver
 import android.content.Intent
 import android.os.Build
-import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 import androidx.compose.runtime.getValue
@@ -143,13 +142,13 @@ class AppViewModel internal constructor(
     /** The file read by the foreign-VPN watch; `null` reads as empty text. */
     private val tunnelInterface: TunnelInterfaceFile? = null,
     internal val deviceModel: String = Build.MODEL,
-    internal val clock: () -> Long = System::currentTimeMillis,
+    internal val clock: () -> Long = NowMillis,
     private val signOutWaitMs: Long = SIGN_OUT_WAIT_MS,
     /** How long stopTunnelProcess may wait during sign-out. */
     private val tunnelKillWaitMs: Long = TUNNEL_KILL_WAIT_MS,
     /** Pauses between log-out attempts while a revoked device keeps failing. */
     private val revokeRetryPausesMs: List<Long> = REVOKE_RETRY_PAUSES_MS,
-    private val elapsedRealtime: () -> Long = SystemClock::elapsedRealtime,
+    private val elapsedRealtime: () -> Long = ElapsedRealtimeMillis,
     private val splitCheckWaitMs: Long = SPLIT_CHECK_WAIT_MS,
 ) : ViewModel(), RoutingHost, VpnHost {
     // All durations here are in milliseconds: 30 s, 15 s, 10 s, 5 s and 5 s.
@@ -347,9 +346,9 @@ class AppViewModel internal constructor(
     val shownServer: Server?
         get() = servers.firstOrNull { it.id == liveServerID() } ?: chosenServer
 
-    /** Why the last connect to a home node failed, while the tunnel still reports it. */
+    /** The outcome of a connect to a home node, while the tunnel reports one (falling back, or failed). */
     val homeOutcome: HomeOutcome?
-        get() = (tunnelState as? TunnelState.Error)?.takeIf { it.homeNodeID != null }?.outcome?.let { HomeOutcome(it) }
+        get() = HomeSessionNaming.outcomeOf(tunnelState)
 
     /** The home the main screen names: the live one, else the chosen one. */
     val shownHome: HomeSessionNaming.ShownHome?
@@ -758,6 +757,11 @@ class AppViewModel internal constructor(
     fun onOpenAddClicked() {
         if (screen == Screen.Connection) settings.add.onOpened()
     }
+    /** The Sharing section's switch: resource checks on or off, kept in the store. */
+    fun onResourceChecksChanged(on: Boolean) {
+        store.resourceChecks = on
+        resourceChecks = on
+    }
 
     /**
      * Loads what the Connection screen needs: the server list once, the account once,
@@ -837,7 +841,7 @@ class AppViewModel internal constructor(
         startSplitCheck()
         val job = splitJob ?: return
         // On timeout the check keeps running; only the wait ends.
-        withTimeoutOrNull(splitCheckWaitMs) { job.join() }
+        withTimeoutOrNull(splitCheckWaitMs) { awaitSplitCheck(job) }
     }
 
     /**
@@ -1865,7 +1869,8 @@ class AppViewModel internal constructor(
     fun onDisconnectClicked() {
         if (signingOut) return
         dashboard?.noteDisconnectPressed()
-        disconnect(SessionTeardown.ByHand)
+        // A disconnect by hand turns auto-connect off first, so it does not dial again at once.
+        settings.vpn.disconnectedByHand { disconnect(SessionTeardown.ByHand) }
     }
 
     /** The notification permission was answered; the VPN's consent comes next. */
