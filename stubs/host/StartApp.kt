@@ -1,7 +1,8 @@
 /*
  * The start of the program under Robolectric, the Android host here (README, "Starting the program"). It does the
  * host's part and no more: Central's and the Keystore's stand-ins, the launcher's intent for the activity the
- * manifest names for MAIN/LAUNCHER, the main looper, and a picture of the window at each screen reached. The native
+ * manifest names for MAIN/LAUNCHER, the services the app starts or binds handed to Robolectric-built ones
+ * (ServiceHost), the main looper, and a picture of the window at each screen reached. The native
  * stand-ins are on java.library.path as surefire starts the JVM (pom.xml, native.dir).
  *
  *     mvn -B test -Dtest=StartApp            (-Dstart.seconds=N runs the app N seconds, 10 unless set)
@@ -10,12 +11,15 @@ package com.valsalia.stubs.host
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.content.Intent
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.central.Central
+import com.valsalia.android.tunnel.TunnelMessenger
+import com.valsalia.android.tunnel.ValsaLiaVpnService
 import com.valsalia.android.ui.AppViewModel
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
@@ -31,16 +35,22 @@ object AppStart {
     /** Where the window's pictures go. */
     val screens = File("target/screens")
 
-    /** Installs the Keystore stand-in and starts Central's, which the app then reaches through its debug base URL. */
+    /**
+     * Installs the Keystore stand-in and starts Central's, which the app then reaches through its debug base URL; the
+     * app's binds to the VPN service's state are answered by the service ServiceHost builds.
+     */
     fun hosts(): CentralStandIn {
         AndroidKeyStoreStandIn.install()
         val central = CentralStandIn.start()
         Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
+        val app = RuntimeEnvironment.getApplication()
+        ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
         return central
     }
 
     /** Ends what [hosts] started. */
     fun stop(central: CentralStandIn) {
+        ServiceHost.destroyAll()
         Central.debugBaseURLSource = null
         central.stop()
     }
@@ -52,10 +62,11 @@ object AppStart {
         return ActivityScenario.launch(main)
     }
 
-    /** Runs the main looper for [ms], as the app's main thread would. */
+    /** Runs the main looper for [ms], as the app's main thread would, with each service start delivered. */
     fun run(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
+            ServiceHost.deliver()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
