@@ -72,9 +72,12 @@ object AppStart {
         }
     }
 
-    /** The screen the app shows, from the view model the activity holds under its key. */
-    fun screenOf(activity: Activity): String =
-        ViewModelProvider(activity as ComponentActivity)[AppViewModel.VIEW_MODEL_KEY, AppViewModel::class.java].screen.toString()
+    /** The view model the activity holds under its key. */
+    fun modelOf(activity: Activity): AppViewModel =
+        ViewModelProvider(activity as ComponentActivity)[AppViewModel.VIEW_MODEL_KEY, AppViewModel::class.java]
+
+    /** The screen the app shows. */
+    fun screenOf(activity: Activity): String = modelOf(activity).screen.toString()
 
     /** Draws the window of [activity] into target/screens/[name].png. */
     fun shot(activity: Activity, name: String): File {
