@@ -3,12 +3,16 @@
  * Robolectric only records the services an app starts or binds. ServiceHost hands them to a service
  * built by Robolectric, as the system does: one instance per service class, created once, each
  * recorded start then given to onStartCommand; a bind is answered with the built service's onBind.
+ * A service the manifest puts in a process of its own (`:tunnel`) runs in the test's, which the
+ * ActivityManager then lists under that process's name.
  */
 package com.valsalia.stubs.host
 
+import android.app.ActivityManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Process
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,22 +21,29 @@ import org.robolectric.android.controller.ServiceController
 object ServiceHost {
     private val built = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private val binds = ArrayList<Intent>()
 
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Suppress("UNCHECKED_CAST")
     private fun controller(component: ComponentName): ServiceController<out Service> = built.getOrPut(component.className) {
+        val process = app.packageManager.getServiceInfo(component, 0).processName
+        if (process != app.packageName) {
+            val am = app.getSystemService(ActivityManager::class.java)!!
+            shadowOf(am).setProcesses(am.runningAppProcesses.orEmpty() + ActivityManager.RunningAppProcessInfo(process, Process.myPid(), null))
+        }
         Robolectric.buildService(Class.forName(component.className) as Class<out Service>).create()
     }
 
     /** The running service of [type], built on first use. */
     fun <S : Service> service(type: Class<S>): S = type.cast(controller(ComponentName(app, type)).get())
 
-    /** Gives each start the app made since the last call to its service; how many there were. */
+    /** Gives each start the app made since the last call to its service (Robolectric records binds among them); how many there were. */
     fun deliver(): Int {
         var n = 0
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return n
+            if (binds.any(intent::filterEquals)) continue
             val component = intent.component ?: continue
             controller(component).get().onStartCommand(intent, 0, ++startId)
             n++
@@ -42,6 +53,7 @@ object ServiceHost {
     /** Answers binds to [type] with its built service's binder for [intent]. */
     fun bindable(type: Class<out Service>, intent: Intent) {
         val component = ComponentName(app, type)
+        binds += intent
         val binder = controller(component).get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
     }
@@ -50,5 +62,6 @@ object ServiceHost {
     fun destroyAll() {
         built.values.reversed().forEach { it.destroy() }
         built.clear()
+        binds.clear()
     }
 }

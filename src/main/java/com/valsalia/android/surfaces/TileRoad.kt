@@ -29,7 +29,7 @@ internal data class TileRoad(
     /** Connects through a home node. */
     val connectHome: (exitDeviceId: String) -> Unit = {},
     /** Walks to a home node. */
-    val connectWalk: (homeDeviceId: String) -> Unit = {},
+    val connectWalk: (homeDeviceId: String?) -> Unit = {},
     /** Lets go of a hold on the store. */
     val letHoldGo: (DeviceStore) -> Unit = {},
 ) {
@@ -49,14 +49,14 @@ internal data class TileRoad(
                 disclosureAccepted = { ConsentStore.acceptedVersion(app) >= 4 },
                 veto = AppVeto::now,
                 vpnConsent = { VpnService.prepare(app) == null },
-                connect = { id -> TunnelCommands.connect(app, id, enforcedFromTile = true, fromTile = true) },
+                connect = { id -> TunnelCommands.connect(app, id, fromTile = true) },
                 disconnect = { TunnelCommands.disconnect(app, fromTile = true) },
-                homeStore = HomeNodeStore.open(app),
+                homeStore = HomeNodeStore.open(app.filesDir),
                 connectHome = { id ->
-                    TunnelCommands.connectHome(app, id, enforcedFromTile = true, fromTile = true)
+                    TunnelCommands.connectHome(app, id, fromTile = true)
                 },
                 connectWalk = { home ->
-                    TunnelCommands.connectWalk(app, home, blindToHome = true, enforcedFromTile = true)
+                    TunnelCommands.connectWalk(app, home, fromTile = true)
                 },
                 letHoldGo = TileHold::letGo,
             )

@@ -63,7 +63,7 @@ class BootReceiver : BroadcastReceiver() {
                         fromBoot = true,
                     )
                 },
-                homeStore = HomeNodeStore.open(context.applicationContext),
+                homeStore = HomeNodeStore.open(context.applicationContext.filesDir),
                 startHome = { id ->
                     TunnelCommands.connectHome(
                         context = context.applicationContext,

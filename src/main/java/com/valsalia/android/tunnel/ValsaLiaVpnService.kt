@@ -22,6 +22,7 @@ import com.valsalia.android.R
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.journal.Journal
 import com.valsalia.android.store.HomeNodeStore
+import com.valsalia.android.surfaces.SessionSurfaces
 import com.valsalia.core.config.SplitRoutesStore
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -88,7 +89,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
         val homeStore = runCatching { HomeNodeStore.open(filesDir) }.getOrNull()
         writes = StateWrites(
             file = { TunnelStateFile(filesDir).write(TunnelStateRecord.written(it, Process.myPid(), onDemand.armed).copy(press = currentPress)) },
-            surfaces = {},
+            surfaces = { SessionSurfaces.tunnelWrote(this, it) },
         )
         val seamHands = TunnelSweepSeam.hands
         controller = TunnelController(

@@ -8,6 +8,15 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
+import android.appwidget.AppWidgetManager
+import android.service.quicksettings.Tile
+import android.view.View
+import android.widget.TextView
+import com.valsalia.android.R
+import com.valsalia.android.surfaces.SessionTileService
+import com.valsalia.android.surfaces.SessionWidgetProvider
+import com.valsalia.android.ui.consent.ConsentStore
+import org.robolectric.Robolectric
 import com.valsalia.android.App
 import com.valsalia.android.central.Central
 import com.valsalia.android.central.CentralEndpoint
@@ -114,5 +123,42 @@ class ServiceRunTest {
         TunnelCommands.connect(app, 2L, pressed = true)
         until("the error") { states.lastOrNull() is TunnelState.Error }
         assertEquals(TunnelTarget.Fleet(2), (states.last() as TunnelState.Error).target)
+    }
+
+    @Test
+    fun theTilesClickConnectsAndAgainDisconnects() {
+        app.store.selectedServerID = 1L
+        ConsentStore.accept(app)
+        val tile = Robolectric.buildService(SessionTileService::class.java).create().get()
+        tile.onStartListening()
+        tile.onClick()
+        until("the tile on") { states.lastOrNull() is TunnelState.Connected && tile.qsTile.state == Tile.STATE_ACTIVE }
+        tile.onClick()
+        until("the tile off") { states.lastOrNull() is TunnelState.Disconnected && tile.qsTile.state == Tile.STATE_INACTIVE }
+        tile.onStopListening()
+    }
+
+    @Test
+    fun aBootConnectsWithAutoConnectOnAndNotWithItOff() {
+        app.store.selectedServerID = 1L
+        ConsentStore.accept(app)
+        app.store.autoConnect = false
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(0, ServiceHost.deliver())
+        app.store.autoConnect = true
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        until("Connected") { states.lastOrNull() is TunnelState.Connected }
+    }
+
+    @Test
+    fun theWidgetDrawsTheSession() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(SessionWidgetProvider::class.java, R.layout.session_widget)
+        val headline = { widgets.getViewFor(id).findViewById<TextView>(R.id.session_widget_headline)?.text.toString() }
+        until("the widget off") { headline() == "VPN is off" }
+        TunnelCommands.connect(app, 1L, pressed = true)
+        until("the widget on") {
+            headline() == "Loopback One" && widgets.getViewFor(id).findViewById<View>(R.id.session_widget_status_on)?.visibility == View.VISIBLE
+        }
     }
 }

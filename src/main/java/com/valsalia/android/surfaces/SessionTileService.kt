@@ -1,0 +1,96 @@
+package com.valsalia.android.surfaces
+
+import android.app.PendingIntent
+import android.os.Build
+import android.os.SystemClock
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
+import android.graphics.drawable.Icon
+import com.valsalia.android.tunnel.AutoConnect
+import com.valsalia.android.tunnel.TileStartWatch
+import com.valsalia.android.tunnel.TunnelState
+import com.valsalia.android.tunnel.TunnelStateClient
+import com.valsalia.android.tunnel.TunnelStatus
+import com.valsalia.android.tunnel.TunnelTarget
+
+/**
+ * The Quick Settings tile: it shows the session ([tileLook]) and, on a tap, does what [decideTile]
+ * decides over [TileRoad]: connects the chosen start, disconnects, or opens the app.
+ */
+class SessionTileService : TileService() {
+    private var client: TunnelStateClient? = null
+    private val watch = TileStartWatch()
+
+    override fun onStartListening() {
+        draw(TunnelStatus.read(this))
+        client = TunnelStateClient(this) { state -> draw(state); heard(state) }.also { it.open() }
+    }
+
+    override fun onStopListening() {
+        client?.close()
+        client = null
+    }
+
+    override fun onClick() {
+        val road = TileRoad.of(applicationContext)
+        val state = TunnelStatus.read(this)
+        val reading = SessionReader.read(this, state)
+        val start = AutoConnect.chosenStart(road.store, road.homeStore)
+        val veto = road.veto()
+        val rule = AutoConnect.decide(
+            enabled = true,
+            signedIn = road.store.isSignedIn,
+            disclosureAccepted = road.disclosureAccepted(),
+            knownRevoke = veto == AppVeto.Word.KnownRevoke,
+            held = veto == AppVeto.Word.Busy,
+            serverChosen = start != null,
+            tunnelLive = reading.up,
+            vpnConsent = road.vpnConsent,
+        )
+        when (decideTile(reading, state, rule)) {
+            TileDecision.Connect -> {
+                road.letHoldGo(road.store)
+                when (start) {
+                    is AutoConnect.Start.Node -> road.connect(start.server.id)
+                    is AutoConnect.Start.Home -> road.connectHome(start.id)
+                    is AutoConnect.Start.Walk -> road.connectWalk(start.country)
+                    null -> return
+                }
+                watch.arm(SystemClock.elapsedRealtime(), targetOf(start))
+            }
+            TileDecision.Disconnect -> road.disconnect()
+            TileDecision.Refresh -> draw(state)
+            TileDecision.OpenApp -> openApp()
+        }
+    }
+
+    private fun targetOf(start: AutoConnect.Start): TunnelTarget? = when (start) {
+        is AutoConnect.Start.Node -> TunnelTarget.Fleet(start.server.id)
+        is AutoConnect.Start.Home -> TunnelTarget.Home(start.id)
+        is AutoConnect.Start.Walk -> null
+    }
+
+    // A failed connect the tile started opens the app while the tile still listens.
+    private fun heard(state: TunnelState) {
+        if (watch.onState(state, SystemClock.elapsedRealtime()) == TileAfter.OpenApp) openApp()
+    }
+
+    private fun draw(state: TunnelState) {
+        val tile = qsTile ?: return
+        val look = tileLook(SessionReader.read(this, state))
+        tile.state = if (look.active) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+        tile.subtitle = look.subtitle
+        tile.icon = Icon.createWithResource(this, look.icon)
+        tile.updateTile()
+    }
+
+    private fun openApp() {
+        val open = packageManager.getLaunchIntentForPackage(packageName) ?: return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startActivityAndCollapse(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE))
+        } else {
+            @Suppress("DEPRECATION")
+            startActivityAndCollapse(open.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+}
