@@ -59,6 +59,15 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
             rule = OnDemandRuleRef(this), start = OnDemandStartRef(this), alwaysOn = AlwaysOnNowRef(this),
         )
     }
+    // The watch job stays armed while a tunnel is claimed, so a death the system does not answer brings it back.
+    private val follows by lazy { WatchFollows(arm = { TunnelWatch.arm(this) }, disarm = { TunnelWatch.disarm(this) }, schedule = ::schedule) }
+    private val redraws by lazy {
+        NoticeRedraws(
+            ask = AskHostRef(traffic), main = { main.post(it) }, after = { r, ms -> main.postDelayed(r, ms) },
+            cancel = main::removeCallbacks,
+            draw = { up, counters -> if (foreground) getSystemService(NotificationManager::class.java)!!.notify(NOTICE_ID, notice(up, counters)) },
+        )
+    }
     private val messenger = Messenger(Handler(Looper.getMainLooper()) { onMessage(it); true })
 
     @Volatile private var current: TunnelState = TunnelState.Disconnected()
@@ -241,7 +250,12 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
         for (subscriber in subscribers) tell(subscriber, TunnelMessenger.stateMessage(record))
         retry.onState(state)
         ends.told(state, generation)
-        main.post { notice(state) }
+        val told = seq.get()
+        main.post {
+            notice(state)
+            redraws.told(state, told, foreground)
+            follows.follow(state.claimsLiveProcess)
+        }
     }
 
     override fun interfaceAsked(address: String): (Boolean) -> Unit = TunnelInterfaceFile(filesDir).asked(address)
@@ -402,6 +416,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
 
     override fun onDestroy() {
         presence?.close()
+        redraws.close()
         onDemand.cancel()
         retry.cancel()
         controller.close("the service was destroyed")
