@@ -47,7 +47,7 @@ import okio.Buffer
  * @property fetch injectable for tests; default is a real fetch.
  */
 class RecordingLegs(
-    private val throughTunnel: suspend (targetURL: String) -> MeasureAnswer<TunnelFetchResult?>,
+    private val throughTunnel: suspend (targetURL: String) -> MeasureAnswer<TunnelFetchResult>,
     private val physical: () -> Road?,
     private val fetch: suspend (url: HttpUrl, sockets: SocketFactory?) -> Counted =
         ::fetchCounting,

@@ -35,7 +35,7 @@ class RecordingModel(
     private val facts: RecordingFacts,
     var allowed: () -> Boolean = { false },
     private val legs: (suspend () -> String?) -> RoadProbe.Legs,
-    newSend: (() -> String?, () -> Unit) -> LogSendModel,
+    send: (() -> String?, () -> Unit) -> LogSendModel,
     private val say: (String) -> Unit,
     private val io: CoroutineDispatcher,
     private val clock: () -> Instant = { Instant.now() },
@@ -63,7 +63,7 @@ class RecordingModel(
         private set
 
     // The send model reads the document lazily, and dismissing its sheet cancels a finishing.
-    val send: LogSendModel = newSend({ document }, ::sheetDismissed)
+    val send: LogSendModel = send({ document }, ::sheetDismissed)
 
     /** The instant the recording ends at, present only while one is running. */
     val endsAt: Instant?
