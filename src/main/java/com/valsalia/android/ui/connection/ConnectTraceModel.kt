@@ -19,9 +19,9 @@ import kotlin.time.Duration.Companion.minutes
  *
  * UI state lives as a normal MutableState so Compose observes [trace] directly.
  */
-internal class ConnectTraceModel(
+class ConnectTraceModel(
   val clock: () -> Long = System::currentTimeMillis,
-  private val timer: TraceTimer = TraceTimer.main,
+  private val timer: TraceTimer = TraceTimer.Main,
 ) {
   /** The recorded stages for the active connection. */
   var trace: ConnectTrace by mutableStateOf(ConnectTrace())

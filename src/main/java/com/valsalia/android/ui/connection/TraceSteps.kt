@@ -119,4 +119,4 @@ private fun tint(mark: TraceMark): Color =
 fun shownTotal(trace: ConnectTrace, nowMs: Long): Duration? =
   // Floor at zero: nowMs can trail the first step's start, so the total
   // could otherwise dip negative.
-  trace.total(now = Instant.ofEpochMilli(nowMs))?.coerceAtLeast(Duration.ZERO)
+  trace.total(asOf = Instant.ofEpochMilli(nowMs))?.coerceAtLeast(Duration.ZERO)

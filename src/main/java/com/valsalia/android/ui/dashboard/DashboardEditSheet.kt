@@ -605,7 +605,7 @@ fun DashboardAppearanceSection(viewModel: AppViewModel) {
     // Only a DashboardModel can be customised; any other host shows nothing here.
     val model = viewModel.dashboard as? DashboardModel ?: return
     // Counts only the tiles allowed for the shown plan, matching what the sheet lists.
-    val tiles = model.allowedTiles(viewModel.shownPlan)
+    val tiles = model.allowedTiles(viewModel.shownPlan.orEmpty())
     SectionTitle("Appearance")
     SettingsCard {
         NavRow(

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
  * @param clock the moment everything is dated against.
  * @param timeZone the zone documents are dated in.
  */
-internal class JournalModel(
+class JournalModel(
     private val scope: CoroutineScope,
     /** The directory exports are written to and swept from. */
     val exportDir: File,

@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * The core the journal reads (entries) and acts on.
  */
-internal interface JournalPort {
+interface JournalPort {
     fun entries(): List<ActivityLog.Entry>
     /**
      * The caller supplies the clearing time instead of this reading a clock.

@@ -1,0 +1,521 @@
+package com.valsalia.android.ui.dashboard
+
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.valsalia.android.R
+import com.valsalia.android.tunnel.TunnelState
+import com.valsalia.android.tunnel.TunnelTarget
+import com.valsalia.android.ui.AppViewModel
+import com.valsalia.android.ui.ButtonAction
+import com.valsalia.android.ui.ConnectStep
+import com.valsalia.android.ui.Hero
+import com.valsalia.android.ui.access.AccessBanner
+import com.valsalia.android.ui.access.rememberAccessNow
+import com.valsalia.android.ui.brand.BrandWordmark
+import com.valsalia.android.ui.brand.WordmarkSize
+import com.valsalia.android.ui.brand.RailGlyph
+import com.valsalia.android.ui.brand.heroRing
+import com.valsalia.android.ui.connectButton
+import com.valsalia.android.ui.egress.IPAddressTile
+import com.valsalia.android.ui.firstload.FirstLoad
+import com.valsalia.android.ui.firstload.FirstLoadPlate
+import com.valsalia.android.ui.heroStatus
+import com.valsalia.android.ui.heroTarget
+import com.valsalia.android.ui.home.BetaHomeNodesUi
+import com.valsalia.android.ui.journal.JournalPage
+import com.valsalia.android.ui.journal.JournalRailButton
+import com.valsalia.android.ui.measure.NamesBanner
+import com.valsalia.android.ui.messages.MessagesScreen
+import com.valsalia.android.ui.motion.ScreenMoves
+import com.valsalia.android.ui.motion.rememberAnimatorScale
+import com.valsalia.android.ui.rememberBusySince
+import com.valsalia.android.ui.routing.RoutingTile
+import com.valsalia.android.ui.routing.RussianRoutingSheet
+import com.valsalia.android.ui.routing.routingTileFacts
+import com.valsalia.android.ui.session.FleetFace
+import com.valsalia.android.ui.settings.AddScreen
+import com.valsalia.android.ui.settings.PageTopBar
+import com.valsalia.android.ui.settings.SettingsScreen
+import com.valsalia.android.ui.sites.ResourcesPage
+import com.valsalia.android.ui.sites.SitesOpenTile
+import com.valsalia.android.ui.speedtest.SpeedTestScreen
+import com.valsalia.android.ui.speedtest.SpeedTestSession
+import com.valsalia.android.ui.statusText
+import com.valsalia.android.ui.theme.TilePalette
+import com.valsalia.android.ui.tickingNow
+import com.valsalia.core.logic.AccountPlan
+import com.valsalia.core.logic.DashboardGrid
+import com.valsalia.core.logic.DashboardRailButton
+import com.valsalia.core.logic.DashboardTile
+import java.time.Instant
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The main route's screen: the tab bar and, on the Dashboard tab, the orb with its rail, the
+ * tiles in the layout's order and the pages they open, with the sheets, banners and dialog over
+ * them. What it shows is read from [viewModel] and its [DashboardModel]; the steps a connect
+ * press asks for go out through [onStep].
+ */
+@Composable
+fun DashboardRoot(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit) {
+    // The view model mounts this build's dashboard; without one there is nothing to draw.
+    val model = viewModel.dashboard as? DashboardModel ?: return
+    Column(Modifier.fillMaxSize().testTag(DashboardTags.ROOT)) {
+        Box(Modifier.fillMaxWidth().weight(1f)) {
+            when (model.tab) {
+                DashboardTab.Dashboard -> DashboardTabContent(viewModel, model, onStep)
+                DashboardTab.Add -> AddScreen(viewModel.settings, onDone = { model.select(DashboardTab.Dashboard) })
+                DashboardTab.Notifications -> MessagesScreen(model.messages)
+                DashboardTab.Settings -> SettingsScreen(viewModel)
+            }
+        }
+        TabBar(model)
+    }
+    // Why the last AI press found no node to dial, until it is seen.
+    val ai = model.ai
+    ai?.refusal?.let { why -> RefusalDialog(why, ai::refusalSeen) }
+}
+
+/** The four tabs, the pad gliding under the chosen one, and the unread count on Notifications. */
+@Composable
+private fun TabBar(model: DashboardModel) {
+    val tabs = DashboardTab.entries
+    val pad by animateFloatAsState(
+        model.tab.ordinal.toFloat(),
+        tabPadMotion(rememberAnimatorScale()),
+        label = "tab-pad",
+    )
+    val palette = TilePalette.current
+    BoxWithConstraints(
+        Modifier
+            .fillMaxWidth()
+            .background(palette.ground)
+            .navigationBarsPadding()
+            .height(56.dp)
+            .testTag(DashboardTags.TAB_BAR),
+    ) {
+        val each = maxWidth / tabs.size
+        Box(
+            Modifier
+                .offset(x = each * pad)
+                .width(each)
+                .fillMaxHeight()
+                .padding(6.dp)
+                .background(palette.track, RoundedCornerShape(14.dp))
+                .testTag(DashboardTags.TAB_PAD),
+        )
+        Row(Modifier.fillMaxSize()) {
+            for (tab in tabs) {
+                val unread = if (tab == DashboardTab.Notifications) model.messages.unread else 0
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .fillMaxHeight()
+                        .clickable(role = Role.Tab) { model.select(tab) }
+                        .semantics(mergeDescendants = true) {
+                            contentDescription = DashboardWords.tabSpoken(tab, unread)
+                            selected = tab == model.tab
+                        }
+                        .testTag(DashboardTags.tab(tab)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        DashboardWords.tab(tab),
+                        color = if (tab == model.tab) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 13.sp,
+                        fontWeight = if (tab == model.tab) FontWeight.SemiBold else FontWeight.Medium,
+                    )
+                    if (unread > 0) {
+                        Text(
+                            DashboardWords.unreadBadge(unread),
+                            color = Color.White,
+                            fontSize = 11.sp,
+                            fontWeight = FontWeight.Bold,
+                            modifier = Modifier
+                                .align(Alignment.TopEnd)
+                                .padding(top = 4.dp, end = 8.dp)
+                                .background(palette.red, CircleShape)
+                                .padding(horizontal = 5.dp)
+                                .testTag(DashboardTags.badge(tab)),
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The Dashboard tab: its pages by [DashboardModel.page], the effects that feed the tiles while
+ * the tab is on screen, and the sheets the tiles open.
+ */
+@Composable
+private fun DashboardTabContent(viewModel: AppViewModel, model: DashboardModel, onStep: (ConnectStep) -> Unit) {
+    DoorsWhileOnScreen(model)
+    CountersWhileOnScreen(model.session)
+    val sites = model.sites
+    val names = model.names
+    // One block per model, so the watches keep running across recompositions.
+    val measuring = remember(model) {
+        suspend {
+            coroutineScope {
+                sites?.let { launch { it.watch { viewModel.selectedServerID } } }
+                names?.let { launch { it.watch() } }
+            }
+            Unit
+        }
+    }
+    MeasuringWhileOnScreen(measuring)
+
+    val plan = viewModel.shownPlan.orEmpty()
+    val tiles = model.allowedTiles(plan)
+    val rail = model.allowedRail(plan, viewModel.homeNodes?.shown == true)
+    ScreenMoves(model.page, ::pageMove, Modifier.fillMaxSize()) { page ->
+        when (page) {
+            DashboardPage.Home -> Home(viewModel, model, tiles, rail.filter(model.layout::showsRail), onStep)
+            DashboardPage.ApiDoors -> ApiDoorsPage(model)
+            DashboardPage.Connection -> Home(viewModel, model, tiles, rail.filter(model.layout::showsRail), onStep)
+            DashboardPage.SpeedTest -> model.speedTest?.let { SpeedTestScreen(it, speedTestSession(viewModel), model::back) }
+            DashboardPage.Resources -> sites?.let { s ->
+                ResourcesPage(
+                    sweep = s.sweep,
+                    measuring = s.isMeasuring,
+                    now = Instant.now(),
+                    onRefresh = { s.refresh(viewModel.selectedServerID) },
+                    onBack = model::back,
+                    through = s.throughSweep,
+                    twoColumns = s.measuresThrough,
+                    why = s.throughWhy?.text,
+                )
+            }
+            DashboardPage.Log -> model.journal?.let { JournalPage(it, model::back) }
+            // The Carry and Order pages are drawn with the fleet's own parts (carry, fleet).
+            DashboardPage.Carry, DashboardPage.Order -> Unit
+        }
+    }
+    if (model.customising) DashboardEditSheet(model, tiles, rail)
+    model.routing?.takeIf { it.sheetOpen }?.let { RussianRoutingSheet(it, viewModel.tunnelState) }
+}
+
+/** The home page: wordmark, banners, the orb between its rails, and the tiles. */
+@Composable
+private fun Home(
+    viewModel: AppViewModel,
+    model: DashboardModel,
+    tiles: List<DashboardTile>,
+    rail: List<DashboardRailButton>,
+    onStep: (ConnectStep) -> Unit,
+) {
+    val firstLoad = viewModel.firstLoadState
+    Column(
+        Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp)
+            .padding(bottom = 16.dp)
+            .testTag(DashboardTags.HOME),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        BrandWordmark(
+            WordmarkSize.TITLE,
+            AccountPlan.wordmarkSuffix(viewModel.shownPlan),
+            Modifier.padding(top = 16.dp).testTag(DashboardTags.WORDMARK),
+        )
+        if (model.names?.dead == true) NamesBanner()
+        // Until the first load is ready, the plate stands where the orb and tiles go.
+        if (firstLoad != FirstLoad.State.Ready) {
+            FirstLoadPlate(firstLoad, viewModel::onRetryFirstLoadClicked)
+            return@Column
+        }
+        val access = viewModel.access.status
+        AccessBanner(access, rememberAccessNow(access, System::currentTimeMillis))
+        Orb(viewModel, model, rail, onStep)
+        Tiles(viewModel, model, tiles)
+    }
+}
+
+/**
+ * The hero orb, as the connection screen draws it, with the rail buttons on its two sides.
+ * Connect goes out with its step; Disconnect and Cancel go straight to the view model.
+ */
+@Composable
+private fun Orb(
+    viewModel: AppViewModel,
+    model: DashboardModel,
+    rail: List<DashboardRailButton>,
+    onStep: (ConnectStep) -> Unit,
+) {
+    val clock = remember { System::currentTimeMillis }
+    val state = viewModel.tunnelState
+    val error = viewModel.connectError
+    val now = tickingNow(state is TunnelState.Connected || state is TunnelState.Connecting, clock)
+    val target = heroTarget(viewModel.shownServer, viewModel.shownHome)
+    val status = statusText(
+        state, error, now, viewModel.tunnelFailureWatched,
+        if (viewModel.hasConnectTarget) target else null,
+        foreignVpn = viewModel.foreignVpn,
+        busySince = rememberBusySince(heroStatus(state, error, viewModel.tunnelFailureWatched), clock),
+    )
+    val button = connectButton(
+        state, viewModel.commandPending, viewModel.hasConnectTarget, viewModel.signingOut,
+        connectAllowed = !viewModel.connectBlocked,
+    )
+    // The first half of the rail stands left of the orb, the rest right of it.
+    val leading = rail.take((rail.size + 1) / 2)
+    val trailing = rail.drop(leading.size)
+    Hero(
+        status = status,
+        button = button,
+        busy = FleetFace.busy(state, viewModel.commandPending),
+        pending = viewModel.commandPending,
+        onButton = { action ->
+            when (action) {
+                ButtonAction.Connect -> onStep(viewModel.onConnectClicked())
+                ButtonAction.Disconnect, ButtonAction.Cancel -> viewModel.onDisconnectClicked()
+            }
+        },
+        leadingRail = leading.takeIf { it.isNotEmpty() }?.let { { RailButtons(viewModel, model, it) } },
+        trailingRail = trailing.takeIf { it.isNotEmpty() }?.let { { RailButtons(viewModel, model, it) } },
+        ringFill = heroRing(state),
+    )
+}
+
+/** One column of rail buttons; each opens its page or screen. */
+@Composable
+private fun ColumnScope.RailButtons(viewModel: AppViewModel, model: DashboardModel, buttons: List<DashboardRailButton>) {
+    for (button in buttons) {
+        when (button) {
+            DashboardRailButton.Connection -> RailGlyph(
+                id = R.drawable.ic_ms_speed,
+                title = DashboardWords.title(button),
+                onClick = { model.open(DashboardPage.Connection) },
+                modifier = Modifier.testTag("rail-connection"),
+            )
+            DashboardRailButton.HomeNodes -> BetaHomeNodesUi.Entry(viewModel::onOpenHomeNodesClicked)
+            DashboardRailButton.Log -> JournalRailButton(onOpen = { model.open(DashboardPage.Log) })
+            DashboardRailButton.Order -> RailGlyph(
+                id = R.drawable.ic_ms_playlist_add,
+                title = DashboardWords.title(button),
+                onClick = { model.open(DashboardPage.Order) },
+                modifier = Modifier.testTag("rail-order"),
+            )
+            // The Record button is the recording's own (recording).
+            DashboardRailButton.Record -> Unit
+        }
+    }
+}
+
+/** The shown tiles in the layout's order, paired two up where both are half width. */
+@Composable
+private fun Tiles(viewModel: AppViewModel, model: DashboardModel, tiles: List<DashboardTile>) {
+    val shown = model.layout.rows(tiles).filter { it.shown }.map { it.tile }
+    for (row in DashboardGrid.rows(shown)) {
+        when (row) {
+            is DashboardGrid.Row.Full -> TileWithMenu(viewModel, model, row.tile, tiles)
+            is DashboardGrid.Row.Pair -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Box(Modifier.weight(1f)) { TileWithMenu(viewModel, model, row.first, tiles) }
+                Box(Modifier.weight(1f)) { TileWithMenu(viewModel, model, row.second, tiles) }
+            }
+        }
+    }
+}
+
+/**
+ * One tile: a tap does what the tile offers, a long press opens its menu (Customise…, Hide,
+ * Move up and Move down, as far as the tile can move).
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun TileWithMenu(viewModel: AppViewModel, model: DashboardModel, tile: DashboardTile, tiles: List<DashboardTile>) {
+    var menu by remember { mutableStateOf(false) }
+    val order = model.layout.rows(tiles).map { it.tile }
+    val at = order.indexOf(tile)
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .combinedClickable(onClick = { tap(viewModel, model, tile) }, onLongClick = { menu = true })
+            .testTag(DashboardTags.tile(tile)),
+    ) {
+        TileBody(viewModel, model, tile)
+        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+            DropdownMenuItem(
+                text = { Text(DashboardWords.CUSTOMISE_MENU) },
+                onClick = { menu = false; model.openCustomise() },
+                modifier = Modifier.testTag(DashboardTags.MENU_CUSTOMISE),
+            )
+            DropdownMenuItem(
+                text = { Text(DashboardWords.hide(tile)) },
+                onClick = { menu = false; model.update(model.layout.setShown(tile, false, tiles)) },
+                modifier = Modifier.testTag(DashboardTags.MENU_HIDE),
+            )
+            if (at > 0) {
+                DropdownMenuItem(
+                    text = { Text(DashboardWords.MOVE_UP) },
+                    onClick = { menu = false; model.update(model.layout.move(tile, -1, tiles)) },
+                    modifier = Modifier.testTag(DashboardTags.MENU_UP),
+                )
+            }
+            if (at in 0 until order.lastIndex) {
+                DropdownMenuItem(
+                    text = { Text(DashboardWords.MOVE_DOWN) },
+                    onClick = { menu = false; model.update(model.layout.move(tile, 1, tiles)) },
+                    modifier = Modifier.testTag(DashboardTags.MENU_DOWN),
+                )
+            }
+        }
+    }
+}
+
+/** What a tap on [tile] does: open its sheet or page, or fold its details. */
+private fun tap(viewModel: AppViewModel, model: DashboardModel, tile: DashboardTile) {
+    when (tile) {
+        DashboardTile.IpAddress -> model.egress?.tap()
+        DashboardTile.Routing -> model.routing?.openSheet()
+        DashboardTile.SitesOpen -> model.open(DashboardPage.Resources)
+        DashboardTile.Api -> model.open(DashboardPage.ApiDoors)
+        DashboardTile.Session, DashboardTile.WorkingServers -> Unit
+    }
+}
+
+@Composable
+private fun TileBody(viewModel: AppViewModel, model: DashboardModel, tile: DashboardTile) {
+    when (tile) {
+        DashboardTile.IpAddress -> model.egress?.let { IPAddressTile(it.facts, it.expanded, it.why) }
+        DashboardTile.Routing -> RoutingTile(routingTileFacts(viewModel))
+        DashboardTile.SitesOpen -> model.sites?.let {
+            SitesOpenTile(it.summary(viewModel.tunnelState is TunnelState.Connected), Instant.now(), it.measuresThrough)
+        }
+        DashboardTile.Session -> SessionTile(
+            viewModel,
+            model.session,
+            model.speedTest?.let { { model.open(DashboardPage.SpeedTest) } },
+        )
+        DashboardTile.Api -> ApiTile(model.doorFacts, viewModel.servers, model.extensionDoor)
+        // The Working-servers tile is the carry sweep's own (carry).
+        DashboardTile.WorkingServers -> Unit
+    }
+}
+
+/** The API doors page: which door Central is reached through, why, the last race, and a new race. */
+@Composable
+private fun ApiDoorsPage(model: DashboardModel) {
+    val facts = model.doorFacts
+    Column(Modifier.fillMaxSize().testTag(DashboardTags.DOORS)) {
+        PageTopBar(DashboardWords.API_ACCESS, DashboardTags.DOORS_BACK, model::back)
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Text(
+                DashboardWords.doorTitle(facts?.host, facts?.isOwnMachine == true, null),
+                fontSize = 17.sp,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.testTag(DashboardTags.DOORS_ROW),
+            )
+            DashboardWords.doorDetail(facts?.host, facts?.isOwnMachine == true, facts?.race?.took)?.let {
+                Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+            }
+            facts?.let {
+                Text(
+                    DashboardWords.chosenBecause(DashboardWords.because(it.source)),
+                    fontSize = 14.sp,
+                    modifier = Modifier.testTag(DashboardTags.DOORS_BECAUSE),
+                )
+            }
+            val race = facts?.race
+            Text(
+                when {
+                    facts?.racing == true -> DashboardWords.RACING
+                    race != null -> DashboardWords.raceLine(race)
+                    else -> DashboardWords.NO_RACE_YET
+                },
+                fontSize = 14.sp,
+                modifier = Modifier.testTag(DashboardTags.DOORS_RACE),
+            )
+            race?.rows?.forEachIndexed { index, row ->
+                Text(row.address, fontSize = 13.sp, modifier = Modifier.testTag(DashboardTags.door(index)))
+            }
+            model.extensionDoor?.let {
+                Text(DashboardWords.extensionLastHeard(it), fontSize = 14.sp, modifier = Modifier.testTag(DashboardTags.DOORS_EXTENSION))
+            }
+            TextButton(onClick = model::rechoose, modifier = Modifier.testTag(DashboardTags.DOORS_REFRESH)) {
+                Text(DashboardWords.FIND_THE_WAY_IN_AGAIN)
+            }
+        }
+    }
+}
+
+/** Why a press could not connect, until it is seen. */
+@Composable
+private fun RefusalDialog(why: String, onSeen: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onSeen,
+        confirmButton = {
+            TextButton(onClick = onSeen, modifier = Modifier.testTag(DashboardTags.REFUSAL_OK)) {
+                Text(DashboardWords.CANT_CONNECT_OK)
+            }
+        },
+        title = { Text(DashboardWords.CANT_CONNECT) },
+        text = { Text(why) },
+        modifier = Modifier.testTag(DashboardTags.REFUSAL),
+    )
+}
+
+/** The session the speed test measures, as the tunnel's state tells it. */
+private fun speedTestSession(viewModel: AppViewModel): SpeedTestSession =
+    when (val state = viewModel.tunnelState) {
+        is TunnelState.Connected -> SpeedTestSession(
+            up = true,
+            node = state.name,
+            serverID = (state.target as? TunnelTarget.Fleet)?.id,
+            road = state.road,
+            home = state.target is TunnelTarget.Home,
+            homeExit = state.home?.exit == true,
+        )
+        else -> SpeedTestSession.None
+    }
