@@ -59,6 +59,9 @@ import com.valsalia.android.ui.brand.WordmarkSize
 import com.valsalia.android.ui.brand.RailGlyph
 import com.valsalia.android.ui.brand.heroRing
 import com.valsalia.android.ui.connectButton
+import com.valsalia.android.ui.connection.ConnectionPage
+import com.valsalia.android.ui.connection.ConnectionPageTags
+import com.valsalia.android.ui.connection.ConnectionWords
 import com.valsalia.android.ui.egress.IPAddressTile
 import com.valsalia.android.ui.firstload.FirstLoad
 import com.valsalia.android.ui.firstload.FirstLoadPlate
@@ -218,7 +221,7 @@ private fun DashboardTabContent(viewModel: AppViewModel, model: DashboardModel, 
         when (page) {
             DashboardPage.Home -> Home(viewModel, model, tiles, rail.filter(model.layout::showsRail), onStep)
             DashboardPage.ApiDoors -> ApiDoorsPage(model)
-            DashboardPage.Connection -> Home(viewModel, model, tiles, rail.filter(model.layout::showsRail), onStep)
+            DashboardPage.Connection -> ConnectionPage(viewModel, model.connectTrace, model::back)
             DashboardPage.SpeedTest -> model.speedTest?.let { SpeedTestScreen(it, speedTestSession(viewModel), model::back) }
             DashboardPage.Resources -> sites?.let { s ->
                 ResourcesPage(
@@ -332,9 +335,9 @@ private fun ColumnScope.RailButtons(viewModel: AppViewModel, model: DashboardMod
         when (button) {
             DashboardRailButton.Connection -> RailGlyph(
                 id = R.drawable.ic_ms_speed,
-                title = DashboardWords.title(button),
+                title = ConnectionWords.RAIL,
                 onClick = { model.open(DashboardPage.Connection) },
-                modifier = Modifier.testTag("rail-connection"),
+                modifier = Modifier.testTag(ConnectionPageTags.RAIL),
             )
             DashboardRailButton.HomeNodes -> BetaHomeNodesUi.Entry(viewModel::onOpenHomeNodesClicked)
             DashboardRailButton.Log -> JournalRailButton(onOpen = { model.open(DashboardPage.Log) })
