@@ -5,7 +5,7 @@
  * (ServiceHost), the main looper, and a picture of the window at each screen reached. The native
  * stand-ins are on java.library.path as surefire starts the JVM (pom.xml, native.dir).
  *
- *     mvn -B test -Dtest=StartApp            (-Dstart.seconds=N runs the app N seconds, 10 unless set)
+ *     mvn -B test-compile surefire:test@default-test -Dtest=StartApp   (-Dstart.seconds=N: run N seconds, 10 unless set)
  */
 package com.valsalia.stubs.host
 
