@@ -30,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +38,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -89,10 +91,21 @@ import com.valsalia.android.ui.speedtest.SpeedTestSession
 import com.valsalia.android.ui.statusText
 import com.valsalia.android.ui.theme.TilePalette
 import com.valsalia.android.ui.tickingNow
+import com.valsalia.android.central.DeviceNetwork
+import com.valsalia.android.ui.carry.CarryPage
+import com.valsalia.android.ui.carry.FleetSilenceBanner
+import com.valsalia.android.ui.carry.WorkingServersTile
+import com.valsalia.android.ui.fleet.AiBriefSheet
+import com.valsalia.android.ui.fleet.FleetOrderScreen
+import com.valsalia.android.ui.recording.RecordRailButton
+import com.valsalia.android.ui.recording.RecordingConsentAlert
+import com.valsalia.android.ui.recording.RecordingSendSheet
+import com.valsalia.core.client.CentralClientError
 import com.valsalia.core.logic.AccountPlan
 import com.valsalia.core.logic.DashboardGrid
 import com.valsalia.core.logic.DashboardRailButton
 import com.valsalia.core.logic.DashboardTile
+import com.valsalia.core.logic.WorkingServers
 import java.time.Instant
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -236,11 +249,24 @@ private fun DashboardTabContent(viewModel: AppViewModel, model: DashboardModel, 
                 )
             }
             DashboardPage.Log -> model.journal?.let { JournalPage(it, model::back) }
-            // The Carry and Order pages are drawn with the fleet's own parts (carry, fleet).
-            DashboardPage.Carry, DashboardPage.Order -> Unit
+            DashboardPage.Carry -> model.carryShown?.let { reading ->
+                val context = LocalContext.current
+                CarryPage(
+                    model::back, reading, viewModel.servers, viewModel.resourceChecks,
+                    viewModel.pingMemory.lastMeasured, { DeviceNetwork(context).fingerprint() },
+                    model.operatorPicture ?: { _, _ -> throw CentralClientError.Unauthorized },
+                )
+            }
+            DashboardPage.Order -> model.ai?.let { FleetOrderScreen(it.fleetOrder(), viewModel.servers, model::back) }
         }
     }
     if (model.customising) DashboardEditSheet(model, tiles, rail)
+    model.ai?.let { ai -> ai.brief?.let { AiBriefSheet(it, onDone = ai::briefDone) } }
+    model.recording?.let { recording ->
+        LaunchedEffect(recording) { recording.whileOnScreen() }
+        RecordingConsentAlert(recording)
+        RecordingSendSheet(recording)
+    }
     model.routing?.takeIf { it.sheetOpen }?.let { RussianRoutingSheet(it, viewModel.tunnelState) }
 }
 
@@ -270,6 +296,7 @@ private fun Home(
             Modifier.padding(top = 16.dp).testTag(DashboardTags.WORDMARK),
         )
         if (model.names?.dead == true) NamesBanner()
+        model.carryShown?.fleetSilence?.let { FleetSilenceBanner(it) }
         // Until the first load is ready, the plate stands where the orb and tiles go.
         if (firstLoad != FirstLoad.State.Ready) {
             FirstLoadPlate(firstLoad, viewModel::onRetryFirstLoadClicked)
@@ -347,8 +374,7 @@ private fun ColumnScope.RailButtons(viewModel: AppViewModel, model: DashboardMod
                 onClick = { model.open(DashboardPage.Order) },
                 modifier = Modifier.testTag("rail-order"),
             )
-            // The Record button is the recording's own (recording).
-            DashboardRailButton.Record -> Unit
+            DashboardRailButton.Record -> model.recording?.let { RecordRailButton(it) }
         }
     }
 }
@@ -421,7 +447,8 @@ private fun tap(viewModel: AppViewModel, model: DashboardModel, tile: DashboardT
         DashboardTile.Routing -> model.routing?.openSheet()
         DashboardTile.SitesOpen -> model.open(DashboardPage.Resources)
         DashboardTile.Api -> model.open(DashboardPage.ApiDoors)
-        DashboardTile.Session, DashboardTile.WorkingServers -> Unit
+        DashboardTile.WorkingServers -> model.open(DashboardPage.Carry)
+        DashboardTile.Session -> Unit
     }
 }
 
@@ -439,8 +466,12 @@ private fun TileBody(viewModel: AppViewModel, model: DashboardModel, tile: Dashb
             model.speedTest?.let { { model.open(DashboardPage.SpeedTest) } },
         )
         DashboardTile.Api -> ApiTile(model.doorFacts, viewModel.servers, model.extensionDoor)
-        // The Working-servers tile is the carry sweep's own (carry).
-        DashboardTile.WorkingServers -> Unit
+        DashboardTile.WorkingServers -> model.carryShown?.let { c ->
+            WorkingServersTile(
+                WorkingServers.state(c.nodeCarrySweep, c.carryPassShowing, c.nodeCarrySweepsByASN, c.currentASN, c.currentASName),
+                Instant.now(),
+            )
+        }
     }
 }
 
