@@ -98,11 +98,11 @@ object BetaDashboardUi : DashboardUi {
         val screen = CarryOnScreen(carry)
         val ai = AiModeModel(
             tunnel = AppAiTunnel(app),
-            reading = { screen },
+            carry = { screen },
             scope = scope,
-            ask = AiAssistant(central)::stream,
+            assistant = AiAssistant(central)::stream,
             styles = AiBriefStyles.of(app),
-            device = Build.MODEL,
+            deviceModel = Build.MODEL,
         )
         // Built ahead of the model because the recording also needs this same instance, both to
         // pause its sweeps and to read the addresses they probed.
@@ -157,9 +157,9 @@ object BetaDashboardUi : DashboardUi {
             operatorPicture = { country, asn -> central.call { it.operatorPicture(country, asn) } },
             ai = ai,
             manual = ManualCountryModel(
-                card = ai,
+                ai = ai,
                 choice = DeviceManualChoice((app as App).store),
-                reading = { screen },
+                carry = { screen },
                 scope = scope,
             ),
             traceLink = AndroidTunnelLink(app),
@@ -185,14 +185,14 @@ object BetaDashboardUi : DashboardUi {
         // Resolving first asks for a session. A Refused answer is returned as it is, and no site
         // is measured; only a Measured session goes on to measure the name.
         val legs = RecordingLegs(
-            resolve = { fqdn ->
+            throughTunnel = { fqdn ->
                 when (val answer = measures.session()) {
                     is MeasureAnswer.Refused -> answer
                     is MeasureAnswer.Measured -> measures.site(0L, fqdn, answer.session)
                 }
             },
             // The best tunnel road's sockets, or none while no road offers them.
-            road = {
+            physical = {
                 roads.best()?.let { under ->
                     under.sockets?.let { RecordingLegs.Road(it, under.bindDatagram) }
                 }
@@ -213,15 +213,15 @@ object BetaDashboardUi : DashboardUi {
                 LogSendModel(
                     central = central,
                     scope = scope,
-                    sayMy = { "" },
+                    document = { "" },
                     say = ProcessJournal::say,
                     io = Dispatchers.IO,
-                    documents = payload,
-                    onComplete = onGone,
+                    payload = payload,
+                    onGone = onGone,
                     words = LogSendModel.SendWords(
-                        intro = "A few words about what broke while the recording ran \u2014 which site, what you saw. The recording goes with them.",
-                        busy = "Measuring the recorded names on two roads \u2014 Send unlocks when the document is ready.",
-                        sent = "recording sent",
+                        prompt = "A few words about what broke while the recording ran \u2014 which site, what you saw. The recording goes with them.",
+                        waitingPrompt = "Measuring the recorded names on two roads \u2014 Send unlocks when the document is ready.",
+                        receipt = "recording sent",
                     ),
                 )
             },
@@ -243,7 +243,7 @@ object BetaDashboardUi : DashboardUi {
     ): JournalModel =
         JournalModel(
             scope = scope,
-            share = File(app.cacheDir, "shared-logs"),
+            exportDir = File(app.cacheDir, "shared-logs"),
             provenance = JournalModel.provenance(),
             port = port,
             central = central,

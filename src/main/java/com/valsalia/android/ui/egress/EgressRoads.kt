@@ -2,6 +2,7 @@ package com.valsalia.android.ui.egress
 
 import android.content.Context
 import com.valsalia.android.central.DeviceNetwork
+import com.valsalia.android.ui.dashboard.DoorReader
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -13,4 +14,7 @@ object EgressRoads {
         DeviceNetwork(context).watch { trySend(it) }
         awaitClose()
     }
+
+    /** The door to Central as the doors read it now, host and port; empty while none is known. */
+    fun door(doors: DoorReader): () -> String = { doors.read()?.let { "${it.host}:${it.port}" }.orEmpty() }
 }
