@@ -4,19 +4,23 @@
  * built by Robolectric, as the system does: one instance per service class, created once, each
  * recorded start then given to onStartCommand; a bind is answered with the built service's onBind.
  * A service the manifest puts in a process of its own (`:tunnel`) runs in the test's, which the
- * ActivityManager then lists under that process's name.
+ * ActivityManager then lists under that process's name; as Android starts that process, the test's
+ * takes its name and the providers the manifest puts there are created before the service.
  */
 package com.valsalia.stubs.host
 
 import android.app.ActivityManager
 import android.app.Service
+import android.content.ContentProvider
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Process
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowApplication
 
 object ServiceHost {
     private val built = LinkedHashMap<String, ServiceController<out Service>>()
@@ -31,6 +35,10 @@ object ServiceHost {
         if (process != app.packageName) {
             val am = app.getSystemService(ActivityManager::class.java)!!
             shadowOf(am).setProcesses(am.runningAppProcesses.orEmpty() + ActivityManager.RunningAppProcessInfo(process, Process.myPid(), null))
+            ShadowApplication.setProcessName(process)
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+                .filter { it.processName == process }
+                .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
         }
         Robolectric.buildService(Class.forName(component.className) as Class<out Service>).create()
     }
@@ -63,5 +71,6 @@ object ServiceHost {
         built.values.reversed().forEach { it.destroy() }
         built.clear()
         binds.clear()
+        ShadowApplication.setProcessName(app.packageName)
     }
 }

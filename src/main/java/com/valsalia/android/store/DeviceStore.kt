@@ -120,6 +120,9 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
     /** Whether the last sign-out holds auto-connect back. */
     val autoConnectHeld: Boolean get() = holdRecord().held
 
+    /** The generation the hold's record carries: a press at it or later lets the hold go. */
+    val holdGeneration: Long get() = holdRecord().stamp.generation
+
     var resourceChecks: Boolean
         get() = flag(Slot.RESOURCE_CHECKS)
         set(value) = setFlag(Slot.RESOURCE_CHECKS, value)
@@ -222,6 +225,22 @@ class DeviceStore(context: Context) : SettingsTransactions, SettingsSyncMarker, 
             if (!stillDue()) return@locked false
             val held = HoldRule.hold(holdRecord(), HoldStamp.ACCESS_CLOSED, isSignedIn) ?: return@locked false
             writeHold(held)
+            true
+        }.getOrThrow()
+
+    /** Holds auto-connect back after a command (a revoke, a held end) while signed in; true when written. */
+    fun holdForCommand(): Boolean =
+        locked(wait = true) {
+            val held = HoldRule.hold(holdRecord(), HoldStamp.command(0), isSignedIn) ?: return@locked false
+            writeHold(held)
+            true
+        }.getOrThrow()
+
+    /** A press at [generation] lets the hold go, unless the hold is of a later one; true when let go. */
+    fun letGoHold(generation: Long): Boolean =
+        locked(wait = true) {
+            val free = HoldRule.letGo(holdRecord(), HoldStamp.command(generation)) ?: return@locked false
+            writeHold(free)
             true
         }.getOrThrow()
 

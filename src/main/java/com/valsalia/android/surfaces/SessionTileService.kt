@@ -2,16 +2,21 @@ package com.valsalia.android.surfaces
 
 import android.app.PendingIntent
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import android.graphics.drawable.Icon
+import com.valsalia.android.store.HoldQueue
 import com.valsalia.android.tunnel.AutoConnect
 import com.valsalia.android.tunnel.TileStartWatch
+import com.valsalia.android.tunnel.TileStop
 import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.TunnelStateClient
 import com.valsalia.android.tunnel.TunnelStatus
 import com.valsalia.android.tunnel.TunnelTarget
+import com.valsalia.android.ui.settings.VpnModel
 
 /**
  * The Quick Settings tile: it shows the session ([tileLook]) and, on a tap, does what [decideTile]
@@ -20,6 +25,8 @@ import com.valsalia.android.tunnel.TunnelTarget
 class SessionTileService : TileService() {
     private var client: TunnelStateClient? = null
     private val watch = TileStartWatch()
+    // The tile's stop is one by hand: auto-connect goes off on the store's queue, then the tunnel stops.
+    private val stop = TileStop(post = { ms, action -> Handler(Looper.getMainLooper()).postDelayed(action, ms) }, work = { HoldQueue.execute(it) })
 
     override fun onStartListening() {
         draw(TunnelStatus.read(this))
@@ -58,7 +65,7 @@ class SessionTileService : TileService() {
                 }
                 watch.arm(SystemClock.elapsedRealtime(), targetOf(start))
             }
-            TileDecision.Disconnect -> road.disconnect()
+            TileDecision.Disconnect -> stop.begin(switchOff = { VpnModel.switchOffByHand(road.store) }, stop = road.disconnect)
             TileDecision.Refresh -> draw(state)
             TileDecision.OpenApp -> openApp()
         }

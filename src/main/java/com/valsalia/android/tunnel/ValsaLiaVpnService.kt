@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.VpnService
 import android.os.Build
+import android.os.FileObserver
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -21,6 +22,7 @@ import com.valsalia.android.App
 import com.valsalia.android.R
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.journal.Journal
+import com.valsalia.android.store.HoldQueue
 import com.valsalia.android.store.HomeNodeStore
 import com.valsalia.android.surfaces.SessionSurfaces
 import com.valsalia.core.config.SplitRoutesStore
@@ -50,7 +52,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
     private val channel by lazy { noticeChannelMade() }
     private val retry = AutoStartRetry(
         watchNetwork = AutoRetryWatcher(this), schedule = ::schedule, dialHome = AutoRedial(this),
-        held = { app.store.autoConnectHeld },
+        held = { rules.heldForARetry() },
     )
     private val ends = SessionEnds(afterEnd = { AutoConnect.afterEnd(it, networkPresent) })
     private val onDemand by lazy {
@@ -66,6 +68,31 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
             ask = AskHostRef(traffic), main = { main.post(it) }, after = { r, ms -> main.postDelayed(r, ms) },
             cancel = main::removeCallbacks,
             draw = { up, counters -> if (foreground) getSystemService(NotificationManager::class.java)!!.notify(NOTICE_ID, notice(up, counters)) },
+        )
+    }
+    // The switch, the hold, the sign-in and the chosen start as :tunnel last read them from the store's files.
+    private val rules by lazy {
+        RuleFlagsRead(
+            read = {
+                val store = app.store
+                RuleFlags(store.autoConnect, store.autoConnectHeld, store.isSignedIn,
+                    AutoConnect.chosenStart(store, runCatching { HomeNodeStore.open(filesDir) }.getOrNull()), store.holdGeneration)
+            },
+            work = work::execute, main = { main.post(it) }, onRead = {}, warn = { Journal.say(TAG, it) },
+        )
+    }
+    private var ruleFiles: FileObserver? = null
+    private val holds by lazy {
+        HoldWrites(
+            queue = { HoldQueue.execute(it); true }, inSection = controller::holdIfStill,
+            write = app.store::holdForCommand, letGoWrite = app.store::letGoHold, written = { rules.readAgain() },
+        )
+    }
+    // An end that leaves auto-connect nothing to redial holds it until a press, and is told held.
+    private val endHolds by lazy {
+        EndHolds(
+            holds = { AutoConnect.afterEnd(it, networkPresent) == AutoConnect.AfterEnd.Hold },
+            hold = { holds.hold(it, "the session ended in an error") }, waitMs = HOLD_WAIT_MS,
         )
     }
     private val messenger = Messenger(Handler(Looper.getMainLooper()) { onMessage(it); true })
@@ -124,6 +151,11 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
             serverList = { store.cachedServers }, lastWorking = { store.lastWorkingServerID },
             aiNotes = FleetAiSessionFile(filesDir)::write,
         )
+        val storeDir = File(filesDir, "store").apply { mkdirs() }
+        val heard: (String?) -> Unit = { rules.readAgain() }
+        ruleFiles = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) RuleFileObserver(storeDir, RULE_EVENTS, heard)
+            else RulePathObserver(RULE_EVENTS, heard, storeDir.path)).also { it.startWatching() }
+        rules.readAgain()
         presence = NetworkPresenceWatch.open(Build.VERSION.SDK_INT, networks, ::schedule,
             onRoad = { controller.roadMayHaveMoved() }) { up -> networkPresent = up; controller.networkPresence(up) }
     }
@@ -143,7 +175,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
             }
             ServiceStart.SystemAlwaysOn -> {
                 Journal.say(TAG, "the system's always-on VPN started the service")
-                if (goForeground()) onDemandStart()?.let { dial(it, systemStart = true) } ?: controller.recheckAlwaysOn()
+                rules.whenRead { if (goForeground()) onDemandStart()?.let { dial(it, systemStart = true) } ?: controller.recheckAlwaysOn() }
             }
             ServiceStart.Restart -> restart()
             ServiceStart.Keep, ServiceStart.Other -> Unit
@@ -152,19 +184,39 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
         return if (ServiceStart.sticky(store.autoConnect, store.autoConnectHeld, isAlwaysOn, wanted)) START_STICKY else START_NOT_STICKY
     }
 
-    // The system brought the service back after a death: the state file says what died.
+    // The system brought the service back after a death: the state file says what died. The rule is
+    // decided on its first read; a dial is counted against the budget and goes only if no command came since.
     private fun restart() {
         val dead = TunnelStateFile(filesDir).read()
-        val alwaysOn = ServiceStart.alwaysOnLive(Build.VERSION.SDK_INT, ::isAlwaysOn) == true
-        val wants = onDemandRule().connects || app.store.autoConnect && !app.store.autoConnectHeld
-        val then = ServiceStart.afterDeath(dead?.state ?: TunnelState.Disconnected(), dead?.onDemandWait == true, alwaysOn, wants)
-        Journal.say(TAG, "the system restarted the service: ${then.name}")
-        ServiceStart.restart(then,
-            dropForeground = { stopForeground(STOP_FOREGROUND_REMOVE); foreground = false },
-            dial = { if (goForeground()) onDemandStart()?.let { dial(it, systemStart = true) } },
-            wait = { onDemand.rearm() },
-            reconcile = { publish(TunnelState.Disconnected(null, System.currentTimeMillis())) },
-        )
+        val atRestart = controller.commandGeneration
+        rules.whenRead {
+            val alwaysOn = ServiceStart.alwaysOnLive(Build.VERSION.SDK_INT, ::isAlwaysOn) == true
+            val wants = onDemandRule().connects || rules.flags?.wants == true
+            val then = ServiceStart.afterDeath(dead?.state ?: TunnelState.Disconnected(), dead?.onDemandWait == true, alwaysOn, wants)
+            Journal.say(TAG, "the system restarted the service: ${then.name}")
+            val reconcile = { publish(TunnelState.Disconnected(null, System.currentTimeMillis())) }
+            ServiceStart.restart(then,
+                dropForeground = { stopForeground(STOP_FOREGROUND_REMOVE); foreground = false },
+                dial = {
+                    if (!restartBudgeted()) reconcile()
+                    else if (ServiceStart.restartStillOurs(atRestart, controller.commandGeneration, !controller.isQuiet) && goForeground()) {
+                        onDemandStart()?.let { dial(it, systemStart = true) }
+                    }
+                },
+                wait = { onDemand.rearm() },
+                reconcile = reconcile,
+            )
+        }
+    }
+
+    /** Whether a restart's dial fits [RestartBudget], over the restarts kept in [RESTARTS_FILE] (elapsed time, which outlives the process). */
+    private fun restartBudgeted(): Boolean {
+        val file = File(filesDir, RESTARTS_FILE)
+        val before = runCatching { file.readLines().mapNotNull { it.toLongOrNull() } }.getOrDefault(emptyList())
+        val budget = RestartBudget.of(before, SystemClock.elapsedRealtime())
+        runCatching { file.writeText(budget.kept.joinToString("\n")) }
+        if (!budget.dials) Journal.say(TAG, "the system restarted the service: no dial, the restarts of the last ten minutes used the budget")
+        return budget.dials
     }
 
     private fun connectCommand(intent: Intent) {
@@ -242,7 +294,8 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
 
     override fun publish(state: TunnelState) = publish(state, 0L, 0L)
 
-    override fun publish(state: TunnelState, generation: Long, press: Long) {
+    override fun publish(given: TunnelState, generation: Long, press: Long) {
+        val state = if (given is TunnelState.Error && !given.held && endHolds.held(given, generation)) given.copy(held = true) else given
         current = state
         currentPress = press
         writes.write(state, seq.incrementAndGet())
@@ -257,6 +310,10 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
             follows.follow(state.claimsLiveProcess)
         }
     }
+
+    override fun holdTaken(why: String) = holds.holdNow(why)
+
+    override fun pressTaken(holdGeneration: Long) = holds.letGo(rules.pressGeneration(holdGeneration))
 
     override fun interfaceAsked(address: String): (Boolean) -> Unit = TunnelInterfaceFile(filesDir).asked(address)
 
@@ -284,14 +341,9 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
 
     fun alwaysOnNow(): Boolean = ServiceStart.alwaysOnLive(Build.VERSION.SDK_INT, ::isAlwaysOn) == true
 
-    fun onDemandRule(): AutoConnect.Verdict {
-        val store = app.store
-        return RuleFlags(store.autoConnect, store.autoConnectHeld, store.isSignedIn, onDemandStart())
-            .verdict({ true }, current.claimsLiveProcess)
-    }
+    fun onDemandRule(): AutoConnect.Verdict = rules.verdict({ true }, current.claimsLiveProcess)
 
-    fun onDemandStart(): AutoConnect.Start? =
-        AutoConnect.chosenStart(app.store, runCatching { HomeNodeStore.open(filesDir) }.getOrNull())
+    fun onDemandStart(): AutoConnect.Start? = rules.start()
 
     fun dialOnDemand(start: AutoConnect.Start) = dial(start, systemStart = false)
 
@@ -415,6 +467,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
     }
 
     override fun onDestroy() {
+        ruleFiles?.stopWatching()
         presence?.close()
         redraws.close()
         onDemand.cancel()
@@ -434,6 +487,9 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
         const val CHANNEL_TUNNEL = "tunnel"
         const val CHANNEL_STATUS = "vpn-status"
         const val RECORDING_FILE = "traffic-recording.jsonl"
+        const val RESTARTS_FILE = "tunnel-restarts"
+        private const val HOLD_WAIT_MS = 2_000L
+        private const val RULE_EVENTS = FileObserver.CLOSE_WRITE or FileObserver.MOVED_TO or FileObserver.DELETE
 
         /** The head line of the session's notice. */
         fun notificationText(state: TunnelState, waiting: Boolean): String = when (state) {

@@ -13,6 +13,8 @@ import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.TextView
 import com.valsalia.android.R
+import com.valsalia.android.carry.FleetProbe
+import com.valsalia.android.store.DeviceStore
 import com.valsalia.android.surfaces.SessionTileService
 import com.valsalia.android.surfaces.SessionWidgetProvider
 import com.valsalia.android.ui.consent.ConsentStore
@@ -73,6 +75,9 @@ class ServiceRunTest {
         app.store.saveDeviceToken(login.deviceToken)
         app.store.saveWGPrivateKey(ByteArray(32) { 7 })
         app.store.cachedServers = CentralEndpoint.call(app) { it.myServers() }
+        // Only :tunnel's own start-up (its provider) mounts the sweep and points the probes at its store.
+        TunnelSweepSeam.hands = null
+        FleetProbe.store = null
         ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
         client = TunnelStateClient(app) { states += it }
         assertTrue(client.open())
@@ -101,6 +106,8 @@ class ServiceRunTest {
         TunnelCommands.connect(app, 1L, pressed = true)
         until("Connected") { states.lastOrNull() is TunnelState.Connected }
         assertTrue(TunnelStateFile(app.filesDir).read()!!.state is TunnelState.Connected)
+        // The session's carry sweep has its hands, and :tunnel's probes name this device from its store.
+        assertTrue(TunnelSweepSeam.hands != null && FleetProbe.credential.privateKeyBase64.isNotEmpty())
 
         // A packet the system hands the interface is counted by the AmneziaWG stand-in's device.
         EstablishedTun.lastDevice!!.outputStream().use { it.write(ByteArray(60).also { p -> p[0] = 0x45; p[3] = 60 }) }
@@ -123,18 +130,36 @@ class ServiceRunTest {
         TunnelCommands.connect(app, 2L, pressed = true)
         until("the error") { states.lastOrNull() is TunnelState.Error }
         assertEquals(TunnelTarget.Fleet(2), (states.last() as TunnelState.Error).target)
+        // The refusal holds auto-connect until a press, and is told held.
+        assertTrue((states.last() as TunnelState.Error).held && app.store.autoConnectHeld)
+    }
+
+    @Test
+    fun aHoldOutlastsABootAndAPressLetsItGo() {
+        app.store.selectedServerID = 1L
+        ConsentStore.accept(app)
+        app.store.autoConnect = true
+        assertEquals(DeviceStore.SignOutHold.Held, app.store.holdForSignOut())
+        val service = ServiceHost.service(ValsaLiaVpnService::class.java)
+        until(":tunnel hearing the hold") { service.onDemandRule() == AutoConnect.Verdict.HeldUntilAPress }
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(0, ServiceHost.deliver())
+        TunnelCommands.connect(app, 1L, pressed = true)
+        until("Connected and the hold let go") { states.lastOrNull() is TunnelState.Connected && !app.store.autoConnectHeld }
     }
 
     @Test
     fun theTilesClickConnectsAndAgainDisconnects() {
         app.store.selectedServerID = 1L
+        app.store.autoConnect = true
         ConsentStore.accept(app)
         val tile = Robolectric.buildService(SessionTileService::class.java).create().get()
         tile.onStartListening()
         tile.onClick()
         until("the tile on") { states.lastOrNull() is TunnelState.Connected && tile.qsTile.state == Tile.STATE_ACTIVE }
         tile.onClick()
-        until("the tile off") { states.lastOrNull() is TunnelState.Disconnected && tile.qsTile.state == Tile.STATE_INACTIVE }
+        // The tile's stop is one by hand: auto-connect goes off with it.
+        until("the tile off") { states.lastOrNull() is TunnelState.Disconnected && tile.qsTile.state == Tile.STATE_INACTIVE && !app.store.autoConnect }
         tile.onStopListening()
     }
 

@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +66,15 @@ class TunnelControllerTest {
         assertTrue(controller.awaitLastCommandForTest(5_000))
         val error = states.last() as TunnelState.Error
         assertEquals(Triple("This server is not in your list any more.", TunnelTarget.Fleet(7), "refused"), Triple(error.text, error.target, error.outcome))
+    }
+
+    @Test
+    fun aRestartPastTheBudgetWithinTenMinutesIsRefused() {
+        val first = RestartBudget.of(emptyList(), 1_000)
+        val second = RestartBudget.of(first.kept, 2_000)
+        assertTrue(first.dials && second.dials)
+        assertFalse(RestartBudget.of(second.kept, 3_000).dials)
+        // Once the first is ten minutes old, a restart dials again.
+        assertTrue(RestartBudget.of(second.kept, 1_000 + RestartBudget.WINDOW_MS).dials)
     }
 }
