@@ -57,13 +57,17 @@ class SessionTileService : TileService() {
         when (decideTile(reading, state, rule)) {
             TileDecision.Connect -> {
                 road.letHoldGo(road.store)
-                when (start) {
-                    is AutoConnect.Start.Node -> road.connect(start.server.id)
-                    is AutoConnect.Start.Home -> road.connectHome(start.id)
-                    is AutoConnect.Start.Walk -> road.connectWalk(start.country)
-                    null -> return
+                if (start == null) return
+                // A connect tapped while the tile's stop still waits for its switch-off goes after that stop.
+                val go = {
+                    when (start) {
+                        is AutoConnect.Start.Node -> road.connect(start.server.id)
+                        is AutoConnect.Start.Home -> road.connectHome(start.id)
+                        is AutoConnect.Start.Walk -> road.connectWalk(start.country)
+                    }
+                    watch.arm(SystemClock.elapsedRealtime(), targetOf(start))
                 }
-                watch.arm(SystemClock.elapsedRealtime(), targetOf(start))
+                if (!stop.defer(go)) go()
             }
             TileDecision.Disconnect -> stop.begin(switchOff = { VpnModel.switchOffByHand(road.store) }, stop = road.disconnect)
             TileDecision.Refresh -> draw(state)
