@@ -120,11 +120,11 @@ object FleetRows {
         }
     }
 
-    /** A caption through the shared row caption shape ([rowCaption]). */
-    fun caption(parts: String?, ways: List<String>): String = rowCaption(parts, ways)
+    /** A caption through the shared row caption shape ([rowCaption]); null with no parts and no ways. */
+    fun caption(parts: String?, ways: List<String>): String? = rowCaption(parts, ways)
 
     /** The button caption: the server's card caption, then its ways. */
-    fun buttonCaption(server: Server, ways: List<String>): String =
+    fun buttonCaption(server: Server, ways: List<String>): String? =
         caption(cardCaption(server), ways)
 
     fun forList(viewModel: AppViewModel, carry: CarryReading?): Map<Long, FleetRowWord>? {
