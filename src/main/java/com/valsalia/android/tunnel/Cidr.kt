@@ -43,10 +43,10 @@ data class Cidr(val address: String, val prefixLength: Int) {
             return if (isIPv4Literal(address)) Cidr(address, prefix) else null
         }
 
-        /** Parses an IPv4 literal and a prefix length written as two space-separated parts;
-         *  the length must be an integer from 0 to 32. Anything else gives null. */
+        /** Parses an IPv4 literal and a prefix length written as `a.b.c.d/len`, as the fence's
+         *  sanitized list gives them; the length must be an integer from 0 to 32. Anything else gives null. */
         fun parseAsTheFence(raw: String): Cidr? {
-            val parts = raw.trim().split(' ').filter { it.isNotEmpty() }
+            val parts = raw.trim().split('/').filter { it.isNotEmpty() }
             if (parts.size != 2 || !SIGNED_INT.matches(parts[1])) return null
             val prefix = parts[1].toIntOrNull() ?: return null
             if (prefix !in 0..32 || !isIPv4Literal(parts[0])) return null

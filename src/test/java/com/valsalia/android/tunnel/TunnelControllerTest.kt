@@ -1,6 +1,7 @@
 package com.valsalia.android.tunnel
 
 import android.app.Application
+import com.valsalia.core.config.RussianRouting
 import com.valsalia.core.models.Server
 import com.valsalia.core.models.Transport
 import java.util.concurrent.CopyOnWriteArrayList
@@ -76,5 +77,12 @@ class TunnelControllerTest {
         assertFalse(RestartBudget.of(second.kept, 3_000).dials)
         // Once the first is ten minutes old, a restart dials again.
         assertTrue(RestartBudget.of(second.kept, 1_000 + RestartBudget.WINDOW_MS).dials)
+    }
+
+    @Test
+    fun theRussianListReachesTheSystemAsCanonicalPrefixes() {
+        val split = PlanSplit.of(RussianRouting.OnlyRussia, listOf("5.3.7.0/16", "127.0.0.0/8", "5.3.0.0/16"), 35)
+        assertEquals(listOf("5.3.0.0/16"), split.applied)
+        assertEquals(null, split.inertReason)
     }
 }
