@@ -10,12 +10,14 @@ import android.service.quicksettings.TileService
 import android.graphics.drawable.Icon
 import com.valsalia.android.store.HoldQueue
 import com.valsalia.android.tunnel.AutoConnect
+import com.valsalia.android.tunnel.TileFailNotice
 import com.valsalia.android.tunnel.TileStartWatch
 import com.valsalia.android.tunnel.TileStop
 import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.TunnelStateClient
 import com.valsalia.android.tunnel.TunnelStatus
 import com.valsalia.android.tunnel.TunnelTarget
+import com.valsalia.android.tunnel.ValsaLiaVpnService
 import com.valsalia.android.ui.settings.VpnModel
 
 /**
@@ -81,9 +83,13 @@ class SessionTileService : TileService() {
         is AutoConnect.Start.Walk -> null
     }
 
-    // A failed connect the tile started opens the app while the tile still listens.
+    // A failed connect the tile started opens the app while the tile still listens, else it is a notice.
     private fun heard(state: TunnelState) {
-        if (watch.onState(state, SystemClock.elapsedRealtime()) == TileAfter.OpenApp) openApp()
+        when (watch.onState(state, SystemClock.elapsedRealtime())) {
+            TileAfter.OpenApp -> openApp()
+            TileAfter.Notice -> TileFailNotice.post(this, ValsaLiaVpnService.CHANNEL_STATUS)
+            TileAfter.Nothing -> Unit
+        }
     }
 
     private fun draw(state: TunnelState) {

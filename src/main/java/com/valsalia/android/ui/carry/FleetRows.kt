@@ -121,10 +121,10 @@ object FleetRows {
     }
 
     /** A caption through the shared row caption shape ([rowCaption]). */
-    fun caption(parts: String?, ways: List<String>): String = rowCaption(parts, ways)
+    fun caption(parts: String?, ways: List<String>): String? = rowCaption(parts, ways)
 
     /** The button caption: the server's card caption, then its ways. */
-    fun buttonCaption(server: Server, ways: List<String>): String =
+    fun buttonCaption(server: Server, ways: List<String>): String? =
         caption(cardCaption(server), ways)
 
     fun forList(viewModel: AppViewModel, carry: CarryReading?): Map<Long, FleetRowWord>? {

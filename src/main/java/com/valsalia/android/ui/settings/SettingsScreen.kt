@@ -37,6 +37,7 @@ import com.valsalia.android.R
 import com.valsalia.android.ui.AppViewModel
 import com.valsalia.android.ui.components.floatingBarClearance
 import com.valsalia.android.ui.consent.ConsentScreen
+import com.valsalia.android.ui.dashboard.BetaDashboardUi
 import com.valsalia.android.ui.legal.LegalDocument
 import com.valsalia.android.ui.legal.LegalDocumentScreen
 import com.valsalia.android.ui.motion.ScreenMoves
@@ -85,7 +86,7 @@ fun SettingsScreen(viewModel: AppViewModel) {
     }
 }
 
-/** The hub: the account, its rows, the VPN and sharing sections, help, and leaving the account. */
+/** The hub: the account, its rows, the VPN, sharing, appearance and plan-preview sections, help, and leaving the account. */
 @Composable
 private fun SettingsHub(viewModel: AppViewModel) {
     val settings = viewModel.settings
@@ -146,6 +147,8 @@ private fun SettingsHub(viewModel: AppViewModel) {
 
             VpnSection(settings.vpn) { intent -> startOrSay(context, intent) }
             SharingSection(viewModel)
+            BetaDashboardUi.AppearanceSection(viewModel)
+            BetaDashboardUi.PreviewSection(viewModel)
 
             SectionTitle("Help")
             SettingsCard {
