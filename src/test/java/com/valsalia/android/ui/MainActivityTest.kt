@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -110,9 +111,9 @@ class MainActivityTest {
         val vm = model()
         until("Connection") { vm.servers.size == 2 }
         vm.onChooseServerClicked()
-        until("Servers")
+        // Each of the stand-in's servers gets its row once the list is drawn.
+        until("Servers") { vm.servers.all { rule.onAllNodesWithTag(rowTag(it.id), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
         val other = vm.servers.first { it.id != vm.selectedServerID }.id
-        vm.servers.forEach { rule.onNodeWithTag(rowTag(it.id), useUnmergedTree = true).assertExists() }
         rule.onNodeWithTag(rowTag(other)).performScrollTo().performClick()
         rule.onNodeWithTag(selectedTag(other), useUnmergedTree = true).assertExists()
         rule.onNodeWithTag(SERVERS_BACK_TAG).performClick()
