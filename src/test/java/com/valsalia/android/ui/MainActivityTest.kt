@@ -1,0 +1,175 @@
+package com.valsalia.android.ui
+
+import android.app.Activity
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import com.valsalia.android.App
+import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.ui.consent.ConsentStore
+import com.valsalia.android.ui.consent.ConsentTags
+import com.valsalia.android.ui.speedtest.SpeedTestTags
+import com.valsalia.android.ui.dashboard.DashboardModel
+import com.valsalia.android.ui.dashboard.DashboardPage
+import com.valsalia.android.ui.dashboard.DashboardTags
+import com.valsalia.core.logic.DashboardTile
+import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.host.AppStart
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The app as the launcher starts it: MainActivity from the manifest, against the Central stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class MainActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app get() = RuntimeEnvironment.getApplication() as App
+    private lateinit var central: CentralStandIn
+    private lateinit var scenario: ActivityScenario<Activity>
+
+    @Before
+    fun start() {
+        central = AppStart.hosts()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        AppStart.stop(central)
+    }
+
+    private fun model(): AppViewModel {
+        lateinit var vm: AppViewModel
+        scenario.onActivity { vm = AppStart.modelOf(it) }
+        return vm
+    }
+
+    /** Runs the main looper, where Central's answers land, until the app shows [screen] and [done] holds. */
+    private fun until(screen: String, done: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + 10_000
+        while (model().screen.toString() != screen || !done()) {
+            check(System.currentTimeMillis() < end) { "$screen not shown within 10 s: ${model().screen}" }
+            AppStart.run(20)
+        }
+        rule.waitForIdle()
+    }
+
+    /** Started on this device already signed in to Anna's account. */
+    private fun signedIn() {
+        ConsentStore.accept(app)
+        val login = runBlocking { CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Phone") } }
+        app.store.saveDeviceToken(login.deviceToken)
+        scenario = AppStart.launch()
+        until("Connection")
+    }
+
+    private fun back() = scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun aFirstStartShowsTheConsentGateThenSignIn() {
+        scenario = AppStart.launch()
+        until("Consent")
+        rule.onNodeWithTag(ConsentTags.ACTION).performClick()
+        until("SignIn")
+        rule.onNodeWithTag(SignInTags.CODE).assertExists()
+        assertEquals(4, ConsentStore.acceptedVersion(app))
+    }
+
+    @Test
+    fun anAccountSignsInAfterAWrongPasswordAndReachesTheDashboard() {
+        ConsentStore.accept(app)
+        scenario = AppStart.launch()
+        until("SignIn")
+        // A blank code is never sent: Continue stays off.
+        rule.onNodeWithTag(SignInTags.CODE).performTextInput("   ")
+        rule.onNodeWithText("Continue").assertIsNotEnabled()
+
+        rule.onNodeWithTag(SignInTags.EMAIL).performTextInput("anna@valsalia.test")
+        rule.onNodeWithTag(SignInTags.PASSWORD).performTextInput("not-her-password")
+        rule.onNodeWithText("Sign in").performScrollTo().performClick()
+        until("SignIn") { rule.onAllNodesWithText("Wrong email or password.").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(SignInTags.PASSWORD).performTextReplacement("anna-password")
+        rule.onNodeWithText("Sign in").performScrollTo().performClick()
+        until("Connection")
+    }
+
+    @Test
+    fun theServersScreenListsTheStandInsServersAndKeepsTheOneSelected() {
+        signedIn()
+        val vm = model()
+        until("Connection") { vm.servers.size == 2 }
+        vm.onChooseServerClicked()
+        until("Servers")
+        val other = vm.servers.first { it.id != vm.selectedServerID }.id
+        vm.servers.forEach { rule.onNodeWithTag(rowTag(it.id)).assertExists() }
+        rule.onNodeWithTag(rowTag(other)).performClick()
+        rule.onNodeWithTag(selectedTag(other), useUnmergedTree = true).assertExists()
+        rule.onNodeWithTag(SERVERS_BACK_TAG).performClick()
+        until("Connection")
+        assertEquals(other, app.store.selectedServerID)
+    }
+
+    @Test
+    fun settingsAndHomeNodesOpenAndGoBack() {
+        signedIn()
+        val vm = model()
+        vm.onOpenSettingsClicked()
+        until("Settings")
+        back()
+        until("Connection")
+        until("Connection") { vm.homeNodes?.shown == true }
+        vm.onOpenHomeNodesClicked()
+        until("HomeNodes")
+        back()
+        until("Connection")
+    }
+
+    @Test
+    fun aTileMovesDownAndHidesThroughItsMenu() {
+        signedIn()
+        val vm = model()
+        val dashboard = vm.dashboard as DashboardModel
+        until("Connection") { dashboard.layoutRead }
+        val order = { dashboard.layout.rows(dashboard.allowedTiles(vm.shownPlan.orEmpty())).map { it.tile } }
+        val at = order().indexOf(DashboardTile.Routing)
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performTouchInput { longClick() }
+        rule.onNodeWithTag(DashboardTags.MENU_DOWN).performClick()
+        assertEquals(at + 1, order().indexOf(DashboardTile.Routing))
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performTouchInput { longClick() }
+        rule.onNodeWithTag(DashboardTags.MENU_HIDE).performClick()
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).assertDoesNotExist()
+    }
+
+    @Test
+    fun theSpeedTestPageOpensFromTheSessionTileAndGoesBack() {
+        signedIn()
+        val dashboard = model().dashboard as DashboardModel
+        until("Connection") { dashboard.layoutRead }
+        rule.onNodeWithTag(DashboardTags.SESSION_SPEED_TEST).performScrollTo().performClick()
+        rule.onNodeWithTag(SpeedTestTags.PAGE).assertExists()
+        assertEquals(DashboardPage.SpeedTest, dashboard.page)
+        rule.onNodeWithTag(SpeedTestTags.BACK).performClick()
+        rule.onNodeWithTag(DashboardTags.HOME).assertExists()
+        assertEquals(DashboardPage.Home, dashboard.page)
+    }
+}
