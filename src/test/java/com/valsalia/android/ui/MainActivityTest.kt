@@ -121,8 +121,8 @@ class MainActivityTest {
         vm.onChooseServerClicked()
         until("Servers")
         val other = vm.servers.first { it.id != vm.selectedServerID }.id
-        vm.servers.forEach { rule.onNodeWithTag(rowTag(it.id)).assertExists() }
-        rule.onNodeWithTag(rowTag(other)).performClick()
+        vm.servers.forEach { rule.onNodeWithTag(rowTag(it.id), useUnmergedTree = true).assertExists() }
+        rule.onNodeWithTag(rowTag(other)).performScrollTo().performClick()
         rule.onNodeWithTag(selectedTag(other), useUnmergedTree = true).assertExists()
         rule.onNodeWithTag(SERVERS_BACK_TAG).performClick()
         until("Connection")

@@ -120,7 +120,7 @@ object FleetRows {
         }
     }
 
-    /** A caption through the shared row caption shape ([rowCaption]). */
+    /** A caption through the shared row caption shape ([rowCaption]); null with no parts and no ways. */
     fun caption(parts: String?, ways: List<String>): String? = rowCaption(parts, ways)
 
     /** The button caption: the server's card caption, then its ways. */
