@@ -164,6 +164,18 @@ class ServiceRunTest {
     }
 
     @Test
+    fun aConnectTheTileStartedThatFailsPostsItsNotice() {
+        app.store.selectedServerID = 2L
+        ConsentStore.accept(app)
+        val tile = Robolectric.buildService(SessionTileService::class.java).create().get()
+        tile.onStartListening()
+        tile.onClick()
+        val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)!!)
+        until("the notice") { notices.getNotification(TileFailNotice.ID) != null }
+        tile.onStopListening()
+    }
+
+    @Test
     fun aBootConnectsWithAutoConnectOnAndNotWithItOff() {
         app.store.selectedServerID = 1L
         ConsentStore.accept(app)
