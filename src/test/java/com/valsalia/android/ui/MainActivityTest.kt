@@ -5,6 +5,7 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,11 +14,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.tunnel.TunnelCommands
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.consent.ConsentTags
+import com.valsalia.android.ui.speedtest.SpeedTestTags
+import com.valsalia.android.ui.dashboard.DashboardModel
+import com.valsalia.android.ui.dashboard.DashboardPage
+import com.valsalia.android.ui.dashboard.DashboardTags
+import com.valsalia.core.logic.DashboardTile
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.host.AppStart
 import kotlinx.coroutines.runBlocking
@@ -29,9 +37,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 /** The app as the launcher starts it: MainActivity from the manifest, against the Central stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication() as App
@@ -134,5 +146,51 @@ class MainActivityTest {
         until("HomeNodes")
         back()
         until("Connection")
+    }
+
+    @Test
+    fun aTileMovesDownAndHidesThroughItsMenu() {
+        signedIn()
+        val vm = model()
+        val dashboard = vm.dashboard as DashboardModel
+        until("Connection") { dashboard.layoutRead }
+        val order = { dashboard.layout.rows(dashboard.allowedTiles(vm.shownPlan.orEmpty())).map { it.tile } }
+        val at = order().indexOf(DashboardTile.Routing)
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performTouchInput { longClick() }
+        rule.onNodeWithTag(DashboardTags.MENU_DOWN).performClick()
+        assertEquals(at + 1, order().indexOf(DashboardTile.Routing))
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performTouchInput { longClick() }
+        rule.onNodeWithTag(DashboardTags.MENU_HIDE).performClick()
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).assertDoesNotExist()
+    }
+
+    @Test
+    fun theSpeedTestPageOpensFromTheSessionTileAndGoesBack() {
+        signedIn()
+        val dashboard = model().dashboard as DashboardModel
+        until("Connection") { dashboard.layoutRead }
+        rule.onNodeWithTag(DashboardTags.SESSION_SPEED_TEST).performScrollTo().performClick()
+        rule.onNodeWithTag(SpeedTestTags.PAGE).assertExists()
+        assertEquals(DashboardPage.SpeedTest, dashboard.page)
+        rule.onNodeWithTag(SpeedTestTags.BACK).performClick()
+        rule.onNodeWithTag(DashboardTags.HOME).assertExists()
+        assertEquals(DashboardPage.Home, dashboard.page)
+    }
+
+    @Test
+    fun theOrbSendsTheServiceAConnectToTheChosenServer() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        // The user allows the VPN when asked.
+        ShadowVpnService.setPrepareResult(null)
+        signedIn()
+        val vm = model()
+        until("Connection") { vm.selectedServerID != null }
+        rule.onNodeWithTag("connect-button").performClick()
+        // The looper runs without ServiceHost handing the start on: the service would load GoCore in this JVM.
+        val connect = { shadowOf(app).allStartedServices.lastOrNull { it.action == TunnelCommands.ACTION_CONNECT } }
+        val end = System.currentTimeMillis() + 10_000
+        while (connect() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        val sent = connect()
+        assertEquals(vm.selectedServerID, sent?.getLongExtra(TunnelCommands.EXTRA_SERVER_ID, 0))
     }
 }
