@@ -36,6 +36,7 @@ import com.valsalia.android.tunnel.TunnelInterfaceFile
 import com.valsalia.android.tunnel.TunnelLink
 import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.TunnelTarget
+import com.valsalia.android.ui.dashboard.AiHost
 import com.valsalia.android.ui.dashboard.AiPress
 import com.valsalia.android.ui.dashboard.DashboardHost
 import com.valsalia.android.ui.dashboard.RoutingDrop
@@ -57,8 +58,10 @@ import com.valsalia.core.logic.LoginFlow
 import com.valsalia.core.logic.NewPassword
 import com.valsalia.core.logic.PingMemory
 import com.valsalia.core.logic.ServerOrder
+import com.valsalia.core.logic.SettingsStorage
 import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.core.logic.TransportChoice
+import com.valsalia.core.models.DeviceSettings
 import com.valsalia.core.models.HomeNode
 import com.valsalia.core.models.HomeOutcome
 import com.valsalia.core.models.InviteInfo
@@ -74,7 +77,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -150,7 +155,7 @@ class AppViewModel internal constructor(
     private val revokeRetryPausesMs: List<Long> = REVOKE_RETRY_PAUSES_MS,
     private val elapsedRealtime: () -> Long = ElapsedRealtimeMillis,
     private val splitCheckWaitMs: Long = SPLIT_CHECK_WAIT_MS,
-) : ViewModel(), RoutingHost, VpnHost {
+) : ViewModel(), RoutingHost, VpnHost, AiHost {
     // All durations here are in milliseconds: 30 s, 15 s, 10 s, 5 s and 5 s.
     companion object {
         private const val ACCOUNT_FLOOR_MS = 30_000L
@@ -238,15 +243,15 @@ class AppViewModel internal constructor(
             pingsFollowTheScreen()
         }
 
-    var servers by mutableStateOf<List<Server>>(emptyList())
+    override var servers by mutableStateOf<List<Server>>(emptyList())
         private set
-    var selectedServerID by mutableStateOf<Long?>(null)
+    override var selectedServerID by mutableStateOf<Long?>(null)
         private set
-    var transportChoice by mutableStateOf<TransportChoice>(TransportChoice.Auto)
+    override var transportChoice by mutableStateOf<TransportChoice>(TransportChoice.Auto)
         private set
     override var russianRouting by mutableStateOf(RussianRouting.Everything)
         private set
-    var tunnelState by mutableStateOf(tunnel.lastKnown())
+    override var tunnelState by mutableStateOf(tunnel.lastKnown())
         private set
     var foreignVpn by mutableStateOf<ForeignVPN.Verdict>(ForeignVPN.Verdict.None)
         private set
@@ -377,6 +382,28 @@ class AppViewModel internal constructor(
 
     override fun serverResolvers(): List<List<String>> = servers.map { it.dns.orEmpty() }
 
+    // ── AiHost ──────────────────────────────────────────────────
+    override val lastWorking: Long? get() = store.lastWorkingServerID
+    override val pings: Map<Long, Int> get() = pingMemory.lastMeasured
+    /** The AI press still waits on its notification or consent answer. */
+    override val walkPressPending: Boolean get() = pendingAI != null
+    override val settingsApplied: Flow<DeviceSettings> get() = sync?.applied ?: emptyFlow()
+
+    override fun readSettings(): DeviceSettings = store.settings { it.deviceSettings }
+
+    override fun readLastRequest(): LastRequest = store.lastRequest ?: LastRequest.AI()
+
+    /** Through the sync when there is one, so the change is counted and sent; else to the store. */
+    override fun writeSettings(change: (DeviceSettings) -> DeviceSettings) {
+        val write = { s: SettingsStorage -> s.deviceSettings = change(s.deviceSettings) }
+        if (sync != null) sync.push(write) else store.settings(write)
+    }
+
+    /** A new press: the last press's notice goes, as [beginPending] clears it. */
+    override fun beforeAnAIPress() { connectError = null }
+
+    override fun say(text: String) = Journal.say("ValsaLiaUI", text)
+
     // ── The collaborators ───────────────────────────────────────
     /** Central, refused before anything is sent while this device's revoke is known. */
     private val guardedCentral: CentralAccess = object : CentralAccess {
@@ -436,7 +463,7 @@ class AppViewModel internal constructor(
 
     /** The dashboard; `null` mounts none. */
     val dashboard: DashboardHost? =
-        dashboard?.invoke(viewModelScope, guardedCentral, { shownPlan.orEmpty() }, this)
+        dashboard?.invoke(viewModelScope, guardedCentral, { shownPlan.orEmpty() }, this)?.also { it.noteAiHost(this) }
 
     private val splitRoutes: SplitRoutesLoader? = splitRoutesLoaderMaker?.invoke(guardedCentral)
 
@@ -1138,7 +1165,7 @@ class AppViewModel internal constructor(
             failCommand(TEXT_TUNNEL_UNREACHABLE)
         }
     }
-    private fun pressAI(press: AiPress): ConnectStep {
+    override fun pressAI(press: AiPress): ConnectStep {
         if (commandPending || signingOut || connectBlocked) return ConnectStep.None
         Journal.say("ValsaLiaUI", "connect AI — " + walkWord(press) + if (tunnelState.claimsLiveProcess) ", the live session moves to it" else "")
         beginPending()
