@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.ui.dashboard.AiPress
+import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.consent.ConsentTags
 import com.valsalia.stubs.central.CentralStandIn
@@ -23,6 +25,7 @@ import com.valsalia.stubs.host.AppStart
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -134,5 +137,24 @@ class MainActivityTest {
         until("HomeNodes")
         back()
         until("Connection")
+    }
+
+    @Test
+    fun theDashboardsAiModelIsHostedByTheViewModelAndItsPressGoesOutAsAWalk() {
+        signedIn()
+        val vm = model()
+        val ai = (vm.dashboard as DashboardModel).ai!!
+        until("Connection") { vm.servers.size == 2 }
+        assertEquals(vm.servers, ai.fleetTableInputs()?.servers)
+        var sentAt = 0L
+        scenario.onActivity {
+            // The steps the connect face would take: the notification ask, then the VPN consent.
+            var step = vm.pressAI(AiPress("de") { _, at -> sentAt = at })
+            if (step == ConnectStep.AskNotifications) step = vm.onNotificationsAnswered {}
+            if (step is ConnectStep.AskConsent) vm.onConsentAnswered(true)
+        }
+        until("Connection") { sentAt > 0 }
+        assertEquals("DE", app.store.lastRequest?.walkCountry)
+        assertTrue(vm.commandPending)
     }
 }
