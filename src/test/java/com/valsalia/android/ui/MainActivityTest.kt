@@ -19,10 +19,11 @@ import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.tunnel.TunnelCommands
+import com.valsalia.android.ui.dashboard.AiPress
+import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.consent.ConsentTags
 import com.valsalia.android.ui.speedtest.SpeedTestTags
-import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.dashboard.DashboardPage
 import com.valsalia.android.ui.dashboard.DashboardTags
 import com.valsalia.core.logic.DashboardTile
@@ -31,6 +32,7 @@ import com.valsalia.stubs.host.AppStart
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -192,5 +194,24 @@ class MainActivityTest {
         while (connect() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
         val sent = connect()
         assertEquals(vm.selectedServerID, sent?.getLongExtra(TunnelCommands.EXTRA_SERVER_ID, 0))
+    }
+
+    @Test
+    fun theDashboardsAiModelIsHostedByTheViewModelAndItsPressGoesOutAsAWalk() {
+        signedIn()
+        val vm = model()
+        val ai = (vm.dashboard as DashboardModel).ai!!
+        until("Connection") { vm.servers.size == 2 }
+        assertEquals(vm.servers, ai.fleetTableInputs()?.servers)
+        var sentAt = 0L
+        scenario.onActivity {
+            // The steps the connect face would take: the notification ask, then the VPN consent.
+            var step = vm.pressAI(AiPress("de") { _, at -> sentAt = at })
+            if (step == ConnectStep.AskNotifications) step = vm.onNotificationsAnswered {}
+            if (step is ConnectStep.AskConsent) vm.onConsentAnswered(true)
+        }
+        until("Connection") { sentAt > 0 }
+        assertEquals("DE", app.store.lastRequest?.walkCountry)
+        assertTrue(vm.commandPending)
     }
 }
