@@ -1,7 +1,7 @@
 package com.valsalia.android.ui.dashboard
 
-import android.content.Intent
-import android.os.Looper
+import com.valsalia.android.ui.InstantLink
+import com.valsalia.android.ui.until
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,9 +11,6 @@ import com.valsalia.android.App
 import com.valsalia.android.central.Central
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.tunnel.CountersAnswer
-import com.valsalia.android.tunnel.FleetSweepHands
-import com.valsalia.android.tunnel.TunnelLink
-import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.Unanswered
 import com.valsalia.android.ui.AndroidNotificationAsk
 import com.valsalia.android.ui.AppViewModel
@@ -24,11 +21,9 @@ import com.valsalia.android.ui.showInActivity
 import com.valsalia.core.config.SplitRoutesStore
 import com.valsalia.core.logic.DashboardLayout
 import com.valsalia.core.logic.DashboardTile
-import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -37,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The dashboard's model over AppViewModel, its layout changed in the Customise sheet and kept in its file. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,17 +39,6 @@ class DashboardModelTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication() as App
     private lateinit var central: CentralStandIn
-
-    /** No tunnel runs in this JVM: the link stays down. */
-    private class DownLink : TunnelLink {
-        override fun subscribe(onState: (TunnelState) -> Unit) = AutoCloseable {}
-        override fun subscribeWords(onWord: (TunnelState, Long) -> Unit, onLost: () -> Unit, onCarryMoved: (FleetSweepHands.Moved) -> Unit) = AutoCloseable {}
-        override fun lastKnown(): TunnelState = TunnelState.Disconnected()
-        override fun consentIntent(): Intent? = null
-        override fun connect(serverID: Long, redial: Boolean, routingChanged: Boolean, asn: Long?) {}
-        override fun disconnect(why: SessionTeardown) {}
-        override suspend fun stopTunnelProcess(timeoutMs: Long) = true
-    }
 
     @Before
     fun start() {
@@ -71,15 +54,6 @@ class DashboardModelTest {
         central.stop()
     }
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "not within 10 s: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aTileIsHiddenAndMovedInTheCustomiseSheetAndKept() {
         val file = File(app.filesDir, "dashboard-layout.json")
@@ -87,7 +61,7 @@ class DashboardModelTest {
             store = app.store,
             central = CentralEndpoint.access(app),
             deviceName = { "Phone" },
-            tunnel = DownLink(),
+            tunnel = InstantLink(),
             notifications = AndroidNotificationAsk(app),
             dashboard = { scope, c, plan, host ->
                 DashboardModel(

@@ -1,22 +1,18 @@
 package com.valsalia.android.ui.routing
 
-import android.content.Intent
-import android.os.Looper
+import com.valsalia.android.ui.InstantLink
+import com.valsalia.android.ui.until
 import android.provider.Settings
 import com.valsalia.android.App
 import com.valsalia.android.central.Central
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.splitroutes.SplitRoutesLoader
-import com.valsalia.android.tunnel.FleetSweepHands
-import com.valsalia.android.tunnel.TunnelLink
-import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.ui.AndroidNotificationAsk
 import com.valsalia.android.ui.AppViewModel
 import com.valsalia.android.ui.Screen
 import com.valsalia.android.ui.dashboard.DashboardHost
 import com.valsalia.core.config.RussianRouting
 import com.valsalia.core.config.SplitRoutesStore
-import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import org.junit.After
@@ -27,24 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The Routing tile's model over AppViewModel as its host, against the Central stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RoutingModelTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private lateinit var central: CentralStandIn
-
-    /** No tunnel runs in this JVM: the link stays down. */
-    private class DownLink : TunnelLink {
-        override fun subscribe(onState: (TunnelState) -> Unit) = AutoCloseable {}
-        override fun subscribeWords(onWord: (TunnelState, Long) -> Unit, onLost: () -> Unit, onCarryMoved: (FleetSweepHands.Moved) -> Unit) = AutoCloseable {}
-        override fun lastKnown(): TunnelState = TunnelState.Disconnected()
-        override fun consentIntent(): Intent? = null
-        override fun connect(serverID: Long, redial: Boolean, routingChanged: Boolean, asn: Long?) {}
-        override fun disconnect(why: SessionTeardown) {}
-        override suspend fun stopTunnelProcess(timeoutMs: Long) = true
-    }
 
     @Before
     fun start() {
@@ -60,15 +44,6 @@ class RoutingModelTest {
         central.stop()
     }
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "not within 10 s: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun theSplitListIsFetchedAndTheChosenModeKept() {
         lateinit var routing: RoutingModel
@@ -76,7 +51,7 @@ class RoutingModelTest {
             store = app.store,
             central = CentralEndpoint.access(app),
             deviceName = { "Phone" },
-            tunnel = DownLink(),
+            tunnel = InstantLink(),
             notifications = AndroidNotificationAsk(app),
             splitRoutesLoaderMaker = { c -> SplitRoutesLoader(SplitRoutesStore(app.filesDir), app.store, c) },
             // The dashboard's hand-on of a changed list, as DashboardModel does it.
