@@ -1,5 +1,11 @@
 package com.valsalia.android.ui
 
+import okhttp3.OkHttpClient
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import kotlinx.coroutines.runBlocking
+import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.core.client.CentralClient
+import com.valsalia.android.central.CentralAccess
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
@@ -89,4 +95,11 @@ internal fun until(what: String, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
+}
+
+/** Central's door as Anna's signed-in device has it on [central]: her login's device token on every call. */
+internal fun annasAccess(central: CentralStandIn, credential: String? = null): CentralAccess {
+    val url = central.baseURL.toHttpUrl()
+    val token = runBlocking { CentralClient(url, null, "0.16.7", OkHttpClient(), { credential }).login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken }
+    return CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { credential }) }
 }

@@ -1,17 +1,16 @@
 package com.valsalia.android.ui.carry
 
+import com.valsalia.android.ui.annasAccess
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.valsalia.android.central.CentralAccess
 import com.valsalia.android.central.NetworkReading
 import com.valsalia.android.store.CarryMemoryStore
 import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.ui.showInActivity
 import com.valsalia.android.ui.theme.ValsaLiaTheme
 import com.valsalia.core.client.CentralCandidate
-import com.valsalia.core.client.CentralClient
 import com.valsalia.core.engines.NodeCarryEngine
 import com.valsalia.core.models.NodeCarryStepResult
 import com.valsalia.stubs.central.CentralStandIn
@@ -27,7 +26,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,11 +42,7 @@ class CarrySweepModelTest {
     private val main = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val scope = CoroutineScope(SupervisorJob() + main)
     private val url = central.baseURL.toHttpUrl()
-    private val token = runBlocking {
-        CentralClient(url, null, "0.16.7", OkHttpClient(), { "credential" })
-            .login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken
-    }
-    private val access = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { "credential" }) }
+    private val access = annasAccess(central, "credential")
     // The stand-in's servers carry no front port; the front step here is one each node answers.
     private val servers = runBlocking { access.call { it.myServers() }.map { it.copy(frontPort = 8443) } }
     private val memory = CarryMemoryStore(Files.createTempDirectory("carry").toFile(), log = {})

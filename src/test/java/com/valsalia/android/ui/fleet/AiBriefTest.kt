@@ -1,9 +1,9 @@
 package com.valsalia.android.ui.fleet
 
+import com.valsalia.android.ui.annasAccess
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.valsalia.android.central.CentralAccess
 import com.valsalia.android.store.LastRequest
 import com.valsalia.android.tunnel.FleetAiSessionNotes
 import com.valsalia.android.tunnel.TunnelState
@@ -12,7 +12,6 @@ import com.valsalia.android.ui.dashboard.AiHost
 import com.valsalia.android.ui.dashboard.AiPress
 import com.valsalia.android.ui.showInActivity
 import com.valsalia.android.ui.theme.ValsaLiaTheme
-import com.valsalia.core.client.CentralClient
 import com.valsalia.core.config.RussianRouting
 import com.valsalia.core.logic.TransportChoice
 import com.valsalia.core.models.ClientMode
@@ -21,14 +20,10 @@ import com.valsalia.core.models.Server
 import com.valsalia.stubs.central.CentralStandIn
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -53,12 +48,7 @@ class AiBriefTest {
 
     @Test
     fun theBriefIsStreamedFromCentralsAssistant() {
-        val url = central.baseURL.toHttpUrl()
-        val token = runBlocking {
-            CentralClient(url, null, "0.16.7", OkHttpClient(), { "credential" })
-                .login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken
-        }
-        val access = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { "credential" }) }
+        val access = annasAccess(central, "credential")
         val ai = AiModeModel(
             tunnel = object : AiTunnel {
                 override fun connectAI(country: String?, asn: Long?) {}

@@ -1,26 +1,20 @@
 package com.valsalia.android.ui.journal
 
+import com.valsalia.android.ui.annasAccess
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.valsalia.android.central.CentralAccess
 import com.valsalia.android.journal.Journal
 import com.valsalia.android.ui.showInActivity
 import com.valsalia.android.ui.shown
 import com.valsalia.android.ui.waitFor
-import com.valsalia.core.client.CentralClient
 import com.valsalia.stubs.central.CentralStandIn
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -41,15 +35,13 @@ class JournalPageTest {
     }
 
     @Test fun theLogIsReadClearedAndSentWithANote() {
-        val url = central.baseURL.toHttpUrl()
-        val token = runBlocking { CentralClient(url, null, "0.16.7", OkHttpClient(), { null }).login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken }
         val app = RuntimeEnvironment.getApplication()
         // Built as the dashboard builds it.
         val model = JournalModel(
             scope = scope,
             exportDir = File(app.cacheDir, "shared-logs"),
             provenance = JournalModel.provenance(),
-            central = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { null }) },
+            central = annasAccess(central),
         )
         Journal.say("ValsaLiaUI", "the tunnel came up")
         showInActivity { JournalPage(model, onBack = {}) }

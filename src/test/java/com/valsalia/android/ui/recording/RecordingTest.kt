@@ -1,16 +1,15 @@
 package com.valsalia.android.ui.recording
 
+import com.valsalia.android.ui.annasAccess
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.valsalia.android.central.CentralAccess
 import com.valsalia.android.tunnel.RecordingAnswer
 import com.valsalia.android.ui.journal.LogSendModel
 import com.valsalia.android.ui.showInActivity
 import com.valsalia.android.ui.theme.ValsaLiaTheme
-import com.valsalia.core.client.CentralClient
 import com.valsalia.core.storage.RecordingStore
 import com.valsalia.stubs.central.CentralStandIn
 import java.nio.file.Files
@@ -21,9 +20,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -47,12 +43,7 @@ class RecordingTest {
 
     @Test
     fun aRecordingStartedAfterConsentAndStoppedByHandIsSentWithANote() {
-        val url = central.baseURL.toHttpUrl()
-        val token = runBlocking {
-            CentralClient(url, null, "0.16.7", OkHttpClient(), { "credential" })
-                .login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken
-        }
-        val access = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { "credential" }) }
+        val access = annasAccess(central, "credential")
         val store = RecordingStore(Files.createTempDirectory("recording").toFile())
         val model = RecordingModel(
             scope = scope, files = StoreRecordingFiles(store),

@@ -1,22 +1,18 @@
 package com.valsalia.android.ui.sites
 
+import com.valsalia.android.ui.annasAccess
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.assertContentDescriptionContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import com.valsalia.android.central.CentralAccess
 import com.valsalia.android.ui.showInActivity
-import com.valsalia.core.client.CentralClient
 import com.valsalia.stubs.central.CentralStandIn
 import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -43,9 +39,7 @@ class SitesOpenModelTest {
 
     @Test
     fun aRefreshMeasuresTheTargetsAndShowsThem() {
-        val url = central.baseURL.toHttpUrl()
-        val token = runBlocking { CentralClient(url, null, "0.16.7", OkHttpClient(), { null }).login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken }
-        val access = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { null }) }
+        val access = annasAccess(central)
         val file = File(RuntimeEnvironment.getApplication().filesDir, CheckTargetsFile.NAME)
         val model = SitesOpenModel(access, scope, OkHttpResourceFetch(), CheckTargetsFile(file))
         showInActivity {

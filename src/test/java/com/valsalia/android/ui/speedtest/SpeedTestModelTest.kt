@@ -1,16 +1,12 @@
 package com.valsalia.android.ui.speedtest
 
+import com.valsalia.android.ui.annasAccess
 import android.app.Application
 import android.os.Looper
 import java.time.Duration
-import com.valsalia.android.central.CentralAccess
-import com.valsalia.core.client.CentralClient
 import com.valsalia.stubs.central.CentralStandIn
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,9 +43,7 @@ class SpeedTestModelTest {
 
     @Test
     fun aRunOnThePhoneLineIsMeasuredAndSent() {
-        val url = central.baseURL.toHttpUrl()
-        val token = runBlocking { CentralClient(url, null, "0.16.7", OkHttpClient(), { null }).login("anna@valsalia.test", "anna-password", "pub", "Phone").deviceToken }
-        val access = CentralAccess.on { CentralClient(url, token, "0.16.7", OkHttpClient(), { null }) }
+        val access = annasAccess(central)
         val model = SpeedTestModel(access, scope, DeviceSpeedTestLink(RuntimeEnvironment.getApplication()), sharing = { true })
         model.noteSession(SpeedTestSession.None)
         model.opened()
