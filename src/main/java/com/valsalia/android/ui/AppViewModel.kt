@@ -463,7 +463,10 @@ class AppViewModel internal constructor(
 
     /** The dashboard; `null` mounts none. */
     val dashboard: DashboardHost? =
-        dashboard?.invoke(viewModelScope, guardedCentral, { shownPlan.orEmpty() }, this)?.also { it.noteAiHost(this) }
+        dashboard?.invoke(viewModelScope, guardedCentral, { shownPlan.orEmpty() }, this)?.also {
+            it.noteAiHost(this)
+            it.noteTunnelRecordingLine(TunnelRecordingStart(tunnel), TunnelRecordingStop(tunnel))
+        }
 
     private val splitRoutes: SplitRoutesLoader? = splitRoutesLoaderMaker?.invoke(guardedCentral)
 

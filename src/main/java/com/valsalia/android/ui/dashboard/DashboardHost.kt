@@ -59,8 +59,8 @@ interface DashboardHost {
     fun noteTunnelLost() {}
 
     fun noteTunnelRecordingLine(
-        start: (Double, (RecordingAnswer) -> Unit) -> Unit,
-        stop: (Double, (RecordingAnswer) -> Unit) -> Unit,
+        start: (Double, (RecordingAnswer?) -> Unit) -> Unit,
+        stop: (Double, (RecordingAnswer?) -> Unit) -> Unit,
     ) {}
 
     fun noteTunnelState(state: TunnelState) {}

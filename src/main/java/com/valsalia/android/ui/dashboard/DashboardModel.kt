@@ -350,14 +350,14 @@ class DashboardModel(
 
     /** Hands the tunnel's start and stop calls to the recorder as its line. */
     override fun noteTunnelRecordingLine(
-        start: (Double, (RecordingAnswer) -> Unit) -> Unit,
-        stop: (Double, (RecordingAnswer) -> Unit) -> Unit,
+        start: (Double, (RecordingAnswer?) -> Unit) -> Unit,
+        stop: (Double, (RecordingAnswer?) -> Unit) -> Unit,
     ) {
         recording?.noteLine(object : RecordingLine {
-            override fun start(startedAtEpoch: Double, answer: (RecordingAnswer) -> Unit) =
+            override fun start(startedAtEpoch: Double, answer: (RecordingAnswer?) -> Unit) =
                 start.invoke(startedAtEpoch, answer)
 
-            override fun stop(startedAtEpoch: Double, answer: (RecordingAnswer) -> Unit) =
+            override fun stop(startedAtEpoch: Double, answer: (RecordingAnswer?) -> Unit) =
                 stop.invoke(startedAtEpoch, answer)
         })
     }

@@ -13,11 +13,11 @@ interface RecordingLine {
      */
     fun start(
         startedAtEpoch: Double,
-        answer: (RecordingAnswer) -> Unit,
+        answer: (RecordingAnswer?) -> Unit,
     )
 
     fun stop(
         startedAtEpoch: Double,
-        answer: (RecordingAnswer) -> Unit,
+        answer: (RecordingAnswer?) -> Unit,
     )
 }

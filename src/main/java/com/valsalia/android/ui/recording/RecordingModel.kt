@@ -30,29 +30,29 @@ import kotlinx.coroutines.withContext
  * screen that shows it.
  */
 class RecordingModel(
-    private val scope: CoroutineScope,
-    private val files: RecordingFiles,
-    private val facts: RecordingFacts,
+    internal val scope: CoroutineScope,
+    internal val files: RecordingFiles,
+    internal val facts: RecordingFacts,
     var allowed: () -> Boolean = { false },
-    private val legs: (suspend () -> String?) -> RoadProbe.Legs,
+    internal val legs: (suspend () -> String?) -> RoadProbe.Legs,
     send: (() -> String?, () -> Unit) -> LogSendModel,
     private val say: (String) -> Unit,
-    private val io: CoroutineDispatcher,
-    private val clock: () -> Instant = { Instant.now() },
-    private val probe: (RoadProbe.Legs) -> RoadProbe = { RoadProbe(it) },
+    internal val io: CoroutineDispatcher,
+    internal val clock: () -> Instant = { Instant.now() },
+    internal val probe: (RoadProbe.Legs) -> RoadProbe = { RoadProbe(it) },
     private val checks: Checks = Checks.NONE,
-    private val timeZone: ZoneId = ZoneId.systemDefault(),
-    private val notices: Notices = Notices.NONE,
+    internal val timeZone: ZoneId = ZoneId.systemDefault(),
+    internal val notices: Notices = Notices.NONE,
 ) {
     var phase by mutableStateOf<Phase>(Phase.Idle)
-        private set
+        internal set
 
     var secondsLeft by mutableStateOf(0)
         private set
 
     /** The document of the last finished recording, or null. */
     var document by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     /** Whether the consent question is on screen. */
     var consentAsked by mutableStateOf(false)
@@ -115,9 +115,9 @@ class RecordingModel(
     private var startInFlight = false
 
     /** The tunnel joined the running recording. */
-    private var joined = false
+    internal var joined = false
 
-    private var tunnelWasUp = false
+    internal var tunnelWasUp = false
 
     /** A finish is under way; the checks stay held until [finishEnded]. */
     private var recordingFinishing = false
@@ -133,7 +133,7 @@ class RecordingModel(
     private var owedRestore = false
 
     /** Bumped whenever a finishing is cancelled or superseded. */
-    private var finishGeneration = 0
+    internal var finishGeneration = 0
 
     /**
      * Bumped by every restore, start, finish and sign-out; a restore that lands after a
@@ -333,8 +333,7 @@ class RecordingModel(
         consentAsked = false
         notices.gone()
         send.signedOut()
-        // Read before phase is reset to idle below; only the mark that was running here may be
-        // erased.
+        // Read before phase is reset to idle below.
         val claimed = (phase as? Phase.Recording)?.let { markEpoch }
 
         tick?.cancel(); tick = null
@@ -352,15 +351,12 @@ class RecordingModel(
         accountHeard = false; accountMay = false; accountID = null
 
         scope.launch {
-            // Erase only the mark that was shown as running.
-            val epoch = withContext(io) { files.markEpoch()?.takeIf { it == claimed } }
-                ?: return@launch
-            // The tunnel is asked to stop before the mark and its journal are removed.
+            // The mark on disk, else the one shown running, is cleared with its notice claimed;
+            // with neither, the journal and owner are forgotten there.
+            val epoch = withContext(io) { signedOutEpoch(this@RecordingModel, claimed) } ?: return@launch
+            // The tunnel is asked to stop before the journal is removed.
             stopAsk(epoch)
-            withContext(io) {
-                files.clearMark()
-                forget(epoch)
-            }
+            withContext(io) { forget(epoch) }
         }
     }
 
@@ -380,19 +376,26 @@ class RecordingModel(
      * Forget the journal and the owner stamp of [epoch] — unless another mark is on disk
      * now.  A journal that belongs to some other recording is kept.
      */
-    private fun forget(epoch: Double?) {
+    internal fun forget(epoch: Double?) {
         // A failed read counts as no mark, so the journal and owner are still forgotten.
         val now = runCatching { files.markEpoch() }.getOrNull()
         // Another mark was written since; its journal and owner are kept.
         if (now != null && now != epoch) return
-        val journal = runCatching { files.journalText()?.let { RecordingJournal.parse(it) } }.getOrNull()
+        val journal = journalOf()
         // The journal has entries but none for this recording, so it belongs to another one and is
         // kept.
-        val another = epoch != null && journal?.head != null &&
+        val another = epoch != null && journal.head != null &&
             journal.forRecording(RecordingStore.instantOf(epoch)).head == null
         if (!another) runCatching { files.deleteJournal() }
         runCatching { files.clearOwner() }
     }
+
+    /** The tunnel's journal on disk, parsed; a missing or unreadable one reads as empty. */
+    internal fun journalOf(): RecordingJournal =
+        runCatching { files.journalText()?.let { RecordingJournal.parse(it) } }.getOrNull() ?: RecordingJournal.empty
+
+    /** Why the direct legs and the DNS comparison are withheld; nothing here withholds them. */
+    internal fun withheldOf(): String? = null
 
     private fun toggle() {
         if (phase is Phase.Idle || phase is Phase.Ready) {
@@ -578,17 +581,8 @@ class RecordingModel(
             answer
         }
         stopping = stopped
-        finishing = scope.launch {
-            // The journal is read only after the tunnel has answered the stop.
-            stopped.await()
-            // A sheet dismissal or a newer start has taken this finishing over.
-            if (generation != finishGeneration) return@launch
-            val text = withContext(io) { files.journalText() }
-            if (generation != finishGeneration) return@launch
-            document = text
-            phase = Phase.Idle
-            finishEnded()
-        }
+        // The journal is read and the roads checked only after the tunnel has answered the stop.
+        finishing = scope.launch { finishRecording(this@RecordingModel, stopped, generation, startedAt, stoppedAt) }
     }
 
     /**
@@ -604,7 +598,7 @@ class RecordingModel(
     }
 
     /** Releases the checks held for a finishing, once. */
-    private fun finishEnded() {
+    internal fun finishEnded() {
         // Several paths call this; checks.finishEnded runs once per finishing.
         if (!recordingFinishing) return
         recordingFinishing = false

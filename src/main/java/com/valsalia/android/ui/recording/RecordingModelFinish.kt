@@ -1,7 +1,11 @@
 package com.valsalia.android.ui.recording
 
 import com.valsalia.android.tunnel.RecordingAnswer
+import com.valsalia.core.logic.RecordingDocument
 import com.valsalia.core.logic.RoadCheckPlan
+import com.valsalia.core.logic.RoadCheckResult
+import com.valsalia.core.models.RecordingJournal
+import com.valsalia.core.models.TrafficRecording
 import java.time.Instant
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
@@ -15,7 +19,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun finishRecording(
     model: com.valsalia.android.ui.recording.RecordingModel,
-    stopped: Deferred<RecordingAnswer>,
+    stopped: Deferred<RecordingAnswer?>,
     gen: Int,
     startedAt: Instant,
     stoppedAt: Instant,
@@ -94,3 +98,43 @@ internal suspend fun finishRecording(
         }
     }
 }
+
+/** The progress of the road checks after [index] names are done, while finishing [gen] still stands. */
+internal fun finishRoads(gen: Int, model: RecordingModel, index: Int, plan: RoadCheckPlan) {
+    if (gen != model.finishGeneration || model.phase !is RecordingModel.Phase.Finishing) return
+    model.phase = RecordingModel.Phase.Finishing(RecordingWords.measured(index, plan.items.size))
+}
+
+/** The document of one recording: the device's facts, the tape of its window, the journal and the roads. */
+internal fun recordingDocument(
+    model: RecordingModel,
+    started: Instant,
+    stopped: Instant,
+    provider: String?,
+    journal: RecordingJournal,
+    plan: RoadCheckPlan,
+    findings: List<RoadCheckResult>,
+    own: Set<String>,
+    tunnelNote: String?,
+    recorderNote: String?,
+): String = RecordingDocument.render(
+    RecordingDocument.fit(
+        RecordingDocument.build(
+            deviceHeader = model.facts.deviceHeader(model.clock()),
+            startedAt = started,
+            stopRequestedAt = stopped,
+            network = model.facts.network(),
+            provider = provider,
+            journal = journal,
+            tape = RecordingDocument.window(model.facts.tape(), started, stopped),
+            plan = plan,
+            roads = findings,
+            directResolver = TrafficRecording.directResolver,
+            probeAddresses = own,
+            journalAbsence = tunnelNote,
+            stopNote = recorderNote,
+            timeZone = model.timeZone,
+        ),
+        TrafficRecording.logCeiling,
+    ),
+)
