@@ -19,7 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.tunnel.TunnelCommands
-import com.valsalia.android.ui.dashboard.AiPress
+import com.valsalia.android.ui.fleet.AiTags
+import com.valsalia.android.ui.fleet.ManualTags
 import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.consent.ConsentTags
@@ -197,21 +198,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun theDashboardsAiModelIsHostedByTheViewModelAndItsPressGoesOutAsAWalk() {
+    fun anAiWalkByCountryStartsFromTheFlagUnderTheOrb() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
         signedIn()
         val vm = model()
-        val ai = (vm.dashboard as DashboardModel).ai!!
         until("Connection") { vm.servers.size == 2 }
-        assertEquals(vm.servers, ai.fleetTableInputs()?.servers)
-        var sentAt = 0L
-        scenario.onActivity {
-            // The steps the connect face would take: the notification ask, then the VPN consent.
-            var step = vm.pressAI(AiPress("de") { _, at -> sentAt = at })
-            if (step == ConnectStep.AskNotifications) step = vm.onNotificationsAnswered {}
-            if (step is ConnectStep.AskConsent) vm.onConsentAnswered(true)
-        }
-        until("Connection") { sentAt > 0 }
-        assertEquals("DE", app.store.lastRequest?.walkCountry)
-        assertTrue(vm.commandPending)
+        rule.onNodeWithTag(AiTags.pill("manual")).performScrollTo().performClick()
+        rule.onNodeWithTag(ManualTags.BY_COUNTRY).performScrollTo().performClick()
+        rule.onNodeWithTag(AiTags.flag("nl")).performScrollTo().performClick()
+        // As for the orb: the looper runs without ServiceHost handing the walk's start on to the service.
+        val walk = { shadowOf(app).allStartedServices.lastOrNull { it.getBooleanExtra(TunnelCommands.EXTRA_AI, false) } }
+        val end = System.currentTimeMillis() + 10_000
+        while (walk() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals("NL", walk()?.getStringExtra(TunnelCommands.EXTRA_AI_COUNTRY))
+        assertEquals("NL", app.store.lastRequest?.walkCountry)
     }
 }

@@ -27,6 +27,9 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -96,6 +99,13 @@ import com.valsalia.android.ui.carry.CarryPage
 import com.valsalia.android.ui.carry.FleetSilenceBanner
 import com.valsalia.android.ui.carry.WorkingServersTile
 import com.valsalia.android.ui.fleet.AiBriefSheet
+import com.valsalia.android.ui.fleet.AiModeModel
+import com.valsalia.android.ui.fleet.AiTags
+import com.valsalia.android.ui.fleet.AiWords
+import com.valsalia.android.ui.fleet.ConnectByPicker
+import com.valsalia.android.ui.fleet.CountriesEditSheet
+import com.valsalia.android.ui.fleet.CountryChoice
+import com.valsalia.android.ui.fleet.ManualCountryModel
 import com.valsalia.android.ui.fleet.FleetOrderScreen
 import com.valsalia.android.ui.recording.RecordRailButton
 import com.valsalia.android.ui.recording.RecordingConsentAlert
@@ -106,6 +116,7 @@ import com.valsalia.core.logic.DashboardGrid
 import com.valsalia.core.logic.DashboardRailButton
 import com.valsalia.core.logic.DashboardTile
 import com.valsalia.core.logic.WorkingServers
+import com.valsalia.core.models.ClientMode
 import java.time.Instant
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -304,7 +315,9 @@ private fun Home(
         }
         val access = viewModel.access.status
         AccessBanner(access, rememberAccessNow(access, System::currentTimeMillis))
+        model.ai?.let { AiPill(it) }
         Orb(viewModel, model, rail, onStep)
+        model.manual?.let { ManualCard(viewModel, it, model.ai?.countries.orEmpty(), onStep) }
         Tiles(viewModel, model, tiles)
     }
 }
@@ -353,6 +366,41 @@ private fun Orb(
         trailingRail = trailing.takeIf { it.isNotEmpty() }?.let { { RailButtons(viewModel, model, it) } },
         ringFill = heroRing(state),
     )
+}
+
+/** The AI-mode pill over the orb: Manual or AI mode; AI mode tapped while it is on opens the brief. */
+@Composable
+private fun AiPill(ai: AiModeModel) {
+    if (!ai.pillShown) return
+    SingleChoiceSegmentedButtonRow {
+        listOf(ClientMode.Manual to AiWords.MANUAL, ClientMode.Auto to AiWords.AI_MODE).forEachIndexed { index, (mode, word) ->
+            SegmentedButton(
+                selected = ai.faceOn == (mode == ClientMode.Auto),
+                onClick = { ai.tapPill(mode) },
+                shape = SegmentedButtonDefaults.itemShape(index, 2),
+                modifier = Modifier.testTag(AiTags.pill(mode.rawValue)),
+                icon = {},
+                label = { Text(word, maxLines = 1) },
+            )
+        }
+    }
+}
+
+/**
+ * The manual card under the orb: Connect by Country or Server and, by country, the flags a tap walks
+ * through, with the countries' Edit sheet.
+ */
+@Composable
+private fun ManualCard(viewModel: AppViewModel, manual: ManualCountryModel, countries: List<String>, onStep: (ConnectStep) -> Unit) {
+    val fleet = manual.fleetCountries(viewModel.servers)
+    if (!manual.switchShown(fleet)) return
+    val enabled = !viewModel.commandPending
+    ConnectByPicker(manual.byCountry, enabled, manual::chooseByCountry)
+    if (manual.dialsByCountry) {
+        val flags = manual.flags(fleet)
+        CountryChoice(flags, manual.caption(flags), enabled, { onStep(manual.tap(it)) }, manual::openEdit)
+    }
+    if (manual.sheetStands(fleet)) CountriesEditSheet(manual, countries, fleet)
 }
 
 /** One column of rail buttons; each opens its page or screen. */
