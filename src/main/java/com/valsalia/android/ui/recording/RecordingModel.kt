@@ -333,7 +333,8 @@ class RecordingModel(
         consentAsked = false
         notices.gone()
         send.signedOut()
-        // Read before phase is reset to idle below.
+        // Read before phase is reset to idle below; only the mark that was running here may be
+        // erased.
         val claimed = (phase as? Phase.Recording)?.let { markEpoch }
 
         tick?.cancel(); tick = null
@@ -351,12 +352,15 @@ class RecordingModel(
         accountHeard = false; accountMay = false; accountID = null
 
         scope.launch {
-            // The mark on disk, else the one shown running, is cleared with its notice claimed;
-            // with neither, the journal and owner are forgotten there.
-            val epoch = withContext(io) { signedOutEpoch(this@RecordingModel, claimed) } ?: return@launch
-            // The tunnel is asked to stop before the journal is removed.
+            // Erase only the mark that was shown as running.
+            val epoch = withContext(io) { files.markEpoch()?.takeIf { it == claimed } }
+                ?: return@launch
+            // The tunnel is asked to stop before the mark and its journal are removed.
             stopAsk(epoch)
-            withContext(io) { forget(epoch) }
+            withContext(io) {
+                files.clearMark()
+                forget(epoch)
+            }
         }
     }
 
