@@ -129,7 +129,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
         )
         val seamHands = TunnelSweepSeam.hands
         controller = TunnelController(
-            engine = engines, host = this, clock = SystemClock::elapsedRealtime, sdkInt = Build.VERSION.SDK_INT,
+            engine = engines, host = this, clock = System::currentTimeMillis, sdkInt = Build.VERSION.SDK_INT,
             alwaysOn = ::isAlwaysOn, lockdown = ::isLockdownEnabled,
             transportChoice = { store.transportChoice }, lanBypass = { store.lanBypass },
             russianRouting = { store.russianRouting }, splitRoutes = { SplitRoutesStore(filesDir).load() },

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
-import com.valsalia.android.tunnel.TunnelCommands
 import com.valsalia.android.ui.dashboard.AiPress
 import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.consent.ConsentStore
@@ -39,9 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowVpnService
 
 /** The app as the launcher starts it: MainActivity from the manifest, against the Central stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -177,23 +174,6 @@ class MainActivityTest {
         rule.onNodeWithTag(SpeedTestTags.BACK).performClick()
         rule.onNodeWithTag(DashboardTags.HOME).assertExists()
         assertEquals(DashboardPage.Home, dashboard.page)
-    }
-
-    @Test
-    fun theOrbSendsTheServiceAConnectToTheChosenServer() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        // The user allows the VPN when asked.
-        ShadowVpnService.setPrepareResult(null)
-        signedIn()
-        val vm = model()
-        until("Connection") { vm.selectedServerID != null }
-        rule.onNodeWithTag("connect-button").performClick()
-        // The looper runs without ServiceHost handing the start on: the service would load GoCore in this JVM.
-        val connect = { shadowOf(app).allStartedServices.lastOrNull { it.action == TunnelCommands.ACTION_CONNECT } }
-        val end = System.currentTimeMillis() + 10_000
-        while (connect() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        val sent = connect()
-        assertEquals(vm.selectedServerID, sent?.getLongExtra(TunnelCommands.EXTRA_SERVER_ID, 0))
     }
 
     @Test

@@ -1,0 +1,144 @@
+package com.valsalia.android.ui
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.valsalia.android.App
+import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.tunnel.TunnelState
+import com.valsalia.android.tunnel.TunnelStateFile
+import com.valsalia.android.ui.consent.ConsentStore
+import com.valsalia.android.ui.dashboard.DashboardModel
+import com.valsalia.android.ui.dashboard.DashboardTags
+import com.valsalia.android.ui.sites.SitesTags
+import com.valsalia.android.ui.speedtest.DialMiddle
+import com.valsalia.android.ui.speedtest.SpeedTestOutcome
+import com.valsalia.android.ui.speedtest.SpeedTestTags
+import com.valsalia.core.logic.DashboardTile
+import com.valsalia.core.logic.SpeedTestReportGate
+import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.host.AppStart
+import com.valsalia.stubs.host.EstablishedTun
+import com.valsalia.stubs.host.FileCalls
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The dashboard as MainActivity draws it with the VPN service and its GoCore in this JVM (surefire's gocore-tests):
+ * Boris's account has no home nodes, so the app's side never loads ZrToken here.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp", shadows = [EstablishedTun::class, FileCalls::class])
+class DashboardRunTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app get() = RuntimeEnvironment.getApplication() as App
+    private lateinit var central: CentralStandIn
+    private lateinit var scenario: ActivityScenario<Activity>
+    private lateinit var vm: AppViewModel
+
+    @Before
+    fun signedInOnWifi() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                .forEach(shadowOf(it)::addCapability)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        central = AppStart.hosts()
+        System.setProperty("valsalia.witness.url", central.baseURL)
+        System.setProperty("valsalia.volume.url", central.baseURL + "speedtest/down")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        // The user allows the VPN when asked.
+        ShadowVpnService.setPrepareResult(null)
+        ConsentStore.accept(app)
+        // Signed in before, with the server list kept from then.
+        val login = runBlocking { CentralEndpoint.call(app) { it.login("boris@valsalia.test", "boris-password", "pub", "Phone") } }
+        app.store.saveDeviceToken(login.deviceToken)
+        app.store.saveWGPrivateKey(ByteArray(32) { 7 })
+        app.store.cachedServers = runBlocking { CentralEndpoint.call(app) { it.myServers() } }
+        scenario = AppStart.launch()
+        scenario.onActivity { vm = AppStart.modelOf(it) }
+        until("the dashboard with a server") { vm.screen.toString() == "Connection" && vm.selectedServerID != null && (vm.dashboard as DashboardModel).layoutRead }
+    }
+
+    @After
+    fun stop() {
+        // The service ends first and files its session's end: Robolectric tells the app's unbind as a lost service,
+        // which over a live session on file would mark this JVM's pid a gone tunnel process for the tests after.
+        AppStart.stop(central)
+        scenario.close()
+    }
+
+    /** Runs the main looper, with the service's starts delivered, until [done]. */
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "$what not within 30 s: ${vm.tunnelState}" }
+            AppStart.run(20)
+            // The frames the pages and their effects are composed in.
+            rule.waitForIdle()
+        }
+    }
+
+    private fun orbConnects() {
+        val pressed = System.currentTimeMillis()
+        rule.onNodeWithTag("connect-button").performClick()
+        until("Connected, the press settled") { vm.tunnelState is TunnelState.Connected && !vm.commandPending }
+        // The service dates its word on the app's clock: that word, not the press's watchdog, settled the press.
+        assertTrue(vm.tunnelState.since >= pressed)
+        assertTrue(TunnelStateFile(app.filesDir).read()!!.state is TunnelState.Connected)
+    }
+
+    @Test
+    fun theOrbConnectsToTheChosenServerAndAgainDisconnects() {
+        orbConnects()
+        assertEquals(vm.selectedServerID, (vm.tunnelState as TunnelState.Connected).serverID)
+        rule.onNodeWithTag("connect-button").performClick()
+        until("Disconnected") { vm.tunnelState is TunnelState.Disconnected && !vm.commandPending }
+        assertTrue(TunnelStateFile(app.filesDir).read()!!.state is TunnelState.Disconnected)
+    }
+
+    @Test
+    fun aSpeedTestAndASitesCheckRunInTheTunnelAndAreShown() {
+        orbConnects()
+        val dashboard = vm.dashboard as DashboardModel
+        rule.onNodeWithTag(DashboardTags.SESSION_SPEED_TEST).performScrollTo().performClick()
+        val speed = dashboard.speedTest!!
+        until("the served config") { speed.configReceived }
+        rule.onNodeWithTag(SpeedTestTags.GO).performClick()
+        until("the run filed") { speed.outcome != null }
+        assertTrue(speed.run!!.inTunnel && speed.run!!.downBytes > 0 && speed.run!!.upBytes > 0)
+        // The dial offers another run; this phone shares no measurements, so the run is kept.
+        assertEquals(DialMiddle.Ready(again = true), speed.dialMiddle)
+        assertEquals(SpeedTestOutcome.Kept(SpeedTestReportGate.KeepReason.SharingOffHere), speed.outcome)
+        rule.onNodeWithTag(SpeedTestTags.BACK).performClick()
+
+        // The new session's pass through the tunnel's measure desk, shown in the page's VPN column.
+        val sites = dashboard.sites!!
+        until("the sites tile") { sites.hasData }
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.SitesOpen)).performScrollTo().performClick()
+        until("the pass through the tunnel") { sites.throughSweep?.rows?.all { it.result != null } == true && !sites.throughSweeping }
+        assertEquals(listOf(1L to true), sites.throughSweep!!.rows.map { it.target.targetID to it.result?.ok })
+        assertTrue(rule.onAllNodesWithTag(SitesTags.vpnCell(1), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
+    }
+}
