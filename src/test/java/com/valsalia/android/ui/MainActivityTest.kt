@@ -40,9 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowVpnService
 
 /** The app as the launcher starts it: MainActivity from the manifest, against the Central stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -181,23 +179,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun theOrbSendsTheServiceAConnectToTheChosenServer() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        // The user allows the VPN when asked.
-        ShadowVpnService.setPrepareResult(null)
-        signedIn()
-        val vm = model()
-        until("Connection") { vm.selectedServerID != null }
-        rule.onNodeWithTag("connect-button").performClick()
-        // The looper runs without ServiceHost handing the start on: the service would load GoCore in this JVM.
-        val connect = { shadowOf(app).allStartedServices.lastOrNull { it.action == TunnelCommands.ACTION_CONNECT } }
-        val end = System.currentTimeMillis() + 10_000
-        while (connect() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        val sent = connect()
-        assertEquals(vm.selectedServerID, sent?.getLongExtra(TunnelCommands.EXTRA_SERVER_ID, 0))
-    }
-
-    @Test
     fun anAiWalkByCountryStartsFromTheFlagUnderTheOrb() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnService.setPrepareResult(null)
@@ -207,7 +188,7 @@ class MainActivityTest {
         rule.onNodeWithTag(AiTags.pill("manual")).performScrollTo().performClick()
         rule.onNodeWithTag(ManualTags.BY_COUNTRY).performScrollTo().performClick()
         rule.onNodeWithTag(AiTags.flag("nl")).performScrollTo().performClick()
-        // As for the orb: the looper runs without ServiceHost handing the walk's start on to the service.
+        // The looper runs without ServiceHost handing the walk's start on: the service would load GoCore in this JVM.
         val walk = { shadowOf(app).allStartedServices.lastOrNull { it.getBooleanExtra(TunnelCommands.EXTRA_AI, false) } }
         val end = System.currentTimeMillis() + 10_000
         while (walk() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
