@@ -58,8 +58,9 @@ class SettingsSyncTest {
         assertEquals(listOf("NL"), store.settings { it.deviceSettings.countries })
 
         sync.push { it.deviceSettings = it.deviceSettings.copy(mode = ClientMode.Auto, lanBypass = true) }
-        withTimeout(5.seconds) { while (client.getSettings().mode != ClientMode.Auto) delay(20) }
+        // The change is marked sent once Central has answered the push, a moment after Central holds it.
+        val sent = { store.settings { it.settingsChangedHere } == store.settings { it.settingsSentChange } }
+        withTimeout(5.seconds) { while (client.getSettings().mode != ClientMode.Auto || !sent()) delay(20) }
         assertEquals(true, client.getSettings().lanBypass)
-        assertEquals(store.settings { it.settingsChangedHere }, store.settings { it.settingsSentChange })
     }
 }

@@ -16,6 +16,7 @@ import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.TunnelStateFile
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.dashboard.DashboardModel
+import com.valsalia.android.ui.fleet.AiTags
 import com.valsalia.android.ui.dashboard.DashboardTags
 import com.valsalia.android.ui.sites.SitesTags
 import com.valsalia.android.ui.speedtest.DialMiddle
@@ -101,6 +102,8 @@ class DashboardRunTest {
     }
 
     private fun orbConnects() {
+        // In Manual mode the orb connects the chosen server (AI mode would walk).
+        rule.onNodeWithTag(AiTags.pill("manual")).performScrollTo().performClick()
         val pressed = System.currentTimeMillis()
         rule.onNodeWithTag("connect-button").performClick()
         until("Connected, the press settled") { vm.tunnelState is TunnelState.Connected && !vm.commandPending }

@@ -5,16 +5,16 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
@@ -38,6 +38,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -157,10 +159,10 @@ class MainActivityTest {
         until("Connection") { dashboard.layoutRead }
         val order = { dashboard.layout.rows(dashboard.allowedTiles(vm.shownPlan.orEmpty())).map { it.tile } }
         val at = order().indexOf(DashboardTile.Routing)
-        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performTouchInput { longClick() }
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithTag(DashboardTags.MENU_DOWN).performClick()
         assertEquals(at + 1, order().indexOf(DashboardTile.Routing))
-        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performTouchInput { longClick() }
+        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithTag(DashboardTags.MENU_HIDE).performClick()
         rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).assertDoesNotExist()
     }
@@ -178,6 +180,27 @@ class MainActivityTest {
         assertEquals(DashboardPage.Home, dashboard.page)
     }
 
+    /** The walk the dashboard sent: the looper runs without ServiceHost handing it on, as the service would load GoCore in this JVM. */
+    private fun walkSent(): android.content.Intent? {
+        val walk = { shadowOf(app).allStartedServices.lastOrNull { it.getBooleanExtra(TunnelCommands.EXTRA_AI, false) } }
+        val end = System.currentTimeMillis() + 10_000
+        while (walk() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        return walk()
+    }
+
+    @Test
+    fun inAiModeTheOrbWalksToTheFastestNodeThatWorks() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
+        signedIn()
+        val vm = model()
+        until("Connection") { vm.selectedServerID != null }
+        rule.onNodeWithText("The fastest node that works", substring = true).assertExists()
+        rule.onNodeWithTag("connect-button").performClick()
+        val walk = walkSent()
+        assertTrue(walk != null && walk.getStringExtra(TunnelCommands.EXTRA_AI_COUNTRY) == null)
+    }
+
     @Test
     fun anAiWalkByCountryStartsFromTheFlagUnderTheOrb() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -188,11 +211,7 @@ class MainActivityTest {
         rule.onNodeWithTag(AiTags.pill("manual")).performScrollTo().performClick()
         rule.onNodeWithTag(ManualTags.BY_COUNTRY).performScrollTo().performClick()
         rule.onNodeWithTag(AiTags.flag("nl")).performScrollTo().performClick()
-        // The looper runs without ServiceHost handing the walk's start on: the service would load GoCore in this JVM.
-        val walk = { shadowOf(app).allStartedServices.lastOrNull { it.getBooleanExtra(TunnelCommands.EXTRA_AI, false) } }
-        val end = System.currentTimeMillis() + 10_000
-        while (walk() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        assertEquals("NL", walk()?.getStringExtra(TunnelCommands.EXTRA_AI_COUNTRY))
+        assertEquals("NL", walkSent()?.getStringExtra(TunnelCommands.EXTRA_AI_COUNTRY))
         assertEquals("NL", app.store.lastRequest?.walkCountry)
     }
 }

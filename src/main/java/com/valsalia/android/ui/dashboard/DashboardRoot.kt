@@ -337,10 +337,12 @@ private fun Orb(
     val state = viewModel.tunnelState
     val error = viewModel.connectError
     val now = tickingNow(state is TunnelState.Connected || state is TunnelState.Connecting, clock)
-    val target = heroTarget(viewModel.shownServer, viewModel.shownHome)
+    // AI mode names the fastest node that works, a chosen country its fastest node, else the chosen one.
+    val target = model.ai?.orbTarget ?: model.manual?.orbTarget
+        ?: heroTarget(viewModel.shownServer, viewModel.shownHome).takeIf { viewModel.hasConnectTarget }
     val status = statusText(
         state, error, now, viewModel.tunnelFailureWatched,
-        if (viewModel.hasConnectTarget) target else null,
+        target,
         foreignVpn = viewModel.foreignVpn,
         busySince = rememberBusySince(heroStatus(state, error, viewModel.tunnelFailureWatched), clock),
     )
@@ -358,7 +360,11 @@ private fun Orb(
         pending = viewModel.commandPending,
         onButton = { action ->
             when (action) {
-                ButtonAction.Connect -> onStep(viewModel.onConnectClicked())
+                // AI mode walks; a chosen country walks that country; else the chosen node connects.
+                ButtonAction.Connect -> {
+                    val node = { model.manual?.orbPress(viewModel::onConnectClicked) ?: viewModel.onConnectClicked() }
+                    onStep(model.ai?.orbPress(node) ?: node())
+                }
                 ButtonAction.Disconnect, ButtonAction.Cancel -> viewModel.onDisconnectClicked()
             }
         },
