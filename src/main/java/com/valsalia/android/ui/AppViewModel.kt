@@ -466,6 +466,7 @@ class AppViewModel internal constructor(
         dashboard?.invoke(viewModelScope, guardedCentral, { shownPlan.orEmpty() }, this)?.also {
             it.noteAiHost(this)
             it.noteTunnelRecordingLine(TunnelRecordingStart(tunnel), TunnelRecordingStop(tunnel))
+            it.noteTunnelSweepLine(TunnelCarryRefresh(tunnel))
         }
 
     private val splitRoutes: SplitRoutesLoader? = splitRoutesLoaderMaker?.invoke(guardedCentral)

@@ -185,7 +185,7 @@ class CarrySweepModel(
 
     private var tunnelSweepDrawn: String? = null
 
-    private var tunnelSweepLine: ((String, (String) -> Unit) -> Unit)? = null
+    private var tunnelSweepLine: ((String, (String?) -> Unit) -> Unit)? = null
 
     private var appInFront = false
 
@@ -1739,7 +1739,7 @@ class CarrySweepModel(
     }
 
     /** The line that asks the extension to sweep under a fleet session. */
-    fun noteTunnelSweepLine(line: (String, (String) -> Unit) -> Unit) {
+    fun noteTunnelSweepLine(line: (String, (String?) -> Unit) -> Unit) {
         tunnelSweepLine = line
     }
 

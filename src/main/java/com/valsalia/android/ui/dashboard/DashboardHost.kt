@@ -65,7 +65,7 @@ interface DashboardHost {
 
     fun noteTunnelState(state: TunnelState) {}
 
-    fun noteTunnelSweepLine(line: (String, (String) -> Unit) -> Unit) {}
+    fun noteTunnelSweepLine(line: (String, (String?) -> Unit) -> Unit) {}
 
     fun onCleared() {}
 

@@ -344,7 +344,7 @@ class DashboardModel(
         carry?.noteCarryMoved(moved)
     }
 
-    override fun noteTunnelSweepLine(line: (String, (String) -> Unit) -> Unit) {
+    override fun noteTunnelSweepLine(line: (String, (String?) -> Unit) -> Unit) {
         carry?.noteTunnelSweepLine(line)
     }
 
