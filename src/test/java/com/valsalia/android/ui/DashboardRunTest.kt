@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -14,8 +15,10 @@ import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.TunnelStateFile
+import com.valsalia.android.ui.carry.CarryTags
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.dashboard.DashboardModel
+import com.valsalia.android.ui.dashboard.DashboardPage
 import com.valsalia.android.ui.fleet.AiTags
 import com.valsalia.android.ui.dashboard.DashboardTags
 import com.valsalia.android.ui.sites.SitesTags
@@ -143,5 +146,26 @@ class DashboardRunTest {
         until("the pass through the tunnel") { sites.throughSweep?.rows?.all { it.result != null } == true && !sites.throughSweeping }
         assertEquals(listOf(1L to true), sites.throughSweep!!.rows.map { it.target.targetID to it.result?.ok })
         assertTrue(rule.onAllNodesWithTag(SitesTags.vpnCell(1), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun aRefreshOnTheCarryPageUnderTheSessionIsMeasuredByTheTunnelsSweepAndShown() {
+        orbConnects()
+        val dashboard = vm.dashboard as DashboardModel
+        val carry = dashboard.carry!!
+        // Boris's plan draws no Working-servers tile (node tests are the admin plan's): the page opens as its tap opens it.
+        dashboard.open(DashboardPage.Carry)
+        until("the Carry page") { rule.onAllNodesWithTag(CarryTags.REFRESH).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(CarryTags.REFRESH).performClick()
+        // The extension's sweep measured on this Refresh, told the app its word, and the app took it as the page's picture.
+        until("the tunnel's pass for the Refresh adopted") { carry.nodeCarrySweep?.reason == "Refresh" && !carry.tunnelSweepRunning }
+        val sweep = carry.nodeCarrySweep!!
+        assertEquals(64500L, sweep.asn)
+        assertEquals(vm.servers.map { it.id }.toSet(), sweep.rows.map { it.serverID }.toSet())
+        // The session's own node is spared; the other was stepped by the pass.
+        assertEquals(listOf(1L), sweep.rows.filter { it.isActive }.map { it.serverID })
+        assertTrue(sweep.rows.single { !it.isActive }.steps.isNotEmpty())
+        rule.onNodeWithTag(CarryTags.row(2)).assertExists()
+        rule.onNodeWithText("you are on it \u2014 not measured").assertExists()
     }
 }
