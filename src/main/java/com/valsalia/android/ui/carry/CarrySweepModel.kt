@@ -1723,7 +1723,6 @@ class CarrySweepModel(
     fun noteTunnelLost() {
         tunnelState = null
         tunnelUnknownSaid = false
-        tunnelSweepLine = null
         forgetTheTunnelsSweep()
     }
 
