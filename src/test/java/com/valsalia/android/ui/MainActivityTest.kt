@@ -160,10 +160,10 @@ class MainActivityTest {
         val order = { dashboard.layout.rows(dashboard.allowedTiles(vm.shownPlan.orEmpty())).map { it.tile } }
         val at = order().indexOf(DashboardTile.Routing)
         rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
-        rule.onNodeWithTag(DashboardTags.MENU_DOWN).performClick()
+        rule.onNodeWithTag(DashboardTags.MENU_DOWN).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(at + 1, order().indexOf(DashboardTile.Routing))
         rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
-        rule.onNodeWithTag(DashboardTags.MENU_HIDE).performClick()
+        rule.onNodeWithTag(DashboardTags.MENU_HIDE).performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).assertDoesNotExist()
     }
 
