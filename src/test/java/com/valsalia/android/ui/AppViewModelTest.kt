@@ -1,10 +1,8 @@
 package com.valsalia.android.ui
 
 import android.os.Looper
-import android.provider.Settings
 import androidx.lifecycle.ViewModelStore
 import com.valsalia.android.App
-import com.valsalia.android.central.Central
 import com.valsalia.android.events.EventsLoop
 import com.valsalia.android.tunnel.TunnelLink
 import com.valsalia.android.ui.consent.ConsentStore
@@ -12,7 +10,6 @@ import com.valsalia.core.client.CentralClient
 import com.valsalia.core.config.SplitRoutesStore
 import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.stubs.central.CentralStandIn
-import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -45,19 +42,15 @@ class AppViewModelTest {
 
     @Before
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        central = CentralStandIn.start()
-        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
+        central = centralForTheApp(app)
         EventsLoop.askEvery = 50.milliseconds
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
     }
 
     @After
     fun stop() {
         owners.clear()
         EventsLoop.askEvery = EventsLoop.EVENTS_ASK_EVERY
-        Central.debugBaseURLSource = null
-        central.stop()
+        stopCentralForTheApp(central)
     }
 
     private fun model(tunnel: TunnelLink = InstantLink(), signOutWaitMs: Long = AppViewModel.SIGN_OUT_WAIT_MS): AppViewModel =

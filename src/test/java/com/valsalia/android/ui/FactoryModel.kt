@@ -12,7 +12,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import android.provider.Settings
 import com.valsalia.android.App
+import com.valsalia.android.central.Central
+import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.home.HomeNodesModel
 import com.valsalia.android.home.HomeTokenSeam
@@ -86,11 +89,26 @@ internal fun factoryModel(owners: ViewModelStore, key: String, tunnel: TunnelLin
     })[key, AppViewModel::class.java]
 }
 
-/** Runs the main thread's work until [done], as the app's main looper would. */
-internal fun until(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+/** The Central stand-in started for the app: keys in the keystore stand-in, Central's door pointed at it, this handset's id set. */
+internal fun centralForTheApp(app: App): CentralStandIn {
+    AndroidKeyStoreStandIn.install()
+    val central = CentralStandIn.start()
+    Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+    return central
+}
+
+/** Ends what [centralForTheApp] started. */
+internal fun stopCentralForTheApp(central: CentralStandIn) {
+    Central.debugBaseURLSource = null
+    central.stop()
+}
+
+/** Runs the main thread's work until [done], as the app's main looper would, for up to [seconds]. */
+internal fun until(what: String, seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "not within 10 s: $what" }
+        check(System.currentTimeMillis() < end) { "not within $seconds s: $what" }
         // The main looper's clock follows the wall clock, so the model's waits run out in time.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)

@@ -1,14 +1,14 @@
 package com.valsalia.android.ui.dashboard
 
+import com.valsalia.android.ui.centralForTheApp
+import com.valsalia.android.ui.stopCentralForTheApp
 import com.valsalia.android.ui.InstantLink
 import com.valsalia.android.ui.until
-import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.valsalia.android.App
-import com.valsalia.android.central.Central
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.tunnel.CountersAnswer
 import com.valsalia.android.tunnel.Unanswered
@@ -22,7 +22,6 @@ import com.valsalia.core.config.SplitRoutesStore
 import com.valsalia.core.logic.DashboardLayout
 import com.valsalia.core.logic.DashboardTile
 import com.valsalia.stubs.central.CentralStandIn
-import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,16 +41,12 @@ class DashboardModelTest {
 
     @Before
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        central = CentralStandIn.start()
-        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+        central = centralForTheApp(app)
     }
 
     @After
     fun stop() {
-        Central.debugBaseURLSource = null
-        central.stop()
+        stopCentralForTheApp(central)
     }
 
     @Test

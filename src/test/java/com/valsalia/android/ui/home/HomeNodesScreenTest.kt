@@ -1,8 +1,9 @@
 package com.valsalia.android.ui.home
 
-import android.content.Intent
+import com.valsalia.android.ui.InstantLink
+import com.valsalia.android.ui.centralForTheApp
+import com.valsalia.android.ui.stopCentralForTheApp
 import android.os.Looper
-import android.provider.Settings
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasTestTag
@@ -24,16 +25,12 @@ import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.home.HomeNodesModel
 import com.valsalia.android.home.HomeTokenSeam
 import com.valsalia.android.store.HomeNodeStore
-import com.valsalia.android.tunnel.TunnelLink
-import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.ui.AndroidNotificationAsk
 import com.valsalia.android.ui.AppViewModel
 import com.valsalia.android.ui.Screen
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.showInActivity
-import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.stubs.central.CentralStandIn
-import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -56,30 +53,15 @@ class HomeNodesScreenTest {
     private lateinit var central: CentralStandIn
     private val owners = ViewModelStore()
 
-    /** The :tunnel process is not in this JVM, and nothing here dials. */
-    private class NoTunnel : TunnelLink {
-        override fun subscribe(onState: (TunnelState) -> Unit) = AutoCloseable {}
-        override fun subscribeWords(onWord: (TunnelState, Long) -> Unit, onLost: () -> Unit, onCarryMoved: (com.valsalia.android.tunnel.FleetSweepHands.Moved) -> Unit) = AutoCloseable {}
-        override fun lastKnown(): TunnelState = TunnelState.Disconnected()
-        override fun consentIntent(): Intent? = null
-        override fun connect(serverID: Long, redial: Boolean, routingChanged: Boolean, asn: Long?) {}
-        override fun disconnect(why: SessionTeardown) {}
-        override suspend fun stopTunnelProcess(timeoutMs: Long) = true
-    }
-
     @Before
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        central = CentralStandIn.start()
-        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+        central = centralForTheApp(app)
     }
 
     @After
     fun stop() {
         owners.clear()
-        Central.debugBaseURLSource = null
-        central.stop()
+        stopCentralForTheApp(central)
     }
 
     /** Anna signed in, with the home nodes as MainActivity's factory makes them (the App installs the token bridge). */
@@ -91,7 +73,8 @@ class HomeNodesScreenTest {
                     store = app.store,
                     central = CentralEndpoint.access(app),
                     deviceName = { "Phone" },
-                    tunnel = NoTunnel(),
+                    // The :tunnel process is not in this JVM, and nothing here dials.
+                    tunnel = InstantLink(),
                     notifications = AndroidNotificationAsk(app),
                     homeNodes = { scope, central, plan, account ->
                         HomeNodesModel(store = HomeNodeStore.open(app), bridge = HomeTokenSeam.bridge!!, central = central, scope = scope, plan = plan, account = account)

@@ -1,10 +1,10 @@
 package com.valsalia.android.ui.routing
 
+import com.valsalia.android.ui.centralForTheApp
+import com.valsalia.android.ui.stopCentralForTheApp
 import com.valsalia.android.ui.InstantLink
 import com.valsalia.android.ui.until
-import android.provider.Settings
 import com.valsalia.android.App
-import com.valsalia.android.central.Central
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.splitroutes.SplitRoutesLoader
 import com.valsalia.android.ui.AndroidNotificationAsk
@@ -14,7 +14,6 @@ import com.valsalia.android.ui.dashboard.DashboardHost
 import com.valsalia.core.config.RussianRouting
 import com.valsalia.core.config.SplitRoutesStore
 import com.valsalia.stubs.central.CentralStandIn
-import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,16 +31,12 @@ class RoutingModelTest {
 
     @Before
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        central = CentralStandIn.start()
-        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+        central = centralForTheApp(app)
     }
 
     @After
     fun stop() {
-        Central.debugBaseURLSource = null
-        central.stop()
+        stopCentralForTheApp(central)
     }
 
     @Test

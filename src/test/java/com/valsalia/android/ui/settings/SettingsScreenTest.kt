@@ -1,6 +1,7 @@
 package com.valsalia.android.ui.settings
 
-import android.provider.Settings
+import com.valsalia.android.ui.centralForTheApp
+import com.valsalia.android.ui.stopCentralForTheApp
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelStore
 import com.valsalia.android.App
-import com.valsalia.android.central.Central
 import com.valsalia.android.ui.AppViewModel
 import com.valsalia.android.ui.Screen
 import com.valsalia.android.ui.consent.ConsentStore
@@ -25,7 +25,6 @@ import com.valsalia.android.ui.until
 import com.valsalia.core.client.CentralClient
 import com.valsalia.core.client.CentralClientError
 import com.valsalia.stubs.central.CentralStandIn
-import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -50,17 +49,13 @@ class SettingsScreenTest {
 
     @Before
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        central = CentralStandIn.start()
-        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
+        central = centralForTheApp(app)
     }
 
     @After
     fun stop() {
         owners.clear()
-        Central.debugBaseURLSource = null
-        central.stop()
+        stopCentralForTheApp(central)
     }
 
     private fun client(token: String?) = CentralClient(central.baseURL.toHttpUrl(), token, "0.16.7", OkHttpClient(), { null })

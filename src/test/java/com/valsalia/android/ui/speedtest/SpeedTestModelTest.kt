@@ -1,9 +1,8 @@
 package com.valsalia.android.ui.speedtest
 
 import com.valsalia.android.ui.annasAccess
+import com.valsalia.android.ui.until
 import android.app.Application
-import android.os.Looper
-import java.time.Duration
 import com.valsalia.stubs.central.CentralStandIn
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A speed test on the phone's own line against the Central stand-in's byte source and sink, filed with Central. */
@@ -31,29 +29,19 @@ class SpeedTestModelTest {
         central.stop()
     }
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "not within 20 s: $what" }
-            // The main looper's clock follows the wall clock, so the run's pauses run out in time.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aRunOnThePhoneLineIsMeasuredAndSent() {
         val access = annasAccess(central)
         val model = SpeedTestModel(access, scope, DeviceSpeedTestLink(RuntimeEnvironment.getApplication()), sharing = { true })
         model.noteSession(SpeedTestSession.None)
         model.opened()
-        until("the served config and the place") { model.configReceived && model.place != null }
+        until("the served config and the place", 20) { model.configReceived && model.place != null }
         // Robolectric's network is a metered one: the run waits for the user's yes.
         model.start()
         assertTrue(model.confirmCellular)
         model.confirm()
         assertTrue(model.running)
-        until("the run was filed") { model.outcome != null }
+        until("the run was filed", 20) { model.outcome != null }
         val run = model.run!!
         assertFalse(run.inTunnel)
         assertTrue(run.downBytes > 0 && run.upBytes > 0)
