@@ -47,7 +47,7 @@ class SpeedTestModel(
     /** New direct transport per run. */
     private val newTransport: () -> SpeedTestTransport = { OkHttpSpeedTestTransport() },
     /** The debug byte ceiling ([SpeedTestCeiling]), if any. */
-    private val cap: () -> Long? = { SpeedTestCeiling.debugCap?.invoke() },
+    internal val cap: () -> Long? = { SpeedTestCeiling.debugCap?.invoke() },
     private val log: (String) -> Unit = { Journal.say(TAG, it) },
     /** The dispatcher blocking calls run on. */
     private val io: CoroutineDispatcher = Dispatchers.IO,
@@ -279,7 +279,7 @@ class SpeedTestModel(
         // writing config and place.
         screenJob = scope.launch {
             // The debug ceiling is read off the main dispatcher.
-            heldCap = withContext(io) { cap() }
+            heldCap = withContext(io) { openedCap() }
             loadConfig()
             // Enrichment, never a gate: the measurement works without it.
             place = try {
@@ -344,7 +344,8 @@ class SpeedTestModel(
     /** The screen's own job: opened() starts it, left() cancels it. */
     private var screenJob: Job? = null
     /** Per-run token; bumped before cancelling so a late finish never paints over a newer state. */
-    private var epoch = 0
+    internal var epoch = 0
+        private set
     /** Bumped on sign-out; a run pressed under an older account is not reported. */
     internal var accountEpoch = 0
         private set
@@ -411,7 +412,7 @@ class SpeedTestModel(
         job = scope.launch {
             // The debug ceiling is read again at press, so a change made since the screen opened
             // applies to this run.
-            val held = withContext(io) { cap() }
+            val held = withContext(io) { measureHeldCap() }
             heldCap = held
             // A road that cannot be answered for is a refusal, never a fallback
             // to somewhere else.
@@ -744,10 +745,9 @@ class SpeedTestModel(
         ) { p ->
             // Progress lands on the model's scope; a tick from an older run is dropped.
             scope.launch {
-                // Ticks are launched onto the model's scope, so one may land after a newer press.
-                // The epoch check drops it.
-                if (mine != epoch) return@launch
-                apply(p)
+                // Ticks are launched onto the model's scope, so one may land after a newer press
+                // or after the stage is cleared. The epoch and stage checks drop it.
+                applyIfCurrent(mine, p)
             }
         }
         return Ran(result, transport)
@@ -771,7 +771,7 @@ class SpeedTestModel(
         get() = transportProtocol.ifEmpty { if (home) "a home node" else "the tunnel" }
 
     /** Paints one progress tick. */
-    private fun apply(p: SpeedTestProgress) {
+    internal fun apply(p: SpeedTestProgress) {
         stage = p.stage
         when (p.stage) {
             SpeedTestStage.IdlePing -> p.latency?.let { liveIdle = it }
