@@ -84,7 +84,7 @@ fun DashboardEditSheet(
 ) {
     val layout = model.layout
     ZrBottomSheet(
-        onDismissRequest = model::closeCustomise,
+        onDismissRequest = DashboardEditCloseCustomise(model),
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
         // The sheet's own density when one is provided, the screen's otherwise.
@@ -115,7 +115,7 @@ fun DashboardEditSheet(
                     },
                     end = {
                         TextButton(
-                            onClick = model::closeCustomise,
+                            onClick = DashboardEditCloseCustomise(model),
                             colors = systemTextButtonColors(),
                             modifier = Modifier.testTag("customise-done"),
                         ) { Text("Done") }
@@ -614,7 +614,7 @@ fun DashboardAppearanceSection(viewModel: AppViewModel) {
             tint = tileIndigo,
             tag = "settings-appearance-dashboard",
             subtitle = DashboardWords.widgets(model.layout.tileCount(tiles)),
-            onClick = model::openCustomise,
+            onClick = DashboardAppearanceOpenCustomise(model),
         )
     }
     Spacer(Modifier.height(20.dp))

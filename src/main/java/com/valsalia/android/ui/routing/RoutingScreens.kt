@@ -269,7 +269,7 @@ fun RussianRoutingSheet(model: RoutingModel, state: TunnelState) {
             SheetBar(
                 title = "Russian routing",
                 end = {
-                    TextButton(onClick = model::done, modifier = Modifier.testTag("routing-done")) { Text("Done") }
+                    TextButton(onClick = RussianRoutingSheetDone(model), modifier = Modifier.testTag("routing-done"), content = ComposableSingletonsRoutingScreensKt.doneLabel)
                 },
             )
             Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
