@@ -47,6 +47,7 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
@@ -743,13 +744,13 @@ private fun Header(
                     onClick = onOpenAdd,
                     modifier = Modifier.testTag("add-button"),
                 ) {
-                    Glyph(R.drawable.ic_ms_add, "Add")
+                    Glyph(R.drawable.ic_ms_add, stringResource(R.string.connections_add))
                 }
                 IconButton(
                     onClick = onOpenSettings,
                     modifier = Modifier.testTag("settings-button"),
                 ) {
-                    Glyph(R.drawable.ic_ms_settings, "Settings")
+                    Glyph(R.drawable.ic_ms_settings, stringResource(R.string.common_settings))
                 }
             }
         },
