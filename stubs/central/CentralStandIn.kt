@@ -120,6 +120,9 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     private val release = seed.getValue("release").jsonObject
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
+    /** While set, Central refuses the target list with a 500, as one whose list can't be read. */
+    @Volatile var targetsRefused = false
+
     /** This stand-in's origin, e.g. `http://127.0.0.1:40123/`. */
     val baseURL: String = server.address.address.hostAddress.let { if (':' in it) "[$it]" else it }
         .let { "http://$it:${server.address.port}/" }
@@ -541,6 +544,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
 
     private fun checkTargets(r: Req): Reply {
         if (!known(r.query["server_id"]?.toLongOrNull())) fail(404, "NOT_FOUND", "no such server")
+        if (targetsRefused) fail(500, "INTERNAL", "the target list could not be read")
         // A target that names its countries is due only to a client in one of them; without a country, every one is.
         val country = r.query["country"]
         return json(buildJsonObject {

@@ -39,6 +39,7 @@ import com.valsalia.android.tunnel.TunnelTarget
 import com.valsalia.android.ui.dashboard.AiHost
 import com.valsalia.android.ui.dashboard.AiPress
 import com.valsalia.android.ui.dashboard.DashboardHost
+import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.dashboard.RoutingDrop
 import com.valsalia.android.ui.dashboard.RoutingHost
 import com.valsalia.android.ui.firstload.FirstLoad
@@ -467,13 +468,18 @@ class AppViewModel internal constructor(
             it.noteAiHost(this)
             it.noteTunnelRecordingLine(TunnelRecordingStart(tunnel), TunnelRecordingStop(tunnel))
             it.noteTunnelSweepLine(TunnelCarryRefresh(tunnel))
+            it.noteTunnelFirstWord(tunnel.lastKnown())
         }
 
     private val splitRoutes: SplitRoutesLoader? = splitRoutesLoaderMaker?.invoke(guardedCentral)
 
     /** The event loop; `null` runs none. */
     private val events: EventsLoop? = eventsClient?.let { client ->
-        EventsLoop(viewModelScope, client, { onRevokedRemotely() }, { reason -> onServersChangedEvent(reason) })
+        EventsLoop(viewModelScope, client, { onRevokedRemotely() }, { reason -> onServersChangedEvent(reason) }) {
+            // A message: the account is read again for its unread count, and the inbox while it is open.
+            settings.readAccountAgain("events: a message")
+            (this@AppViewModel.dashboard as? DashboardModel)?.messages?.refresh()
+        }
     }
 
     /** Every tunnel state, published last by [onTunnelState]; sign-out waits on it. */
@@ -556,6 +562,7 @@ class AppViewModel internal constructor(
         tunnel.recheck()
         access.onAppForeground()
         pingsFollowTheScreen()
+        if (screen != Screen.SignIn && screen != Screen.Consent) settingsPulls?.appeared()
         dashboard?.noteAppInFront(true)
         homeNodes?.onAppForeground()
         val intent = if (first) update?.onAppForeground() else null
@@ -795,11 +802,12 @@ class AppViewModel internal constructor(
     }
 
     /**
-     * Loads what the Connection screen needs: the server list once, the account once,
-     * the first account read time and the home nodes once.
+     * Loads what the Connection screen needs: the server list once, Central's settings as it
+     * appears, the account once, the first account read time and the home nodes once.
      */
     private fun loadMainScreenIfNeeded() {
         loadServersIfNeeded()
+        settingsPulls?.appeared()
         settings.loadAccountOnce()
         // Only the first read time is kept; later visits to the Connection screen do not move it.
         if (accountReadAt == null) accountReadAt = elapsedRealtime()
@@ -1900,6 +1908,8 @@ class AppViewModel internal constructor(
     fun onDisconnectClicked() {
         if (signingOut) return
         dashboard?.noteDisconnectPressed()
+        // Counted as a stop by hand, as the tile's stop is.
+        sync?.noteManualStop()
         // A disconnect by hand turns auto-connect off first, so it does not dial again at once.
         settings.vpn.disconnectedByHand { disconnect(SessionTeardown.ByHand) }
     }

@@ -1063,7 +1063,7 @@ private fun heroClockStyle(): TextStyle {
 
 /** Card showing the home node or server in use (or a prompt to choose one); tapping it calls [onClick]. */
 @Composable
-private fun ServerRow(
+internal fun ServerRow(
     server: Server?,
     home: HomeSessionNaming.ShownHome?,
     enabled: Boolean,

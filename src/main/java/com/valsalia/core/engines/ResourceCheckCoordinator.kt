@@ -4,6 +4,7 @@ import com.valsalia.core.models.ResourceResult
 import com.valsalia.core.models.ResourceSweep
 import com.valsalia.core.models.ResourceTarget
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 /**
  * Runs a sites pass through its [gate]: waits for the road to be [Deps.reachable], reads the target list, sweeps it,
@@ -21,12 +22,13 @@ class ResourceCheckCoordinator(private val deps: Deps, private val gate: SweepGa
         val slept: (ResourceSweep) -> Boolean,
     )
 
-    /** One pass for [key]; null when the gate held it back or there was nothing to measure. */
+    /** One pass for [key]; null when the gate held it back, the target list failed or there was nothing to measure. */
     suspend fun run(key: Long, force: Boolean): ResourceSweep? {
         if (!gate.admit(force)) return null
         try {
             val reachable = deps.reachable()
-            val list = deps.targets(key)
+            // A target list that could not be read (refused, Central unreachable) measures nothing.
+            val list = try { deps.targets(key) } catch (e: CancellationException) { throw e } catch (e: Exception) { return null }
             if (list.isEmpty()) return null
             val sweep = deps.runSweep(list, key)
             deps.persist(sweep)

@@ -31,6 +31,16 @@ import com.valsalia.core.logic.DashboardTile
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.host.AppStart
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
+import com.valsalia.android.events.EventsLoop
+import com.valsalia.android.journal.Journal
+import com.valsalia.android.ui.dashboard.DashboardTab
+import com.valsalia.android.ui.home.HomeTags
+import com.valsalia.android.ui.settings.AccountCodeTags
+import com.valsalia.android.ui.settings.SettingsTags
+import kotlin.time.Duration.Companion.milliseconds
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,11 +91,12 @@ class MainActivityTest {
         rule.waitForIdle()
     }
 
-    /** Started on this device already signed in to Anna's account. */
-    private fun signedIn() {
+    /** Started on this device already signed in to Anna's account (or [email]'s), after [before]. */
+    private fun signedIn(email: String = "anna@valsalia.test", password: String = "anna-password", before: () -> Unit = {}) {
         ConsentStore.accept(app)
-        val login = runBlocking { CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Phone") } }
+        val login = runBlocking { CentralEndpoint.call(app) { it.login(email, password, "pub", "Phone") } }
         app.store.saveDeviceToken(login.deviceToken)
+        before()
         scenario = AppStart.launch()
         until("Connection")
     }
@@ -213,5 +224,98 @@ class MainActivityTest {
         rule.onNodeWithTag(AiTags.flag("nl")).performScrollTo().performClick()
         assertEquals("NL", walkSent()?.getStringExtra(TunnelCommands.EXTRA_AI_COUNTRY))
         assertEquals("NL", app.store.lastRequest?.walkCountry)
+    }
+
+    /** Taps [tab] in the tab bar and lets the tab come on screen. */
+    private fun tab(tab: DashboardTab) {
+        rule.onNodeWithTag(DashboardTags.tab(tab)).performClick()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun theSettingsTabShowsTheDeviceCountAndItsBackReturnsToTheDashboard() {
+        signedIn()
+        val dashboard = model().dashboard as DashboardModel
+        tab(DashboardTab.Settings)
+        until("Connection") { model().settings.deviceCount == 1 }
+        rule.onNodeWithTag(SettingsTags.DEVICES).assertTextContains("1")
+        back()
+        until("Connection") { dashboard.tab == DashboardTab.Dashboard }
+        rule.onNodeWithTag(DashboardTags.HOME).assertExists()
+    }
+
+    @Test
+    fun theAddTabOpensTheCodePageWithTheAccountsCode() {
+        signedIn()
+        // Anna's role is offered her own code alone, so Add opens on it.
+        tab(DashboardTab.Add)
+        until("Connection") { rule.onAllNodesWithTag(AccountCodeTags.SECRET.mask).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aMessageRaisedOnCentralShowsOnTheOpenNotificationsTab() {
+        EventsLoop.askEvery = 200.milliseconds
+        try {
+            signedIn()
+            tab(DashboardTab.Notifications)
+            until("Connection") { rule.onAllNodesWithText("Phone signed in", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            // Another sign-in to the account raises a message on Central.
+            runBlocking { CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Tablet") } }
+            until("Connection") { rule.onAllNodesWithText("Tablet signed in", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            EventsLoop.askEvery = EventsLoop.EVENTS_ASK_EVERY
+        }
+    }
+
+    @Test
+    fun aHomeNodeChosenInThePickerTheManualCardOpensSendsItsConnect() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
+        signedIn()
+        val vm = model()
+        until("Connection") { vm.servers.size == 2 && vm.homeNodes?.fromCentral?.size == 2 }
+        val attic = vm.homeNodes!!.fromCentral.single { !it.locked }
+        rule.onNodeWithTag(AiTags.pill("manual")).performScrollTo().performClick()
+        rule.onNodeWithTag("server-row").performScrollTo().performClick()
+        until("Servers") { rule.onAllNodesWithTag(HomeTags.row(attic)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(HomeTags.row(attic)).performClick()
+        rule.onNodeWithTag(HomeTags.connectOffer(attic)).performClick()
+        val connect = sent { it.getStringExtra(TunnelCommands.EXTRA_HOME_NODE_ID) != null }
+        assertEquals(attic.id, connect?.getStringExtra(TunnelCommands.EXTRA_HOME_NODE_ID))
+    }
+
+    /** The last command sent to the tunnel that [which] picks, by the looper alone, as [walkSent]. */
+    private fun sent(which: (android.content.Intent) -> Boolean): android.content.Intent? {
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(app).allStartedServices.none(which) && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        return shadowOf(app).allStartedServices.lastOrNull(which)
+    }
+
+    @Test
+    fun aChangeMadeOnCentralIsPulledIntoTheVpnSwitches() {
+        signedIn { runBlocking { CentralEndpoint.call(app) { it.putSettings(it.getSettings().copy(lanBypass = true)) } } }
+        tab(DashboardTab.Settings)
+        until("Connection") { app.store.lanBypass }
+        rule.onNodeWithTag("vpn-lan").performScrollTo().assertIsOn()
+    }
+
+    @Test
+    fun theIpTileShowsTheAddressCentralSees() {
+        signedIn("cyril@valsalia.test", "cyril-password")
+        until("Connection") { rule.onAllNodesWithTag("tile-ip-address", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("tile-ip-address", useUnmergedTree = true).assertTextEquals("127.0.0.1")
+    }
+
+    @Test
+    fun aSitesCheckWhoseTargetListCentralRefusesLeavesTheAppRunning() {
+        central.targetsRefused = true
+        signedIn()
+        val vm = model()
+        until("Connection") { vm.selectedServerID != null }
+        // The Dashboard tab comes back with a node chosen: the sites check asks for its targets.
+        tab(DashboardTab.Settings)
+        tab(DashboardTab.Dashboard)
+        until("Connection") { Journal.entries().any { "sites open: nothing was measured" in it.text } }
+        rule.onNodeWithTag(DashboardTags.HOME).assertExists()
     }
 }

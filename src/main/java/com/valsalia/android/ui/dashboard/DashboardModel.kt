@@ -33,6 +33,7 @@ import com.valsalia.core.logic.AccountPlan
 import com.valsalia.core.logic.DashboardLayout
 import com.valsalia.core.logic.DashboardRailButton
 import com.valsalia.core.logic.DashboardTile
+import com.valsalia.core.logic.IPAddressFacts
 import com.valsalia.core.logic.mayPreview
 import com.valsalia.core.logic.shown
 import com.valsalia.core.models.ExtensionDoorNote
@@ -142,6 +143,9 @@ class DashboardModel(
     // door read that started under an older session is not shown.
     @Volatile
     private var doorGeneration: Long = 0L
+
+    // The view model beneath, once it noted itself.
+    private var host: AiHost? = null
 
     init {
         // Recording is allowed only where the rail would show its button.
@@ -367,6 +371,7 @@ class DashboardModel(
     }
 
     override fun noteAiHost(host: AiHost) {
+        this.host = host
         ai?.attach(host)
         manual?.attach(host)
     }
@@ -448,6 +453,8 @@ class DashboardModel(
         val word = TunnelSession.of(state)
         sites?.noteSession(word)
         names?.noteSession(word)
+        // The IP tile names the session's node from the host's list.
+        egress?.noteSession(word?.let { w -> IPAddressFacts.TunnelUp(w.routing, host?.servers?.firstOrNull { it.id == w.serverID }) }, word)
         // A null word means no session is left, so the measure line is closed rather than handed
         // on.
         if (word == null) line?.close()

@@ -33,6 +33,7 @@ import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +58,7 @@ import com.valsalia.android.ui.AppViewModel
 import com.valsalia.android.ui.ButtonAction
 import com.valsalia.android.ui.ConnectStep
 import com.valsalia.android.ui.Hero
+import com.valsalia.android.ui.ServerRow
 import com.valsalia.android.ui.access.AccessBanner
 import com.valsalia.android.ui.access.rememberAccessNow
 import com.valsalia.android.ui.brand.BrandWordmark
@@ -94,6 +96,8 @@ import com.valsalia.android.ui.speedtest.SpeedTestSession
 import com.valsalia.android.ui.statusText
 import com.valsalia.android.ui.theme.TilePalette
 import com.valsalia.android.ui.tickingNow
+import com.valsalia.android.ui.update.UpdateRow
+import com.valsalia.android.ui.update.UpdateState
 import com.valsalia.android.central.DeviceNetwork
 import com.valsalia.android.ui.carry.CarryPage
 import com.valsalia.android.ui.carry.FleetSilenceBanner
@@ -106,6 +110,7 @@ import com.valsalia.android.ui.fleet.ConnectByPicker
 import com.valsalia.android.ui.fleet.CountriesEditSheet
 import com.valsalia.android.ui.fleet.CountryChoice
 import com.valsalia.android.ui.fleet.ManualCountryModel
+import com.valsalia.android.ui.fleet.ManualWords
 import com.valsalia.android.ui.fleet.FleetOrderScreen
 import com.valsalia.android.ui.recording.RecordRailButton
 import com.valsalia.android.ui.recording.RecordingConsentAlert
@@ -133,11 +138,21 @@ fun DashboardRoot(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit) {
     val model = viewModel.dashboard as? DashboardModel ?: return
     Column(Modifier.fillMaxSize().testTag(DashboardTags.ROOT)) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
+            // Each tab's models hear it come on screen and go, as the classic screen's moves told them.
             when (model.tab) {
                 DashboardTab.Dashboard -> DashboardTabContent(viewModel, model, onStep)
-                DashboardTab.Add -> AddScreen(viewModel.settings, onDone = { model.select(DashboardTab.Dashboard) })
-                DashboardTab.Notifications -> MessagesScreen(model.messages)
-                DashboardTab.Settings -> SettingsScreen(viewModel)
+                DashboardTab.Add -> {
+                    DisposableEffect(model) { viewModel.onOpenAddClicked(); onDispose(viewModel.settings.add::onClosed) }
+                    AddScreen(viewModel.settings, onDone = { model.select(DashboardTab.Dashboard) })
+                }
+                DashboardTab.Notifications -> {
+                    DisposableEffect(model) { model.messages.onOpened(); onDispose(model.messages::onClosed) }
+                    MessagesScreen(model.messages)
+                }
+                DashboardTab.Settings -> {
+                    DisposableEffect(model) { viewModel.settings.onOpened(); onDispose(viewModel.settings::onTabLeft) }
+                    SettingsScreen(viewModel) { model.select(DashboardTab.Dashboard) }
+                }
             }
         }
         TabBar(model)
@@ -239,6 +254,8 @@ private fun DashboardTabContent(viewModel: AppViewModel, model: DashboardModel, 
     MeasuringWhileOnScreen(measuring)
 
     val plan = viewModel.shownPlan.orEmpty()
+    // The IP tile's address is watched where the plan draws the tile.
+    model.egress?.takeIf { model.ipShown(plan) }?.let { LaunchedEffect(it) { it.watch() } }
     val tiles = model.allowedTiles(plan)
     val rail = model.allowedRail(plan, viewModel.homeNodes?.shown == true)
     ScreenMoves(model.page, ::pageMove, Modifier.fillMaxSize()) { page ->
@@ -308,6 +325,7 @@ private fun Home(
         )
         if (model.names?.dead == true) NamesBanner()
         model.carryShown?.fleetSilence?.let { FleetSilenceBanner(it) }
+        UpdateRow(viewModel.update?.state ?: UpdateState.None, onTap = { onStep(viewModel.onUpdateTapped()) })
         // Until the first load is ready, the plate stands where the orb and tiles go.
         if (firstLoad != FirstLoad.State.Ready) {
             FirstLoadPlate(firstLoad, viewModel::onRetryFirstLoadClicked)
@@ -405,6 +423,10 @@ private fun ManualCard(viewModel: AppViewModel, manual: ManualCountryModel, coun
     if (manual.dialsByCountry) {
         val flags = manual.flags(fleet)
         CountryChoice(flags, manual.caption(flags), enabled, { onStep(manual.tap(it)) }, manual::openEdit)
+    } else {
+        // By server: the node picker opens from the row naming the chosen node.
+        Text(ManualWords.PICK_A_SERVER, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        ServerRow(viewModel.shownServer, viewModel.shownHome, enabled, viewModel::onChooseServerClicked)
     }
     if (manual.sheetStands(fleet)) CountriesEditSheet(manual, countries, fleet)
 }

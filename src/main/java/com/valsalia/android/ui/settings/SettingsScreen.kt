@@ -48,15 +48,15 @@ import com.valsalia.core.logic.SupportMail
 
 /**
  * The Settings tab: the hub, and the page [SettingsModel.page] names, moved between by depth.
- * Back leaves each page the way its model says, and the hub for the main screen.
+ * Back leaves each page the way its model says, and the hub through [onBack].
  */
 @Composable
-fun SettingsScreen(viewModel: AppViewModel) {
+fun SettingsScreen(viewModel: AppViewModel, onBack: () -> Unit = viewModel::onBackFromSettings) {
     val settings = viewModel.settings
     val page = settings.page
     BackHandler {
         when (page) {
-            SettingsPage.Hub -> viewModel.onBackFromSettings()
+            SettingsPage.Hub -> onBack()
             SettingsPage.Devices -> settings.onBackFromDevices()
             SettingsPage.SignInHistory -> settings.onBackFromSignInHistory()
             SettingsPage.FamilyMember -> settings.onBackFromMember()
@@ -69,7 +69,7 @@ fun SettingsScreen(viewModel: AppViewModel) {
         modifier = Modifier.fillMaxSize().screenGround(ZrPalette.current.ground),
     ) { stop ->
         when (stop.page) {
-            SettingsPage.Hub -> SettingsHub(viewModel)
+            SettingsPage.Hub -> SettingsHub(viewModel, onBack)
             SettingsPage.AccountType -> AccountPlanScreen(settings.me?.plan, settings::onBackToHub)
             SettingsPage.YourCode -> AccountCodeScreen(settings.accountCode, settings::onBackToHub, settings::openDevicesFromCode)
             SettingsPage.Devices -> DevicesScreen(settings.devices, settings::onBackFromDevices, settings::openSignInHistory)
@@ -88,11 +88,11 @@ fun SettingsScreen(viewModel: AppViewModel) {
 
 /** The hub: the account, its rows, the VPN, sharing, appearance and plan-preview sections, help, and leaving the account. */
 @Composable
-private fun SettingsHub(viewModel: AppViewModel) {
+private fun SettingsHub(viewModel: AppViewModel, onBack: () -> Unit) {
     val settings = viewModel.settings
     val context = LocalContext.current
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = floatingBarClearance())) {
-        PageTopBar(SettingsPage.Hub.title, SettingsTags.BACK, viewModel::onBackFromSettings)
+        PageTopBar(SettingsPage.Hub.title, SettingsTags.BACK, onBack)
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             AccountHeader(settings)
 
