@@ -4789,13 +4789,6 @@ class TunnelController internal constructor(
         return OnceFd(fd)
     }
 
-    /** Stops [run]'s walk where it stands, leaving its session up; false when it is no longer the controller's run. */
-    private fun stopFleet(run: FleetRun): Boolean {
-        if (fleetRun !== run) return false
-        endRun(run, "the walk stopped")
-        return true
-    }
-
     // -- The home link's session ------------------------------------------------------------------
 
     private fun nextHomeGen(): Long = synchronized(homeLock) { ++homeGen }
@@ -5456,15 +5449,10 @@ class TunnelController internal constructor(
             // an AI session is attached.
             run.end.fail()
             val session = run.ai
-            // With no AI session, the fleet stop runs on its own coroutine in the inherited
-            // context, so fail itself never suspends.
+            // With no AI session, the fleet fails on its own coroutine in the inherited context, as
+            // walk() fails it on a failed start, so fail itself never suspends.
             if (session != null) aiNodeFailed(run, session, face) else scope.launch(inherited()) {
-                underRunning {
-                    if (stopFleet(run)) tape(
-                        run,
-                        "carry refused: ${if (face.contains("batched")) "batching has no head" else "diagnosis gave up"} — the carry stands on the direct address",
-                    )
-                }
+                underRunning { if (fleetRun === run) failFleet(run, face) }
             }
         }
 

@@ -22,10 +22,13 @@ import com.valsalia.android.App
 import com.valsalia.android.R
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.journal.Journal
+import com.valsalia.android.servers.PingFile
+import com.valsalia.android.store.CarryMemoryStore
 import com.valsalia.android.store.HoldQueue
 import com.valsalia.android.store.HomeNodeStore
 import com.valsalia.android.surfaces.SessionSurfaces
 import com.valsalia.core.config.SplitRoutesStore
+import com.valsalia.core.storage.RecordingStore
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -148,7 +151,9 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
                     doors = TunnelSweepSeam.doors?.invoke(this),
                 )
             },
+            carryMemory = { CarryMemoryStore(this).loadNodeCarrySweeps() }, pings = { PingFile(File(filesDir, PingFile.NAME)).read() },
             serverList = { store.cachedServers }, lastWorking = { store.lastWorkingServerID },
+            aiTableOnly = { FleetAiDebugHook.onlyNow() }, nodeSilent = FleetAiDebugHook::silences,
             aiNotes = FleetAiSessionFile(filesDir)::write,
         )
         val storeDir = File(filesDir, "store").apply { mkdirs() }
@@ -254,7 +259,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
                 connect = { id ->
                     retry.commanded(id, start.retried, controller.dialling(id))
                     controller.connect(id, redial = intent.getBooleanExtra(TunnelCommands.EXTRA_REDIAL, false),
-                        systemStart = start.retried, routingChanged = intent.getBooleanExtra(TunnelCommands.EXTRA_ROUTING_CHANGED, false),
+                        routingChanged = intent.getBooleanExtra(TunnelCommands.EXTRA_ROUTING_CHANGED, false),
                         automatic = automatic, asn = TunnelCommands.asnOf(intent), pressed = pressed, press = press)
                 },
                 notForeground = ForegroundText(this),
@@ -274,7 +279,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
             refuse = { text, refused -> controller.refuseTarget(text, refused, press) },
             connect = {
                 retry.commanded(it, autoStart, controller.dialling(it))
-                controller.connectHome(name, systemStart = autoStart, redial = retried,
+                controller.connectHome(name, redial = retried,
                     routingChanged = intent.getBooleanExtra(TunnelCommands.EXTRA_ROUTING_CHANGED, false), press = press)
             },
             notForeground = ConnectHomeForegroundText(this),
@@ -405,7 +410,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
                 recordings.later {
                     val on = what == TunnelMessenger.MSG_RECORDING_START
                     val taken = (!on || mark != null) &&
-                        wired.engines.setTrafficRecording(on, File(filesDir, RECORDING_FILE).path, mark ?: 0.0)
+                        wired.engines.setTrafficRecording(on, RecordingStore(File(filesDir, RecordingStore.DIRECTORY)).trafficRecordingJournalFile.path, mark ?: 0.0)
                     reply?.let { tell(it, TunnelMessenger.recordingAnswer(what, id, mark, if (!taken) RecordingAnswer.Refused else if (on) RecordingAnswer.On else RecordingAnswer.Stopped)) }
                 }
             }
@@ -486,7 +491,6 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
         const val NOTICE_ID = 1
         const val CHANNEL_TUNNEL = "tunnel"
         const val CHANNEL_STATUS = "vpn-status"
-        const val RECORDING_FILE = "traffic-recording.jsonl"
         const val RESTARTS_FILE = "tunnel-restarts"
         private const val HOLD_WAIT_MS = 2_000L
         private const val RULE_EVENTS = FileObserver.CLOSE_WRITE or FileObserver.MOVED_TO or FileObserver.DELETE
