@@ -1,6 +1,7 @@
 package com.valsalia.android.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
@@ -13,31 +14,41 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.tunnel.BootReceiver
 import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.TunnelStateFile
+import com.valsalia.android.tunnel.TunnelTarget
 import com.valsalia.android.ui.carry.CarryTags
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.dashboard.DashboardPage
 import com.valsalia.android.ui.fleet.AiTags
 import com.valsalia.android.ui.dashboard.DashboardTags
+import com.valsalia.android.ui.recording.RecordingModel
+import com.valsalia.android.ui.recording.RecordingTags
 import com.valsalia.android.ui.sites.SitesTags
 import com.valsalia.android.ui.speedtest.DialMiddle
 import com.valsalia.android.ui.speedtest.SpeedTestOutcome
 import com.valsalia.android.ui.speedtest.SpeedTestTags
 import com.valsalia.core.logic.DashboardTile
 import com.valsalia.core.logic.SpeedTestReportGate
+import com.valsalia.core.storage.RecordingStore
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.host.AppStart
 import com.valsalia.stubs.host.EstablishedTun
 import com.valsalia.stubs.host.FileCalls
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +65,7 @@ import org.robolectric.shadows.ShadowVpnService
 @Config(qualifiers = "w411dp-h914dp", shadows = [EstablishedTun::class, FileCalls::class])
 class DashboardRunTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val test = TestName()
     private val app get() = RuntimeEnvironment.getApplication() as App
     private lateinit var central: CentralStandIn
     private lateinit var scenario: ActivityScenario<Activity>
@@ -75,11 +87,15 @@ class DashboardRunTest {
         // The user allows the VPN when asked.
         ShadowVpnService.setPrepareResult(null)
         ConsentStore.accept(app)
-        // Signed in before, with the server list kept from then.
-        val login = runBlocking { CentralEndpoint.call(app) { it.login("boris@valsalia.test", "boris-password", "pub", "Phone") } }
+        // The Record rail is the admin plan's: the recording's test signs in Cleo, who has no home nodes either.
+        val who = if (test.methodName == "aRecordingInTheSessionHoldsTheTunnelsFlows") "cleo" else "boris"
+        // Signed in before, with the server list and the chosen server kept from then (so the sites watch, which starts
+        // with the dashboard, has its node from the first frame, however warm this JVM is).
+        val login = runBlocking { CentralEndpoint.call(app) { it.login("$who@valsalia.test", "$who-password", "pub", "Phone") } }
         app.store.saveDeviceToken(login.deviceToken)
         app.store.saveWGPrivateKey(ByteArray(32) { 7 })
         app.store.cachedServers = runBlocking { CentralEndpoint.call(app) { it.myServers() } }
+        app.store.selectedServerID = 1L
         scenario = AppStart.launch()
         scenario.onActivity { vm = AppStart.modelOf(it) }
         until("the dashboard with a server") { vm.screen.toString() == "Connection" && vm.selectedServerID != null && (vm.dashboard as DashboardModel).layoutRead }
@@ -94,10 +110,10 @@ class DashboardRunTest {
     }
 
     /** Runs the main looper, with the service's starts delivered, until [done]. */
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+    private fun until(what: String, seconds: Int = 30, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what not within 30 s: ${vm.tunnelState}" }
+            check(System.currentTimeMillis() < end) { "$what not within $seconds s: ${vm.tunnelState}" }
             AppStart.run(20)
             // The frames the pages and their effects are composed in.
             rule.waitForIdle()
@@ -167,5 +183,59 @@ class DashboardRunTest {
         assertTrue(sweep.rows.single { !it.isActive }.steps.isNotEmpty())
         rule.onNodeWithTag(CarryTags.row(2)).assertExists()
         rule.onNodeWithText("you are on it \u2014 not measured").assertExists()
+    }
+
+    @Test
+    fun aRecordingInTheSessionHoldsTheTunnelsFlows() {
+        orbConnects()
+        val recording = (vm.dashboard as DashboardModel).recording!!
+        val journal = RecordingStore(File(app.filesDir, RecordingStore.DIRECTORY)).trafficRecordingJournalFile
+        rule.onNodeWithTag(RecordingTags.RAIL).performScrollTo().performClick()
+        rule.onNodeWithTag(RecordingTags.ALERT_START).performClick()
+        // The tunnel joined: its device heads the journal where the app's finish reads it.
+        until("the tunnel's journal") { recording.isRecording && journal.isFile }
+        // A UDP packet to 198.51.100.7:443, handed to the interface, is the session's one flow.
+        val packet = ByteArray(28).also { p -> p[0] = 0x45; p[3] = 28; p[9] = 17; p[12] = 10; p[15] = 2 }
+        byteArrayOf(198.toByte(), 51, 100, 7, 0x9c.toByte(), 0x40, 1, 0xbb.toByte()).copyInto(packet, 16)
+        EstablishedTun.lastDevice!!.outputStream().use { it.write(packet) }
+        AppStart.run(1_000)
+        rule.onNodeWithTag(RecordingTags.RAIL).performScrollTo().performClick()
+        until("the document") { recording.phase == RecordingModel.Phase.Ready }
+        val document = recording.document!!
+        assertTrue(document, document.contains("1 flows") && document.contains("198.51.100.7"))
+    }
+
+    @Test
+    fun inAiModeTheOrbWalksToConnected() {
+        rule.onNodeWithTag("connect-button").performClick()
+        until("Connected by the walk") { vm.tunnelState is TunnelState.Connected && !vm.commandPending }
+        assertEquals(TunnelTarget.Fleet(1), (vm.tunnelState as TunnelState.Connected).target)
+    }
+
+    @Test
+    fun aBootWithAutoConnectOnComesUpAndTheOrbDisconnectsIt() {
+        // Nothing asked since the sign-in: the boot starts the chosen server.
+        app.store.autoConnect = true
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        until("Connected by the boot") { vm.tunnelState is TunnelState.Connected }
+        // Nobody pressed it, and it is no start of Android's always-on: the orb may stop it.
+        assertFalse((vm.tunnelState as TunnelState.Connected).alwaysOn)
+        rule.onNodeWithTag("connect-button").performClick()
+        until("Disconnected") { vm.tunnelState is TunnelState.Disconnected && !vm.commandPending }
+    }
+
+    @Test
+    fun aConnectWhoseWitnessNeverAnswersEndsInTheErrorTheOrbShows() {
+        // The witness and the volume: a socket on this machine that takes connections and never answers.
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty("valsalia.witness.url", "http://127.0.0.1:${silent.localPort}/")
+            System.setProperty("valsalia.volume.url", "http://127.0.0.1:${silent.localPort}/down")
+            rule.onNodeWithTag(AiTags.pill("manual")).performScrollTo().performClick()
+            rule.onNodeWithTag("connect-button").performClick()
+            until("the walk's error", seconds = 100) { vm.tunnelState is TunnelState.Error && !vm.commandPending }
+        }
+        val error = vm.tunnelState as TunnelState.Error
+        assertEquals("Loopback One is not answering. Pick another node.", error.text)
+        rule.onNodeWithText(error.text, substring = true).assertExists()
     }
 }
