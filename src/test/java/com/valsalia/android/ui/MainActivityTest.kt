@@ -301,7 +301,7 @@ class MainActivityTest {
 
     @Test
     fun theIpTileShowsTheAddressCentralSees() {
-        signedIn("cyril@valsalia.test", "cyril-password")
+        signedIn("cleo@valsalia.test", "cleo-password")
         until("Connection") { rule.onAllNodesWithTag("tile-ip-address", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("tile-ip-address", useUnmergedTree = true).assertTextEquals("127.0.0.1")
     }
