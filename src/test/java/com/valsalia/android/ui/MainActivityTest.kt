@@ -192,12 +192,7 @@ class MainActivityTest {
     }
 
     /** The walk the dashboard sent: the looper runs without ServiceHost handing it on, as the service would load GoCore in this JVM. */
-    private fun walkSent(): android.content.Intent? {
-        val walk = { shadowOf(app).allStartedServices.lastOrNull { it.getBooleanExtra(TunnelCommands.EXTRA_AI, false) } }
-        val end = System.currentTimeMillis() + 10_000
-        while (walk() == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        return walk()
-    }
+    private fun walkSent(): android.content.Intent? = sent { it.getBooleanExtra(TunnelCommands.EXTRA_AI, false) }
 
     @Test
     fun inAiModeTheOrbWalksToTheFastestNodeThatWorks() {
@@ -284,7 +279,7 @@ class MainActivityTest {
         assertEquals(attic.id, connect?.getStringExtra(TunnelCommands.EXTRA_HOME_NODE_ID))
     }
 
-    /** The last command sent to the tunnel that [which] picks, by the looper alone, as [walkSent]. */
+    /** The last command sent to the tunnel that [which] picks, by the looper alone. */
     private fun sent(which: (android.content.Intent) -> Boolean): android.content.Intent? {
         val end = System.currentTimeMillis() + 10_000
         while (shadowOf(app).allStartedServices.none(which) && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
