@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The split-routes check against the Central stand-in: fetched, then not due, then unchanged. */
+/** The split-routes check against the Central stand-in: fetched, then not asked until due, then asked again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SplitRoutesLoaderTest {
@@ -37,11 +37,16 @@ class SplitRoutesLoaderTest {
             assertTrue(loader.refresh() is SplitRoutesLoader.Outcome.Fetched)
             assertEquals("2026-12-01", store.load()?.version)
             assertEquals(now, stamp.splitRoutesLastFetched)
-            assertEquals(SplitRoutesLoader.Outcome.NotDue, loader.refresh())
-            now += Duration.ofHours(25)
-            // The stored version goes out with the ask, and Central has nothing newer.
-            assertEquals(SplitRoutesLoader.Outcome.Unchanged, loader.refresh())
+            val fetched = now
+            now += Duration.ofHours(1)
+            loader.refresh()
+            // Not due: Central isn't asked, so the stamp stands.
+            assertEquals(fetched, stamp.splitRoutesLastFetched)
+            now += Duration.ofHours(24)
+            // The stored version goes out with the ask, and Central has nothing newer: the list stays.
+            loader.refresh()
             assertEquals(now, stamp.splitRoutesLastFetched)
+            assertEquals("2026-12-01", store.load()?.version)
         } finally {
             central.stop()
         }

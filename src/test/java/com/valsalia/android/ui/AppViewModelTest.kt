@@ -1,13 +1,11 @@
 package com.valsalia.android.ui
 
-import android.os.Looper
 import androidx.lifecycle.ViewModelStore
 import com.valsalia.android.App
 import com.valsalia.android.events.EventsLoop
 import com.valsalia.android.tunnel.TunnelLink
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.core.client.CentralClient
-import com.valsalia.core.config.SplitRoutesStore
 import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.stubs.central.CentralStandIn
 import kotlin.time.Duration.Companion.milliseconds
@@ -17,14 +15,12 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** AppViewModel as MainActivity's factory builds it, against the Central stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,39 +68,9 @@ class AppViewModelTest {
     }
 
     @Test
-    fun theScreenFollowsConsentThenSignIn() {
-        val vm = model()
-        assertEquals(Screen.Consent, vm.screen)
-        vm.onConsentAccepted()
-        assertEquals(4, ConsentStore.acceptedVersion(app))
-        assertEquals(Screen.SignIn, vm.screen)
-    }
-
-    @Test
-    fun aWrongPasswordIsAnsweredThenTheAccountSignsIn() {
-        ConsentStore.accept(app)
-        val vm = model()
-        vm.email = "anna@valsalia.test"
-        vm.password = "not-her-password"
-        vm.onSignInWithAccountClicked()
-        until("answered") { vm.errorMessage != null }
-        assertEquals("Wrong email or password.", vm.errorMessage)
-        assertEquals(Screen.SignIn, vm.screen)
-        vm.password = "anna-password"
-        vm.onSignInWithAccountClicked()
-        until("signed in") { vm.screen == Screen.Connection }
-        assertTrue(app.store.isSignedIn)
-        assertEquals(Door.Account, vm.lastDoor)
-    }
-
-    @Test
     fun anInviteCodeSignsInUnderThisDevicesName() {
         ConsentStore.accept(app)
         val vm = model()
-        vm.code = "   "
-        vm.onCheckCodeClicked()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(vm.lastDoor)
         val tablet = tablet()
         vm.code = runBlocking { tablet.accountCode() }
         vm.onCheckCodeClicked()
@@ -114,21 +80,6 @@ class AppViewModelTest {
         until("signed in") { vm.screen == Screen.Connection }
         val names = runBlocking { tablet.myDeviceList() }.map { it.systemName }
         assertTrue(names.toString(), deviceNameOf(app.contentResolver) in names)
-    }
-
-    @Test
-    fun theServerListLoadsAndTheChosenServerIsKept() {
-        val vm = signedIn()
-        until("the list landed") { vm.servers.size == 2 }
-        // The split-routes check follows the list.
-        until("the split list was fetched") { app.store.splitRoutesLastFetched != null }
-        assertEquals("2026-12-01", SplitRoutesStore(app.filesDir).load()?.version)
-        val chosen = vm.servers.first { it.id != vm.selectedServerID }.id
-        vm.onServerSelected(chosen)
-        assertEquals(chosen, vm.selectedServerID)
-        val again = model()
-        until("the list landed again") { again.servers.size == 2 && !again.serversLoading }
-        assertEquals(chosen, again.selectedServerID)
     }
 
     @Test

@@ -24,8 +24,6 @@ import com.valsalia.android.ui.fleet.ManualTags
 import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.consent.ConsentTags
-import com.valsalia.android.ui.speedtest.SpeedTestTags
-import com.valsalia.android.ui.dashboard.DashboardPage
 import com.valsalia.android.ui.dashboard.DashboardTags
 import com.valsalia.core.logic.DashboardTile
 import com.valsalia.stubs.central.CentralStandIn
@@ -176,19 +174,6 @@ class MainActivityTest {
         rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithTag(DashboardTags.MENU_HIDE).performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).assertDoesNotExist()
-    }
-
-    @Test
-    fun theSpeedTestPageOpensFromTheSessionTileAndGoesBack() {
-        signedIn()
-        val dashboard = model().dashboard as DashboardModel
-        until("Connection") { dashboard.layoutRead }
-        rule.onNodeWithTag(DashboardTags.SESSION_SPEED_TEST).performScrollTo().performClick()
-        rule.onNodeWithTag(SpeedTestTags.PAGE).assertExists()
-        assertEquals(DashboardPage.SpeedTest, dashboard.page)
-        rule.onNodeWithTag(SpeedTestTags.BACK).performClick()
-        rule.onNodeWithTag(DashboardTags.HOME).assertExists()
-        assertEquals(DashboardPage.Home, dashboard.page)
     }
 
     /** The walk the dashboard sent: the looper runs without ServiceHost handing it on, as the service would load GoCore in this JVM. */

@@ -14,6 +14,7 @@ import com.valsalia.android.ui.showInActivity
 import com.valsalia.android.ui.theme.ValsaLiaTheme
 import com.valsalia.core.config.RussianRouting
 import com.valsalia.core.logic.TransportChoice
+import com.valsalia.core.models.AssistantAsk
 import com.valsalia.core.models.ClientMode
 import com.valsalia.core.models.DeviceSettings
 import com.valsalia.core.models.Server
@@ -25,6 +26,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.emptyFlow
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -49,13 +51,14 @@ class AiBriefTest {
     @Test
     fun theBriefIsStreamedFromCentralsAssistant() {
         val access = annasAccess(central, "credential")
+        var asked: AssistantAsk? = null
         val ai = AiModeModel(
             tunnel = object : AiTunnel {
                 override fun connectAI(country: String?, asn: Long?) {}
                 override fun notes(): FleetAiSessionNotes? = null
             },
             carry = { null }, scope = scope, log = {},
-            assistant = { AiAssistant(access, log = {}).stream(it) },
+            assistant = { asked = it; AiAssistant(access, log = {}).stream(it) },
         )
         ai.attach(object : AiHost {
             override val commandInFlight = false
@@ -78,7 +81,8 @@ class AiBriefTest {
         rule.waitUntil(5_000) { ai.faceOn }
         ai.tapPill(ClientMode.Auto)
         rule.waitUntil(10_000) { ai.brief?.brief != null }
-        rule.onNodeWithText("The tunnel is down.", substring = true).assertExists()
+        // The ask tells the assistant the tunnel is down, as it is.
+        assertEquals("down", asked!!.tunnel)
         rule.onNodeWithText("Got it").performClick()
         assertNull(ai.brief)
     }

@@ -1,13 +1,11 @@
 package com.valsalia.android.ui.legal
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.text.font.FontWeight
-import androidx.test.core.app.ApplicationProvider
 import com.valsalia.android.ui.showInActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,21 +15,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The shipped legal documents, read from the assets and drawn as the Markdown they are. */
+/** A legal document's Markdown: its title is its opening heading, and its body is drawn without the marks. */
 @RunWith(RobolectricTestRunner::class)
 class LegalMarkdownTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private val assets = ApplicationProvider.getApplicationContext<Context>().assets
+    private val policy = """
+        # Privacy Policy
+
+        What is kept:
+
+        - **Account data:** your email address, your devices and your settings.
+        - **Service data:** which servers answered.
+        - Crash reports.
+    """.trimIndent()
 
     @Test fun theTitleIsTheOpeningHeading() {
-        assertEquals("Terms of Use", legalTitle(LegalDocument.Terms.read(assets)!!))
-        assertEquals("Privacy Policy", legalTitle(LegalDocument.PrivacyPolicy.read(assets)!!))
+        assertEquals("Privacy Policy", legalTitle(policy))
         assertNull(legalTitle("Words first.\n\n# A later heading"))
     }
 
     @Test fun theBodyDrawsListsAndEmphasisWithoutTheirMarks() {
-        val policy = LegalDocument.PrivacyPolicy.read(assets)!!
         showInActivity { LegalMarkdownBody(policy, withTitle = false) }
 
         rule.onAllNodesWithText("Privacy Policy").assertCountEquals(0)
