@@ -168,12 +168,22 @@ class MainActivityTest {
         until("Connection") { dashboard.layoutRead }
         val order = { dashboard.layout.rows(dashboard.allowedTiles(vm.shownPlan.orEmpty())).map { it.tile } }
         val at = order().indexOf(DashboardTile.Routing)
-        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
-        rule.onNodeWithTag(DashboardTags.MENU_DOWN).performSemanticsAction(SemanticsActions.OnClick)
+        fromMenu(DashboardTile.Routing, DashboardTags.MENU_DOWN)
         assertEquals(at + 1, order().indexOf(DashboardTile.Routing))
-        rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
-        rule.onNodeWithTag(DashboardTags.MENU_HIDE).performSemanticsAction(SemanticsActions.OnClick)
+        fromMenu(DashboardTile.Routing, DashboardTags.MENU_HIDE)
         rule.onNodeWithTag(DashboardTags.tile(DashboardTile.Routing)).assertDoesNotExist()
+    }
+
+    /** Picks [item] from [tile]'s menu, opened by a long press (again, should a redraw of the tiles close it first). */
+    private fun fromMenu(tile: DashboardTile, item: String) {
+        val shown = { tag: String -> rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        until("Connection") {
+            if (!shown(item) && shown(DashboardTags.tile(tile))) {
+                rule.onNodeWithTag(DashboardTags.tile(tile)).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
+            }
+            shown(item)
+        }
+        rule.onNodeWithTag(item).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** The walk the dashboard sent: the looper runs without ServiceHost handing it on, as the service would load GoCore in this JVM. */
