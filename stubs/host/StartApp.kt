@@ -1,6 +1,6 @@
 /*
  * The start of the program under Robolectric, the Android host here (README, "Starting the program"). It does the
- * host's part and no more: Central's and the Keystore's stand-ins, the launcher's intent for the activity the
+ * host's part and no more: Central's, the Keystore's and the crash reports' stand-ins, the launcher's intent for the activity the
  * manifest names for MAIN/LAUNCHER, the services the app starts or binds handed to Robolectric-built ones
  * (ServiceHost), the main looper, and a picture of the window at each screen reached. The native
  * stand-ins are on java.library.path as surefire starts the JVM (pom.xml, native.dir).
@@ -22,6 +22,7 @@ import com.valsalia.android.tunnel.TunnelMessenger
 import com.valsalia.android.tunnel.ValsaLiaVpnService
 import com.valsalia.android.ui.AppViewModel
 import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.crash.CrashReceiver
 import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import org.junit.Test
@@ -35,13 +36,18 @@ object AppStart {
     /** Where the window's pictures go. */
     val screens = File("target/screens")
 
+    /** The crash reports' receiver [hosts] started, which a start after it sends its reports to. */
+    var crashes: CrashReceiver? = null
+
     /**
-     * Installs the Keystore stand-in and starts Central's, which the app then reaches through its debug base URL; the
-     * app's binds to the VPN service's state are answered by the service ServiceHost builds.
+     * Installs the Keystore stand-in and starts Central's, which the app then reaches through its debug base URL, and the
+     * crash reports' receiver, named in the DSN setting; the app's binds to the VPN service's state are answered by the
+     * service ServiceHost builds.
      */
     fun hosts(): CentralStandIn {
         AndroidKeyStoreStandIn.install()
         val central = CentralStandIn.start()
+        crashes = CrashReceiver.start()
         Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
         val app = RuntimeEnvironment.getApplication()
         ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
@@ -53,6 +59,7 @@ object AppStart {
         ServiceHost.destroyAll()
         Central.debugBaseURLSource = null
         central.stop()
+        crashes?.stop()
     }
 
     /** Starts the activity the manifest names for MAIN/LAUNCHER, through the intent the launcher sends. */

@@ -12,6 +12,7 @@ import java.io.File
 /** Starts crash reporting for this process. */
 object CrashStart {
 
+    /** Where reports go, unless the `valsalia.crash.dsn` setting points them at this machine. */
     private const val DSN =
         "https://PUBLIC_KEY@o0.ingest.sentry.example/PROJECT_ID"
 
@@ -29,7 +30,7 @@ object CrashStart {
 
     /** What the SDK is told, in one place. */
     internal fun configure(options: SentryAndroidOptions, switches: CrashOptions, cacheDir: File) = with(options) {
-        dsn = DSN
+        dsn = System.getProperty("valsalia.crash.dsn") ?: DSN
         environment = CrashReporting.ENVIRONMENT
         isDebug = switches.debug
         isSendDefaultPii = switches.sendDefaultPii

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.crash.CrashScrub
+import com.valsalia.android.crash.CrashStart
 import com.valsalia.android.tunnel.TunnelCommands
 import com.valsalia.android.ui.fleet.AiTags
 import com.valsalia.android.ui.fleet.ManualTags
@@ -43,6 +45,7 @@ import com.valsalia.android.ui.settings.SettingsTags
 import kotlin.time.Duration.Companion.milliseconds
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -111,6 +114,21 @@ class MainActivityTest {
         until("SignIn")
         rule.onNodeWithTag(SignInTags.CODE).assertExists()
         assertEquals(4, ConsentStore.acceptedVersion(app))
+    }
+
+    @Test
+    fun aCrashReachesTheCrashReceiverScrubbed() {
+        scenario = AppStart.launch()
+        until("Consent")
+        // A start after the host's (App's own came before it) reads the DSN setting, which points at the receiver.
+        CrashStart.start(app)
+        // One of the app's threads dies: the reporter records the crash, scrubs it and sends it from its own thread.
+        Thread { throw IllegalStateException("token abc at 10.0.0.1") }.apply { start(); join() }
+        val received = AppStart.crashes!!.envelopes
+        until("Consent") { received.any { "IllegalStateException" in it } }
+        val report = received.first { "IllegalStateException" in it }
+        assertTrue("\"value\":\"${CrashScrub.TEXT_REMOVED}\"" in report)
+        assertFalse("token abc" in report)
     }
 
     @Test
