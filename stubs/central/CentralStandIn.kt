@@ -123,6 +123,9 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     /** While set, Central refuses the target list with a 500, as one whose list can't be read. */
     @Volatile var targetsRefused = false
 
+    /** The node-probe rows Central took, by `<sweep_id>|<server_id>|<layer>`: whether each got through. */
+    val nodeProbes: Map<String, Boolean> get() = synchronized(this) { probes.associate { it.key to it.ok } }
+
     /** This stand-in's origin, e.g. `http://127.0.0.1:40123/`. */
     val baseURL: String = server.address.address.hostAddress.let { if (':' in it) "[$it]" else it }
         .let { "http://$it:${server.address.port}/" }

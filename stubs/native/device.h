@@ -2,8 +2,8 @@
  * A tunnel device, shared by the stand-ins of the AmneziaWG devices (wg-go.c) and of xray
  * (zrjni.c). The engine is not rebuilt, and a device has no peer: it takes a duplicate of the
  * tunnel's descriptor, reads every packet the system hands it, counts it and, while a traffic
- * recording runs, records its flow in the journal, and sends nothing on. Nothing comes back, so the
- * received count stays 0 and no handshake is ever made.
+ * recording runs, records its flow in the journal, and sends nothing on. It writes nothing back to the
+ * tunnel, so it counts only what it read, and no handshake is ever made.
  */
 #ifndef STUBS_DEVICE_H
 #define STUBS_DEVICE_H
@@ -36,8 +36,8 @@ static struct device {
     int used, fd, wake[2];
     pthread_t reader;
     char engine[8];
-    /* The bytes the device read from the tunnel (tx) and wrote to it (rx). */
-    long long tx, rx;
+    /* The bytes the device read from the tunnel. */
+    long long tx;
     /* The traffic recording, while it runs. */
     FILE *journal;
     double started_at;
@@ -162,7 +162,7 @@ static int device_up(int tun_fd, const char *engine) {
     struct device *d = &devices[i < DEVICES ? i : 0];
     int failed = i == DEVICES ? ENOSPC : pipe2(d->wake, O_CLOEXEC) != 0 ? errno : 0;
     if (!failed) {
-        d->fd = fd, d->tx = d->rx = 0, d->journal = NULL, d->used = 1;
+        d->fd = fd, d->tx = 0, d->journal = NULL, d->used = 1;
         snprintf(d->engine, sizeof d->engine, "%s", engine);
         failed = pthread_create(&d->reader, NULL, device_read, d);
         if (failed) d->used = 0, close(d->wake[0]), close(d->wake[1]);
@@ -189,18 +189,13 @@ static int device_down(int i) {
     return 0;
 }
 
-/* The bytes the system handed the device, or -1 for a handle that runs nothing; with rx, the bytes it wrote back. */
-static long long device_counts(int i, long long *rx) {
+/* The bytes the system handed the device, or -1 for a handle that runs nothing. */
+static long long device_tx(int i) {
     pthread_mutex_lock(&devices_lock);
     struct device *d = device_at(i);
     long long tx = d ? d->tx : -1;
-    if (rx) *rx = d ? d->rx : 0;
     pthread_mutex_unlock(&devices_lock);
     return tx;
-}
-
-static long long device_tx(int i) {
-    return device_counts(i, NULL);
 }
 
 /*

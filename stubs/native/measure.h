@@ -3,9 +3,10 @@
  * tunnelCancel ask for, for the stand-in of libzrjni.so (zrjni.c). The engine would carry each through the tunnel;
  * the stand-in carries nothing through a tunnel and does each call's own work on this machine's network instead: a
  * fetch is an HTTP(S) request to the URL it is given (TLS and its certificate checks are OpenSSL's), a lookup the
- * system's name resolution, a transfer the bytes asked for, down or up, a ping a timed TCP connect. A request is a
- * flat JSON object in the keys of the tunnel's measurement messages ("id", "url", "name", "direction", "streams",
- * "budget_bytes", "timeout_ms", "count", "spacing_ms"); its "id" names the running call to tunnelProgress (the
+ * system's name resolution, a transfer the bytes asked for, down or up, a ping a timed TCP connect. A fetch whose
+ * request names a "host" connects to the URL's address and asks that host (its Host header, and with TLS the name
+ * sent and checked). A request is a flat JSON object in the keys of the tunnel's measurement messages ("id", "url",
+ * "host", "name", "direction", "streams", "budget_bytes", "timeout_ms", "count", "spacing_ms"); its "id" names the running call to tunnelProgress (the
  * bytes moved so far) and tunnelCancel (which ends it). Answers use the same keys; a failure carries its phase and
  * the failure word ("reason") that the callers read.
  */
@@ -116,7 +117,8 @@ static void call_moved(struct call *c, long long n) {
     pthread_mutex_unlock(&calls_lock);
 }
 
-struct url { int tls; char host[256], port[8], path[2048]; };
+/* A URL read, and the name a fetch is addressed to (its Host header and TLS name), the request's "host" ("": none). */
+struct url { int tls; char host[256], port[8], path[2048], name[256]; };
 
 /* http(s)://host[:port][/path]; 0 when the text reads so. */
 static int url_read(const char *text, struct url *u) {
@@ -179,8 +181,12 @@ static int road_failed(struct call *c, struct road *r, const char *phase, const 
     return -1;
 }
 
-/* Resolves, connects (and with tls, shakes hands) within timeout_ms each: 0, or -1 with phase and reason set. */
-static int road_open(struct call *c, const char *host, const char *port, int tls, int timeout_ms, struct road *r) {
+/*
+ * Resolves host, connects (and with tls, shakes hands, holding the server to name, or to host without one) within
+ * timeout_ms each: 0, or -1 with phase and reason set.
+ */
+static int road_open(struct call *c, const char *host, const char *name, const char *port, int tls, int timeout_ms,
+                     struct road *r) {
     memset(r, 0, sizeof *r), r->fd = -1, r->phase = "dns";
     double began = now_ms();
     struct addrinfo hints = {.ai_family = AF_UNSPEC, .ai_socktype = SOCK_STREAM}, *found = NULL;
@@ -221,6 +227,7 @@ static int road_open(struct call *c, const char *host, const char *port, int tls
     if (!tls_context || !(r->ssl = SSL_new(tls_context))) return road_failed(c, r, "tls", "failed");
     SSL_set_fd(r->ssl, r->fd);
     unsigned char literal[16];
+    if (name[0]) host = name;
     int named = inet_pton(AF_INET, host, literal) != 1 && inet_pton(AF_INET6, host, literal) != 1;
     if (named) SSL_set_tlsext_host_name(r->ssl, host), SSL_set1_host(r->ssl, host);
     else X509_VERIFY_PARAM_set1_ip_asc(SSL_get0_param(r->ssl), host);
@@ -252,12 +259,12 @@ struct reply { int status, chunked; double ttfb_ms; char head[16384]; size_t hea
 /* Sends the request's head, with up (zero) bytes after it for an upload; 0, or -1 with phase and reason set. */
 static int http_ask(struct call *c, struct road *r, const struct url *u, long long up) {
     char head[3072];
+    int port = !u->name[0] && strcmp(u->port, u->tls ? "443" : "80"), v6 = !u->name[0] && strchr(u->host, ':');
     int n = snprintf(head, sizeof head,
                      "%s %s HTTP/1.1\r\nHost: %s%s%s%s%s\r\nUser-Agent: valsalia-stand-in\r\nAccept: */*\r\n"
                      "Connection: close\r\n",
-                     up >= 0 ? "POST" : "GET", u->path, strchr(u->host, ':') ? "[" : "", u->host,
-                     strchr(u->host, ':') ? "]" : "", strcmp(u->port, u->tls ? "443" : "80") ? ":" : "",
-                     strcmp(u->port, u->tls ? "443" : "80") ? u->port : "");
+                     up >= 0 ? "POST" : "GET", u->path, v6 ? "[" : "", u->name[0] ? u->name : u->host, v6 ? "]" : "",
+                     port ? ":" : "", port ? u->port : "");
     if (up >= 0) n += snprintf(head + n, sizeof head - (size_t) n,
                                "Content-Type: application/octet-stream\r\nContent-Length: %lld\r\n", up);
     n += snprintf(head + n, sizeof head - (size_t) n, "\r\n");
@@ -344,7 +351,8 @@ static jbyteArray measure_fetch(JNIEnv *env, const char *request) {
     if (!c) return measure_busy(env);
     int timeout = (int) json_number(request, "timeout_ms", 10000);
     char text[2048] = "", tail[96] = "", ip[64] = "";
-    struct url u;
+    struct url u = {0};
+    json_text(request, "host", u.name, sizeof u.name);
     struct road r = {.fd = -1, .phase = "http", .reason = "bad_request"};
     struct reply *a = calloc(1, sizeof *a);
     char *body = malloc(BODY_KEPT), *json = malloc(BODY_KEPT * 2 + 1024);
@@ -352,7 +360,7 @@ static jbyteArray measure_fetch(JNIEnv *env, const char *request) {
     long long total = 0;
     int answered = 0, truncated = 0;
     if (a && body && json && json_text(request, "url", text, sizeof text) && !url_read(text, &u) &&
-        !road_open(c, u.host, u.port, u.tls, timeout, &r)) {
+        !road_open(c, u.host, u.name, u.port, u.tls, timeout, &r)) {
         snprintf(ip, sizeof ip, "%s", r.ip);
         double asked = now_ms();
         if (!http_ask(c, &r, &u, -1) && !http_head(c, &r, asked, a)) {
@@ -400,7 +408,7 @@ static void *stream_run(void *arg) {
     struct road r;
     struct reply *a = calloc(1, sizeof *a);
     s->phase = "http", s->reason = "failed";
-    if (a && !road_open(s->call, s->url->host, s->url->port, s->url->tls, s->timeout, &r)) {
+    if (a && !road_open(s->call, s->url->host, s->url->name, s->url->port, s->url->tls, s->timeout, &r)) {
         double asked = now_ms();
         if (!http_ask(s->call, &r, s->url, s->up ? s->budget : -1) && !http_head(s->call, &r, asked, a)) {
             s->status = a->status;
@@ -418,7 +426,7 @@ static jbyteArray measure_transfer(JNIEnv *env, const char *request) {
     struct call *c = call_begin(request);
     if (!c) return measure_busy(env);
     char text[2048] = "", direction[8] = "", tail[96] = "";
-    struct url u;
+    struct url u = {0};
     struct stream streams[CALL_FDS] = {0};
     long long budget = json_number(request, "budget_bytes", 0), bytes = 0;
     int count = (int) json_number(request, "streams", 1), ok = 0, status = 0;
@@ -479,7 +487,7 @@ static jbyteArray measure_ping(JNIEnv *env, const char *request) {
     struct call *c = call_begin(request);
     if (!c) return measure_busy(env);
     char text[2048] = "", json[4096], tail[96] = "";
-    struct url u;
+    struct url u = {0};
     int count = (int) json_number(request, "count", 1), timeout = (int) json_number(request, "timeout_ms", 3000), n, got = 0;
     long long spacing = json_number(request, "spacing_ms", 0);
     const char *phase = "tcp", *reason = "bad_request";
@@ -491,7 +499,7 @@ static jbyteArray measure_ping(JNIEnv *env, const char *request) {
                 nanosleep(&pause, NULL);
             }
             struct road r;
-            if (road_open(c, u.host, u.port, 0, timeout, &r)) { phase = r.phase, reason = r.reason; continue; }
+            if (road_open(c, u.host, u.name, u.port, 0, timeout, &r)) { phase = r.phase, reason = r.reason; continue; }
             n += snprintf(json + n, sizeof json - (size_t) n, "%s%.3f", got++ ? "," : "", r.tcp_ms);
             road_close(c, &r);
         }

@@ -2,7 +2,7 @@
  * Stand-in for libwg-go.so, the Go tunnel runtime that com.valsalia.gocore.GoCore loads first: its
  * version and its AmneziaWG device calls (wg*). The engine is not rebuilt: a device here is the
  * plain one of device.h, which takes the tunnel's packets, counts and records them and carries
- * nothing: its counters are what it read (tx_bytes) and wrote (rx_bytes, none), and no handshake is made.
+ * nothing: its counters are what it read (tx_bytes) and wrote back (rx_bytes, none), and no handshake is made.
  */
 #include "bytes.h"
 #include "device.h"
@@ -45,11 +45,11 @@ JNIEXPORT void JNICALL Java_com_valsalia_gocore_GoCore_wgTurnOff(JNIEnv *env, jc
 JNIEXPORT void JNICALL Java_com_valsalia_gocore_GoCore_wgBumpSockets(JNIEnv *env, jclass cls, jint handle) {
 }
 
-/* rx_bytes=N tx_bytes=N last_handshake_time_sec=N; empty for a handle that runs nothing. */
+/* rx_bytes=0 (the device writes nothing back) tx_bytes=N last_handshake_time_sec=0; empty for a handle that runs nothing. */
 JNIEXPORT jstring JNICALL Java_com_valsalia_gocore_GoCore_wgCounters(JNIEnv *env, jclass cls, jint handle) {
     char counters[96] = "";
-    long long rx, tx = device_counts(handle, &rx);
-    if (tx >= 0) snprintf(counters, sizeof counters, "rx_bytes=%lld tx_bytes=%lld last_handshake_time_sec=0", rx, tx);
+    long long tx = device_tx(handle);
+    if (tx >= 0) snprintf(counters, sizeof counters, "rx_bytes=0 tx_bytes=%lld last_handshake_time_sec=0", tx);
     return (*env)->NewStringUTF(env, counters);
 }
 

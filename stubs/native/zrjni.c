@@ -46,11 +46,11 @@ JNIEXPORT jstring JNICALL Java_com_valsalia_gocore_GoCore_xrStop(JNIEnv *env, jc
     return (*env)->NewStringUTF(env, "");
 }
 
-/* rx_bytes and tx_bytes lines; empty while xray does not run. */
+/* rx_bytes (the device writes nothing back) and tx_bytes lines; empty while xray does not run. */
 JNIEXPORT jstring JNICALL Java_com_valsalia_gocore_GoCore_xrStats(JNIEnv *env, jclass cls) {
     char stats[64] = "";
-    long long rx, tx = device_counts(xray, &rx);
-    if (tx >= 0) snprintf(stats, sizeof stats, "rx_bytes=%lld\ntx_bytes=%lld", rx, tx);
+    long long tx = device_tx(xray);
+    if (tx >= 0) snprintf(stats, sizeof stats, "rx_bytes=0\ntx_bytes=%lld", tx);
     return (*env)->NewStringUTF(env, stats);
 }
 
@@ -60,11 +60,6 @@ JNIEXPORT jint JNICALL Java_com_valsalia_gocore_GoCore_xrSetTrafficRecording(
     int taken = device_record(xray, enabled, path, started_at);
     free(path);
     return taken;
-}
-
-/* The connections xray closed: it carries none. */
-JNIEXPORT jint JNICALL Java_com_valsalia_gocore_GoCore_xrCloseAll(JNIEnv *env, jclass cls, jintArray sockets) {
-    return 0;
 }
 
 /* No note (""): the stand-in opens no socket that protect() would have to keep out of the tunnel. */

@@ -595,8 +595,11 @@ class CentralEndpoint(
     }
 
     /** Runs [block] against a client of this endpoint with the stored token: the `:tunnel` side's door for its reports. */
-    suspend fun <T> withClient(block: suspend (CentralClient) -> T): T =
-        call(deviceToken(), version, acknowledgedProxyCredential, block = block)
+    suspend fun <T> withClient(block: suspend (CentralClient) -> T): T {
+        // The debug override bypasses racing and pooling, as in the companion's doors.
+        Central.overrideURL()?.let { return block(Central.clientOn(it, deviceToken(), version, CentralSession.make(), acknowledgedProxyCredential)) }
+        return call(deviceToken(), version, acknowledgedProxyCredential, block = block)
+    }
 
     fun access(
         deviceToken: () -> String?,

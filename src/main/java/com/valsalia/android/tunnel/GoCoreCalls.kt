@@ -21,7 +21,8 @@ internal class GoCoreCalls(private val service: VpnService, private val maxMemor
     override fun xrSetTrafficRecording(enabled: Boolean, journalPath: String, startedAt: Double): Int =
         GoCore.xrSetTrafficRecording(enabled, journalPath, startedAt)
     override fun xrStats(): String = GoCore.xrStats()
-    override fun xrCloseAll(): XrayClosed = XrayClosed(GoCore.xrCloseAll(IntArray(0)), 0)
+    // GoCalls declares it and nothing calls it; the stand-in core holds no xray connections to close, so no count is made up.
+    override fun xrCloseAll(): XrayClosed = throw UnsupportedOperationException("xrCloseAll has no caller here")
     override fun apigwDoorStart(request: String): String = GoCore.apigwDoorStart(request)
     override fun apigwDoorStop(handle: Long) = GoCore.apigwDoorStop(handle)
 

@@ -22,24 +22,33 @@ import com.valsalia.android.ui.carry.CarryTags
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.dashboard.DashboardPage
+import com.valsalia.android.ui.dashboard.DashboardTab
 import com.valsalia.android.ui.fleet.AiTags
 import com.valsalia.android.ui.dashboard.DashboardTags
 import com.valsalia.android.ui.recording.RecordingModel
 import com.valsalia.android.ui.recording.RecordingTags
+import com.valsalia.android.ui.settings.SharingTags
 import com.valsalia.android.ui.sites.SitesTags
 import com.valsalia.android.ui.speedtest.DialMiddle
 import com.valsalia.android.ui.speedtest.SpeedTestOutcome
 import com.valsalia.android.ui.speedtest.SpeedTestTags
 import com.valsalia.core.logic.DashboardTile
 import com.valsalia.core.logic.SpeedTestReportGate
+import com.valsalia.core.models.NodeCarryState
+import com.valsalia.core.models.NodeCarryStep
 import com.valsalia.core.storage.RecordingStore
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.host.AppStart
 import com.valsalia.stubs.host.EstablishedTun
 import com.valsalia.stubs.host.FileCalls
 import java.io.File
+import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -165,7 +174,18 @@ class DashboardRunTest {
     }
 
     @Test
-    fun aRefreshOnTheCarryPageUnderTheSessionIsMeasuredByTheTunnelsSweepAndShown() {
+    fun aRefreshOnTheCarryPageUnderTheSessionIsMeasuredByTheTunnelsSweepShownAndReported() {
+        // Loopback Two's AmneziaWG door on this machine: a datagram is answered with the 100 KiB a session's carry wants.
+        val (host, port) = vm.servers.single { it.id == 2L }.endpoint.split(':')
+        val door = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(host, port.toInt())) }
+        thread(isDaemon = true) {
+            val asked = DatagramPacket(ByteArray(1), 1)
+            while (!door.isClosed) try { door.receive(asked); repeat(4) { door.send(DatagramPacket(ByteArray(25_600), 25_600, asked.socketAddress)) } } catch (_: IOException) {}
+        }
+        // This phone shares its measurements: the Sharing switch on the Settings tab.
+        rule.onNodeWithTag(DashboardTags.tab(DashboardTab.Settings)).performClick()
+        rule.onNodeWithTag(SharingTags.SWITCH).performScrollTo().performClick()
+        rule.onNodeWithTag(DashboardTags.tab(DashboardTab.Dashboard)).performClick()
         orbConnects()
         val dashboard = vm.dashboard as DashboardModel
         val carry = dashboard.carry!!
@@ -178,11 +198,15 @@ class DashboardRunTest {
         val sweep = carry.nodeCarrySweep!!
         assertEquals(64500L, sweep.asn)
         assertEquals(vm.servers.map { it.id }.toSet(), sweep.rows.map { it.serverID }.toSet())
-        // The session's own node is spared; the other was stepped by the pass.
+        // The session's own node is spared; the other's session was measured at its door.
         assertEquals(listOf(1L), sweep.rows.filter { it.isActive }.map { it.serverID })
-        assertTrue(sweep.rows.single { !it.isActive }.steps.isNotEmpty())
+        assertEquals(NodeCarryState.Ok, sweep.rows.single { !it.isActive }.steps[NodeCarryStep.AwgTCP]?.state)
         rule.onNodeWithTag(CarryTags.row(2)).assertExists()
         rule.onNodeWithText("you are on it \u2014 not measured").assertExists()
+        // The pass's report reached Central's node-probes.
+        until("the report on Central") { central.nodeProbes.keys.any { it.endsWith("|2|awgTCP") } }
+        assertEquals(setOf(true), central.nodeProbes.filterKeys { "|2|awg" in it }.values.toSet())
+        door.close()
     }
 
     @Test
