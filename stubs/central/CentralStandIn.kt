@@ -223,10 +223,13 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
                 empty()
             }
             "PUT me/login-history" -> {
-                a.loginHistory = r.json.bool("enabled") ?: fail(400, "BAD_REQUEST", "enabled is required")
+                // The family's switch: turning it off deletes everyone's sign-ins in the family.
+                val head = owner(a)
+                head.loginHistory = r.json.bool("enabled") ?: fail(400, "BAD_REQUEST", "enabled is required")
+                if (!head.loginHistory) (listOf(head) + accounts.values.filter { it.parent == head.id }).forEach { it.logins.clear() }
                 empty()
             }
-            "GET me/logins" -> json(buildJsonObject { put("enabled", a.loginHistory); put("logins", JsonArray(a.logins.reversed())) })
+            "GET me/logins" -> json(buildJsonObject { put("enabled", head(a).loginHistory); put("logins", JsonArray(a.logins.reversed())) })
             "GET me/list" -> json(buildJsonObject { put("devices", JsonArray(a.devices().map { deviceItem(it, d) })) })
             "POST me/revoke-all" -> {
                 val others = a.devices().filter { it != d }
@@ -319,7 +322,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
         val d = Device(nextID++, a, newToken(), name, b.str("device_description"), b.str("device_model"), now().toString())
         devices[d.id] = d
         tokens[d.token] = d
-        if (a.loginHistory) {
+        if (head(a).loginHistory) {
             a.logins += buildJsonObject {
                 put("id", nextID++); put("at", d.createdAt); put("kind", "app"); put("ip", r.ip)
                 put("client", r.header("X-ValsaLia-Client-Version") ?: "unknown"); put("device_id", d.id); put("device_name", name)
@@ -331,8 +334,9 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     private fun checkCode(r: Req): Reply {
         val c = codes[r.query["code"]] ?: fail(404, "INVALID_OR_EXPIRED_CODE", "no such code")
         return json(buildJsonObject {
-            put("name", c.name ?: c.account.name)
-            put("role", if (c.kind != "invite") c.account.role else if (c.family) "member" else "owner")
+            // An invite names its invitee (none for a referral); an account or member code, the account it signs in to.
+            put("name", c.name ?: if (c.kind == "invite") "" else c.account.name)
+            put("role", if (c.kind != "invite") c.account.role else if (c.family) "member" else "powered")
             put("mode", when {
                 c.kind == "account" -> "account_code"
                 c.kind == "member" || c.passwordless -> "member_code"
@@ -350,7 +354,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
                 val email = freeEmail(r.json.str("email") ?: c.email)
                 if (c.email != null && !c.email.equals(email, ignoreCase = true)) fail(403, "EMAIL_MISMATCH", "this invite is for another address")
                 val password = newPassword(r.json.str("password"))
-                Account(nextID++, c.name ?: email.substringBefore('@'), email, password, if (c.family) "member" else "owner", c.account.plan.takeIf { c.family })
+                Account(nextID++, c.name ?: email.substringBefore('@'), email, password, if (c.family) "member" else "powered", c.account.plan.takeIf { c.family } ?: "basic")
             }
             if (c.family) made.parent = c.account.id
             made.broughtBy = c.account.id
@@ -485,10 +489,17 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     // ---- Family ------------------------------------------------------------------------------
 
     private fun owner(a: Account): Account =
-        a.takeIf { it.role == "owner" && it.parent == null } ?: fail(403, "FORBIDDEN", "only the family's owner may do this")
+        a.takeIf { it.role == "powered" && it.parent == null } ?: fail(403, "FORBIDDEN", "only the family's owner may do this")
 
+    /** The account whose switches hold for [a]'s family: its owner, or [a] itself. */
+    private fun head(a: Account): Account = a.parent?.let { accounts[it] } ?: a
+
+    /** The devices signed in across [a]'s family, its own included: what its seats count. */
+    private fun familyDevices(a: Account): Int = a.devices().size + accounts.values.filter { it.parent == a.id }.sumOf { it.devices().size }
+
+    /** The family as its owner [a] sees it: the members, [a] left out, and the devices in its seats. */
     private fun roster(a: Account): JsonObject {
-        val members = listOf(a) + accounts.values.filter { it.parent == a.id }
+        val members = accounts.values.filter { it.parent == a.id }
         return buildJsonObject {
             putJsonArray("members") {
                 for (m in members) add(buildJsonObject {
@@ -504,13 +515,13 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
                     put("parent_label", m.label)
                 })
             }
-            put("seats_used", members.size)
+            put("seats_used", familyDevices(a))
             put("seats_limit", a.seats)
         }
     }
 
     private fun familyInvite(a: Account, b: JsonObject): Reply {
-        val used = 1 + accounts.values.count { it.parent == a.id } + codes.values.count { it.account == a && it.family }
+        val used = familyDevices(a) + codes.values.count { it.account == a && it.family }
         a.seats?.let { if (used >= it) fail(403, "FORBIDDEN", "every seat of this family is taken") }
         val invite = Code(newCode(), "invite", a, b.str("name")?.takeIf { it.isNotBlank() }, b.str("email"), true, b.bool("passwordless") ?: false)
         invite.usesLeft = b.long("max_uses")?.takeIf { it > 0 } ?: 1
@@ -596,7 +607,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
         return json(buildJsonObject { put("written", written); put("redelivered", redelivered); put("refused", refused) })
     }
 
-    /** Each transport's availability on one network: the share of its carry probes that got through. */
+    /** Each transport's availability on one network: the share of its carry probes that got through, out of 100. */
     private fun operator(q: Map<String, String>): Reply {
         val country = q["country"] ?: fail(400, "BAD_REQUEST", "country is required")
         val asn = q["asn"]?.toLongOrNull() ?: fail(400, "BAD_REQUEST", "asn is required")
@@ -610,7 +621,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
             put("country", country); put("asn", asn); put("days", days)
             putJsonArray("nodes") {
                 for ((k, group) in counted.groupBy { it.serverID to it.protocol!! }) {
-                    val availability = group.count { it.ok }.toDouble() / group.size
+                    val availability = 100.0 * group.count { it.ok } / group.size
                     if (availability >= (q["min"]?.toDoubleOrNull() ?: 0.0)) {
                         add(buildJsonObject { put("server_id", k.first); put("protocol", k.second); put("availability", availability) })
                     }

@@ -39,6 +39,8 @@ import com.valsalia.android.journal.Journal
 import com.valsalia.android.ui.dashboard.DashboardTab
 import com.valsalia.android.ui.home.HomeTags
 import com.valsalia.android.ui.settings.AccountCodeTags
+import com.valsalia.android.ui.settings.AddTags
+import com.valsalia.android.ui.settings.CodeAudience
 import com.valsalia.android.ui.settings.SettingsTags
 import kotlin.time.Duration.Companion.milliseconds
 import org.junit.After
@@ -242,9 +244,26 @@ class MainActivityTest {
     @Test
     fun theAddTabOpensTheCodePageWithTheAccountsCode() {
         signedIn()
-        // Anna's role is offered her own code alone, so Add opens on it.
+        // Anna owns a family: Add asks whose code it is, her family's among them, and Mine opens her own.
         tab(DashboardTab.Add)
+        until("Connection") { rule.onAllNodesWithTag(AddTags.tile(CodeAudience.Family)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(AddTags.tile(CodeAudience.Mine)).performClick()
         until("Connection") { rule.onAllNodesWithTag(AccountCodeTags.SECRET.mask).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aReferralCodeAtSignInAsksForTheNewAccountWithoutTheInvitersName() {
+        ConsentStore.accept(app)
+        // Anna's share link, from her tablet: a referral into an account of the invitee's own.
+        val code = runBlocking {
+            CentralEndpoint.call(app) { it.deviceToken = it.login("anna@valsalia.test", "anna-password", "pub", "Tablet").deviceToken; it.shareLink().code }
+        }
+        scenario = AppStart.launch()
+        until("SignIn")
+        rule.onNodeWithTag(SignInTags.CODE).performTextInput(code)
+        rule.onNodeWithText("Continue").performClick()
+        until("SignIn") { rule.onAllNodesWithTag(SignInTags.INVITE_EMAIL).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Create your account.").assertExists()
     }
 
     @Test

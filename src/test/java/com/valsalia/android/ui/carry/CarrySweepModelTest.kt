@@ -1,7 +1,11 @@
 package com.valsalia.android.ui.carry
 
 import com.valsalia.android.ui.annasAccess
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,9 +16,14 @@ import com.valsalia.android.ui.showInActivity
 import com.valsalia.android.ui.theme.ValsaLiaTheme
 import com.valsalia.core.client.CentralCandidate
 import com.valsalia.core.engines.NodeCarryEngine
+import com.valsalia.core.engines.NodeCarryReporter
+import com.valsalia.core.logic.NodeCarryUnit
+import com.valsalia.core.models.NodeCarryStep
+import com.valsalia.core.models.PhoneOrigin
 import com.valsalia.core.models.NodeCarryStepResult
 import com.valsalia.stubs.central.CentralStandIn
 import java.nio.file.Files
+import java.time.Instant
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,6 +66,8 @@ class CarrySweepModelTest {
         whoami = { access.call { it.whoamiPlace() } },
         controlPlane = { true },
         central = { CentralCandidate(url, "central.example") },
+        // The app's door under the debug override: the phone's own, so the place Central names is this phone's.
+        doorTag = { "direct" },
         front = { _, _, _, progress -> progress(4096); NodeCarryStepResult.ok(30, 4096, 4096, 1000) },
         resolveAll = { _, _ -> emptyMap() },
         awgHandshake = { _, _, _ ->
@@ -91,6 +102,25 @@ class CarrySweepModelTest {
         assertEquals(64500L, model.currentASN)
         assertEquals(servers.map { it.id }.toSet(), memory.loadNodeCarrySweep()?.rows?.map { it.serverID }?.toSet())
         assertTrue(model.nodeCarrySweepsByASN.containsKey(64500L))
+    }
+
+    @Test
+    fun theServerViewShowsTheShareOfProbesThatGotThrough() {
+        swept()
+        // Another phone on this operator carried over AWG through Loopback One and reported it.
+        val carried = NodeCarryUnit(1, "Loopback One", NodeCarryStep.AwgTCP, NodeCarryStepResult.ok(50, 4096, 4096, 1000), Instant.now())
+        runBlocking { access.call { it.reportNodeProbes(NodeCarryReporter().payload(listOf(carried), "other-phone", "wifi", PhoneOrigin("NL", 64500L, null))) } }
+        showInActivity {
+            ValsaLiaTheme {
+                CarryPage({}, CarryOnScreen(model), servers, true, emptyMap(), { "Wi-Fi" }) { cc, asn ->
+                    access.call { it.operatorPicture(cc, asn) }
+                }
+            }
+        }
+        rule.onNodeWithTag(CarryTags.VIEW_SERVER).performClick()
+        // Its one AWG carry got through: Central's availability is 100 of 100, a whole share.
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag(CarryTags.serverRow(1)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("100%") and hasAnyAncestor(hasTestTag(CarryTags.serverRow(1)))).assertExists()
     }
 
     @Test

@@ -136,6 +136,7 @@ class SettingsScreenTest {
 
     @Test
     fun aFamilyMemberIsAddedWithACodeAndDeleted() {
+        tablet()
         settingsOpen()
         tap(SettingsTags.FAMILY)
         tap(FamilyTags.ADD)
@@ -150,11 +151,24 @@ class SettingsScreenTest {
         tap(SettingsTags.FAMILY)
         val miaID = runBlocking { client(mia.deviceToken).meInfo() }.userID!!
         rule.shown(FamilyTags.row(miaID)).assertTextContains("Mia")
+        // Anna is the family's owner, not one of its members; its seats hold her two devices and Mia's one.
+        rule.shown(FamilyTags.SUMMARY).assertTextContains("1 member · 3 of 5 devices")
         tap(FamilyTags.menu(miaID))
         tap(FamilyTags.MENU_DELETE)
         tap(FamilyTags.DELETE_CONFIRM)
         rule.waitFor { rule.onAllNodesWithTag(FamilyTags.row(miaID)).fetchSemanticsNodes().isEmpty() }
         assertTrue(runCatching { runBlocking { client(mia.deviceToken).meInfo() } }.exceptionOrNull() is CentralClientError.Unauthorized)
+    }
+
+    @Test
+    fun turningTheSignInHistoryOffDeletesItsRows() {
+        settingsOpen()
+        tap(SettingsTags.DEVICES)
+        tap(DevicesTags.SIGN_INS)
+        rule.shown(SignInHistoryTags.row(0))
+        tap(SignInHistoryTags.SWITCH)
+        rule.shown(SignInHistoryTags.OFF)
+        rule.onNodeWithTag(SignInHistoryTags.row(0)).assertDoesNotExist()
     }
 
     @Test
