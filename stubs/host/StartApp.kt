@@ -14,6 +14,7 @@ import android.graphics.Bitmap
 import android.content.Intent
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -24,6 +25,7 @@ import com.valsalia.android.ui.AppViewModel
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +45,11 @@ object AppStart {
         AndroidKeyStoreStandIn.install()
         val central = CentralStandIn.start()
         Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
+        // The witness and the volume a session's check asks through the tunnel, and the carry's download: Central's
+        // stand-in; the name the tunnel's names check looks up: one this machine resolves.
+        System.setProperty("valsalia.witness.url", central.baseURL)
+        System.setProperty("valsalia.volume.url", central.baseURL + "speedtest/down")
+        System.setProperty("valsalia.lookup.name", "localhost")
         val app = RuntimeEnvironment.getApplication()
         ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
         return central
@@ -62,12 +69,24 @@ object AppStart {
         return ActivityScenario.launch(main)
     }
 
-    /** Runs the main looper for [ms], as the app's main thread would, with each service start delivered. */
+    /** The wall time and the main looper's clock when that clock began to follow the wall clock, and its last reading. */
+    private var since = 0L to 0L
+    private var seen = Long.MAX_VALUE
+
+    /**
+     * Runs the main looper for [ms], as the app's main thread would, with each service start delivered; its clock
+     * follows the wall clock, so the work posted for later comes due as on a device.
+     */
     fun run(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             ServiceHost.deliver()
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            // A test's sandbox sets the clock back: from here it follows the wall clock.
+            if (SystemClock.uptimeMillis() < seen) since = now to SystemClock.uptimeMillis()
+            val behind = since.second + now - since.first - SystemClock.uptimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0, behind)))
+            seen = SystemClock.uptimeMillis()
             Thread.sleep(10)
         }
     }

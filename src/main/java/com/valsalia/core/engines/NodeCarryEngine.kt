@@ -867,7 +867,7 @@ class NodeCarryEngine private constructor(
             // Availability is read once, when the engine is built.
             val available = bridge.isAvailable()
             val unmeasured = bridgeAbsentReason(available)
-            val url = "https://speed.cloudflare.com/__down?bytes=102400"
+            val url = NodeCarryTarget.carryTargetURL
             val frontFn: suspend (Server, Boolean, (Long) -> Unit) -> NodeCarryStepResult = { server, wantVolume, onProgress ->
                 front(central.baseURL.host, server, wantVolume, onProgress)
             }

@@ -28,7 +28,7 @@ object NodeCarryNames {
     ): Prepared? {
         val cloudflare = NodeCarryTarget.host
 
-        val speed = "https://speed.cloudflare.com/__down?bytes=102400"
+        val speed = NodeCarryTarget.carryTargetURL
         /**
          * Kept as var: a second ask replaces the whole map, so names that resolved only on the
          * first ask are dropped from the result.

@@ -10,9 +10,10 @@ object NodeCarryTarget {
     val nameRetryAfter: Duration = 3.toDuration(DurationUnit.SECONDS)
 
     /**
-     * Asks for 102400 bytes, which is 100 KiB.
+     * Asks for 102400 bytes, which is 100 KiB; the `valsalia.volume.url` setting points it at this machine.
      */
-    const val carryTargetURL: String = "https://speed.cloudflare.com/__down?bytes=102400"
+    val carryTargetURL: String
+        get() = System.getProperty("valsalia.volume.url")?.let { "$it?bytes=102400" } ?: "https://speed.cloudflare.com/__down?bytes=102400"
 
     val host: String
         get() = NodeCarryBridge.host(carryTargetURL) ?: carryTargetURL

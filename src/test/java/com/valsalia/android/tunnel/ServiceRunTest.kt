@@ -20,13 +20,12 @@ import com.valsalia.android.surfaces.SessionWidgetProvider
 import com.valsalia.android.ui.consent.ConsentStore
 import org.robolectric.Robolectric
 import com.valsalia.android.App
-import com.valsalia.android.central.Central
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.host.AppStart
 import com.valsalia.stubs.host.EstablishedTun
 import com.valsalia.stubs.host.FileCalls
 import com.valsalia.stubs.host.ServiceHost
-import com.valsalia.stubs.keystore.AndroidKeyStoreStandIn
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -57,28 +56,22 @@ class ServiceRunTest {
 
     @Before
     fun signInAndSubscribe() = runBlocking {
-        AndroidKeyStoreStandIn.install()
         // The user allows the VPN when asked.
         ShadowVpnService.setPrepareResult(null)
-        central = CentralStandIn.start()
-        Central.debugBaseURLSource = { System.getProperty("valsalia.central.url") }
-        // The witness and the volume a session's check asks through the tunnel: Central's stand-in on this machine.
-        System.setProperty("valsalia.witness.url", central.baseURL)
-        System.setProperty("valsalia.volume.url", central.baseURL + "speedtest/down")
         // The device is on a Wi-Fi network with the internet.
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_FOREGROUND, NET_CAPABILITY_VALIDATED).forEach(shadowOf(it)::addCapability)
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         })
+        // Only :tunnel's own start-up (its provider) mounts the sweep and points the probes at its store.
+        TunnelSweepSeam.hands = null
+        FleetProbe.store = null
+        central = AppStart.hosts()
         val login = CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Phone") }
         app.store.saveDeviceToken(login.deviceToken)
         app.store.saveWGPrivateKey(ByteArray(32) { 7 })
         app.store.cachedServers = CentralEndpoint.call(app) { it.myServers() }
-        // Only :tunnel's own start-up (its provider) mounts the sweep and points the probes at its store.
-        TunnelSweepSeam.hands = null
-        FleetProbe.store = null
-        ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
         client = TunnelStateClient(app) { states += it }
         assertTrue(client.open())
     }
@@ -86,9 +79,7 @@ class ServiceRunTest {
     @After
     fun end() {
         client.close()
-        ServiceHost.destroyAll()
-        Central.debugBaseURLSource = null
-        central.stop()
+        AppStart.stop(central)
     }
 
     private fun until(what: String, done: () -> Boolean) {

@@ -80,8 +80,6 @@ class DashboardRunTest {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         })
         central = AppStart.hosts()
-        System.setProperty("valsalia.witness.url", central.baseURL)
-        System.setProperty("valsalia.volume.url", central.baseURL + "speedtest/down")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         // The user allows the VPN when asked.
@@ -198,7 +196,9 @@ class DashboardRunTest {
         val packet = ByteArray(28).also { p -> p[0] = 0x45; p[3] = 28; p[9] = 17; p[12] = 10; p[15] = 2 }
         byteArrayOf(198.toByte(), 51, 100, 7, 0x9c.toByte(), 0x40, 1, 0xbb.toByte()).copyInto(packet, 16)
         EstablishedTun.lastDevice!!.outputStream().use { it.write(packet) }
-        AppStart.run(1_000)
+        AppStart.run(2_000)
+        // The main looper's clock follows the wall clock: the countdown moved off its first 300.
+        assertTrue(recording.secondsLeft < 300)
         rule.onNodeWithTag(RecordingTags.RAIL).performScrollTo().performClick()
         until("the document") { recording.phase == RecordingModel.Phase.Ready }
         val document = recording.document!!

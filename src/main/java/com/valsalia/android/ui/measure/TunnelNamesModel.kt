@@ -158,7 +158,8 @@ class TunnelNamesModel(
     }
 
     companion object {
-        const val NAME = "captive.apple.com" // the name looked up through the tunnel
+        // the name looked up through the tunnel; the `valsalia.lookup.name` setting names one on this machine
+        val NAME: String get() = System.getProperty("valsalia.lookup.name") ?: "captive.apple.com"
         const val CARRY_WINDOW_MS = 30_000L // how recent a carrying witness must be to count
         const val RECHECK_MS = 15_000L // pause before asking again while names are dead
         private const val TAG = "ValsaLiaUI"
