@@ -3,10 +3,14 @@
 // in-memory state seeded from central-seed.json: accounts, device tokens, servers (loopback
 // endpoints only), each account's home nodes, codes, family, events, settings and the reports it receives. The app reaches it
 // through the system property valsalia.central.url, which start() sets to its base URL.
+// The release's file is served over HTTPS on a second loopback port, with the JVM's key store
+// (javax.net.ssl.keyStore, made at build time by release.sh).
 package com.valsalia.stubs.central
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.OutputStream
 import java.net.InetAddress
@@ -20,6 +24,7 @@ import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -119,6 +124,8 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     private val targets = seed.getValue("check_targets").jsonObject
     private val release = seed.getValue("release").jsonObject
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val tls: HttpsServer = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        .apply { httpsConfigurator = HttpsConfigurator(SSLContext.getDefault()) }
 
     /** While set, Central refuses the target list with a 500, as one whose list can't be read. */
     @Volatile var targetsRefused = false
@@ -126,6 +133,9 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     /** This stand-in's origin, e.g. `http://127.0.0.1:40123/`. */
     val baseURL: String = server.address.address.hostAddress.let { if (':' in it) "[$it]" else it }
         .let { "http://$it:${server.address.port}/" }
+
+    /** The HTTPS origin of the release's file, e.g. `https://127.0.0.1:40124/`. */
+    private val tlsURL = "https" + baseURL.removePrefix("http").substringBeforeLast(':') + ":${tls.address.port}/"
 
     init {
         for (a in seed.getValue("accounts") as JsonArray) {
@@ -146,11 +156,14 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
         }
         server.executor = Executors.newCachedThreadPool { Thread(it, "central-stand-in").apply { isDaemon = true } }
         server.createContext("/") { handle(it) }
+        tls.executor = server.executor
+        tls.createContext("/downloads/") { handle(it) }
     }
 
     /** Stops serving and clears [URL_PROPERTY] if it still names this stand-in. */
     fun stop() {
         server.stop(0)
+        tls.stop(0)
         (server.executor as java.util.concurrent.ExecutorService).shutdownNow()
         if (System.getProperty(URL_PROPERTY) == baseURL) System.clearProperty(URL_PROPERTY)
     }
@@ -709,7 +722,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     private fun androidRelease(): Reply {
         val f = apkFile() ?: fail(404, "NOT_FOUND", "no Android release")
         val sha = MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
-        val url = "${baseURL}downloads/${f.name}"
+        val url = "${tlsURL}downloads/${f.name}"
         return json(buildJsonObject {
             put("version", release.str("version")); put("build", release.long("build"))
             put("store_url", url); put("store_sha256", sha); put("beta_url", url); put("beta_sha256", sha)
@@ -782,6 +795,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
                 ?: File("stubs/central/central-seed.json").readText()
             return CentralStandIn(Json.parseToJsonElement(text).jsonObject).also {
                 it.server.start()
+                it.tls.start()
                 System.setProperty(URL_PROPERTY, it.baseURL)
             }
         }

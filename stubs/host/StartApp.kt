@@ -1,8 +1,8 @@
 /*
  * The start of the program under Robolectric, the Android host here (README, "Starting the program"). It does the
  * host's part and no more: Central's and the Keystore's stand-ins, the launcher's intent for the activity the
- * manifest names for MAIN/LAUNCHER, the services the app starts or binds handed to Robolectric-built ones
- * (ServiceHost), the main looper, and a picture of the window at each screen reached. The native
+ * manifest names for MAIN/LAUNCHER of the app as installed (signed, PackageCalls), the services the app starts or
+ * binds handed to Robolectric-built ones (ServiceHost), the main looper, and a picture of the window at each screen reached. The native
  * stand-ins are on java.library.path as surefire starts the JVM (pom.xml, native.dir).
  *
  *     mvn -B test-compile surefire:test@default-test -Dtest=StartApp   (-Dstart.seconds=N: run N seconds, 10 unless set)
@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 object AppStart {
@@ -55,9 +56,10 @@ object AppStart {
         central.stop()
     }
 
-    /** Starts the activity the manifest names for MAIN/LAUNCHER, through the intent the launcher sends. */
+    /** Starts the activity the manifest names for MAIN/LAUNCHER of the app as installed, through the intent the launcher sends. */
     fun launch(): ActivityScenario<Activity> {
         val app = RuntimeEnvironment.getApplication()
+        InstalledApp.signed(app)
         val main = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "the manifest names no MAIN/LAUNCHER activity" }
         return ActivityScenario.launch(main)
     }
@@ -92,6 +94,7 @@ object AppStart {
 /** The program started as the launcher starts it; a picture of the window at each screen it reaches. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ApkReads::class, ApkSigners::class])
 class StartApp {
     @Test
     fun start() {

@@ -29,6 +29,8 @@ import com.valsalia.android.ui.dashboard.DashboardPage
 import com.valsalia.android.ui.dashboard.DashboardTags
 import com.valsalia.core.logic.DashboardTile
 import com.valsalia.stubs.central.CentralStandIn
+import com.valsalia.stubs.host.ApkReads
+import com.valsalia.stubs.host.ApkSigners
 import com.valsalia.stubs.host.AppStart
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.assertIsOn
@@ -40,6 +42,8 @@ import com.valsalia.android.ui.dashboard.DashboardTab
 import com.valsalia.android.ui.home.HomeTags
 import com.valsalia.android.ui.settings.AccountCodeTags
 import com.valsalia.android.ui.settings.SettingsTags
+import com.valsalia.android.ui.update.TEXT_INSTALLING_SILENT
+import com.valsalia.android.ui.update.UpdateState
 import kotlin.time.Duration.Companion.milliseconds
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +60,7 @@ import org.robolectric.annotation.Config
 
 /** The app as the launcher starts it: MainActivity from the manifest, against the Central stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h914dp")
+@Config(qualifiers = "w411dp-h914dp", shadows = [ApkReads::class, ApkSigners::class])
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication() as App
@@ -312,5 +316,17 @@ class MainActivityTest {
         tab(DashboardTab.Dashboard)
         until("Connection") { Journal.entries().any { "sites open: nothing was measured" in it.text } }
         rule.onNodeWithTag(DashboardTags.HOME).assertExists()
+    }
+
+    @Test
+    fun theReleaseOfferedOnTheHomePageDownloadsOverHttpsChecksAndIsHandedToTheInstaller() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        signedIn()
+        until("Connection") { model().update?.state is UpdateState.Offered }
+        rule.onNodeWithTag("update_row").performClick()
+        val installer = app.packageManager.packageInstaller
+        until("Connection") { model().update?.state is UpdateState.Installing && installer.mySessions.isNotEmpty() }
+        assertEquals(app.packageName, installer.mySessions.single().appPackageName)
+        rule.onNodeWithText(TEXT_INSTALLING_SILENT).assertExists()
     }
 }
