@@ -58,6 +58,12 @@ object AppStart {
         System.setProperty("valsalia.witness.url", central.baseURL)
         System.setProperty("valsalia.volume.url", central.baseURL + "speedtest/down")
         System.setProperty("valsalia.lookup.name", "localhost")
+        // The off-tunnel reach's witness, the witness's fallback door and the recording's direct DNS: this machine too
+        // (Central's port, where no DNS answers).
+        val port = java.net.URI(central.baseURL).port
+        System.setProperty("valsalia.reach.witness", "127.0.0.1:$port")
+        System.setProperty("valsalia.witness.fallback.url", central.baseURL)
+        System.setProperty("valsalia.direct.dns", "127.0.0.1:$port")
         val app = RuntimeEnvironment.getApplication()
         ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
         return central

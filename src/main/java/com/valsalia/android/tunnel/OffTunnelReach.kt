@@ -11,7 +11,9 @@ import kotlin.time.toDuration
  * traffic reaches out without the tunnel.
  */
 object OffTunnelReach {
-    val witnesses = listOf(
+    /** These, unless the `valsalia.reach.witness` setting (`host:port`) points the witness at this machine. */
+    val witnesses: List<Witness> get() = System.getProperty("valsalia.reach.witness")
+        ?.let { listOf(Witness(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt())) } ?: listOf(
         Witness("1.1.1.1", 443),
         Witness("8.8.8.8", 443),
         Witness("77.88.8.8", 443),

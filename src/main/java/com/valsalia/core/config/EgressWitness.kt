@@ -25,8 +25,10 @@ object EgressWitness {
      *  witness at this machine. */
     val endpoint: HttpUrl get() = (System.getProperty("valsalia.witness.url") ?: "https://$address").toHttpUrl()
 
-    /** Last-resort door used by the fallback carry. */
-    val fallbackEndpoint: HttpUrl = "https://captive.apple.com/hotspot-detect.html".toHttpUrl()
+    /** Last-resort door used by the fallback carry, unless the `valsalia.witness.fallback.url` setting points it at
+     *  this machine. */
+    val fallbackEndpoint: HttpUrl
+        get() = (System.getProperty("valsalia.witness.fallback.url") ?: "https://captive.apple.com/hotspot-detect.html").toHttpUrl()
 
     /** The URL to check, pure. Connected = the carried witness; disconnected = your own door. */
     fun url(connected: Boolean, door: HttpUrl): HttpUrl = if (connected) endpoint else door

@@ -79,6 +79,7 @@ class DashboardRunTest {
     private lateinit var central: CentralStandIn
     private lateinit var scenario: ActivityScenario<Activity>
     private lateinit var vm: AppViewModel
+    private val doors = mutableListOf<DatagramSocket>()
 
     @Before
     fun signedInOnWifi() {
@@ -103,6 +104,17 @@ class DashboardRunTest {
         app.store.saveWGPrivateKey(ByteArray(32) { 7 })
         app.store.cachedServers = runBlocking { CentralEndpoint.call(app) { it.myServers() } }
         app.store.selectedServerID = 1L
+        // The servers' AmneziaWG doors on this machine, which the carry sweep measures: a datagram is answered with the
+        // 100 KiB a session's carry wants.
+        for (server in app.store.cachedServers) {
+            val (host, port) = server.endpoint.split(':')
+            val door = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(host, port.toInt())) }
+            doors += door
+            thread(isDaemon = true) {
+                val asked = DatagramPacket(ByteArray(1), 1)
+                while (!door.isClosed) try { door.receive(asked); repeat(4) { door.send(DatagramPacket(ByteArray(25_600), 25_600, asked.socketAddress)) } } catch (_: IOException) {}
+            }
+        }
         scenario = AppStart.launch()
         scenario.onActivity { vm = AppStart.modelOf(it) }
         until("the dashboard with a server") { vm.screen.toString() == "Connection" && vm.selectedServerID != null && (vm.dashboard as DashboardModel).layoutRead }
@@ -114,6 +126,7 @@ class DashboardRunTest {
         // which over a live session on file would mark this JVM's pid a gone tunnel process for the tests after.
         AppStart.stop(central)
         scenario.close()
+        doors.forEach { it.close() }
     }
 
     /** Runs the main looper, with the service's starts delivered, until [done]. */
@@ -173,13 +186,6 @@ class DashboardRunTest {
 
     @Test
     fun aRefreshOnTheCarryPageUnderTheSessionIsMeasuredByTheTunnelsSweepShownAndReported() {
-        // Loopback Two's AmneziaWG door on this machine: a datagram is answered with the 100 KiB a session's carry wants.
-        val (host, port) = vm.servers.single { it.id == 2L }.endpoint.split(':')
-        val door = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(host, port.toInt())) }
-        thread(isDaemon = true) {
-            val asked = DatagramPacket(ByteArray(1), 1)
-            while (!door.isClosed) try { door.receive(asked); repeat(4) { door.send(DatagramPacket(ByteArray(25_600), 25_600, asked.socketAddress)) } } catch (_: IOException) {}
-        }
         // This phone shares its measurements: the Sharing switch on the Settings tab.
         rule.onNodeWithTag(DashboardTags.tab(DashboardTab.Settings)).performClick()
         rule.onNodeWithTag(SharingTags.SWITCH).performScrollTo().performClick()
@@ -204,7 +210,6 @@ class DashboardRunTest {
         // The pass's report reached Central's node-probes.
         until("the report on Central") { central.nodeProbes.keys.any { it.endsWith("|2|awgTCP") } }
         assertEquals(setOf(true), central.nodeProbes.filterKeys { "|2|awg" in it }.values.toSet())
-        door.close()
     }
 
     @Test

@@ -320,7 +320,9 @@ class RecordingLegs(
         suspend fun resolveDirect(
             name: String,
             bind: ((DatagramSocket) -> Unit)?,
-            server: InetSocketAddress = InetSocketAddress("77.88.8.8", 53),
+            server: InetSocketAddress = System.getProperty("valsalia.direct.dns")
+                ?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+                ?: InetSocketAddress("77.88.8.8", 53),
             timeout: Duration = DNS_TIMEOUT,
             id: Int = Random.nextInt(0, 0x10000),
         ): DirectResolution? {
