@@ -16,7 +16,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class CrashReceiver private constructor() {
-    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private var server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val key = UUID.randomUUID().toString().replace("-", "")
 
     /** The envelopes received, each as its text. */
@@ -27,6 +27,14 @@ class CrashReceiver private constructor() {
 
     init {
         server.createContext("/") { receive(it) }
+    }
+
+    /** Out of reach, as a host the device can't reach is: the port is closed until [up], the DSN kept. */
+    fun down() = server.stop(0)
+
+    /** Takes reports again, on the same port. */
+    fun up() {
+        server = HttpServer.create(server.address, 0).apply { createContext("/") { receive(it) }; start() }
     }
 
     /** Stops receiving and clears [DSN_PROPERTY] if it still names this receiver. */

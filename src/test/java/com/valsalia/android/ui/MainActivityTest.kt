@@ -121,14 +121,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun aCrashReachesTheCrashReceiverScrubbed() {
+    fun aCrashKeptWhileTheReceiverIsOutOfReachIsSentScrubbedByALaterStart() {
         scenario = AppStart.launch()
         until("Consent")
         // A start after the host's (App's own came before it) reads the DSN setting, which points at the receiver.
         CrashStart.start(app)
-        // One of the app's threads dies: the reporter records the crash, scrubs it and sends it from its own thread.
+        // One of the app's threads dies while the receiver is out of reach: the reporter records the crash, scrubs it and
+        // keeps it in its cache, as its send fails ...
+        val receiver = AppStart.crashes!!
+        receiver.down()
         Thread { throw IllegalStateException("token abc at 10.0.0.1") }.apply { start(); join() }
-        val received = AppStart.crashes!!.envelopes
+        until("Consent") { app.cacheDir.walk().any { it.name.endsWith(".envelope") } }
+        AppStart.run(1_000)
+        receiver.up()
+        // ... and a later start sends it.
+        CrashStart.start(app)
+        val received = receiver.envelopes
         until("Consent") { received.any { "IllegalStateException" in it } }
         val report = received.first { "IllegalStateException" in it }
         assertTrue("\"value\":\"${CrashScrub.TEXT_REMOVED}\"" in report)
