@@ -66,9 +66,11 @@ object ServiceHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
     }
 
-    /** Destroys every built service, as the system does when their process ends. */
+    /** Destroys every built service and takes their process off the running list, as the system does when it ends. */
     fun destroyAll() {
         built.values.reversed().forEach { it.destroy() }
+        val am = app.getSystemService(ActivityManager::class.java)!!
+        shadowOf(am).setProcesses(am.runningAppProcesses.orEmpty().filter { it.processName == app.packageName })
         built.clear()
         binds.clear()
         ShadowApplication.setProcessName(app.packageName)

@@ -65,6 +65,8 @@ object AppStart {
         System.setProperty("valsalia.witness.fallback.url", central.baseURL)
         System.setProperty("valsalia.direct.dns", "127.0.0.1:$port")
         val app = RuntimeEnvironment.getApplication()
+        // As on Android, an unbind tells its connection nothing.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
         return central
     }

@@ -28,6 +28,8 @@ import com.valsalia.android.store.HoldQueue
 import com.valsalia.android.store.HomeNodeStore
 import com.valsalia.android.surfaces.SessionSurfaces
 import com.valsalia.core.config.SplitRoutesStore
+import com.valsalia.core.logic.RecordingRoads
+import com.valsalia.core.models.RecordingJournal
 import com.valsalia.core.storage.RecordingStore
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -386,8 +388,11 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
 
     // -- The bound clients ------------------------------------------------------------------------
 
+    // A state bind that brings the service up over a live record its dead process left (the watch's) does what a restart does with it.
     override fun onBind(intent: Intent?): IBinder? =
-        if (intent?.action == TunnelMessenger.ACTION_BIND_STATE) messenger.binder else super.onBind(intent)
+        if (intent?.action == TunnelMessenger.ACTION_BIND_STATE) messenger.binder.also {
+            if (TunnelStateFile(filesDir).read()?.let { it.state.claimsLiveProcess && it.pid != Process.myPid() } == true) restart()
+        } else super.onBind(intent)
 
     private fun onMessage(msg: Message) {
         val reply = msg.replyTo
@@ -409,8 +414,11 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
                 val mark = TunnelMessenger.recordingMarkOf(msg)
                 recordings.later {
                     val on = what == TunnelMessenger.MSG_RECORDING_START
-                    val taken = (!on || mark != null) &&
-                        wired.engines.setTrafficRecording(on, RecordingStore(File(filesDir, RecordingStore.DIRECTORY)).trafficRecordingJournalFile.path, mark ?: 0.0)
+                    val journal = RecordingStore(File(filesDir, RecordingStore.DIRECTORY)).trafficRecordingJournalFile
+                    // The stop appends the route policy it ends under and the road each recorded address takes.
+                    val policy = if (on) null else wired.engines.routePolicy
+                    val taken = (!on || mark != null) && wired.engines.setTrafficRecording(on, journal.path, mark ?: 0.0)
+                    if (taken && policy != null) runCatching { journal.appendText(RecordingRoads.lines(RecordingJournal.parse(journal.readText()), policy)) }
                     reply?.let { tell(it, TunnelMessenger.recordingAnswer(what, id, mark, if (!taken) RecordingAnswer.Refused else if (on) RecordingAnswer.On else RecordingAnswer.Stopped)) }
                 }
             }

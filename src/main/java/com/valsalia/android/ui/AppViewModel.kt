@@ -450,6 +450,7 @@ class AppViewModel internal constructor(
         onAccount = { info ->
             access.note(info.access)
             this@AppViewModel.dashboard?.noteAccount(info)
+            this@AppViewModel.homeNodes?.onAccount(info.userID)
         },
         onRefusal = access::noteRefusal,
     )

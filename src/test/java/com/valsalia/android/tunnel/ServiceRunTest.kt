@@ -1,5 +1,6 @@
 package com.valsalia.android.tunnel
 
+import android.app.job.JobParameters
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
@@ -176,6 +178,23 @@ class ServiceRunTest {
         app.store.autoConnect = true
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         until("Connected") { states.lastOrNull() is TunnelState.Connected }
+    }
+
+    @Test
+    fun theWatchJobOverASessionWhoseProcessDiedBringsItBack() {
+        app.store.selectedServerID = 1L
+        app.store.autoConnect = true
+        ConsentStore.accept(app)
+        TunnelCommands.connect(app, 1L, pressed = true)
+        until("Connected") { states.lastOrNull() is TunnelState.Connected }
+        // :tunnel is killed with the session up (no onDestroy writes its end): its record, under the dead pid, says Connected.
+        val record = TunnelStateFile(app.filesDir).read()!!
+        ServiceHost.destroyAll()
+        TunnelStateFile(app.filesDir).write(record.copy(pid = record.pid + 1))
+        // The watch finds no :tunnel and binds its state; the host answers the bind, bringing the service up over the record.
+        assertTrue(Robolectric.buildService(TunnelWatchJob::class.java).create().get().onStartJob(Shadow.newInstanceOf(JobParameters::class.java)))
+        ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
+        until("the session back") { TunnelStateFile(app.filesDir).read()!!.let { it.state is TunnelState.Connected && it.pid == record.pid } }
     }
 
     @Test

@@ -122,8 +122,7 @@ class DashboardRunTest {
 
     @After
     fun stop() {
-        // The service ends first and files its session's end: Robolectric tells the app's unbind as a lost service,
-        // which over a live session on file would mark this JVM's pid a gone tunnel process for the tests after.
+        // The service ends first and files its session's end.
         AppStart.stop(central)
         scenario.close()
         doors.forEach { it.close() }
@@ -232,6 +231,8 @@ class DashboardRunTest {
         until("the document") { recording.phase == RecordingModel.Phase.Ready }
         val document = recording.document!!
         assertTrue(document, document.contains("1 flows") && document.contains("198.51.100.7"))
+        // The stop appended the route policy the session ran under and the road the flow's address takes.
+        assertTrue(document, document.contains("route policy: engine=awg") && document.contains("route=VPN"))
     }
 
     @Test

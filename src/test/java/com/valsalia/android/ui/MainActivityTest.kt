@@ -21,6 +21,7 @@ import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.crash.CrashScrub
 import com.valsalia.android.crash.CrashStart
 import com.valsalia.android.tunnel.TunnelCommands
+import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.ui.fleet.AiTags
 import com.valsalia.android.ui.fleet.ManualTags
 import com.valsalia.android.ui.dashboard.DashboardModel
@@ -267,13 +268,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun theAddTabOpensTheCodePageWithTheAccountsCode() {
+    fun theAddTabOpensTheCodePageWithTheAccountsCodeAndBackStepsOut() {
         signedIn()
         // Anna owns a family: Add asks whose code it is, her family's among them, and Mine opens her own.
         tab(DashboardTab.Add)
         until("Connection") { rule.onAllNodesWithTag(AddTags.tile(CodeAudience.Family)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag(AddTags.tile(CodeAudience.Mine)).performClick()
         until("Connection") { rule.onAllNodesWithTag(AccountCodeTags.SECRET.mask).fetchSemanticsNodes().isNotEmpty() }
+        // Back steps to the menu, and from its root to the Dashboard tab.
+        back()
+        until("Connection") { rule.onAllNodesWithTag(AddTags.tile(CodeAudience.Mine)).fetchSemanticsNodes().isNotEmpty() }
+        back()
+        until("Connection") { (model().dashboard as DashboardModel).tab == DashboardTab.Dashboard }
     }
 
     @Test
@@ -307,7 +313,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun aHomeNodeChosenInThePickerTheManualCardOpensSendsItsConnect() {
+    fun aHomeNodeChosenInThePickerTheManualCardOpensIsTakenPastItsOwnershipCheck() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnService.setPrepareResult(null)
         signedIn()
@@ -321,6 +327,11 @@ class MainActivityTest {
         rule.onNodeWithTag(HomeTags.connectOffer(attic)).performClick()
         val connect = sent { it.getStringExtra(TunnelCommands.EXTRA_HOME_NODE_ID) != null }
         assertEquals(attic.id, connect?.getStringExtra(TunnelCommands.EXTRA_HOME_NODE_ID))
+        // The service takes it past the ownership check to the resolve, which GoCore would answer: in this JVM, where
+        // ZrToken's runtime is the one Go runtime, it can't load, and the connect ends in HomeOutcome.Local's word.
+        until(vm.screen.toString()) { (vm.tunnelState as? TunnelState.Error)?.outcome == "local" }
+        assertTrue(Journal.entries().any { "connect home=${attic.id}: the bridge did not answer the resolve" in it.text })
+        assertTrue(Journal.entries().none { "refused: ownership" in it.text })
     }
 
     /** The last command sent to the tunnel that [which] picks, by the looper alone. */

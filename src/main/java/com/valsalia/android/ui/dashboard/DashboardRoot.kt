@@ -1,5 +1,6 @@
 package com.valsalia.android.ui.dashboard
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -143,6 +144,8 @@ fun DashboardRoot(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit) {
                 DashboardTab.Dashboard -> DashboardTabContent(viewModel, model, onStep)
                 DashboardTab.Add -> {
                     DisposableEffect(model) { viewModel.onOpenAddClicked(); onDispose(viewModel.settings.add::onClosed) }
+                    // Back steps within the menu first; at its root it returns to the Dashboard tab.
+                    BackHandler { if (!viewModel.settings.add.back()) model.select(DashboardTab.Dashboard) }
                     AddScreen(viewModel.settings, onDone = { model.select(DashboardTab.Dashboard) })
                 }
                 DashboardTab.Notifications -> {
