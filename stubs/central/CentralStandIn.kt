@@ -70,7 +70,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
         var safe = false
         var blockAds = false
         var label: String? = null
-        var loginHistory = true
+        var loginHistory = false
         val logins = mutableListOf<JsonObject>()
         val messages = mutableListOf<Message>()
         /** The home nodes this account brought (BYO nodes), as Central lists them. */
@@ -213,7 +213,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
             m == "GET" && p.startsWith("/downloads/") -> return apk(p.removePrefix("/downloads/"))
         }
         if (!p.startsWith("/api/devices/")) fail(404, "NOT_FOUND", "no such endpoint: $m $p")
-        val d = caller(r, events = p == "/api/devices/me/events")
+        val d = caller(r, events = p == "/api/devices/me/events" && "since" in r.query)
         val a = d.account
         Regex("/api/devices/(\\d+)/(revoke|rename)").matchEntire(p)?.let { g ->
             val target = devices[g.groupValues[1].toLong()]?.takeIf { it.account == a && !it.revoked }
@@ -312,7 +312,8 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
 
     private fun caller(r: Req, events: Boolean): Device {
         val token = r.header("Authorization")?.removePrefix("Bearer ")
-        // A revoked token may still read its own events, so the device learns of its revocation.
+        // A revoked token may still read its own events from a cursor, so the device learns of its revocation; a poll
+        // with none ("from now", the first after a start) is answered 401, so a device revoked while away learns it too.
         val d = tokens[token]?.takeIf { !it.revoked || events } ?: fail(401, "UNAUTHORIZED", "missing or revoked device token")
         if (d.account.suspended) fail(403, "ACCOUNT_SUSPENDED", "this account is suspended")
         d.lastSeen = now().toString()
@@ -537,8 +538,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     }
 
     private fun familyInvite(a: Account, b: JsonObject): Reply {
-        val used = familyDevices(a) + codes.values.count { it.account == a && it.family }
-        a.seats?.let { if (used >= it) fail(403, "FORBIDDEN", "every seat of this family is taken") }
+        a.seats?.let { if (familyDevices(a) >= it) fail(403, "FORBIDDEN", "every seat of this family is taken") }
         val invite = Code(newCode(), "invite", a, b.str("name")?.takeIf { it.isNotBlank() }, b.str("email"), true, b.bool("passwordless") ?: false)
         invite.usesLeft = b.long("max_uses")?.takeIf { it > 0 } ?: 1
         return json(minted(mint(invite)))

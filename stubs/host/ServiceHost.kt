@@ -64,6 +64,8 @@ object ServiceHost {
         binds += intent
         val binder = controller(component).get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
+        // An unbind is not told to the app as a lost service, as on Android (Robolectric tells it by default).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     /** Destroys every built service, as the system does when their process ends. */

@@ -11,6 +11,7 @@
 package com.valsalia.stubs.host
 
 import android.app.Activity
+import android.app.Application
 import android.graphics.Bitmap
 import android.content.Intent
 import android.graphics.Canvas
@@ -20,6 +21,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.central.Central
+import com.valsalia.android.crash.CrashStart
 import com.valsalia.android.tunnel.TunnelMessenger
 import com.valsalia.android.tunnel.ValsaLiaVpnService
 import com.valsalia.android.ui.AppViewModel
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowApplication
 
 object AppStart {
     /** Where the window's pictures go. */
@@ -44,9 +47,9 @@ object AppStart {
     var crashes: CrashReceiver? = null
 
     /**
-     * Installs the Keystore stand-in and starts Central's, which the app then reaches through its debug base URL, and the
-     * crash reports' receiver, named in the DSN setting; the app's binds to the VPN service's state are answered by the
-     * service ServiceHost builds.
+     * Installs the Keystore stand-in and starts Central's, which the app then reaches through its debug base URL, the
+     * crash reports' receiver, named in the DSN setting, and the app's crash reporting, which reports there; the app's
+     * binds to the VPN service's state are answered by the service ServiceHost builds.
      */
     fun hosts(): CentralStandIn {
         AndroidKeyStoreStandIn.install()
@@ -66,7 +69,22 @@ object AppStart {
         System.setProperty("valsalia.direct.dns", "127.0.0.1:$port")
         val app = RuntimeEnvironment.getApplication()
         ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
+        // Robolectric made the application, and App's crash start, before the DSN setting named the receiver.
+        crashStart()
         return central
+    }
+
+    /**
+     * Starts the app's crash reporting as App does, under the app's own process name: this process also hosts `:tunnel`,
+     * whose name the service's build gave it and its work keeps reading (ServiceHost), and under which a start would take
+     * the tunnel's settings and cache.
+     */
+    fun crashStart() {
+        val app = RuntimeEnvironment.getApplication()
+        val named = Application.getProcessName()
+        ShadowApplication.setProcessName(app.packageName)
+        CrashStart.start(app)
+        ShadowApplication.setProcessName(named)
     }
 
     /** Ends what [hosts] started. */

@@ -147,7 +147,14 @@ static void *device_read(void *arg) {
         if (n <= 0) return NULL;
         pthread_mutex_lock(&devices_lock);
         d->tx += n;
-        if (d->journal) flow_seen(d, packet, (size_t) n, epoch_now());
+        /* A pipe keeps no packet boundaries: each IP header's total length ends its packet, as a tun device reads one. */
+        for (size_t at = 0, len; d->journal && at < (size_t) n; at += len) {
+            const unsigned char *p = packet + at;
+            size_t left = (size_t) n - at;
+            len = p[0] >> 4 == 4 && left >= 4 ? (size_t) (p[2] << 8 | p[3]) : p[0] >> 4 == 6 && left >= 6 ? 40 + (size_t) (p[4] << 8 | p[5]) : left;
+            if (len < 20 || len > left) len = left;
+            flow_seen(d, p, len, epoch_now());
+        }
         pthread_mutex_unlock(&devices_lock);
     }
 }

@@ -122,8 +122,7 @@ class DashboardRunTest {
 
     @After
     fun stop() {
-        // The service ends first and files its session's end: Robolectric tells the app's unbind as a lost service,
-        // which over a live session on file would mark this JVM's pid a gone tunnel process for the tests after.
+        // The service ends first and files its session's end.
         AppStart.stop(central)
         scenario.close()
         doors.forEach { it.close() }
@@ -221,17 +220,19 @@ class DashboardRunTest {
         rule.onNodeWithTag(RecordingTags.ALERT_START).performClick()
         // The tunnel joined: its device heads the journal where the app's finish reads it.
         until("the tunnel's journal") { recording.isRecording && journal.isFile }
-        // A UDP packet to 198.51.100.7:443, handed to the interface, is the session's one flow.
-        val packet = ByteArray(28).also { p -> p[0] = 0x45; p[3] = 28; p[9] = 17; p[12] = 10; p[15] = 2 }
-        byteArrayOf(198.toByte(), 51, 100, 7, 0x9c.toByte(), 0x40, 1, 0xbb.toByte()).copyInto(packet, 16)
-        EstablishedTun.lastDevice!!.outputStream().use { it.write(packet) }
+        // A UDP packet to 198.51.100.7:443 and a DNS query to 198.51.100.53, handed to the interface back to back, are the
+        // session's two flows.
+        fun udp(size: Int, to: ByteArray) = ByteArray(size).also { p -> p[0] = 0x45; p[3] = size.toByte(); p[9] = 17; p[12] = 10; p[15] = 2; to.copyInto(p, 16) }
+        val packet = udp(28, byteArrayOf(198.toByte(), 51, 100, 7, 0x9c.toByte(), 0x40, 1, 0xbb.toByte()))
+        val query = udp(40, byteArrayOf(198.toByte(), 51, 100, 53, 0x9c.toByte(), 0x41, 0, 53))
+        EstablishedTun.lastDevice!!.outputStream().use { it.write(packet + query) }
         AppStart.run(2_000)
         // The main looper's clock follows the wall clock: the countdown moved off its first 300.
         assertTrue(recording.secondsLeft < 300)
         rule.onNodeWithTag(RecordingTags.RAIL).performScrollTo().performClick()
         until("the document") { recording.phase == RecordingModel.Phase.Ready }
         val document = recording.document!!
-        assertTrue(document, document.contains("1 flows") && document.contains("198.51.100.7"))
+        assertTrue(document, document.contains("2 flows") && document.contains("198.51.100.7:443") && document.contains("198.51.100.53:53"))
     }
 
     @Test

@@ -19,7 +19,6 @@ import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.crash.CrashScrub
-import com.valsalia.android.crash.CrashStart
 import com.valsalia.android.tunnel.TunnelCommands
 import com.valsalia.android.ui.fleet.AiTags
 import com.valsalia.android.ui.fleet.ManualTags
@@ -27,12 +26,15 @@ import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.consent.ConsentTags
 import com.valsalia.android.ui.dashboard.DashboardTags
+import com.valsalia.core.client.CentralClient
 import com.valsalia.core.logic.DashboardTile
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.host.ApkReads
 import com.valsalia.stubs.host.ApkSigners
 import com.valsalia.stubs.host.AppStart
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
@@ -124,8 +126,6 @@ class MainActivityTest {
     fun aCrashKeptWhileTheReceiverIsOutOfReachIsSentScrubbedByALaterStart() {
         scenario = AppStart.launch()
         until("Consent")
-        // A start after the host's (App's own came before it) reads the DSN setting, which points at the receiver.
-        CrashStart.start(app)
         // One of the app's threads dies while the receiver is out of reach: the reporter records the crash, scrubs it and
         // keeps it in its cache, as its send fails ...
         val receiver = AppStart.crashes!!
@@ -134,13 +134,26 @@ class MainActivityTest {
         until("Consent") { app.cacheDir.walk().any { it.name.endsWith(".envelope") } }
         AppStart.run(1_000)
         receiver.up()
-        // ... and a later start sends it.
-        CrashStart.start(app)
+        // ... and a later start of the app's crash reporting sends it.
+        AppStart.crashStart()
         val received = receiver.envelopes
         until("Consent") { received.any { "IllegalStateException" in it } }
         val report = received.first { "IllegalStateException" in it }
         assertTrue("\"value\":\"${CrashScrub.TEXT_REMOVED}\"" in report)
         assertFalse("token abc" in report)
+    }
+
+    @Test
+    fun aDeviceRevokedOnCentralWhileTheAppWasClosedStartsOnSignInWithItsWord() {
+        ConsentStore.accept(app)
+        val phone = runBlocking { CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Phone") } }
+        app.store.saveDeviceToken(phone.deviceToken)
+        // While the app is closed, Anna signs this phone out from her tablet.
+        val tablet = runBlocking { CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Tablet") } }
+        runBlocking { CentralClient(central.baseURL.toHttpUrl(), tablet.deviceToken, "0.16.7", OkHttpClient(), { null }).revokeDevice(phone.deviceID) }
+        scenario = AppStart.launch()
+        until("SignIn") { rule.onAllNodesWithText("This device was signed out of your account.").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(app.store.isSignedIn)
     }
 
     @Test

@@ -44,7 +44,9 @@ class CentralClientTest {
     fun signInThenLoadServersWithTheBearerAndVersionHeaders() = runBlocking {
         val phone = client(signIn().deviceToken)
         assertEquals(listOf(1L, 2L), phone.myServers().map { it.id })
-        // The stand-in records the client version each sign-in came with.
+        // With the history on (off by default), the stand-in records the client version each sign-in came with.
+        phone.setLoginHistory(true)
+        signIn("Tablet")
         assertEquals("0.16.7", phone.mySignIns().logins.single().client)
         // Without a token the call is refused before anything is sent.
         assertEquals(CentralClientError.Unauthorized, refusal { client(null).myServers() })

@@ -165,6 +165,13 @@ class SettingsScreenTest {
         settingsOpen()
         tap(SettingsTags.DEVICES)
         tap(DevicesTags.SIGN_INS)
+        // Off by default: turned on, it keeps the tablet's sign-in after it, read as the page opens again.
+        rule.shown(SignInHistoryTags.OFF)
+        tap(SignInHistoryTags.SWITCH)
+        rule.shown(SignInHistoryTags.EMPTY)
+        tablet()
+        tap(SignInHistoryTags.BACK)
+        tap(DevicesTags.SIGN_INS)
         rule.shown(SignInHistoryTags.row(0))
         tap(SignInHistoryTags.SWITCH)
         rule.shown(SignInHistoryTags.OFF)
