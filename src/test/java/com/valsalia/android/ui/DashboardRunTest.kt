@@ -220,18 +220,20 @@ class DashboardRunTest {
         rule.onNodeWithTag(RecordingTags.ALERT_START).performClick()
         // The tunnel joined: its device heads the journal where the app's finish reads it.
         until("the tunnel's journal") { recording.isRecording && journal.isFile }
-        // A UDP packet to 198.51.100.7:443, handed to the interface, is the session's one flow.
-        val packet = ByteArray(28).also { p -> p[0] = 0x45; p[3] = 28; p[9] = 17; p[12] = 10; p[15] = 2 }
-        byteArrayOf(198.toByte(), 51, 100, 7, 0x9c.toByte(), 0x40, 1, 0xbb.toByte()).copyInto(packet, 16)
-        EstablishedTun.lastDevice!!.outputStream().use { it.write(packet) }
+        // A UDP packet to 198.51.100.7:443 and a DNS query to 198.51.100.53, handed to the interface back to back, are the
+        // session's two flows.
+        fun udp(size: Int, to: ByteArray) = ByteArray(size).also { p -> p[0] = 0x45; p[3] = size.toByte(); p[9] = 17; p[12] = 10; p[15] = 2; to.copyInto(p, 16) }
+        val packet = udp(28, byteArrayOf(198.toByte(), 51, 100, 7, 0x9c.toByte(), 0x40, 1, 0xbb.toByte()))
+        val query = udp(40, byteArrayOf(198.toByte(), 51, 100, 53, 0x9c.toByte(), 0x41, 0, 53))
+        EstablishedTun.lastDevice!!.outputStream().use { it.write(packet + query) }
         AppStart.run(2_000)
         // The main looper's clock follows the wall clock: the countdown moved off its first 300.
         assertTrue(recording.secondsLeft < 300)
         rule.onNodeWithTag(RecordingTags.RAIL).performScrollTo().performClick()
         until("the document") { recording.phase == RecordingModel.Phase.Ready }
         val document = recording.document!!
-        assertTrue(document, document.contains("1 flows") && document.contains("198.51.100.7"))
-        // The stop appended the route policy the session ran under and the road the flow's address takes.
+        assertTrue(document, document.contains("2 flows") && document.contains("198.51.100.7:443") && document.contains("198.51.100.53:53"))
+        // The stop appended the route policy the session ran under and the road each flow's address takes.
         assertTrue(document, document.contains("route policy: engine=awg") && document.contains("route=VPN"))
     }
 
