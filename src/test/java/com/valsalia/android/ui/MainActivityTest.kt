@@ -27,15 +27,12 @@ import com.valsalia.android.ui.dashboard.DashboardModel
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.android.ui.consent.ConsentTags
 import com.valsalia.android.ui.dashboard.DashboardTags
-import com.valsalia.core.client.CentralClient
 import com.valsalia.core.logic.DashboardTile
 import com.valsalia.stubs.central.CentralStandIn
 import com.valsalia.stubs.host.ApkReads
 import com.valsalia.stubs.host.ApkSigners
 import com.valsalia.stubs.host.AppStart
 import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
@@ -150,8 +147,9 @@ class MainActivityTest {
         val phone = runBlocking { CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Phone") } }
         app.store.saveDeviceToken(phone.deviceToken)
         // While the app is closed, Anna signs this phone out from her tablet.
-        val tablet = runBlocking { CentralEndpoint.call(app) { it.login("anna@valsalia.test", "anna-password", "pub", "Tablet") } }
-        runBlocking { CentralClient(central.baseURL.toHttpUrl(), tablet.deviceToken, "0.16.7", OkHttpClient(), { null }).revokeDevice(phone.deviceID) }
+        runBlocking {
+            CentralEndpoint.call(app) { it.deviceToken = it.login("anna@valsalia.test", "anna-password", "pub", "Tablet").deviceToken; it.revokeDevice(phone.deviceID) }
+        }
         scenario = AppStart.launch()
         until("SignIn") { rule.onAllNodesWithText("This device was signed out of your account.").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(app.store.isSignedIn)
