@@ -239,6 +239,9 @@ class DashboardRunTest {
 
     @Test
     fun inAiModeTheOrbWalksToConnected() {
+        // The press carries this network's operator, once the app has heard it (without one the walk waits for the
+        // tunnel's own lookup, which nothing here starts).
+        until("this network's operator heard") { vm.dashboard?.currentASN != null }
         rule.onNodeWithTag("connect-button").performClick()
         until("Connected by the walk") { vm.tunnelState is TunnelState.Connected && !vm.commandPending }
         assertEquals(TunnelTarget.Fleet(1), (vm.tunnelState as TunnelState.Connected).target)
