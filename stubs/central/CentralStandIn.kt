@@ -130,6 +130,12 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     /** While set, Central refuses the target list with a 500, as one whose list can't be read. */
     @Volatile var targetsRefused = false
 
+    /** While set, whoami answers only once it is cleared, as a Central slow to place its caller. */
+    @Volatile var whoamiHeld = false
+
+    /** When set, the rows with no operator's word carry one for this AS, so the list names no single operator. */
+    @Volatile var secondOperator: Long? = null
+
     /** The node-probe rows Central took, by `<sweep_id>|<server_id>|<layer>`: whether each got through. */
     val nodeProbes: Map<String, Boolean> get() = synchronized(this) { probes.associate { it.key to it.ok } }
 
@@ -205,7 +211,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
             m == "POST" && p == "/api/auth/login" -> return login(r)
             m == "GET" && p == "/api/auth/check-code" -> return checkCode(r)
             m == "POST" && p == "/api/auth/redeem" -> return redeem(r)
-            m == "GET" && p == "/api/whoami" -> return json(place(r))
+            m == "GET" && p == "/api/whoami" -> { while (whoamiHeld) Thread.sleep(20); return json(place(r)) }
             m == "GET" && p == "/api/client/android" -> return androidRelease()
             m == "GET" && p == "/fleet-install.sh" -> return fleetInstall(r)
             m == "GET" && p == "/speedtest/trace" ->
@@ -365,6 +371,7 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
     private fun redeem(r: Req): Reply {
         val c = codes[r.json.str("code")] ?: fail(404, "INVALID_OR_EXPIRED_CODE", "no such code")
         val a = if (c.kind != "invite") c.account else {
+            if (c.family) seatFree(c.account)
             val made = if (c.passwordless) {
                 Account(nextID++, c.name ?: "Member", "", null, "member", c.account.plan).apply { email = "member-$id@family.invalid"; synthetic = true }
             } else {
@@ -476,6 +483,9 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
         out["my_tunnel_ip"] = JsonPrimitive("10.8.${d.id / 250}.${d.id % 250 + 2}")
         out["my_proxy_uuid"] = JsonPrimitive(d.proxyUUID)
         if (d.account.blockAds || d.account.safe) s["block_dns"]?.let { out["dns"] = it }
+        secondOperator?.takeIf { "recommend_asn" !in s }?.let {
+            out["recommend_rank"] = JsonPrimitive(1); out["recommend_basis"] = JsonPrimitive("asn"); out["recommend_asn"] = JsonPrimitive(it)
+        }
         return JsonObject(out)
     }
 
@@ -537,8 +547,13 @@ class CentralStandIn private constructor(private val seed: JsonObject) {
         }
     }
 
+    /** Refuses, as a device over the limit is refused, when every seat of [a]'s family is taken. */
+    private fun seatFree(a: Account) {
+        a.seats?.let { if (familyDevices(a) >= it) fail(403, "DEVICE_LIMIT_REACHED", "every seat of this family is taken") }
+    }
+
     private fun familyInvite(a: Account, b: JsonObject): Reply {
-        a.seats?.let { if (familyDevices(a) >= it) fail(403, "FORBIDDEN", "every seat of this family is taken") }
+        seatFree(a)
         val invite = Code(newCode(), "invite", a, b.str("name")?.takeIf { it.isNotBlank() }, b.str("email"), true, b.bool("passwordless") ?: false)
         invite.usesLeft = b.long("max_uses")?.takeIf { it > 0 } ?: 1
         return json(minted(mint(invite)))

@@ -21,6 +21,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.central.Central
+import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.crash.CrashStart
 import com.valsalia.android.tunnel.TunnelMessenger
 import com.valsalia.android.tunnel.ValsaLiaVpnService
@@ -67,6 +68,9 @@ object AppStart {
         System.setProperty("valsalia.reach.witness", "127.0.0.1:$port")
         System.setProperty("valsalia.witness.fallback.url", central.baseURL)
         System.setProperty("valsalia.direct.dns", "127.0.0.1:$port")
+        // Robolectric makes an App for each test, but statics outlive it: the process's Central endpoint, made over an
+        // earlier test's store, would send that test's device token.
+        CentralEndpoint::class.java.getDeclaredField("process").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
         // Robolectric made the application, and App's crash start, before the DSN setting named the receiver.

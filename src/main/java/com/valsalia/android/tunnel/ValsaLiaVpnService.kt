@@ -107,6 +107,8 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
     @Volatile private var networkPresent = true
     @Volatile private var lastRefusal: Throwable? = null
     @Volatile private var foreground = false
+    // A sweep holds the road watch: the presence watch also tells it when the road moves or goes.
+    @Volatile private var sweepHeld = false
     private var presence: NetworkPresenceWatch<Network>? = null
 
     override fun onCreate() {
@@ -164,7 +166,9 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
             else RulePathObserver(RULE_EVENTS, heard, storeDir.path)).also { it.startWatching() }
         rules.readAgain()
         presence = NetworkPresenceWatch.open(Build.VERSION.SDK_INT, networks, ::schedule,
-            onRoad = { controller.roadMayHaveMoved() }) { up -> networkPresent = up; controller.networkPresence(up) }
+            onRoad = { controller.roadMayHaveMoved(); if (sweepHeld) controller.sweepRoad(false, !networkPresent) }) { up ->
+            networkPresent = up; controller.networkPresence(up); if (sweepHeld) controller.sweepRoad(false, !up)
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -207,7 +211,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
                 dial = {
                     if (!restartBudgeted()) reconcile()
                     else if (ServiceStart.restartStillOurs(atRestart, controller.commandGeneration, !controller.isQuiet) && goForeground()) {
-                        onDemandStart()?.let { dial(it, systemStart = true) }
+                        onDemandStart()?.let { dial(it, systemStart = alwaysOn) }
                     }
                 },
                 wait = { onDemand.rearm() },
@@ -323,6 +327,11 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
     override fun pressTaken(holdGeneration: Long) = holds.letGo(rules.pressGeneration(holdGeneration))
 
     override fun interfaceAsked(address: String): (Boolean) -> Unit = TunnelInterfaceFile(filesDir).asked(address)
+
+    override fun sweepSession(up: Boolean) {
+        sweepHeld = up
+        if (up) controller.sweepRoad(seed = true, lost = !networkPresent)
+    }
 
     override fun unreachable(target: TunnelTarget.Home) = retry.onUnreachable(target)
 

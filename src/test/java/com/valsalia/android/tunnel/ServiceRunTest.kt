@@ -34,6 +34,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -195,6 +196,8 @@ class ServiceRunTest {
         assertTrue(Robolectric.buildService(TunnelWatchJob::class.java).create().get().onStartJob(Shadow.newInstanceOf(JobParameters::class.java)))
         ServiceHost.bindable(ValsaLiaVpnService::class.java, Intent(app, ValsaLiaVpnService::class.java).setAction(TunnelMessenger.ACTION_BIND_STATE))
         until("the session back") { TunnelStateFile(app.filesDir).read()!!.let { it.state is TunnelState.Connected && it.pid == record.pid } }
+        // Always-on is off: the session the system brought back is no always-on start.
+        assertFalse((TunnelStateFile(app.filesDir).read()!!.state as TunnelState.Connected).alwaysOn)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
+import androidx.compose.ui.test.assertContentDescriptionEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -14,7 +15,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.valsalia.android.App
 import com.valsalia.android.central.CentralEndpoint
+import com.valsalia.android.store.LastRequest
 import com.valsalia.android.tunnel.BootReceiver
+import com.valsalia.android.tunnel.FleetAiSessionFile
 import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.TunnelStateFile
 import com.valsalia.android.tunnel.TunnelTarget
@@ -90,6 +93,8 @@ class DashboardRunTest {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         })
         central = AppStart.hosts()
+        // The road-move test's list names two operators, so without this network's operator no node is in its table.
+        if (test.methodName == "aPressJustAfterTheRoadMovedSaysItAsksTheProviderThenTakesTheWalksStep") central.secondOperator = 64501
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handset-1")
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         // The user allows the VPN when asked.
@@ -239,12 +244,48 @@ class DashboardRunTest {
 
     @Test
     fun inAiModeTheOrbWalksToConnected() {
-        // The press carries this network's operator, once the app has heard it (without one the walk waits for the
-        // tunnel's own lookup, which nothing here starts).
-        until("this network's operator heard") { vm.dashboard?.currentASN != null }
+        // Pressed at once, whether or not the app has heard this network's operator yet: the tunnel asks for it itself.
         rule.onNodeWithTag("connect-button").performClick()
         until("Connected by the walk") { vm.tunnelState is TunnelState.Connected && !vm.commandPending }
         assertEquals(TunnelTarget.Fleet(1), (vm.tunnelState as TunnelState.Connected).target)
+        assertEquals(64500L, FleetAiSessionFile(app.filesDir).read()!!.asn)
+    }
+
+    @Test
+    fun aPressJustAfterTheRoadMovedSaysItAsksTheProviderThenTakesTheWalksStep() {
+        // The phone moves to mobile data and Central is slow to place it there: the operator is forgotten while asked.
+        central.whoamiHeld = true
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val cellular = ShadowNetworkCapabilities.newInstance().also {
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                .forEach(shadowOf(it)::addCapability)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, cellular)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, cellular) }
+        until("the operator forgotten") { vm.dashboard?.currentASN == null }
+        // No node is in the table without the operator: the press asks the provider, and the orb says so.
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        rule.onNodeWithTag("connect-button").performClick()
+        rule.onNodeWithTag("connect-button").assertContentDescriptionEquals("Cancel")
+        // Central answers; the walk's step, the VPN consent, is asked, and the allowed walk connects.
+        central.whoamiHeld = false
+        var consent: Intent? = null
+        until("the VPN consent asked") { scenario.onActivity { consent = shadowOf(it).nextStartedActivityForResult?.intent }; consent != null }
+        ShadowVpnService.setPrepareResult(null)
+        scenario.onActivity { shadowOf(it).receiveResult(consent, Activity.RESULT_OK, null) }
+        until("Connected by the walk") { vm.tunnelState is TunnelState.Connected && !vm.commandPending }
+    }
+
+    @Test
+    fun aBootAfterAnAiWalkHearsThisNetworksOperatorInTheTunnelAndWalks() {
+        // Nobody pressed: the walk opens with no operator and the tunnel's road watch asks Central's whoami for it.
+        app.store.lastRequest = LastRequest.AI()
+        app.store.autoConnect = true
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        until("Connected by the boot's walk") { vm.tunnelState is TunnelState.Connected }
+        assertEquals(TunnelTarget.Fleet(1), (vm.tunnelState as TunnelState.Connected).target)
+        assertEquals(64500L, FleetAiSessionFile(app.filesDir).read()!!.asn)
     }
 
     @Test

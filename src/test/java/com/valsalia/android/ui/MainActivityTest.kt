@@ -368,6 +368,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun theRailsOrderGlyphGoesInManualMode() {
+        signedIn("cleo@valsalia.test", "cleo-password")
+        until("Connection") { rule.onAllNodesWithTag("rail-order", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(AiTags.pill("manual")).performScrollTo().performClick()
+        rule.onNodeWithTag("rail-order", useUnmergedTree = true).assertDoesNotExist()
+    }
+
+    @Test
     fun aSitesCheckWhoseTargetListCentralRefusesLeavesTheAppRunning() {
         central.targetsRefused = true
         signedIn()

@@ -113,6 +113,7 @@ import com.valsalia.android.ui.fleet.CountryChoice
 import com.valsalia.android.ui.fleet.ManualCountryModel
 import com.valsalia.android.ui.fleet.ManualWords
 import com.valsalia.android.ui.fleet.FleetOrderScreen
+import com.valsalia.android.ui.fleet.ProviderFace
 import com.valsalia.android.ui.recording.RecordRailButton
 import com.valsalia.android.ui.recording.RecordingConsentAlert
 import com.valsalia.android.ui.recording.RecordingSendSheet
@@ -263,7 +264,9 @@ private fun DashboardTabContent(viewModel: AppViewModel, model: DashboardModel, 
     val rail = model.allowedRail(plan, viewModel.homeNodes?.shown == true)
     ScreenMoves(model.page, ::pageMove, Modifier.fillMaxSize()) { page ->
         when (page) {
-            DashboardPage.Home -> Home(viewModel, model, tiles, rail.filter(model.layout::showsRail), onStep)
+            DashboardPage.Home -> Home(viewModel, model, tiles, rail.filter {
+                model.layout.showsRail(it) && (it != DashboardRailButton.Order || model.ai?.orderOnTheRail(plan, model.layout) == true)
+            }, onStep)
             DashboardPage.ApiDoors -> ApiDoorsPage(model)
             DashboardPage.Connection -> ConnectionPage(viewModel, model.connectTrace, model::back)
             DashboardPage.SpeedTest -> model.speedTest?.let { SpeedTestScreen(it, speedTestSession(viewModel), model::back) }
@@ -361,16 +364,19 @@ private fun Orb(
     // AI mode names the fastest node that works, a chosen country its fastest node, else the chosen one.
     val target = model.ai?.orbTarget ?: model.manual?.orbTarget
         ?: heroTarget(viewModel.shownServer, viewModel.shownHome).takeIf { viewModel.hasConnectTarget }
-    val status = statusText(
-        state, error, now, viewModel.tunnelFailureWatched,
-        target,
-        foreignVpn = viewModel.foreignVpn,
-        busySince = rememberBusySince(heroStatus(state, error, viewModel.tunnelFailureWatched), clock),
-    )
-    val button = connectButton(
+    // While a press asks the provider, the orb says so and its Cancel calls the press off.
+    val ai = model.ai
+    val finding = ai?.findingShown(state, viewModel.commandPending) == true
+    val busySince = rememberBusySince(if (finding) "connecting" else heroStatus(state, error, viewModel.tunnelFailureWatched), clock)
+    val status = if (finding) ProviderFace.findingTheProvider(target.orEmpty(), now, busySince, viewModel.foreignVpn)
+        else statusText(state, error, now, viewModel.tunnelFailureWatched, target, foreignVpn = viewModel.foreignVpn, busySince = busySince)
+    val button = if (finding) ProviderFace.findingButton(viewModel.signingOut) else connectButton(
         state, viewModel.commandPending, viewModel.hasConnectTarget, viewModel.signingOut,
         connectAllowed = !viewModel.connectBlocked,
     )
+    // The step a press produced after the provider's wait is taken here, once.
+    val step = ai?.stepAfterTheWait
+    LaunchedEffect(step) { if (step != null && ai.takeTheStep(step)) onStep(step) }
     // The first half of the rail stands left of the orb, the rest right of it.
     val leading = rail.take((rail.size + 1) / 2)
     val trailing = rail.drop(leading.size)
@@ -386,7 +392,8 @@ private fun Orb(
                     val node = { model.manual?.orbPress(viewModel::onConnectClicked) ?: viewModel.onConnectClicked() }
                     onStep(model.ai?.orbPress(node) ?: node())
                 }
-                ButtonAction.Disconnect, ButtonAction.Cancel -> viewModel.onDisconnectClicked()
+                ButtonAction.Cancel -> if (finding) ai?.callOffThePress() else viewModel.onDisconnectClicked()
+                ButtonAction.Disconnect -> viewModel.onDisconnectClicked()
             }
         },
         leadingRail = leading.takeIf { it.isNotEmpty() }?.let { { RailButtons(viewModel, model, it) } },

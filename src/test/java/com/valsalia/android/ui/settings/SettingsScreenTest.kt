@@ -22,6 +22,7 @@ import com.valsalia.android.ui.showInActivity
 import com.valsalia.android.ui.shown
 import com.valsalia.android.ui.waitFor
 import com.valsalia.android.ui.until
+import com.valsalia.core.client.APIErrorCode
 import com.valsalia.core.client.CentralClient
 import com.valsalia.core.client.CentralClientError
 import com.valsalia.stubs.central.CentralStandIn
@@ -136,7 +137,7 @@ class SettingsScreenTest {
 
     @Test
     fun aFamilyMemberIsAddedWithACodeAndDeleted() {
-        tablet()
+        val tablet = tablet()
         settingsOpen()
         tap(SettingsTags.FAMILY)
         tap(FamilyTags.ADD)
@@ -153,6 +154,16 @@ class SettingsScreenTest {
         rule.shown(FamilyTags.row(miaID)).assertTextContains("Mia")
         // Anna is the family's owner, not one of its members; its seats hold her two devices and Mia's one.
         rule.shown(FamilyTags.SUMMARY).assertTextContains("1 member · 3 of 5 devices")
+        // A code made while a seat is free; then Anna's laptop and desktop take the last two seats.
+        val late = runBlocking { tablet.familyInvite("Noa", null, null, null, passwordless = true) }.code
+        for (device in listOf("Laptop", "Desktop")) runBlocking { client(null).login("anna@valsalia.test", "anna-password", "pub", device) }
+        tap(FamilyTags.ADD)
+        rule.shown(FamilyTags.INVITE_NAME).performTextReplacement("Noa")
+        tap(FamilyTags.INVITE_CREATE)
+        rule.shown(FamilyTags.INVITE_ERROR).assertTextContains("Every device seat in this household is taken", substring = true)
+        tap(FamilyTags.INVITE_CANCEL)
+        val refused = runCatching { runBlocking { client(null).redeem(late, pubkey = "pub", deviceName = "Noa's phone") } }.exceptionOrNull()
+        assertEquals(APIErrorCode.DeviceLimitReached, (refused as CentralClientError.Server).code)
         tap(FamilyTags.menu(miaID))
         tap(FamilyTags.MENU_DELETE)
         tap(FamilyTags.DELETE_CONFIRM)
