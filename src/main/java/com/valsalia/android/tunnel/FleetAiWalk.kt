@@ -445,7 +445,7 @@ class FleetAiWalk(
                 record.clear()
                 // The held node keeps its result only while Running; otherwise a new network
                 // starts from an empty record.
-                if (phase == Phase.Running && keep != null) record[keep.first] = keep.second
+                if (phase == Phase.Running && health == Health.Standing && keep != null) record[keep.first] = keep.second
             } else if (hands.listSpeaks(answered)) {
                 // The list now speaks for this network — the unknown nodes are walked again.
                 record.entries.removeAll { it.value == Result.Unknown }
