@@ -39,9 +39,11 @@ class TileStop(
    * first. Whatever [defer] held runs right after [stop].
    */
   fun begin(switchOff: () -> Unit, stop: () -> Unit) {
-    // Opening the wait. A second begin while a wait is open replaces the list, and the later
-    // release drains only this one.
-    held = ArrayList()
+    // Opening the wait. A second begin while a wait is open replaces the list, dropping what the
+    // earlier wait held, and each stop drains only its own list.
+    held?.clear()
+    val mine = ArrayList<() -> Unit>()
+    held = mine
     writes.begin()
 
     var done = false
@@ -52,7 +54,7 @@ class TileStop(
         done = true
         stop()
         // Runs after stop, so whatever defer held never runs before the teardown.
-        release()
+        release(mine)
       }
     }
 
@@ -107,11 +109,10 @@ class TileStop(
    */
   fun deferUntilWritten(command: () -> Unit): Boolean = writes.deferUntilWritten(command)
 
-  private fun release() {
-    val queued = held ?: emptyList()
+  private fun release(queued: List<() -> Unit>) {
     // Cleared before the queue runs, so a held command that calls defer gets false and runs its
     // command itself.
-    held = null
+    if (held === queued) held = null
     for (action in queued) action()
   }
 
