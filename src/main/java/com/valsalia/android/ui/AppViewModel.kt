@@ -764,6 +764,12 @@ class AppViewModel internal constructor(
         update?.checkOnce()
         screen = currentScreen()
         if (screen == Screen.Connection) {
+            servers = store.cachedServers
+            selectedServerID = store.selectedServerID
+            slotChoice = store.transportChoice
+            transportChoice = Roads.honoured(slotChoice)
+            russianRouting = storedRussianRouting()
+            resourceChecks = store.resourceChecks
             restoreAtLaunch()
             loadMainScreenIfNeeded()
             startEventsIfDue()
