@@ -11,7 +11,8 @@ object ConnectHero {
         return when {
             s.contains("waiting for network") -> "Waiting for network"
             s.contains("reconnecting") -> "Reconnecting…"
-            s.contains("connecting") || s.contains("disconnecting") -> "Connecting…"
+            s.contains("disconnecting") -> "Disconnecting…"
+            s.contains("connecting") -> "Connecting…"
             s.contains("testing") -> "Testing…"
             // Connected is checked before error, so a status holding both reads Connected.
             isConnected(s) -> "Connected"
