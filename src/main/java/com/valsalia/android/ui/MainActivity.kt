@@ -31,6 +31,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.valsalia.android.App
+import com.valsalia.android.BuildConfig
 import com.valsalia.android.central.CentralAccess
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.android.home.HomeNodesModel
@@ -199,7 +200,7 @@ class MainActivity : ComponentActivity() {
             val model = AppViewModel(
                 store = app.store,
                 central = CentralEndpoint.access(app),
-                deviceName = { deviceNameOf(contentResolver) },
+                deviceName = { deviceNameOf(app.contentResolver) },
                 tunnel = AndroidTunnelLink(app),
                 notifications = AndroidNotificationAsk(app),
                 hasConsented = { ConsentStore.acceptedVersion(app) >= 4 },
@@ -285,7 +286,7 @@ class MainActivity : ComponentActivity() {
         ): UpdateModel = UpdateModel(
             scope = downloadScope,
             fetch = dueCheck,
-            running = 26L,
+            running = BuildConfig.VERSION_CODE.toLong(),
             allowCleartext = false,
             canInstall = { ApkInstaller.canInstall(app) },
             permissionIntent = { ApkInstaller.permissionIntent(app) },
