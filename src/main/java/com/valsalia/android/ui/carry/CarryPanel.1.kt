@@ -98,11 +98,16 @@ fun CarryPage(
         Modifier.fillMaxSize(),
     ) { shownAsn ->
             Column(Modifier.fillMaxSize().background(SurfaceDefault)) {
-            val viewAlpha by
-                androidx.compose.animation.core.animateFloatAsState(
-                    targetValue = 1f,
-                    animationSpec = CarouselSpec.MoveTween,
-                    label = "carry-view-fade")
+            val viewFade = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(1f) }
+            val fadedView = androidx.compose.runtime.remember { mutableStateOf(view) }
+            androidx.compose.runtime.LaunchedEffect(view) {
+                if (fadedView.value != view) {
+                    fadedView.value = view
+                    viewFade.snapTo(0f)
+                    viewFade.animateTo(1f, animationSpec = CarouselSpec.MoveTween)
+                }
+            }
+            val viewAlpha = viewFade.value
             // Back to the fleet panel.
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp),
                 verticalAlignment = Alignment.CenterVertically) {
