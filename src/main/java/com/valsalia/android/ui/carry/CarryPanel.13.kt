@@ -126,10 +126,10 @@ private fun ThreeView(views: ThreeViews, serverID: Long) {
             )
             Text(
                 when {
-                    // The order matters: an unknown ASN shows muted even if a remembered row
+                    // The order matters: an unknown ASN shows a dash even if a remembered row
                     // exists.
-                    currentASN == null -> ValsaLiaTokens.muted
-                    remembered == null -> ValsaLiaTokens.dim
+                    currentASN == null -> "–"
+                    remembered == null -> "unknown"
                     else -> ValsaLiaTokens.verdict(
                         remembered.result,
                         remembered.sample,
