@@ -1,5 +1,6 @@
 package com.valsalia.android.ui.carry
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -25,7 +26,7 @@ import java.time.Instant
 
 @Composable
 private fun cacheRowContent(sweep: NodeCarrySweep, now: Instant) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
         // The weighted head is measured after the unweighted carry line, so the carry figures
         // always get their full width and only the head ellipsizes.
         Text(
@@ -38,9 +39,9 @@ private fun cacheRowContent(sweep: NodeCarrySweep, now: Instant) {
             softWrap = false,
             modifier = Modifier.weight(1f, fill = false).testTag("carry-cache-head"),
         )
-        // The spacer takes the leftover width, which pins the carry line to the row's end when the
-        // head is short.
-        Spacer(Modifier.weight(1f).width(8.dp))
+        // The spacer keeps a minimum gap; the arrangement places the leftover width before the carry
+        // line, which pins it to the row's end when the head is short.
+        Spacer(Modifier.width(8.dp))
         Text(
             NodeCarryCacheFacts.carryLine(sweep),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
