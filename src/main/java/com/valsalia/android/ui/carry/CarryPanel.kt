@@ -1293,11 +1293,11 @@ private fun cacheRowContent(sweep: NodeCarrySweep, now: Instant) {
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             softWrap = false,
-            modifier = Modifier.weight(1f, fill = false).testTag("carry-cache-head"),
+            modifier = Modifier.weight(1f).testTag("carry-cache-head"),
         )
-        // The spacer takes the leftover width, which pins the carry line to the row's end when the
+        // The head takes the leftover width, which pins the carry line to the row's end when the
         // head is short.
-        Spacer(Modifier.weight(1f).width(8.dp))
+        Spacer(Modifier.width(8.dp))
         Text(
             NodeCarryCacheFacts.carryLine(sweep),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
