@@ -54,7 +54,7 @@ class AiBriefModel(
 
     /** Start loading the brief unless a load is already running. */
     fun ask() {
-        // Calls while a load is running are dropped, including those from chooseStyle.
+        // Calls while a load is running are dropped; chooseStyle replaces the running load instead.
         if (job?.isActive == true) return
         job = scope.launch { load() }
     }
@@ -64,7 +64,12 @@ class AiBriefModel(
         if (next == style) return
         style = next
         styles.raw = next.rawValue
-        ask()
+        val previous = job
+        previous?.cancel()
+        job = scope.launch {
+            previous?.join()
+            load()
+        }
     }
 
     /** Flip the prompt panel unless there is no prompt yet. */
