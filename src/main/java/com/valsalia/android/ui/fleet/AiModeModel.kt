@@ -583,9 +583,10 @@ class AiModeModel(
             if (asked != epoch) return@launch
             if (seen != changes || writesInFlight > 0) {
                 // A write began while this read was in the air, or one is still
-                // in flight: the value in hand may predate it. The flag keeps it
-                // queued — the write that finishes last re-reads.
-                heardWhileWriting = true
+                // in flight: the value in hand may predate it. While a write is in
+                // flight the flag keeps it queued and the write that finishes last
+                // re-reads; with none left, the store is read again now.
+                if (writesInFlight > 0) heardWhileWriting = true else readTheStore()
                 return@launch
             }
             mode = settings.mode
