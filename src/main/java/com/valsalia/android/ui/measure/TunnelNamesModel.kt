@@ -128,6 +128,7 @@ class TunnelNamesModel(
                 name is MeasureAnswer.Measured -> {
                     // The lookup failed for a reason other than the resolver's own: no banner.
                     log("names: no answer of the resolver's own (${name.result.failure?.word}) — not the resolver's failure, no banner")
+                    dead = false
                     checkedFor = up.key
                     return
                 }
