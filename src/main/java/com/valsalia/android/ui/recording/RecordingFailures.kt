@@ -204,8 +204,8 @@ object RecordingFailures {
         )
 
     /**
-     * One whole word: E followed by 3 to 15 capitals or digits, for example ETIMEDOUT. The set
+     * One whole word: E followed by 2 to 15 capitals or digits, for example ETIMEDOUT. The set
      * POSIX then filters it.
      */
-    private val ERRNO = Regex("""\b(E[A-Z0-9]{3,15})\b""")
+    private val ERRNO = Regex("""\b(E[A-Z0-9]{2,15})\b""")
 }
