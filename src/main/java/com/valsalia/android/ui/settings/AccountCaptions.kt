@@ -24,7 +24,7 @@ fun byteCount(bytes: Long): String {
     // The loop never passes the last unit, so very large counts stay in PB even when the value is
     // 1000 or more.
     while (unit < BYTE_UNITS.lastIndex &&
-        roundedIn(count.add(BigDecimal.ONE), unit).compareTo(THOUSAND) >= 0
+        roundedIn(count, unit).compareTo(THOUSAND) >= 0
     ) {
         unit++
     }
