@@ -47,6 +47,6 @@ object RelativeAge {
             }
         }
         // Under a second apart in either direction.
-        return "in 0s"
+        return if (isFuture) "in 0s" else "0s ago"
     }
 }
