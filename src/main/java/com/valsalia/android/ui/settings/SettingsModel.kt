@@ -527,7 +527,11 @@ class SettingsModel(
         scope.launch {
             try {
                 central.call { it.cancelEmailChange() }
-                if (asked == epoch) loadProfile()
+                if (asked == epoch) {
+                    // A load already in flight reads the account once more when it ends.
+                    profileStale = true
+                    loadProfile()
+                }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
