@@ -145,7 +145,8 @@ class VpnModel(
         }
         if (asked != epoch) return
         blockAdsConfirmed = enabled
-        blockAds = enabled
+        // A newer change still waiting keeps its value on screen.
+        if (blockAdsInFlight <= 1) blockAds = enabled
         Log.i(TAG, "block ads: ${word(enabled)}, Central agreed")
         // Refetch the servers; redial only if their resolvers moved.
         val before = host.serverResolvers()
