@@ -426,7 +426,7 @@ private fun RowScope.Leg(
         modifier = Modifier
             .weight(1f)
             .padding(horizontal = 16.dp)
-            .semantics(mergeDescendants = true) { contentDescription = "$title ${leg.value} ${leg.detail}" },
+            .semantics(mergeDescendants = true) { contentDescription = "$title ${if (leg.atLeast) "at least " else ""}${leg.value} ${leg.detail}" },
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The arrow has no description of its own because the merged column text already names
