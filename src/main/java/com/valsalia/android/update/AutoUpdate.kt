@@ -129,11 +129,11 @@ class AutoUpdate(
     /**
      * Hand it over, and wait for this attempt's answer on [events], at most [waitMs].
      *
-     * The last look refuses when this coroutine is no longer active, so a hand-over that lands
-     * after the wait ran out commits nothing.
+     * The last look refuses when the wait's coroutine is no longer active, so a hand-over that
+     * lands after the wait ran out commits nothing.
      */
     private suspend fun hand(apk: File, offer: AndroidUpdateCheck.Offer): AutoUpdateOutcome {
-        val job = currentCoroutineContext()[Job]
+        var job = currentCoroutineContext()[Job]
         val seen = AtomicReference<AutoUpdateVerdict?>()
         // If the Job is cancelled or done, the last look refuses without asking conditions. With
         // no Job at all, it goes on to conditions(true). A refusing verdict is kept in seen, so an
@@ -158,6 +158,7 @@ class AutoUpdate(
             // On timeout this yields null, which falls to the last branch and counts as handed
             // over.
             withTimeoutOrNull(waitMs) {
+                job = currentCoroutineContext()[Job]
                 events
                     .onSubscription {
                         attempt = install(apk, lastLook)
