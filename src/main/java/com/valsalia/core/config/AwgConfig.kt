@@ -155,8 +155,9 @@ object AwgConfig {
     ): Result {
         if (privateKey.size != KEY_BYTES) return Result.Refused(Reason.InvalidPrivateKey)
 
-        // The tunnel address is rendered as a /32 route.
-        val client = AddressRange.parse(server.tunnelIP + "/32") ?: return Result.Refused(Reason.InvalidTunnelIP)
+        // The tunnel address is rendered as a host route: /32 for IPv4, /128 for IPv6.
+        val client = Address.parse(server.tunnelIP)?.let { AddressRange(it, if (it.isV6) 128 else 32) }
+            ?: return Result.Refused(Reason.InvalidTunnelIP)
 
         // The return inside the lambda leaves render itself, so the first unparseable resolver
         // refuses the whole config.
