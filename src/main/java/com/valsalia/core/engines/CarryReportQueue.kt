@@ -64,9 +64,12 @@ class CarryReportQueue(
 
     private suspend fun drain() {
         var misses = 0
+        var released = false
         try {
             while (true) {
-                val batch = synchronized(lock) { pending.firstOrNull() } ?: return
+                val batch = synchronized(lock) {
+                    pending.firstOrNull() ?: run { draining = false; released = true; null }
+                } ?: return
                 if (!signedIn()) return clear()
                 val sent = send(batch)
                 when (val outcome = sent.outcome) {
@@ -92,7 +95,7 @@ class CarryReportQueue(
                 }
             }
         } finally {
-            synchronized(lock) { draining = false }
+            if (!released) synchronized(lock) { draining = false }
         }
     }
 
