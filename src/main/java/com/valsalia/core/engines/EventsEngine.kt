@@ -261,7 +261,8 @@ class EventsEngine private constructor(
                 // A cancelled suspension — only genuine shutdown if the LOOP's
                 // own context is cancelled too.
                 coroutineContext.ensureActive()
-                Decision.StopSilently
+                noteFailure()
+                Decision.Retry(nextBackoff())
             } catch (e: CentralClientError.Unauthorized) {
                 // Unauthorized is caught before the generic Exception branch, so it ends the loop
                 // without counting a failure or advancing the backoff.
