@@ -34,7 +34,7 @@ internal suspend fun liveAwgFn(
         // A failed handshake is returned as it is, and no carry step is added.
         if (hs.handshake.state != NodeCarryState.Ok) {
             hs
-        } else if (bridgeReady && carryTargetIP == null) {
+        } else if (bridgeReady && measureCarry && carryTargetIP == null) {
             // The bridge is ready but there is no target IP, so carry reports unresolved instead
             // of not measured.
             NodeCarryEngine.AWGSteps(hs.handshake, NodeCarryTarget.unresolved)
