@@ -580,7 +580,12 @@ class NodeCarryEngine private constructor(
                 book.setIfUnsettled(s.id, step, NodeCarryStepResult.running(it, wanted))
             }
         }
-        val measurement = measured.value ?: return
+        val measurement = measured.value ?: run {
+            // The watcher answered first with no value: a cut is still recorded from the FirstByte's counts.
+            if (measured.cut) book.set(s.id, step,
+                if (measured.stalled) stalledRead(wanted, first, null) else noFirstByte(wanted, first.elapsedMs))
+            return
+        }
         // Stall is checked before the first-byte cut. An Ok measurement is never replaced by
         // either.
         val result = if (measured.stalled && measurement.state != NodeCarryState.Ok) {
@@ -637,7 +642,16 @@ class NodeCarryEngine private constructor(
                 book.setIfUnsettled(s.id, awgCarryStep, NodeCarryStepResult.running(total, tcpBytes))
             }
         }
-        val steps = measured.value ?: return
+        val steps = measured.value ?: run {
+            // The watcher answered first with no value: the cells are settled from the FirstByte's counts. A
+            // stall means bytes came, so the session was up and only a silent dial is no session.
+            if (measured.cut) {
+                if (!measured.stalled) book.set(s.id, NodeCarryStep.AwgHandshake, noSession(first.elapsedMs), false)
+                book.set(s.id, awgCarryStep,
+                    if (measured.stalled) stalledRead(tcpBytes, first, null) else noFirstByte(tcpBytes, first.elapsedMs))
+            }
+            return
+        }
         val measuredCut = measured.cut
         // A cancelled handshake writes neither cell.
         if (stoppedWithThePass(steps.handshake, measuredCut)) return
