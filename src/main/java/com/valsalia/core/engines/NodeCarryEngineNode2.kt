@@ -24,12 +24,14 @@ internal suspend fun NodeCarryEngine.node2(
     group.addTask {
         // A node that is being dialled right now is left alone.
         if (dialling?.mustLeaveAlone(s.id) == true) {
-            // Both AWG steps get the same result, so neither one stays Pending.
+            // Each AWG step still pending gets the same result, so neither one stays Pending.
             val left = NodeCarryStepResult.notMeasured(
                 "dialling", "left alone: this node is being dialled right now",
             )
-            book.set(s.id, NodeCarryStep.AwgHandshake, left, false)
-            book.set(s.id, awgCarryStep, left)
+            if (book.get(s.id, NodeCarryStep.AwgHandshake)?.state == NodeCarryState.Pending)
+                book.set(s.id, NodeCarryStep.AwgHandshake, left, false)
+            if (book.get(s.id, awgCarryStep)?.state == NodeCarryState.Pending)
+                book.set(s.id, awgCarryStep, left)
             return@addTask
         }
 
