@@ -282,7 +282,7 @@ class EgressLocator(
         // Only an empty reading becomes a failure reading; a result already shown for this state
         // stays after a failure.
         if (reading == Reading.Unknown && !unavailable) {
-          reading = if (connected) Reading.SilentThroughTunnel else Reading.Unreachable
+          reading = if (connected && !russianOnly) Reading.SilentThroughTunnel else Reading.Unreachable
         }
         measuredConnected = connected
         return
