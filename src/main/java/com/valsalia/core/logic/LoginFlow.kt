@@ -23,7 +23,7 @@ object LoginFlow {
             if (this === other) return true
             if (other !is Enrollment) return false
             if (response != other.response) return false
-            if (privateKeyRaw != other.privateKeyRaw) return false
+            if (!privateKeyRaw.contentEquals(other.privateKeyRaw)) return false
             if (publicKeyB64 != other.publicKeyB64) return false
             return true
         }
@@ -61,7 +61,7 @@ object LoginFlow {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is GeneratedKey) return false
-            if (raw != other.raw) return false
+            if (!raw.contentEquals(other.raw)) return false
             if (publicKeyB64 != other.publicKeyB64) return false
             return true
         }
