@@ -38,7 +38,7 @@ object NodeCarryEvidence {
             rows.add(overlay(fresh, cachedRows[fresh.serverID]))
         }
         // Cached-only nodes still get a row.
-        for (stale in cached.rows) if (stale.serverID !in liveIds) rows.add(stale)
+        for (stale in cachedRows.values) if (stale.serverID !in liveIds) rows.add(stale)
         // Metadata follows the live pass; only the ASN falls back to the cached one when the live
         // one is null.
         return NodeCarrySweep(
