@@ -182,7 +182,7 @@ object ProvenServers {
         val line = "the operator's word for ${names.ifEmpty { "an unnamed operator" }} on ${voucherRows.size} rows, $source \u2014 vouches for $vouching here"
         // The phone's ASN is named only when nothing vouches here and that ASN does not appear in
         // the name list.
-        return if (vouching == 0 && asn != null && !names.contains("AS$asn")) {
+        return if (vouching == 0 && asn != null && voucherRows.none { it.recommendation?.asn == asn }) {
             line + " (this phone is on AS$asn)"
         } else {
             line
