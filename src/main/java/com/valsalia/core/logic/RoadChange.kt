@@ -80,7 +80,7 @@ enum class RoadChange(val rawValue: String) {
             // If the reading just noted was not adopted, this describes the earlier adopted one.
             // `r` is used only when nothing has ever been adopted.
             val current = synchronized(lock) { last ?: r }
-            return Description(majorKey(current), minorKey(current), roadKey(current))
+            return Description(majorKey(current), roadKey(current), minorKey(current))
         }
 
         data class Description(val road: String, val addressing: String, val interfaces: String)
