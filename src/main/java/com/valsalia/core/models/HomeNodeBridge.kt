@@ -34,7 +34,7 @@ fun unquotedFailure(what: String): SerializationException =
     SerializationException("$what did not decode; the document is not repeated here, it may hold a secret")
 
 private val addressPattern =
-    Regex("""\[[0-9A-Fa-f:.]+](?::\d{1,5})?|(?<![\d.])(?:\d{1,3}\.){3}\d{1,3}(?::\d{1,5})?(?![\d.])""")
+    Regex("""\[[0-9A-Fa-f:.]+](?::\d{1,5})?|(?<![\d.])(?:\d{1,3}\.){3}\d{1,3}(?::\d{1,5})?(?!\.?\d)""")
 
 /** Replaces IPv4 and bracketed IPv6 addresses, with any port, by a placeholder. */
 fun withoutAddresses(text: String): String = text.replace(addressPattern, "<address>")
