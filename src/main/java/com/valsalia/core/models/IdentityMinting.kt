@@ -11,6 +11,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -105,7 +106,7 @@ class IdentityMinting(
             // Re-serialize the identity subtree on-device: the bytes are the identity's own UTF-8 JSON.
             // An absent identity stays null.
             val jsonEl = element as? JsonObject
-            val identityJson = jsonEl?.get("identity")
+            val identityJson = jsonEl?.get("identity")?.takeIf { it !is JsonNull }
             return IdentityMinting(
                 ok = surface.ok ?: false,
                 identity = identityJson?.let { coreJson.encodeToString(JsonElement.serializer(), it).toByteArray(Charsets.UTF_8) },
