@@ -36,7 +36,7 @@ data class NodeCarrySweep(
         // are.
         val merged = rows.map { incoming[it.serverID] ?: it }
         // Partial rows for servers not yet present are appended.
-        return copy(rows = merged + partial.rows.filter { p -> rows.none { it.serverID == p.serverID } })
+        return copy(rows = merged + incoming.values.filter { p -> rows.none { it.serverID == p.serverID } })
     }
 
     /**
