@@ -6,6 +6,7 @@ import com.valsalia.android.events.EventsLoop
 import com.valsalia.android.tunnel.TunnelLink
 import com.valsalia.android.ui.consent.ConsentStore
 import com.valsalia.core.client.CentralClient
+import com.valsalia.core.config.RussianRouting
 import com.valsalia.core.logic.SessionTeardown
 import com.valsalia.stubs.central.CentralStandIn
 import kotlin.time.Duration.Companion.milliseconds
@@ -80,6 +81,18 @@ class AppViewModelTest {
         until("signed in") { vm.screen == Screen.Connection }
         val names = runBlocking { tablet.myDeviceList() }.map { it.systemName }
         assertTrue(names.toString(), deviceNameOf(app.contentResolver) in names)
+    }
+
+    @Test
+    fun consentGivenOnASignedInDeviceLoadsItsStoredChoices() {
+        signedIn()
+        app.store.russianRouting = RussianRouting.AllButRussia
+        ConsentStore.clear(app)
+        val vm = model()
+        assertEquals(Screen.Consent, vm.screen)
+        vm.onConsentAccepted()
+        assertEquals(Screen.Connection, vm.screen)
+        assertEquals(RussianRouting.AllButRussia, vm.russianRouting)
     }
 
     @Test

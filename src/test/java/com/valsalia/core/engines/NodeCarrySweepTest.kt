@@ -1,14 +1,19 @@
 package com.valsalia.core.engines
 
 import com.valsalia.core.client.CentralCandidate
+import com.valsalia.core.logic.NodeCarryEvidence
+import com.valsalia.core.models.NodeCarryRow
 import com.valsalia.core.models.NodeCarryState
 import com.valsalia.core.models.NodeCarryStep
 import com.valsalia.core.models.NodeCarryStepResult
+import com.valsalia.core.models.NodeCarrySweep
 import com.valsalia.core.models.Server
+import java.time.Instant
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -72,5 +77,34 @@ class NodeCarrySweepTest {
         assertEquals(NodeCarryState.Failed, front.state)
         assertEquals("short(1b)", front.word)
         assertEquals(32L * 1024, front.wanted)
+    }
+
+    @Test
+    fun anAwgSessionThatFallsSilentIsCutAsStalledRatherThanLeftToTheBudget() = runBlocking {
+        val engine = NodeCarryEngine.live(
+            bridge = NodeCarryBridge,
+            front = { _, _, _, progress -> progress(4096); NodeCarryStepResult.ok(30, 4096, 4096, 1000) },
+            awgHandshake = { _, _, progress -> progress(1); awaitCancellation() },
+            central = CentralCandidate("https://central.example/".toHttpUrl(), "central.example"),
+            carryTargetIP = null, names = emptyMap(), width = 1, asn = null, network = { "wifi" },
+        )
+        val row = engine.sweep(listOf(server(2)), activeServerID = null, dialling = NodeDialWatch(null)).rows.single()
+        val carry = row.step(NodeCarryStep.AwgTCP)!!
+
+        assertEquals(NodeCarryState.Failed, carry.state)
+        assertEquals("short(1b)", carry.word)
+        // Bytes came, so the session was up: the handshake is not called a dial that timed out.
+        assertNotEquals("timeout", row.step(NodeCarryStep.AwgHandshake)?.word)
+    }
+
+    @Test
+    fun aNodeHeldTwiceInAReportIsKeptOnceWhenReportsAreJoined() {
+        fun row(id: Long, name: String) = NodeCarryRow(id, name, false, emptyMap())
+        val twice = NodeCarrySweep(Instant.EPOCH, listOf(row(1, "first"), row(1, "second")))
+
+        val merged = NodeCarryEvidence.merge(twice, NodeCarrySweep(Instant.EPOCH, listOf(row(2, "live"))))!!
+        assertEquals(listOf("live", "first"), merged.rows.map { it.serverName })
+        val written = NodeCarrySweep(Instant.EPOCH, emptyList()).writing(twice)
+        assertEquals(listOf("first"), written.rows.map { it.serverName })
     }
 }

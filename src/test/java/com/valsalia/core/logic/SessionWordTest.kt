@@ -1,5 +1,6 @@
 package com.valsalia.core.logic
 
+import com.valsalia.android.ui.ConnectHero
 import com.valsalia.core.logic.SessionDesk.SystemStatus
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -26,6 +27,8 @@ class SessionWordTest {
         assertEquals("connected", status(SystemStatus.Connected))
         assertEquals("connecting", status(SystemStatus.Reasserting))
         assertEquals("disconnected", status(SystemStatus.Invalid))
+        // The panel's headline reads the status line, a teardown's before a connect's.
+        assertEquals("Disconnecting…", ConnectHero.headline(status(SystemStatus.Disconnecting)))
     }
 
     @Test
