@@ -7,6 +7,7 @@ import com.valsalia.android.store.DeviceStore
 import com.valsalia.android.store.HomeNodeStore
 import com.valsalia.android.tunnel.TunnelCommands
 import com.valsalia.android.ui.consent.ConsentStore
+import com.valsalia.android.ui.consent.DataDisclosure
 
 /**
  * What a tap goes by. The tile reaches what the app has set up, and where
@@ -46,7 +47,7 @@ internal data class TileRoad(
             // instead.
             return TileRoad(
                 store = store,
-                disclosureAccepted = { ConsentStore.acceptedVersion(app) >= 4 },
+                disclosureAccepted = { ConsentStore.acceptedVersion(app) >= DataDisclosure.currentVersion },
                 veto = AppVeto::now,
                 vpnConsent = { VpnService.prepare(app) == null },
                 connect = { id -> TunnelCommands.connect(app, id, fromTile = true) },

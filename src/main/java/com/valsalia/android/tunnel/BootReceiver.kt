@@ -12,6 +12,7 @@ import com.valsalia.android.store.DeviceStore
 import com.valsalia.android.store.HomeNodeStore
 import com.valsalia.android.surfaces.SessionSurfaces
 import com.valsalia.android.ui.consent.ConsentStore
+import com.valsalia.android.ui.consent.DataDisclosure
 import com.valsalia.android.ui.update.UpdateModel
 import com.valsalia.android.update.ApkDownload
 
@@ -54,7 +55,7 @@ class BootReceiver : BroadcastReceiver() {
                     }
                 },
                 disclosureAccepted = {
-                    ConsentStore.acceptedVersion(context.applicationContext) >= 4
+                    ConsentStore.acceptedVersion(context.applicationContext) >= DataDisclosure.currentVersion
                 },
                 start = { server ->
                     TunnelCommands.connect(

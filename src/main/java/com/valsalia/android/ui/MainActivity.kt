@@ -55,6 +55,7 @@ import com.valsalia.android.tunnel.TunnelInterfaceFile
 import com.valsalia.android.ui.components.FlagPicturesFor
 import com.valsalia.android.ui.consent.ConsentScreen
 import com.valsalia.android.ui.consent.ConsentStore
+import com.valsalia.android.ui.consent.DataDisclosure
 import com.valsalia.android.ui.dashboard.BetaDashboardUi
 import com.valsalia.android.ui.home.BetaHomeNodesUi
 import com.valsalia.android.ui.motion.ScreenMoves
@@ -203,7 +204,7 @@ class MainActivity : ComponentActivity() {
                 deviceName = { deviceNameOf(app.contentResolver) },
                 tunnel = AndroidTunnelLink(app),
                 notifications = AndroidNotificationAsk(app),
-                hasConsented = { ConsentStore.acceptedVersion(app) >= 4 },
+                hasConsented = { ConsentStore.acceptedVersion(app) >= DataDisclosure.currentVersion },
                 ratify = { ConsentStore.accept(app) },
                 eventsClient = { CentralEndpoint.eventsClient(app) },
                 onDoorMoved = { moved -> CentralEndpoint.onDoorMoved(app, moved) },

@@ -12,6 +12,7 @@ import com.valsalia.android.store.HomeNodeStore
 import com.valsalia.android.tunnel.AutoConnect
 import com.valsalia.android.tunnel.TunnelStatus
 import com.valsalia.android.ui.consent.ConsentStore
+import com.valsalia.android.ui.consent.DataDisclosure
 import com.valsalia.android.ui.update.UpdateModel
 import com.valsalia.android.central.CentralEndpoint
 import com.valsalia.core.logic.AndroidUpdateCheck
@@ -125,7 +126,7 @@ class UpdateJobService : JobService() {
             val store = app.store
             return AutoUpdateReads(
                 sdk = Build.VERSION.SDK_INT,
-                disclosureAccepted = { ConsentStore.acceptedVersion(app) >= 4 },
+                disclosureAccepted = { ConsentStore.acceptedVersion(app) >= DataDisclosure.currentVersion },
                 onScreen = { AppOnScreen.now },
                 canInstall = { ApkInstaller.canInstall(app) },
                 // The same pick the download makes, so only a network the download would use counts.
