@@ -99,7 +99,7 @@ class MeasureAsks {
             val recall = synchronized(lock) { pending.remove(id); !ask.settled && link.value !is Link.Closed }
             // sentTo is still null if send threw or never ran, so only a request the tunnel
             // actually received is recalled.
-            if (recall) sentTo?.let { try { it.send(13, id, 0, null) } catch (e: Exception) {} }
+            if (recall) sentTo?.let { try { it.send(TunnelMessenger.MSG_MEASURE_CANCEL, id, 0, null) } catch (e: Exception) {} }
         }
     }
 
@@ -112,12 +112,12 @@ class MeasureAsks {
             if (ask == null || !ask.sent || ask.settled) return
             (link.value as? Link.Up)?.sender
         } ?: return
-        try { sender.send(13, id, 0, null) } catch (e: Exception) {}
+        try { sender.send(TunnelMessenger.MSG_MEASURE_CANCEL, id, 0, null) } catch (e: Exception) {}
     }
 
     /** Отзывает у поднятого туннеля все запросы сразу. */
     fun cancelAll() {
-        (link.value as? Link.Up)?.let { try { it.sender.send(13, 0, 0, null) } catch (e: Exception) {} }
+        (link.value as? Link.Up)?.let { try { it.sender.send(TunnelMessenger.MSG_MEASURE_CANCEL, CANCEL_ALL, 0, null) } catch (e: Exception) {} }
     }
 
     /** Закрывает реестр; все ожидающие запросы получают CLOSED, новые отказывают сразу. */

@@ -51,12 +51,12 @@ internal class MeasureDeskHost(taps: MeasureTaps, dialer: TunnelDialer?, private
         // keyed on it.
         val asker = replyTo.binder
         // 13 calls off a measurement and carries no question.
-        val question = if (what == 13) null
+        val question = if (what == TunnelMessenger.MSG_MEASURE_CANCEL) null
         else TunnelMessenger.measureQuestionOf(msg)
         // Everything needed is read from the Message here, before handing off, because the Message
         // may be recycled once handling returns.
         submit {
-            if (what == 13) { desk.cancel(asker, id); return@submit }
+            if (what == TunnelMessenger.MSG_MEASURE_CANCEL) { desk.cancel(asker, id); return@submit }
             if (question == null) {
                 reply(replyTo, id, MeasureAnswer.Refused(MeasureRefusal.BadQuestion))
                 return@submit
@@ -185,7 +185,11 @@ internal class MeasureDeskHost(taps: MeasureTaps, dialer: TunnelDialer?, private
         /**
          * Any other what returns false from onMessage, leaving the message to other handlers.
          */
-        private val MESSAGES = setOf(10, 11, 12, 13, 15, 16, 17)
+        private val MESSAGES = setOf(
+            TunnelMessenger.MSG_MEASURE_SESSION, TunnelMessenger.MSG_MEASURE_FETCH, TunnelMessenger.MSG_MEASURE_LOOKUP,
+            TunnelMessenger.MSG_MEASURE_CANCEL, TunnelMessenger.MSG_MEASURE_TRANSFER, TunnelMessenger.MSG_MEASURE_PROGRESS,
+            TunnelMessenger.MSG_MEASURE_PING,
+        )
 
         /** Zeroes a fetched body once it has gone to another process; a local asker still holds the same array. */
         internal fun wipeSent(answer: MeasureAnswer<*>, local: Boolean) {

@@ -37,7 +37,7 @@ internal class TrafficDeskHost(
    *  A question with no sender is taken but not answered, and so is one the
    *  worker has no room for. */
   fun onMessage(msg: Message): Boolean {
-    if (msg.what != 7) return false
+    if (msg.what != TunnelMessenger.MSG_COUNTERS) return false
     // Without replyTo there is no one to answer. The message is still claimed, so no other handler
     // takes it.
     val reply: Messenger = msg.replyTo ?: return true

@@ -88,7 +88,7 @@ class TunnelAsks(private val timeoutMs: Long) {
     /**
      * The counters from the tunnel side, or why there are none.
      */
-    suspend fun counters(): CountersAnswer = when (val o = ask(7, 0)) {
+    suspend fun counters(): CountersAnswer = when (val o = ask(TunnelMessenger.MSG_COUNTERS, 0)) {
         is Outcome.Answered -> o.reply.counters()
         is Outcome.Not -> CountersAnswer.Unavailable(o.why)
     }

@@ -252,7 +252,7 @@ object TunnelMessenger {
             msg.what,
             msg.arg2,
             msg.data
-                ?.takeIf { msg.arg2 == 0 && it.containsKey(KEY_RX) && it.containsKey(KEY_TX) }
+                ?.takeIf { msg.arg2 == ANSWER_COUNTED && it.containsKey(KEY_RX) && it.containsKey(KEY_TX) }
                 ?.let { d ->
                     SessionCounters(
                         d.getString(KEY_ENGINE) ?: "",
@@ -280,7 +280,7 @@ object TunnelMessenger {
      * code in arg2 and carry no bundle.
      */
     fun countersAnswer(id: Int, answer: CountersAnswer): Message = when (answer) {
-        is CountersAnswer.Counted -> Message.obtain(null, MSG_COUNTERS_ANSWER, id, 0).apply {
+        is CountersAnswer.Counted -> Message.obtain(null, MSG_COUNTERS_ANSWER, id, ANSWER_COUNTED).apply {
             data = Bundle().apply {
                 putString(KEY_ENGINE, answer.counters.engine)
                 putLong(KEY_RX, answer.counters.rxBytes)
@@ -419,7 +419,7 @@ object TunnelMessenger {
                 answer.offTunnel?.let { putString(KEY_OFF_TUNNEL, it.word) }
             }
         }
-        is MeasureAnswer.Measured<*> -> Message.obtain(null, MSG_MEASURE_ANSWER, id, 0).apply {
+        is MeasureAnswer.Measured<*> -> Message.obtain(null, MSG_MEASURE_ANSWER, id, ANSWER_MEASURED).apply {
             data = Bundle().apply {
                 putLong(KEY_SESSION, answer.session)
                 when (val r = answer.result) {
@@ -496,7 +496,7 @@ object TunnelMessenger {
         val session = bundle?.getLong(KEY_SESSION, NO_SESSION)?.takeIf { it != NO_SESSION }
         // arg2 0 marks a measured answer; any other value is a refusal code. An unknown code is
         // kept as a refusal and reads as Failed rather than being dropped.
-        if (msg.arg2 != 0) {
+        if (msg.arg2 != ANSWER_MEASURED) {
             return msg.arg1 to MeasureAnswer.Refused(
                 why = MeasureRefusal.ofWire(msg.arg2) ?: MeasureRefusal.Failed,
                 session = session,

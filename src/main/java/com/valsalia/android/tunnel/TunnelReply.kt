@@ -8,9 +8,9 @@ class TunnelReply(val id: Int, val what: Int, val code: Int, val counters: Sessi
      */
     fun counters(): CountersAnswer {
         // Only a reply whose what is 9 carries counters. Every other kind answers Failed.
-        if (what != 9) return CountersAnswer.Unavailable(Unanswered.Failed)
+        if (what != TunnelMessenger.MSG_COUNTERS_ANSWER) return CountersAnswer.Unavailable(Unanswered.Failed)
         // Success without counters also answers Failed.
-        if (code == 0) return counters?.let(CountersAnswer::Counted) ?: CountersAnswer.Unavailable(Unanswered.Failed)
+        if (code == TunnelMessenger.ANSWER_COUNTED) return counters?.let(CountersAnswer::Counted) ?: CountersAnswer.Unavailable(Unanswered.Failed)
         // A code that [Unanswered.ofWire] does not know falls back to Failed.
         return CountersAnswer.Unavailable(Unanswered.ofWire(code) ?: Unanswered.Failed)
     }

@@ -37,18 +37,18 @@ class TunnelStateClient(
     private val incoming = Messenger(Handler(looper) { message ->
         when (message.what) {
             // state record
-            3 ->
+            TunnelMessenger.MSG_STATE ->
                 TunnelMessenger.recordOf(message)?.let { tell(it.state, it.press) }
             // answer to a carry refresh
-            18 -> {
+            TunnelMessenger.MSG_CARRY_REFRESH -> {
                 refreshes.remove(message.arg1)?.invoke(TunnelMessenger.carryAnswerOf(message))
             }
             // carry moved
-            19 ->
+            TunnelMessenger.MSG_CARRY_MOVED ->
                 TunnelMessenger.carryMovedOf(message)?.let(onCarryMoved)
             // recording start / stop answered
-            21,
-            22 -> recordingAnswered(message)
+            TunnelMessenger.MSG_RECORDING_START,
+            TunnelMessenger.MSG_RECORDING_STOP -> recordingAnswered(message)
         }
         true
     })
@@ -73,7 +73,7 @@ class TunnelStateClient(
             service = svc
             try {
                 // subscribe
-                val msg = Message.obtain(null, 1)
+                val msg = Message.obtain(null, TunnelMessenger.MSG_SUBSCRIBE)
                 // Without replyTo the service has no Messenger to send states to.
                 msg.replyTo = incoming
                 svc.send(msg)
@@ -103,7 +103,7 @@ class TunnelStateClient(
     fun resubscribe() {
         val svc = service ?: return
         try {
-            val msg = Message.obtain(null, 1)
+            val msg = Message.obtain(null, TunnelMessenger.MSG_SUBSCRIBE)
             msg.replyTo = incoming
             svc.send(msg)
         } catch (e: RemoteException) {
@@ -144,14 +144,14 @@ class TunnelStateClient(
         timeoutMs: Long = RECORDING_START_WAIT_MS,
         answer: (RecordingAnswer?) -> Unit,
     ) =
-        recording(21, startedAtEpoch, timeoutMs, answer)
+        recording(TunnelMessenger.MSG_RECORDING_START, startedAtEpoch, timeoutMs, answer)
 
     fun recordingStop(
         startedAtEpoch: Double,
         timeoutMs: Long = RECORDING_STOP_WAIT_MS,
         answer: (RecordingAnswer?) -> Unit,
     ) =
-        recording(22, startedAtEpoch, timeoutMs, answer)
+        recording(TunnelMessenger.MSG_RECORDING_STOP, startedAtEpoch, timeoutMs, answer)
 
     private fun recording(
         what: Int,
@@ -231,7 +231,7 @@ class TunnelStateClient(
         try {
             service?.let { svc ->
                 // unsubscribe
-                val msg = Message.obtain(null, 2)
+                val msg = Message.obtain(null, TunnelMessenger.MSG_UNSUBSCRIBE)
                 msg.replyTo = incoming
                 svc.send(msg)
             }
