@@ -127,7 +127,7 @@ class FleetDriver(
             )
             throw careful
         }
-        val answer = synchronized(lock) {
+        return synchronized(lock) {
             starting = false
             if (stopped) {
                 StartAnswer.Failed("the driver was put down while it started")
@@ -135,7 +135,6 @@ class FleetDriver(
                 failedDuringStart?.let { StartAnswer.Failed(it) } ?: StartAnswer.Stands
             }
         }
-        return answer
     }
 
     private var roadReader: Int? = null

@@ -24,7 +24,7 @@ internal class GoHome(
     private val go: HomeGoCalls,
     private val relayDir: File,
     private val deviceName: String,
-    private val mtu: Int = 1280,
+    private val mtu: Int = TunnelPlan.MTU,
     private val now: () -> Long = { System.currentTimeMillis() },
 ) : HomeCalls {
 

@@ -35,7 +35,7 @@ internal class ThreadQueue(name: String) : RecordingQueue {
         val future = try { executor.submit { work() } } catch (e: RejectedExecutionException) { return }
         // Wait at most 10 s; the work itself is left running.
         try {
-            future.get(10000L, TimeUnit.MILLISECONDS)
+            future.get(RecordingQueue.NOW_WAIT_MS, TimeUnit.MILLISECONDS)
         } catch (e: TimeoutException) {
             Log.w("ValsaLiaTunnel",
                 "recording: an act on the queue did not end in 10000 ms; not waited for")

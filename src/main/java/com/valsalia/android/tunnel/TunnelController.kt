@@ -2086,7 +2086,7 @@ class TunnelController internal constructor(
     }
 
     private fun sampleFleet(fleet: FleetHands, run: FleetRun) {
-        val book =
+        val report =
             try {
                 run.driver.word.value
             } catch (e: CancellationException) {
@@ -2098,9 +2098,9 @@ class TunnelController internal constructor(
             }
         // A run that ended, or was replaced, while the report was read publishes nothing, so a
         // stale run never overwrites a newer one.
-        if (book == null || run.ended) return
+        if (report == null || run.ended) return
         if (fleetRun !== run) return
-        val state = fleetState(run, book, null)
+        val state = fleetState(run, report, null)
         if (state != null) publish(state)
     }
 

@@ -52,7 +52,7 @@ class TunnelMeasureClient internal constructor(
     /** Asks for the engine's current session facts. */
     suspend fun session(): MeasureAnswer<MeasureSessionFacts> =
         ask(
-            what = 10,
+            what = TunnelMessenger.MSG_MEASURE_SESSION,
             arg = 0,
             question = MeasureQuestion.Session,
             timeoutMs = SESSION_TIMEOUT_MS,
@@ -68,10 +68,10 @@ class TunnelMeasureClient internal constructor(
     ): MeasureAnswer<TunnelFetchResult> {
         // Witness targets get 10 000 ms and others 11 000 ms, so the wait is 14 000 or 15 000 ms
         // with the margin.
-        val bound = if (target is MeasureTarget.Witness) 10_000L else 11_000L
+        val bound = if (target is MeasureTarget.Witness) MeasureDesk.WITNESS_FETCH_MS else MeasureDesk.SITE_FETCH_MS
         return ask(
-            what = 11,
-            arg = if (target is MeasureTarget.Witness) 1 else 2,
+            what = TunnelMessenger.MSG_MEASURE_FETCH,
+            arg = if (target is MeasureTarget.Witness) TunnelMessenger.FETCH_WITNESS else TunnelMessenger.FETCH_SITE,
             question = MeasureQuestion.Fetch(target, session),
             timeoutMs = bound + ASK_MARGIN_MS,
         ).typed(session)
@@ -82,10 +82,10 @@ class TunnelMeasureClient internal constructor(
         session: Long = ANY_SESSION,
     ): MeasureAnswer<TunnelLookupResult> =
         ask(
-            what = 12,
+            what = TunnelMessenger.MSG_MEASURE_LOOKUP,
             arg = 0,
             question = MeasureQuestion.Lookup(name, session),
-            timeoutMs = 10_000L + ASK_MARGIN_MS,
+            timeoutMs = MeasureDesk.LOOKUP_MS + ASK_MARGIN_MS,
         ).typed(session)
 
     /**
@@ -102,11 +102,11 @@ class TunnelMeasureClient internal constructor(
         onStarted: (Int) -> Unit = {},
     ): MeasureAnswer<TransferResult> {
         // The wait is written against the clamped deadline.
-        val bounded = timeoutMs.coerceIn(0, 35_000L)
+        val bounded = timeoutMs.coerceIn(0, MeasureDesk.TRANSFER_MAX_MS)
         // A 50 000 ms request clamps to 35 000 ms, giving a wait of 49 000 ms. A negative one
         // clamps to 0, giving 14 000 ms. The question still carries the caller's timeoutMs.
         return ask(
-            what = 15,
+            what = TunnelMessenger.MSG_MEASURE_TRANSFER,
             arg = 0,
             question = MeasureQuestion.Transfer(direction, url, streams, budgetBytes, timeoutMs, session),
             timeoutMs = bounded + 10_000L + ASK_MARGIN_MS,
@@ -119,7 +119,7 @@ class TunnelMeasureClient internal constructor(
         session: Long = ANY_SESSION,
     ): MeasureAnswer<TransferProgress> =
         ask(
-            what = 16,
+            what = TunnelMessenger.MSG_MEASURE_PROGRESS,
             arg = 0,
             question = MeasureQuestion.Progress(transferId, session),
             timeoutMs = 5_000L,
@@ -134,7 +134,7 @@ class TunnelMeasureClient internal constructor(
         // The wait is the engine's ping bound plus 10 000 ms plus the margin.
         val bounded = MeasureDesk.pingTimeoutMs(count, spacingMs)
         return ask(
-            what = 17,
+            what = TunnelMessenger.MSG_MEASURE_PING,
             arg = 0,
             question = MeasureQuestion.Ping(url, count, spacingMs, session),
             timeoutMs = bounded + 10_000L + ASK_MARGIN_MS,

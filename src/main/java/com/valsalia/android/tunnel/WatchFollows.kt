@@ -9,7 +9,7 @@ class WatchFollows(
     private val arm: () -> Boolean,
     private val disarm: () -> Unit,
     private val schedule: (delay: Long, run: () -> Unit) -> AutoCloseable,
-    private val rearmMs: Long = 30_000,
+    private val rearmMs: Long = TunnelWatch.REARM_MS,
     /** Куда писать сообщения; по умолчанию в журнал. */
     private val say: (String) -> Unit = { Journal.say("ValsaLiaTunnel", it) },
 ) {
