@@ -7,7 +7,7 @@ internal class ConnectHomeLambda(
     private val autoStart: Boolean,
     private val flags: ConnectStart.Flags,
     private val retry: Boolean,
-    private val forceOff: Boolean,
+    private val nobodyPressed: Boolean,
     private val intent: Intent,
     private val service: ValsaLiaVpnService,
     private val name: String,
@@ -17,11 +17,11 @@ internal class ConnectHomeLambda(
      * the service step gives back unchanged.
      */
     override fun invoke(p1: TunnelTarget.Home): Any? {
-        return ValsaLiaVpnService.connectHomeCommandLambda109(
+        return ValsaLiaVpnService.connectHomeStep(
             autoStart,
             flags,
             retry,
-            forceOff,
+            nobodyPressed,
             intent,
             service,
             name,

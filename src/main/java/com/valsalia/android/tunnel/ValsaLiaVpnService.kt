@@ -275,7 +275,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
 
     /** A home connect, once its target is known: consent and the foreground first, then the dial. */
     internal fun connectHomeCommand(
-        autoStart: Boolean, flags: ConnectStart.Flags, retried: Boolean, forceOff: Boolean, intent: Intent, name: String, target: TunnelTarget.Home,
+        autoStart: Boolean, flags: ConnectStart.Flags, retried: Boolean, nobodyPressed: Boolean, intent: Intent, name: String, target: TunnelTarget.Home,
     ) {
         val press = TunnelCommands.pressTokenOf(intent)
         HomeConnectStart.begin(
@@ -290,7 +290,7 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
             },
             notForeground = ConnectHomeForegroundText(this),
         )
-        if (forceOff) Journal.say(TAG, "home ${target.nodeID}: a connect nobody pressed")
+        if (nobodyPressed) Journal.say(TAG, "home ${target.nodeID}: a connect nobody pressed")
     }
 
     private fun dial(start: AutoConnect.Start, systemStart: Boolean) {
@@ -521,9 +521,9 @@ class ValsaLiaVpnService : VpnService(), TunnelHost {
         }
 
         /** The home connect's step, as [ConnectHomeLambda] hands it on. */
-        fun connectHomeCommandLambda109(
-            autoStart: Boolean, flags: ConnectStart.Flags, retry: Boolean, forceOff: Boolean, intent: Intent,
+        fun connectHomeStep(
+            autoStart: Boolean, flags: ConnectStart.Flags, retry: Boolean, nobodyPressed: Boolean, intent: Intent,
             service: ValsaLiaVpnService, name: String, target: TunnelTarget.Home,
-        ): Any? = service.connectHomeCommand(autoStart, flags, retry, forceOff, intent, name, target)
+        ): Any? = service.connectHomeCommand(autoStart, flags, retry, nobodyPressed, intent, name, target)
     }
 }
