@@ -673,7 +673,7 @@ class TunnelController internal constructor(
         if (left.isEmpty()) Journal.say(TAG, "controller closed: its work ended in $ms ms")
         else Journal.say(TAG, "controller closed: its work did not end within 2000 ms " +
             "(waited $ms ms) — left to end on its own: ${left.joinToString(", ")}",
-            5)
+            Log.WARN)
     }
 	private var deadline: Deadline? = null
 	private var deadlineID: Long = 0L
@@ -1147,7 +1147,7 @@ class TunnelController internal constructor(
             Journal.say(
                 "ValsaLiaTunnel",
                 "$who: russian routing could not be read (${e.javaClass.simpleName}); everything through the VPN",
-                5,
+                Log.WARN,
             )
             // When the setting itself cannot be read, everything goes through the VPN.
             return Routing.EVERYTHING
@@ -1162,7 +1162,7 @@ class TunnelController internal constructor(
             Journal.say(
                 "ValsaLiaTunnel",
                 "$who: russian routing ${routing.rawValue}, the list could not be read (${e.javaClass.simpleName})",
-                5,
+                Log.WARN,
             )
             // When only the list cannot be read, the chosen routing is kept with no prefixes.
             return Routing(routing, emptyList())

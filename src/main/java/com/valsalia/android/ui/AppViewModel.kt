@@ -1457,7 +1457,7 @@ class AppViewModel internal constructor(
             if (hold == DeviceStore.SignOutHold.LockBusy) {
                 Journal.say("ValsaLiaUI",
                     "log-out: the store's lock stays taken (a :tunnel inside it?); " +
-                        "stopping :tunnel to write the hold", 5)
+                        "stopping :tunnel to write the hold", Log.WARN)
                 withContext(NonCancellable) {
                     if (tunnel.stopTunnelProcess(tunnelKillWaitMs)) {
                         tunnelDown = true
@@ -1475,7 +1475,7 @@ class AppViewModel internal constructor(
             ) {
                 Journal.say("ValsaLiaUI",
                     "log-out stopped: the hold could not be written ($hold); " +
-                        "nothing erased", 5)
+                        "nothing erased", Log.WARN)
                 connectError = TEXT_SIGN_OUT_FAILED
                 connectErrorAt = clock()
                 screen = currentScreen()
@@ -1485,7 +1485,7 @@ class AppViewModel internal constructor(
             // before anything is erased.
             if (!tunnelDown && !takeTunnelDown()) {
                 Journal.say("ValsaLiaUI",
-                    "log-out stopped: a :tunnel process is still there; nothing erased", 5)
+                    "log-out stopped: a :tunnel process is still there; nothing erased", Log.WARN)
                 failCommand(TEXT_TUNNEL_WOULD_NOT_STOP)
                 return
             }
