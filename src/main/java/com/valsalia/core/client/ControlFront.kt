@@ -50,8 +50,7 @@ data class ControlFront(
             return servers.mapNotNull { server ->
                 if (server.transports.none { it.protocolName == "vless-reality" }) return@mapNotNull null
                 // Dedup is by host alone, and only non-empty hosts are recorded in seen.
-                val host = hostOf(server.endpoint)?.takeIf { it.isNotEmpty() && seen.add(it) }
-                host
+                hostOf(server.endpoint)?.takeIf { it.isNotEmpty() && seen.add(it) }
             }
         }
 

@@ -58,8 +58,7 @@ public class ExpectedHostTrust(
         // Only meaningful when an anchor override is supplied (hermetic
         // tests). Otherwise the platform store backs chain validation, so an
         // empty array is returned.
-        @Suppress("UNCHECKED_CAST")
-        return (anchors?.toTypedArray() as? Array<X509Certificate>) ?: emptyArray()
+        return anchors?.toTypedArray() ?: emptyArray()
     }
 
     /**

@@ -19,7 +19,7 @@ internal suspend fun liveApigwCarry(
         server,
         target,
         carryTargetIP,
-        102400L,
+        NodeCarryEngine.vlessBytes,
         NodeCarryDeadlines.carry,
         onProgress,
     )

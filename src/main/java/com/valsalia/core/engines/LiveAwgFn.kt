@@ -24,7 +24,7 @@ internal suspend fun liveAwgFn(
             server,
             target,
             carryTargetIP,
-            102400L,
+            NodeCarryEngine.tcpBytes,
             NodeCarryDeadlines.handshake,
             NodeCarryDeadlines.carry,
             onProgress,

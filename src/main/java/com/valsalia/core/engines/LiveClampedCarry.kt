@@ -19,7 +19,7 @@ internal suspend fun liveClampedCarry(
             server,
             target,
             carryTargetIP,
-            102400L,
+            NodeCarryEngine.tcpBytes,
             clamp,
             NodeCarryDeadlines.handshake,
             NodeCarryDeadlines.carry,

@@ -14,5 +14,5 @@ internal class VlessCarryStep(
      * the bridge as given.
      */
     suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: (Long) -> Unit): NodeCarryStepResult =
-        bridge.vlessCarry(server, target, carryTargetIP, 102400L, NodeCarryDeadlines.carry, connector)
+        bridge.vlessCarry(server, target, carryTargetIP, NodeCarryEngine.vlessBytes, NodeCarryDeadlines.carry, connector)
 }

@@ -13,5 +13,5 @@ internal class WsCarryStep(
      * Byte budget 102400 is 100 × 1024, i.e. 100 KiB, the same as the VLESS and xHTTP carry steps.
      */
     suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: (Long) -> Unit): NodeCarryStepResult =
-        bridge.wsCarry(server, target, carryTargetIP, 102400L, NodeCarryDeadlines.carry, connector)
+        bridge.wsCarry(server, target, carryTargetIP, NodeCarryEngine.vlessBytes, NodeCarryDeadlines.carry, connector)
 }

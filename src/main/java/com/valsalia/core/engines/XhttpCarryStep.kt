@@ -13,5 +13,5 @@ internal class XhttpCarryStep(
      * Byte budget 102400 is 100 × 1024, i.e. 100 KiB, matching the other carry steps.
      */
     suspend operator fun invoke(server: Server, preferIPv6: Boolean, connector: (Long) -> Unit): NodeCarryStepResult =
-        bridge.xhttpCarry(server, target, carryTargetIP, 102400L, NodeCarryDeadlines.carry, connector)
+        bridge.xhttpCarry(server, target, carryTargetIP, NodeCarryEngine.vlessBytes, NodeCarryDeadlines.carry, connector)
 }

@@ -27,7 +27,7 @@ object FleetOrder {
          */
         val walking = report != null && report.phase != FleetSessionReport.Phase.Idle && table.nodes.contains(report.serverID)
         if (!walking) return table.rows.map { Line(it, Mark.Pending) }
-        if (report!!.phase == FleetSessionReport.Phase.Failed) return table.rows.map { Line(it, Mark.Silent) }
+        if (report.phase == FleetSessionReport.Phase.Failed) return table.rows.map { Line(it, Mark.Silent) }
         val serverRows = table.rows.filter { it.serverID == report.serverID }
         val walkRow = rowUp(serverRows.map { it.row }, report)
         var attemptPos = 0

@@ -443,7 +443,7 @@ object FleetSession {
             phase is FleetMachine.Phase.WaitingForNetwork -> phase.row
             else -> null
         }
-        val phaseR = when {
+        val reportPhase = when {
             phase is FleetMachine.Phase.Raising -> if (s.carriedSince == null)
                 FleetSessionReport.Phase.Connecting else FleetSessionReport.Phase.Reconnecting
             phase is FleetMachine.Phase.Judging -> if (s.carriedSince == null)
@@ -459,7 +459,7 @@ object FleetSession {
         return FleetSessionReport(
             serverID = plan.serverID,
             node = plan.node,
-            phase = phaseR,
+            phase = reportPhase,
             row = row?.let { it + 1 },
             rows = plan.rows.size,
             protocolName = current?.protocolName,

@@ -231,9 +231,9 @@ class FleetSweepSchedule {
                 val last = end.asn?.let { attempts[it] } ?: Attempt()
                 // Each kind of failure is retried once: an unfinished or empty pass starts again
                 // only while its retry flag is still unset.
-                val refenced = (last.cutShort && !last.cutShortRetried)
+                val retryDue = (last.cutShort && !last.cutShortRetried)
                         || (last.measuredNothing && !last.measuredNothingRetried)
-                if (!refenced) return emptyList()
+                if (!retryDue) return emptyList()
                 return consider(force = false, because = null, picture, now)
             }
 

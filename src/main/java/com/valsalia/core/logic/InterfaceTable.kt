@@ -26,7 +26,7 @@ data class InterfaceTable(val entries: List<Entry>) {
      * True iff any non-tunnel interface, other than the excluded one, carries
      * a v6 address that is not link-local.
      */
-    fun getHasGlobalIPv6(): Boolean {
+    fun hasGlobalIPv6(): Boolean {
         if (entries.isEmpty()) return false
         return entries.any { entry ->
             !entry.isTunnel() && entry.name != "" && entry.ipv6.any { !isLinkLocalIPv6(it) }

@@ -114,17 +114,17 @@ object NodeCarryCard {
         val group = title.group
         val name = title.name
         // A step with no result yet shows as waiting, with its title still filled in.
-        val result2 = result ?: return Parameter(step, group, name, Status.Waiting)
-        return when (result2.state) {
+        val stepResult = result ?: return Parameter(step, group, name, Status.Waiting)
+        return when (stepResult.state) {
             NodeCarryState.Pending -> Parameter(step, group, name, Status.Waiting)
             // While a download runs, the value is the share of `wanted` that has arrived.
             NodeCarryState.Running -> {
-                val wanted = result2.wanted
+                val wanted = stepResult.wanted
                 // With no positive `wanted` there is no percentage, which also avoids dividing by
                 // zero, and the value is empty. Example: 51_200 of 102_400 bytes gives 50.0, shown
                 // as "50%".
                 val percent = if (wanted != null && wanted > 0) {
-                    val bytes = result2.bytes ?: 0L
+                    val bytes = stepResult.bytes ?: 0L
                     bytes.toDouble() / wanted.toDouble() * 100.0
                 } else null
                 val sentence = percent?.let { "${roundedHalfAway(it)}%" } ?: ""
@@ -135,38 +135,38 @@ object NodeCarryCard {
                 group,
                 name,
                 Status.Passed,
-                withByteClocks(passedValue(result2), result2),
-                result2.detail,
+                withByteClocks(passedValue(stepResult), stepResult),
+                stepResult.detail,
             )
             NodeCarryState.Failed -> Parameter(
                 step,
                 group,
                 name,
                 Status.Failed,
-                withByteClocks(failedValue(result2), result2),
-                result2.detail,
+                withByteClocks(failedValue(stepResult), stepResult),
+                stepResult.detail,
             )
-            NodeCarryState.Ours -> Parameter(step, group, name, Status.OurFault, result2.word ?: "", result2.detail)
+            NodeCarryState.Ours -> Parameter(step, group, name, Status.OurFault, stepResult.word ?: "", stepResult.detail)
             // The detail is passed as the value here, not as the sentence.
-            NodeCarryState.Skipped -> Parameter(step, group, name, Status.Skipped, result2.detail)
+            NodeCarryState.Skipped -> Parameter(step, group, name, Status.Skipped, stepResult.detail)
             NodeCarryState.NotMeasured -> {
                 // A missing word or a bare dash means the ladder never reached this step. The
                 // detail then becomes the value and the sentence stays empty. Any other word is a
                 // reason for holding the step back: it is shown as the value, with the detail as
                 // the sentence.
-                val empty = result2.word.isNullOrEmpty() || result2.word == "—"
+                val empty = stepResult.word.isNullOrEmpty() || stepResult.word == "—"
                 Parameter(
                     step,
                     group,
                     name,
                     if (empty) Status.NotReached else Status.Withheld,
-                    value = if (empty) result2.detail else withheldValue(result2),
-                    sentence = if (empty) "" else result2.detail,
+                    value = if (empty) stepResult.detail else withheldValue(stepResult),
+                    sentence = if (empty) "" else stepResult.detail,
                 )
             }
             // The detail becomes the value, and the sentence stays empty.
             NodeCarryState.Disabled ->
-                Parameter(step, group, name, Status.NoSuchDoor, result2.detail)
+                Parameter(step, group, name, Status.NoSuchDoor, stepResult.detail)
         }
     }
 

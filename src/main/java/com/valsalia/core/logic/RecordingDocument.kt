@@ -2,6 +2,7 @@ package com.valsalia.core.logic
 
 import com.valsalia.core.models.FlowOutcome
 import com.valsalia.core.models.RecordingJournal
+import com.valsalia.core.models.TrafficRecording
 import com.valsalia.core.models.timeIntervalSince1970
 
 import java.math.BigDecimal
@@ -303,7 +304,7 @@ object RecordingDocument {
      * rendered text is within [ceiling] code points; each section keeps one
      * note counting its drops.
      */
-    fun fit(parts: Parts, ceiling: Int = 300_000): Parts {
+    fun fit(parts: Parts, ceiling: Int = TrafficRecording.logCeiling): Parts {
         var p = parts
         var droppedFlows = 0
         // Flows go before the tape: each pass removes one line and re-renders the whole document,

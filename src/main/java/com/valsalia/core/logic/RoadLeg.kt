@@ -1,5 +1,7 @@
 package com.valsalia.core.logic
 
+import com.valsalia.core.models.TrafficRecording
+
 sealed interface RoadLeg {
     val caption: String
         get() = when (this) {
@@ -12,7 +14,7 @@ sealed interface RoadLeg {
                 when {
                     headOnly -> "head only $total"
                     // 256 KiB or more received without completing
-                    !complete && received >= 262144 ->
+                    !complete && received >= TrafficRecording.roadBodyCap ->
                         "≥ $got of ${RoadCheck.sizeOrUnknown(promised)} $total"
 
                     // A complete answer shorter than its promised length is still reported as cut

@@ -84,12 +84,12 @@ object SessionStallWatch {
                 return Verdict.Quiet
             }
             val asked = sample.tx - baseline.tx
-            val won = sample.rx - baseline.rx
+            val received = sample.rx - baseline.rx
             val seconds = wholeSeconds(between(baseline.at, sample.at))
             state.baseline = sample
             // Any received byte clears the span. For example, 8192 bytes sent and 0 received over
             // 20 s gives "asked 8 KB".
-            if (won > 0 || asked < askedFloorBytes) {
+            if (received > 0 || asked < askedFloorBytes) {
                 return Verdict.Quiet
             }
             val reason = "asked ${asked / 1024} KB through the tunnel over $seconds s " +

@@ -120,8 +120,8 @@ object UnansweredFlow {
                 // While a renewal has relapsed, the cure clock runs from the relapse instead.
                 // Renewed at 0 s and relapsed at 20 s: data at 70 s (50 s on) keeps the count;
                 // data at 80 s clears it.
-                val renewedAt1 = if (state.relapsed) state.relapsedAt else renewedAt
-                if (renewedAt1 != null && renewedAt != null && between(renewedAt1, now) >= cured) {
+                val cureFrom = if (state.relapsed) state.relapsedAt else renewedAt
+                if (cureFrom != null && renewedAt != null && between(cureFrom, now) >= cured) {
                     state.renewals = 0
                     state.renewedAt = null
                     state.saidHeld = false

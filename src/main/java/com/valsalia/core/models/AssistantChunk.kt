@@ -2,7 +2,6 @@ package com.valsalia.core.models
 
 import com.valsalia.core.client.CentralClientError
 import com.valsalia.core.coreJson
-import kotlinx.serialization.DeserializationStrategy
 
 /**
  * One event surfaced from the assistant stream: the model's token deltas ([Delta]) as it generates,
@@ -34,7 +33,7 @@ sealed interface AssistantChunk {
             if (json.isEmpty()) return null
 
             // Malformed JSON throws here.
-            val event = coreJson.decodeFromString(AssistantEvent.serializer() as DeserializationStrategy<AssistantEvent>, json)
+            val event = coreJson.decodeFromString(AssistantEvent.serializer(), json)
             // An error outranks every other field, so the event throws even if it also carries
             // text or done.
             event.error?.takeIf { it.isNotEmpty() }?.let { throw CentralClientError.Transport(it) }

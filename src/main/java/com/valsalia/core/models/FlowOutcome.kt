@@ -12,7 +12,7 @@ enum class FlowOutcome(val rawValue: String) {
 
     companion object {
         /** `stalledFloor` — на сколько байтов отправленное должно превышать принятое, чтобы поток считался `Stalled`. */
-        fun judge(flow: RecordedFlow, stalledFloor: Long = 4096): FlowOutcome {
+        fun judge(flow: RecordedFlow, stalledFloor: Long = TrafficRecording.stalledUnansweredBytes): FlowOutcome {
             // Флаги TCP учитываются только для не-UDP потоков и только если движок не отчитывается о соединениях.
             val tracksFlags = flow.protocolNumber != 17 && !flow.engine.reportsConnections
             // RST is checked before anything else, so a reset flow is Reset even if it carried

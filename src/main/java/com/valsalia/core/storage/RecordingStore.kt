@@ -23,10 +23,8 @@ class RecordingStore(val container: File) {
         }
 
         // Text that is not numeric, NaN, infinite, zero or negative is read as no mark.
-        val value = raw.trim().toDoubleOrNull()
+        return raw.trim().toDoubleOrNull()
             ?.takeIf { it.isFinite() && it > 0 }
-
-        return value
     }
 
     /** The live mark's start [Instant]. */

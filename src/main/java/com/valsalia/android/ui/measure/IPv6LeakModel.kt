@@ -90,7 +90,7 @@ class IPv6LeakModel(
             val reading = TunnelRoadReading.of(context)
             return IPv6LeakModel(
                 scope = scope,
-                hasGlobalIPv6 = { reading.best()?.table?.getHasGlobalIPv6() == true },
+                hasGlobalIPv6 = { reading.best()?.table?.hasGlobalIPv6() == true },
                 fetch = { url -> trace(reading, url) },
             )
         }
@@ -129,7 +129,7 @@ class IPv6LeakModel(
                         .get()
                         .build()
                 // use() closes the response after the body is read in full.
-                client.newCall(request).awaitResponse().use { it.body!!.bytes().decodeToString() }
+                client.newCall(request).awaitResponse().use { it.body.bytes().decodeToString() }
             } catch (e: IOException) {
                 null
             } finally {
