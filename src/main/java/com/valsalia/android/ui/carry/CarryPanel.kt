@@ -100,7 +100,6 @@ private val GAP = 6.dp
 private val BAR_HEIGHT = 6.dp
 private val CAPSULE = RoundedCornerShape(50)
 
-// ==== piece 2
 
 
 /**
@@ -131,7 +130,7 @@ fun CarryPage(
     )
     // This sits outside the move, so the chosen view survives opening and closing a node.
     var view by remember { mutableStateOf(CarryView.Network) }
-    var selectedNodeASN by remember { mutableStateOf<Long?>(null) }
+    var selectedNodeID by remember { mutableStateOf<Long?>(null) }
     // True when the open node was picked in the cache view rather than the network view.
     var nodeFromCache by remember { mutableStateOf(false) }
     // Both list states are hoisted above the move so each view keeps its scroll position
@@ -140,12 +139,12 @@ fun CarryPage(
     val networkListState = rememberLazyListState()
     val cacheListState = rememberLazyListState()
     // The move keys on the open node, and null shows the list. Content uses `node` rather than
-    // `selectedNodeASN`, so a node page that is moving out keeps showing its own node.
-    ScreenMoves(selectedNodeASN, ::carryMove, Modifier.fillMaxSize()) { node ->
+    // `selectedNodeID`, so a node page that is moving out keeps showing its own node.
+    ScreenMoves(selectedNodeID, ::carryMove, Modifier.fillMaxSize()) { node ->
         if (node != null) {
             // This is registered only while a node is open, so system back closes the node first.
             // On the list, back is not handled here.
-            BackHandler { selectedNodeASN = null }
+            BackHandler { selectedNodeID = null }
             // A node opened from the cache shows the cache sweep and no held carry.
             CarryNodePage(
                 if (nodeFromCache) cacheSweep else carrySweep,
@@ -154,7 +153,7 @@ fun CarryPage(
                 if (nodeFromCache) null else reading.nodeCarryHeld,
                 if (nodeFromCache) null else reading::recheckNode,
                 threeViews,
-            ) { selectedNodeASN = null }
+            ) { selectedNodeID = null }
         } else {
             Column(
                 modifier = Modifier.fillMaxSize().testTag("carry-page"),
@@ -203,9 +202,9 @@ fun CarryPage(
                                 networkListState,
                             ) { id ->
                                 nodeFromCache = false
-                                // The flag is set together with the ASN because the node page
+                                // The flag is set together with the ID because the node page
                                 // picks its sweep and held carry from it.
-                                selectedNodeASN = id
+                                selectedNodeID = id
                             }
                         }
                         CarryView.Cache -> {
@@ -219,7 +218,7 @@ fun CarryPage(
                                 cacheListState,
                             ) { id ->
                                 nodeFromCache = true
-                                selectedNodeASN = id
+                                selectedNodeID = id
                             }
                         }
                         // The Server view takes no node callback, so no node page opens from it.
@@ -261,7 +260,6 @@ private fun viewTag(view: CarryView): String = when (view) {
     CarryView.Server -> "carry-view-server"
 }
 
-// ==== piece 3
 
 
 // Forget and refresh icon buttons for a carry reading.
@@ -275,7 +273,6 @@ private fun Actions(reading: CarryReading) {
     IconButton(onClick = remember(reading) { { reading.refreshNodes() } }, modifier = Modifier.testTag("carry-refresh"), content = { Icon(Icons.Filled.Refresh, contentDescription = "Refresh") })
 }
 
-// ==== piece 4
 
 
 /**
@@ -297,7 +294,7 @@ private fun ColumnScope.ThisNetwork(
     state: LazyListState,
     onOpen: (Long) -> Unit
 ) {
-    val bg = MaterialTheme.colorScheme.onSurfaceVariant
+    val muted = MaterialTheme.colorScheme.onSurfaceVariant
 
     // Header: this network, when it was measured, and how. FlowRow so the facts
     // wrap instead of eliding.
@@ -321,8 +318,8 @@ private fun ColumnScope.ThisNetwork(
         }
         // A dot goes only between tokens, never before the first one.
         tokens.forEachIndexed { i, t ->
-            if (i > 0) Text("·", color = bg, fontSize = 12.sp)
-            Text(t, color = bg, fontSize = 12.sp)
+            if (i > 0) Text("·", color = muted, fontSize = 12.sp)
+            Text(t, color = muted, fontSize = 12.sp)
         }
     }
 
@@ -334,13 +331,13 @@ private fun ColumnScope.ThisNetwork(
     // The sweep is measured with the fleet probe, so it says nothing about the account.
     Text(
         "Measured with the fleet probe \u2014 this is about the node and the road to it, not your account",
-        color = bg, fontSize = 12.sp,
+        color = muted, fontSize = 12.sp,
         modifier = Modifier.testTag("carry-fleet-probe")
     )
 
     // Nodes abreast: label, then the width segments.
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("Nodes abreast", color = bg, fontSize = 12.sp)
+        Text("Nodes abreast", color = muted, fontSize = 12.sp)
         Spacer(Modifier.width(8.dp))
         Box(Modifier.widthIn(max = 220.dp), contentAlignment = Alignment.TopStart) {
             Segments((1..4).toList(), reading.nodeCarryWidth,
@@ -357,7 +354,7 @@ private fun ColumnScope.ThisNetwork(
         Row(verticalAlignment = Alignment.CenterVertically) {
             CircularProgressIndicator(Modifier.size(12.dp), strokeWidth = 1.5.dp)
             Spacer(Modifier.width(8.dp))
-            Text(it, color = bg, fontSize = 12.sp, modifier = Modifier.testTag("carry-provider-note"))
+            Text(it, color = muted, fontSize = 12.sp, modifier = Modifier.testTag("carry-provider-note"))
         }
     }
 
@@ -368,7 +365,7 @@ private fun ColumnScope.ThisNetwork(
     if (sweep != null && shown != null) {
         // Why some measured cells were withheld from the carrying set (precedes the table).
         NodeCarrySummary.withheldReason(sweep)?.let {
-            Text(CarryWords.withheld(it), color = bg, fontSize = 12.sp, modifier = Modifier.testTag("carry-withheld"))
+            Text(CarryWords.withheld(it), color = muted, fontSize = 12.sp, modifier = Modifier.testTag("carry-withheld"))
         }
         // How many rows still have no measured number, against the sweep's total.
         val unfinishedCount = NodeCarrySummary.unfinished(sweep)
@@ -405,11 +402,10 @@ private fun ColumnScope.ThisNetwork(
     } else {
         // Reached both when no sweep exists and when a sweep exists but drawn returns nothing to
         // show.
-        Text("No measurement yet.", color = bg, fontSize = 16.sp, modifier = Modifier.testTag("carry-no-measurement"))
+        Text("No measurement yet.", color = muted, fontSize = 16.sp, modifier = Modifier.testTag("carry-no-measurement"))
     }
 }
 
-// ==== piece 5
 
 
 @Composable
@@ -460,7 +456,6 @@ private fun <T> Segments(
     }
 }
 
-// ==== piece 6
 
 /**
  * Shared header: group names above their columns and column names beneath, each row starting with a
@@ -525,7 +520,6 @@ private fun TableHeader() {
     }
 }
 
-// ==== piece 7
 
 
 
@@ -586,7 +580,6 @@ internal fun TableRow(row: NodeCarryRow, server: Server?, live: NodeCarryRow?, o
     }
 }
 
-// ==== piece 8
 
 
 /**
@@ -657,7 +650,6 @@ private fun NameColumn(row: NodeCarryRow, server: Server?) {
     }
 }
 
-// ==== piece 9
 
 
 
@@ -746,7 +738,6 @@ private fun toneColour(tone: CarryTone): Color = when (tone) {
     CarryTone.Active -> MaterialTheme.colorScheme.primary
 }
 
-// ==== piece 10
 
 
 // The node page: top bar, held reason, identity line, table, card and three views for one node.
@@ -828,7 +819,6 @@ private fun CarryNodePage(
     }
 }
 
-// ==== piece 11
 
 
 // Card with a node's parameter rows, split by dividers between groups.
@@ -869,7 +859,6 @@ private fun CardView(row: NodeCarryRow, server: Server?) {
     }
 }
 
-// ==== piece 12
 
 
 // One parameter line of the carry panel: group, name and status on the first
@@ -984,7 +973,6 @@ private fun isQuiet(status: NodeCarryCard.Status): Boolean =
         else -> false
     }
 
-// ==== piece 13
 
 
 @Composable
@@ -1073,7 +1061,6 @@ private fun ThreeView(views: ThreeViews, serverID: Long) {
     }
 }
 
-// ==== piece 14
 
 
 /**
@@ -1163,7 +1150,6 @@ private fun CheckCells(
 
 
 
-// ==== piece 15
 
 
 /**
@@ -1277,7 +1263,6 @@ private fun ColumnScope.CacheView(
     }
 }
 
-// ==== piece 16
 
 
 @Composable
@@ -1308,7 +1293,6 @@ private fun cacheRowContent(sweep: NodeCarrySweep, now: Instant) {
     }
 }
 
-// ==== piece 17
 
 
 @Composable
@@ -1437,7 +1421,6 @@ private fun ColumnScope.ServerView(
     }
 }
 
-// ==== piece 18
 
 
 // Heading of one server: the carry tallies, the "asked" age line and the compared or
@@ -1527,7 +1510,6 @@ private fun ServerHead(
     }
 }
 
-// ==== piece 19
 
 
 
@@ -1633,7 +1615,6 @@ private fun ServerTableHeader() {
     }
 }
 
-// ==== piece 20
 
 
 /**
@@ -1693,7 +1674,6 @@ fun ServerRow(row: OperatorPictureRows.Row) {
     }
 }
 
-// ==== piece 21
 
 
 /**
@@ -1769,7 +1749,6 @@ private fun ServerCell(cell: OperatorPictureRows.Cell, modifier: Modifier) {
     }
 }
 
-// ==== piece 22
 
 
 // Title line with an optional spinner, a body text and an optional retry button.

@@ -1287,8 +1287,7 @@ class CarrySweepModel(
     }
 
     private fun fileCarryMemory() {
-        val task = carryMemoryToFile
-        if (task.isEmpty()) return
+        if (carryMemoryToFile.isEmpty()) return
         writes.launch {
             // The mutex keeps filings one at a time, so two writes never take the same batches.
             filing.lock()
@@ -1426,11 +1425,11 @@ class CarrySweepModel(
         if (failedAt != null && !appInFront) {
             // Elapsed time in seconds, compared with the floor in whole seconds; a failure 90 000
             // ms ago gives 90.0, still held back by a floor of 120 s.
-            val hours = java.time.Duration.between(failedAt, now()).toMillis() / 1000.0
-            if (hours < providerLookupRetryFloor.inWholeSeconds) {
+            val seconds = java.time.Duration.between(failedAt, now()).toMillis() / 1000.0
+            if (seconds < providerLookupRetryFloor.inWholeSeconds) {
                 if (!providerFloorSaid) {
                     providerFloorSaid = true
-                    log(String.format(Locale.ROOT, "provider: not asked again — the last lookup found nobody %.0f s ago; the app is in the background and the road has not changed", hours))
+                    log(String.format(Locale.ROOT, "provider: not asked again — the last lookup found nobody %.0f s ago; the app is in the background and the road has not changed", seconds))
                 }
                 return false
             }

@@ -122,7 +122,7 @@ class FrontRangeFetch(
                 call.execute().use { response ->
                     // Read at most [bytes] body bytes, in chunks of at most CHUNK.
                     code.set(response.code)
-                    val source = response.body!!.source()
+                    val source = response.body.source()
                     val buffer = Buffer()
                     while (received.get() < bytes) {
                         // This never asks for more than is left. For example, 20000 bytes are read
