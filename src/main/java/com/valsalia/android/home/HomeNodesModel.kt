@@ -23,7 +23,6 @@ import com.valsalia.core.models.IdentityMinting
 import com.valsalia.core.models.TokenInspection
 import com.valsalia.core.models.TokenUnlockResult
 import com.valsalia.core.storage.HomeIdentity
-import com.valsalia.core.storage.HomeNodeKeychain
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -308,7 +307,7 @@ class HomeNodesModel(
             return
         }
         // a store that cannot be read leaves the rows as they are
-        val central = try {
+        val snapshot = try {
             io { store.snapshot() }
         } catch (e: CancellationException) {
             throw e
@@ -316,11 +315,11 @@ class HomeNodesModel(
             return
         }
         // central rows recorded under another account
-        val ours = central.nodes
-            .filter { it.isFromCentral && central.accounts[it.id] != current }
+        val others = snapshot.nodes
+            .filter { it.isFromCentral && snapshot.accounts[it.id] != current }
         var removed = 0
         var touched = false
-        for (node in ours) {
+        for (node in others) {
             if (node.id in claimed) {
                 // a served row moves to the current account
                 quietly { store.saveCentralRowAccount(current, node.id) }
@@ -346,14 +345,14 @@ class HomeNodesModel(
      */
     suspend fun ownership(nodeID: String): HomeNodeOwnership =
         accountLock.withLock {
-            val nodes = try {
+            val snapshot = try {
                 io { store.snapshot() }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 return@withLock HomeNodeOwnership.StoreUnreadable
             }
-            HomeNodeOwnership.of(nodes, nodeID, account())
+            HomeNodeOwnership.of(snapshot, nodeID, account())
         }
 
     fun onAccount(id: Long?) {
@@ -378,9 +377,9 @@ class HomeNodesModel(
         byo: BYONode,
         id: String,
         fingerprint: String,
-        held: HomeNodeSnapshot,
+        snapshot: HomeNodeSnapshot,
     ): Boolean {
-        val token = held.tokens[id] ?: return false
+        val token = snapshot.tokens[id] ?: return false
         val inspected = try {
             inspect(token)
         } catch (e: BridgeFailure) {
@@ -395,27 +394,27 @@ class HomeNodesModel(
         }
         var chosen = token
         val keep = inspected.nodePub
-        val focussed = HomeNodeAdmission.displaced(id, keep, held.nodes)
+        val displaced = HomeNodeAdmission.displaced(id, keep, snapshot.nodes)
         var settled = inspected
         // While the token is locked, prefer an unlocked token of a displaced node with the same key.
-        for (old in focussed) {
+        for (old in displaced) {
             // Stops at the first unlocked token with a matching key; a locked result never
             // replaces the current choice.
             if (!settled.locked) break
-            val stored = held.tokens[old.id] ?: continue
-            val weakened = try {
+            val stored = snapshot.tokens[old.id] ?: continue
+            val candidate = try {
                 inspect(stored)
             } catch (e: BridgeFailure) {
                 return false
             }
-            if (weakened.ok && !weakened.locked && weakened.nodePub == settled.nodePub) {
+            if (candidate.ok && !candidate.locked && candidate.nodePub == settled.nodePub) {
                 chosen = stored
-                settled = weakened
+                settled = candidate
             }
         }
         // Displaced nodes are retired only after every candidate token has been inspected, so a
         // bridge failure above returns before anything is retired.
-        for (old in focussed) retire(old, id)
+        for (old in displaced) retire(old, id)
         // The site is rewritten only when a displaced node's token replaced the held one.
         if (chosen != token) {
             try {
@@ -574,7 +573,7 @@ class HomeNodesModel(
             // and the device key is then left untouched.
             var minted: String? = null
             val blob = withContext(work) {
-                HomeIdentity.identity(store as HomeNodeKeychain) {
+                HomeIdentity.identity(store) {
                     bridge.mintIdentity().also { seed ->
                         minted = IdentityMinting.decode(bridge.identityPublicKey(seed)).wgPub
                     }
@@ -777,7 +776,7 @@ class HomeNodesModel(
     // then reload if the write went through.
     suspend fun setTryRelayPort3478(on: Boolean) {
         if (!shown) return
-        if (!stored { store.homeRelayDebugAltPorts = if (on) listOf(3478) else emptyList() }) return
+        if (!stored { store.homeRelayDebugAltPorts = if (on) listOf(RELAY_PORT_3478) else emptyList() }) return
         reload()
     }
 
@@ -1008,7 +1007,7 @@ class HomeNodesModel(
         selectedNodeID = read.selected
         relayOnly = read.relayOnly
         // True only when 3478 is among the listed alternate ports.
-        tryRelayPort3478 = 3478 in read.relayDebugAltPorts
+        tryRelayPort3478 = RELAY_PORT_3478 in read.relayDebugAltPorts
         // Held: the entries of the tokens map whose token is not empty.
         held = read.tokens.filterValues { it.isNotEmpty() }.keys
         keyReplaced = read.keyReplacedAt != null

@@ -67,24 +67,24 @@ internal object BetaHomeNodesUi : HomeNodesUi {
     override fun ListOverlays(list: HomeListState) {
         // Any other HomeListState has no overlays to run.
         val home = list as? BetaHomeList ?: return
-        val password = home.unlocking ?: return
-        val offerModel = home.model ?: return
-        val target = offerModel.nodes.firstOrNull { it.id == password }
+        val nodeID = home.unlocking ?: return
+        val nodesModel = home.model ?: return
+        val target = nodesModel.nodes.firstOrNull { it.id == nodeID }
         if (target == null) {
             // Clears a stale unlock target from an effect, so state is not written during
             // composition.
-            LaunchedEffect(password) { home.unlocking = null }
+            LaunchedEffect(nodeID) { home.unlocking = null }
             return
         }
         HomeNodePasswordSheet(
             nodeName = target.name,
             onSubmit = { secret, after ->
-                offerModel.onUnlock(target, secret) { outcome ->
+                nodesModel.onUnlock(target, secret) { outcome ->
                     if (outcome.opened) {
                         home.unlocking = null
                         // Looks the node up again after unlocking so the pick uses the current
                         // list entry. If it is gone, nothing is picked.
-                        val opened = offerModel.nodes.firstOrNull { it.id == password }
+                        val opened = nodesModel.nodes.firstOrNull { it.id == nodeID }
                         if (opened != null) home.viewModel.pickHomeNode(opened)
                     }
                     // Runs whether or not the unlock opened the node.

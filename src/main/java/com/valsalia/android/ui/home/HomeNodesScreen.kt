@@ -74,13 +74,13 @@ import java.util.Locale
 
 private fun readFlag4(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
+private fun writeScanFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun readFlag7(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
+private fun writeAddFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -96,23 +96,23 @@ private fun readText22(state: MutableState<String>): String = (state.value)
 
 private fun readText25(state: MutableState<String>): String = (state.value)
 
-internal fun hideFlagOne(state: MutableState<Boolean>) {
-        writeFlag5(state, false)
+internal fun hideScanner(state: MutableState<Boolean>) {
+        writeScanFlag(state, false)
     }
 
-internal fun submitRaw(state: MutableState<Boolean>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<Boolean>, raw: String) {
-        // state3 is written last, after state1 holds raw and state2 has been cleared.
-        writeFlag5(state, false)
-        state1.value = raw
-        state2.value = ""
-        writeFlag8(state3, true)
+internal fun submitRaw(showScan: MutableState<Boolean>, keyText: MutableState<String>, nameText: MutableState<String>, showAdd: MutableState<Boolean>, raw: String) {
+        // showAdd is written last, after keyText holds raw and nameText has been cleared.
+        writeScanFlag(showScan, false)
+        keyText.value = raw
+        nameText.value = ""
+        writeAddFlag(showAdd, true)
     }
 
 /**
- * Same write as hideFlagOne: both only set the given flag to false.
+ * Same write as hideScanner: both only set the given flag to false.
  */
 internal fun hideFlagTwo(state: MutableState<Boolean>) {
-        writeFlag5(state, false)
+        writeScanFlag(state, false)
     }
 
 /**
@@ -139,10 +139,10 @@ fun HomeNodesScreen(viewModel: AppViewModel) {
     // The scanner replaces the screen; a scanned string opens the add form with it.
     if (showScan.value) {
         // Registered after the screen's handler, so while the scanner is open back closes it.
-        BackHandler { hideFlagOne(showScan) }
+        BackHandler { hideScanner(showScan) }
         QrScannerScreen(
             onCode = { submitRaw(showScan, keyText, nameText, showAdd, it) },
-            onCancel = { hideFlagOne(showScan) },
+            onCancel = { hideScanner(showScan) },
         )
         return
     }
@@ -170,7 +170,7 @@ fun HomeNodesScreen(viewModel: AppViewModel) {
     nodesModel.nodes.firstOrNull { it.id == forgetting.value }?.let { ForgetNodeDialog(nodesModel, it, forgetting) }
 }
 
-@Composable public fun BoxScope.homeNodesContent(model: AppViewModel, nodesModel: HomeNodesModel, instant: Instant, zone: ZoneId, locale: Locale, state: MutableState<String?>, state1: MutableState<String>, state2: MutableState<String?>, state3: MutableState<String?>, state4: MutableState<Boolean>, state5: MutableState<String>, state6: MutableState<String>, state7: MutableState<Boolean>): Unit {
+@Composable public fun BoxScope.homeNodesContent(model: AppViewModel, nodesModel: HomeNodesModel, instant: Instant, zone: ZoneId, locale: Locale, unlocking: MutableState<String?>, renamed: MutableState<String>, renaming: MutableState<String?>, forgetting: MutableState<String?>, showScan: MutableState<Boolean>, keyText: MutableState<String>, nameText: MutableState<String>, showAdd: MutableState<Boolean>): Unit {
     Column(modifier = Modifier.fillMaxSize()) {
         // Keyed on model, so the same bound reference is reused across recompositions and is
         // rebuilt only when model changes.
@@ -215,7 +215,7 @@ fun HomeNodesScreen(viewModel: AppViewModel) {
             val fromCentral = nodesModel.fromCentral
             if (fromCentral.isNotEmpty()) {
                 item(key = "from-central") { Text("From central") }
-                val fromCentralItem = NodeItem(fromCentral, nodesModel, instant, zone, locale, state)
+                val fromCentralItem = NodeItem(fromCentral, nodesModel, instant, zone, locale, unlocking)
                 items(fromCentral.size, key = { nodeItemKey(fromCentral[it]) }, contentType = { nodeContentType(fromCentral[it]) }) {
                     fromCentralItem(this, it)
                 }
@@ -229,13 +229,13 @@ fun HomeNodesScreen(viewModel: AppViewModel) {
             }
             // Compose throws on a duplicate key within one lazy list, so nodeItemKey must never
             // give two nodes one key or any of the fixed string keys used here.
-            val addedHereItem = EditableNodeItem(addedHere, nodesModel, instant, zone, locale, state, state1, state2, state3)
+            val addedHereItem = EditableNodeItem(addedHere, nodesModel, instant, zone, locale, unlocking, renamed, renaming, forgetting)
             items(addedHere.size, key = { nodeItemKey(addedHere[it]) }, contentType = { nodeContentType(addedHere[it]) }) {
                 addedHereItem(this, it)
             }
             // The scan and paste entries always show, whatever the node lists hold.
-            item(key = "scan") { scanCodeItem(state4) }
-            item(key = "paste") { pasteItem(state5, state6, state7) }
+            item(key = "scan") { scanCodeItem(showScan) }
+            item(key = "paste") { pasteItem(keyText, nameText, showAdd) }
             nodesModel.devicePublicKey?.let { publicKey ->
                 item(key = "device-key") { deviceKeyItem(publicKey) }
             }
@@ -408,7 +408,7 @@ internal fun NodeCard(
 private fun ColumnScope.NodeCardContent(
     node: HomeNode,
     reading: HomeNodeReading?,
-    isAndroid: Boolean,
+    editable: Boolean,
     now: Instant,
     zone: ZoneId,
     locale: Locale,
@@ -460,9 +460,9 @@ private fun ColumnScope.NodeCardContent(
         // elapsed time.
         val status = HomeWords.statusLine(reading, now, zone, locale)
         Text(status, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        // The row is skipped when neither Unlock nor the Android actions would show, so no empty
+        // The row is skipped when neither Unlock nor Rename and Forget would show, so no empty
         // padded row is drawn.
-        if (node.locked || isAndroid) {
+        if (node.locked || editable) {
             Row(Modifier.padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (node.locked) {
                     Button(onUnlock, Modifier.testTag(HomeTags.unlock(node))) {
@@ -472,7 +472,7 @@ private fun ColumnScope.NodeCardContent(
                 // This weighted spacer keeps Rename and Forget at the trailing edge even when
                 // Unlock is absent.
                 Spacer(Modifier.weight(1f))
-                if (isAndroid) {
+                if (editable) {
                     TextButton(onRename, Modifier.testTag(HomeTags.rename(node))) { Text("Rename") }
                     TextButton(
                         onForget,
