@@ -275,11 +275,11 @@ private fun WidgetRows(
     // Held at a sheet edge, the list scrolls itself and the floating row moves with it, so the
     // finger stays where it is while the drop spot changes under it.
     val tile = rows.tile
-    val speed = rows.edge
+    val speed = rows.scrollSpeed
     // Keyed on the carried tile and the edge speed, so any new speed restarts the loop. With no
     // tile carried or a speed of 0, the loop never runs.
     LaunchedEffect(tile, speed) {
-        val pace = rows.edge
+        val pace = rows.scrollSpeed
         if (rows.tile == null || pace == 0f) return@LaunchedEffect
         val down = pace > 0f
         // The first frame only sets the baseline, so the first step covers one real frame interval
@@ -377,7 +377,7 @@ private fun WidgetRows(
                                     onDrag = { change, amount ->
                                         change.consume()
                                         rows.offset += amount.y
-                                        rows.edge = edgeAt(row.tile, change.position)
+                                        rows.scrollSpeed = edgeAt(row.tile, change.position)
                                     },
                                     onDragEnd = { drop(row.tile) },
                                     onDragCancel = { drop(row.tile) },
@@ -404,12 +404,12 @@ fun dragTarget(from: Int, by: Float, pitches: List<Float>): Int {
     if (pitches[from] <= 0f) return from
     var best = from
     var nearest = kotlin.math.abs(by)
-    var carry = 0f
+    var downward = 0f
     // Walking down, each row passed adds its own pitch. With pitches [61, 61, 61], from 0 and
     // carried 40, row 1 sits 61 away (distance 21) and wins over staying put (40) and row 2 (82).
     for (up in from + 1..pitches.lastIndex) {
-        carry += pitches[up]
-        val distance = kotlin.math.abs(by - carry)
+        downward += pitches[up]
+        val distance = kotlin.math.abs(by - downward)
         // Strictly nearer only, so a tie keeps the slot found first: staying put, then the
         // downward side.
         if (distance < nearest) {
@@ -417,10 +417,10 @@ fun dragTarget(from: Int, by: Float, pitches: List<Float>): Int {
             best = up
         }
     }
-    var carry2 = 0f
+    var upward = 0f
     for (down in from - 1 downTo 0) {
-        carry2 -= pitches[down]
-        val distance = kotlin.math.abs(by - carry2)
+        upward -= pitches[down]
+        val distance = kotlin.math.abs(by - upward)
         if (distance < nearest) {
             nearest = distance
             best = down

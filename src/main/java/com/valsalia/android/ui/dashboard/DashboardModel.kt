@@ -250,7 +250,7 @@ class DashboardModel(
         val staysOn = fleetLive
         // Captured with the live flag before the read, so the answer can be matched against the
         // session it was asked under.
-        val intent = doorGeneration
+        val generation = doorGeneration
         val read = withContext(doorIo) {
             val there = doors.available
             DoorRead(
@@ -264,7 +264,7 @@ class DashboardModel(
         doorsAvailable = read.there
         doorFacts = read.facts
         // An answer from a session that has since ended is dropped.
-        extensionDoor = read.extension?.takeIf { fleetLive && doorGeneration == intent }
+        extensionDoor = read.extension?.takeIf { fleetLive && doorGeneration == generation }
     }
 
     /** Reads the doors now and then once a second, for as long as it runs. */
@@ -275,7 +275,7 @@ class DashboardModel(
             readDoors()
             // The pause starts after each read ends, so reads come every second plus the read's
             // own time.
-            delay(1000)
+            delay(DOOR_READ_MS)
         }
     }
 

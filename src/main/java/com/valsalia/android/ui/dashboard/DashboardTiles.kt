@@ -62,10 +62,10 @@ fun SessionTile(viewModel: AppViewModel, session: SessionTileModel, onSpeedTest:
     val connected = state as? TunnelState.Connected
     val liveClock = connected != null
     // Remembered so every recomposition passes tickingNow the same clock reference.
-    val now = remember { System::currentTimeMillis }
+    val clock = remember { System::currentTimeMillis }
     // liveClock is true only in the Connected state; in any other state nowMs is simply whatever
     // tickingNow returns for a non-live clock.
-    val nowMs = tickingNow(liveClock, now)
+    val nowMs = tickingNow(liveClock, clock)
     // Null when the session has no counters, which selects the idle note below. Otherwise the
     // totals are taken at the same nowMs the uptime uses, so volume and clock agree.
     val totals = session.counters?.totals(state, Instant.ofEpochMilli(nowMs))

@@ -12,7 +12,7 @@ import com.valsalia.core.logic.DashboardTile
 
 /**
  * The state of a row drag, kept in one holder: the row being carried and how far
- * it has come, the strip edge it has reached, where it was taken and where it is
+ * it has come, the speed of the edge scroll it sets off, where it was taken and where it is
  * laid out now, and the height and handle of every row on screen.
  *
  * Only the projection of the pointer onto the page lives here; the gesture
@@ -25,8 +25,8 @@ internal class RowDrag {
     /** How far the pointer has carried the row since the drag started. */
     var offset: Float by mutableFloatStateOf(0f)
 
-    /** The strip edge the held row has reached. */
-    var edge: Float by mutableFloatStateOf(0f)
+    /** The edge-scroll speed for the held row's finger, px/s (negative towards the top). */
+    var scrollSpeed: Float by mutableFloatStateOf(0f)
 
     /**
      * The row's shift when laid out at [place]: the pointer offset, corrected by
@@ -73,7 +73,7 @@ internal class RowDrag {
     fun start(row: DashboardTile) {
         tile = row
         offset = 0f
-        edge = 0f
+        scrollSpeed = 0f
         // Both go back to NaN so the shift is the plain offset until the row is placed again; a
         // took left from the last drag would skew the new one.
         took = Float.NaN
@@ -87,7 +87,7 @@ internal class RowDrag {
         if (tile != row) return
         tile = null
         offset = 0f
-        edge = 0f
+        scrollSpeed = 0f
         took = Float.NaN
         at = Float.NaN
     }

@@ -30,7 +30,7 @@ internal class WidgetRowDragHandler(
                 onVerticalDrag = { change, amount ->
                     change.consume()
                     drag.offset += amount
-                    drag.edge = widgetRowsEdgeAt(drag, edgePx, fastestPx, row.tile, change.position)
+                    drag.scrollSpeed = widgetRowsEdgeAt(drag, edgePx, fastestPx, row.tile, change.position)
                 },
             )
         } finally {

@@ -222,25 +222,25 @@ private fun StretchedTiles(room: Dp, gap: Dp = 12.dp, content: @Composable () ->
                 // Content must have at least one child, since first() throws on an empty list. The
                 // first child is measured at exactly the full width and any height it asks for.
                 val floorPlaceable = measurables.first().measure(Constraints(minWidth = width, maxWidth = width))
-                val words = measurables.drop(1)
+                val tiles = measurables.drop(1)
                 // Minimum heights are queried before measuring, so each tile is measured only
                 // once, at its final height.
-                val floors = words.map { it.minIntrinsicHeight(width) }
+                val floors = tiles.map { it.minIntrinsicHeight(width) }
                 // Height left for the tiles once the first child and the gaps are taken.
                 val surplus = if (room == Dp.Infinity) {
                     // With unbounded room there is no surplus, so every tile takes its minimum
                     // height.
                     0
                 } else {
-                    (room.roundToPx() - floorPlaceable.height - words.size * gapPx)
+                    (room.roundToPx() - floorPlaceable.height - tiles.size * gapPx)
                 }
                 // With room 600px, a 100px first child and two tiles with 36px gaps, the surplus
                 // is 428px. Tile minimums of 150 and 180 sum to 330, which fits, so each gets
                 // 214px. Tiles stretch only when all minimums fit. The share is floored, so three
                 // tiles over 428px get 142px each and 2px stay unused. A tile whose minimum
                 // exceeds the share keeps its minimum, so minimums of 50 and 300 give 214 and 300.
-                val grow = if (words.isNotEmpty() && floors.sum() <= surplus) surplus / words.size else 0
-                val placed = words.mapIndexed { index, child ->
+                val grow = if (tiles.isNotEmpty() && floors.sum() <= surplus) surplus / tiles.size else 0
+                val placed = tiles.mapIndexed { index, child ->
                     val len = maxOf(floors[index], grow)
                     // Width and height are both fixed, so the tile is measured at exactly len, not
                     // merely at least.
@@ -254,9 +254,9 @@ private fun StretchedTiles(room: Dp, gap: Dp = 12.dp, content: @Composable () ->
                     floorPlaceable.place(0, 0)
                     for (p in placed) {
                         // Each tile sits one gap below the bottom of the previous child.
-                        val elementIndex = y + gapPx
-                        p.place(0, elementIndex)
-                        y = elementIndex + p.height
+                        val top = y + gapPx
+                        p.place(0, top)
+                        y = top + p.height
                     }
                 }
             }

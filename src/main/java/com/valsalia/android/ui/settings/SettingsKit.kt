@@ -161,9 +161,9 @@ fun ActionRow(
 }
 
 /**
- * A row with a [Tile], the title over an optional [subtitle], and a [leading] value; with an
+ * A row with a [Tile], the title over an optional [subtitle], and a [value] after it; with an
  * [onClick] the whole row opens something, and ends in a chevron. The value is grey as a label, in
- * the title's ink when [leadingLabel] is false, and [bold] makes it semibold.
+ * the title's ink when [valueMuted] is false, and [bold] makes it semibold.
  */
 @Composable
 fun NavRow(
@@ -172,8 +172,8 @@ fun NavRow(
     tint: Color,
     tag: String,
     subtitle: String? = null,
-    leading: String? = null,
-    leadingLabel: Boolean = true,
+    value: String? = null,
+    valueMuted: Boolean = true,
     bold: Boolean = false,
     onClick: (() -> Unit)?,
 ) {
@@ -193,12 +193,12 @@ fun NavRow(
             Text(title, fontSize = 16.sp, color = colors.onSurface)
             if (subtitle != null) Text(subtitle, fontSize = 13.sp, color = colors.onSurfaceVariant)
         }
-        if (leading != null) {
+        if (value != null) {
             Spacer(Modifier.width(8.dp))
             Text(
-                leading,
+                value,
                 fontSize = 16.sp,
-                color = if (leadingLabel) colors.onSurfaceVariant else colors.onSurface,
+                color = if (valueMuted) colors.onSurfaceVariant else colors.onSurface,
                 fontWeight = if (bold) FontWeight.SemiBold else null,
             )
         }

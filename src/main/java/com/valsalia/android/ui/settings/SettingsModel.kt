@@ -772,12 +772,11 @@ fun accountHeaderText(me: MeInfo): AccountHeaderText {
 fun monogramInitials(name: String): String? {
     val words = name.wordsSplitBy { it.isWhitespace() }
     val first = words.firstOrNull() ?: return null
-    val initials = buildString {
+    return buildString {
         append(firstLetter(first))
         // Middle words are skipped: "ada mary lovelace" gives "AL".
         if (words.size > 1) append(firstLetter(words.last()))
     }.uppercase()
-    return initials
 }
 
 /** The first code point of [word], kept whole when it is a surrogate pair. */

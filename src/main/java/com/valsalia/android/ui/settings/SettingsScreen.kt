@@ -103,7 +103,7 @@ private fun SettingsHub(viewModel: AppViewModel, onBack: () -> Unit) {
                     icon = R.drawable.ic_ms_bolt_fill,
                     tint = tileOrange,
                     tag = SettingsTags.ACCOUNT_TYPE,
-                    leading = AccountPlan.label(settings.me?.plan),
+                    value = AccountPlan.label(settings.me?.plan),
                     onClick = { settings.open(SettingsPage.AccountType) },
                 )
                 RowDivider(56.dp)
@@ -120,7 +120,7 @@ private fun SettingsHub(viewModel: AppViewModel, onBack: () -> Unit) {
                     icon = R.drawable.ic_ms_devices,
                     tint = tileGreen,
                     tag = SettingsTags.DEVICES,
-                    leading = settings.deviceCount?.toString(),
+                    value = settings.deviceCount?.toString(),
                     onClick = { settings.open(SettingsPage.Devices) },
                 )
                 RowDivider(56.dp)

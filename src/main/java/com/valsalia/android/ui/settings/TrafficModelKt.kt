@@ -67,25 +67,25 @@ private const val TWENTIETHS = 20L
 internal fun chartAxisMarks(peak: Long): List<Long> {
     // Coerced, so that a zero peak still gets an axis and the products
     // below cannot overflow.
-    val energy = peak.coerceIn(1L, Long.MAX_VALUE / TWENTIETHS / TWENTIETHS) * TWENTIETHS
+    val peakTwentieths = peak.coerceIn(1L, Long.MAX_VALUE / TWENTIETHS / TWENTIETHS) * TWENTIETHS
 
-    var axisEnergy = 0L // 1/20ths
-    var axisOfMark = 0L
-    var axisOfStep = 0L
+    var axisTop = 0L // 1/20ths
+    var stepSize = 0L
+    var stepCount = 0L
     var decade = 1L
     // Stops once a top is found and the smallest top a larger decade could give (3 × 2 × decade)
     // can no longer beat it.
-    while (axisEnergy == 0L || 6 * decade < axisEnergy) {
+    while (axisTop == 0L || 6 * decade < axisTop) {
         for (a in longArrayOf(2L, 4L, 5L, 10L)) {
             val m = a * decade
             for (t in 3L..4L) {
-                val energyOfTop = t * m // 1/20ths
-                if (energyOfTop < energy) continue
-                if (energyOfTop % TWENTIETHS != 0L) continue // not on a whole unit
-                if (axisEnergy == 0L || energyOfTop < axisEnergy) {
-                    axisEnergy = energyOfTop
-                    axisOfMark = m
-                    axisOfStep = t
+                val top = t * m // 1/20ths
+                if (top < peakTwentieths) continue
+                if (top % TWENTIETHS != 0L) continue // not on a whole unit
+                if (axisTop == 0L || top < axisTop) {
+                    axisTop = top
+                    stepSize = m
+                    stepCount = t
                 }
             }
         }
@@ -94,7 +94,7 @@ internal fun chartAxisMarks(peak: Long): List<Long> {
 
     // Peak 1 picks 4 steps of 5 twentieths; only 0 and 20 fall on whole units, so the marks are 0
     // and 1.
-    return (0..axisOfStep).map { it * axisOfMark }.filter { it % TWENTIETHS == 0L }.map { it / TWENTIETHS }
+    return (0..stepCount).map { it * stepSize }.filter { it % TWENTIETHS == 0L }.map { it / TWENTIETHS }
 }
 
 /** The two things a bar has to say, as color. */

@@ -118,8 +118,8 @@ private fun TrafficRow(title: String, bytes: Long, down: Boolean, tag: String) {
         icon = if (down) R.drawable.ic_ms_arrow_downward else R.drawable.ic_ms_arrow_upward,
         tint = tint,
         tag = tag,
-        leading = byteCount(bytes),
-        leadingLabel = false,
+        value = byteCount(bytes),
+        valueMuted = false,
         bold = true,
         onClick = null,
     )
