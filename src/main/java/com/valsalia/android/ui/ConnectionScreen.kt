@@ -186,7 +186,7 @@ fun ConnectionScreen(
     val nodeRoutesContent: (@Composable () -> Unit)? =
         homeNodesUi?.let { ui -> { ui.Entry(viewModel::onOpenHomeNodesClicked) } }
     val routingStatus = viewModel.access.status
-    val servers = viewModel.serversLoading
+    val refreshing = viewModel.serversLoading
     val onRefresh = remember(viewModel) { viewModel::onDashboardPulled }
     val shownPlan = viewModel.shownPlan
     val ring = heroRing(state)
@@ -220,7 +220,7 @@ fun ConnectionScreen(
         nodeRoutesContent,
         routingStatus,
         clock,
-        servers,
+        refreshing,
         onRefresh,
         shownPlan,
         ring,
@@ -705,8 +705,7 @@ private fun MainPage(
                 modifier = Modifier.padding(bottom = 8.dp),
             )
             // The server row is disabled while signing out.
-            val shownHome = home
-            ServerRow(server, shownHome, !signingOut, onChooseServer)
+            ServerRow(server, home, !signingOut, onChooseServer)
             Spacer(modifier = Modifier.height(12.dp))
             BuildLineOnScreen()
         }
@@ -921,7 +920,7 @@ private fun HeroButton(
     Box(
         modifier = Modifier
             .size(OrbGeometry.FRAME)
-            .alpha(if (isIdle) 0.55f else 1f),
+            .alpha(if (isIdle) INERT_ORB_ALPHA else 1f),
         contentAlignment = Alignment.Center,
     ) {
         BrandMarkOrb(
@@ -1122,7 +1121,7 @@ internal fun ServerRow(
  * starts, so time-derived values re-evaluate immediately.
  */
 @Composable
-fun tickingNow(active: Boolean, clock: () -> Long, periodMs: Long = 1_000L): Long {
+fun tickingNow(active: Boolean, clock: () -> Long, periodMs: Long = TICK_MS): Long {
     val nowMs = remember { mutableLongStateOf(clock()) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Restarts only when active or lifecycle changes; a new clock or periodMs takes effect only

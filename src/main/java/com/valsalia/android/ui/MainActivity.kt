@@ -42,8 +42,6 @@ import com.valsalia.android.servers.PingRounds
 import com.valsalia.android.servers.ServerSortPreference
 import com.valsalia.android.servers.UsageLedgerFile
 import com.valsalia.android.settings.SettingsSync
-import com.valsalia.android.settings.SettingsSyncMarker
-import com.valsalia.android.settings.SettingsTransactions
 import com.valsalia.android.splitroutes.SplitRoutesLoader
 import com.valsalia.android.store.HomeNodeStore
 import com.valsalia.android.surfaces.AppVeto
@@ -72,7 +70,6 @@ import com.valsalia.android.update.ApkInstaller
 import com.valsalia.android.update.AppOnScreen
 import com.valsalia.android.update.InstallEvents
 import com.valsalia.android.update.UpdateJobs
-import com.valsalia.core.config.SplitRoutesStamp
 import com.valsalia.core.config.SplitRoutesStore
 import com.valsalia.core.logic.AndroidRelease
 import java.io.File
@@ -220,9 +217,9 @@ class MainActivity : ComponentActivity() {
                 settingsSync = { syncScope, central ->
                     SettingsSync(
                         scope = syncScope,
-                        store = app.store as SettingsTransactions,
+                        store = app.store,
                         central = central,
-                        marker = app.store as SettingsSyncMarker,
+                        marker = app.store,
                     )
                 },
                 homeNodes = { hnScope, central, envDomain, envAccount ->
@@ -242,15 +239,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /**
-     * splitRoutesLoader casts app.store to SplitRoutesStamp; a store without that interface throws
-     * ClassCastException.
-     */
     companion object {
         /** Builds the split-routes loader over the on-disk store and the device store's stamp. */
         internal fun splitRoutesLoader(app: App, central: CentralAccess) = SplitRoutesLoader(
             store = SplitRoutesStore(app.filesDir),
-            mark = app.store as SplitRoutesStamp,
+            mark = app.store,
             central = central,
         )
 
@@ -266,12 +259,12 @@ class MainActivity : ComponentActivity() {
         ): HomeNodesModel? {
             // Both default arguments are evaluated before this line, so the node store is opened
             // even when the bridge is null and the result is discarded.
-            val foyer = bridge ?: return null
+            val tokenBridge = bridge ?: return null
             // Either dependency missing yields null rather than a partial model.
             val homes = store ?: return null
             return HomeNodesModel(
                 store = homes,
-                bridge = foyer,
+                bridge = tokenBridge,
                 central = central,
                 scope = scope,
                 plan = plan,

@@ -23,7 +23,7 @@ internal class SendConnectHomeTask(private val homeNodes: HomeNodesModel, privat
             return
         }
         // One timestamp is shared by the tunnel request and the dashboard note.
-        owner.sentAt = owner.clock().toLong()
+        owner.sentAt = owner.clock()
         try {
             // A launch-driven connect is not a press, so it passes no routing flag or timestamp
             // and skips the dashboard note.

@@ -237,7 +237,7 @@ private fun ServerList(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit, h
     LaunchedEffect(parked) {
         if (parked) {
             frozen.settled = false
-        } else { delay(2_000); frozen.settled = true }
+        } else { delay(StickyOrder.SETTLE_MS); frozen.settled = true }
     }
     // Apply the new order when the sort context changed or the list has
     // settled; keep the user's place by re-anchoring the first visible item.
@@ -367,7 +367,7 @@ private fun ServerList(viewModel: AppViewModel, onStep: (ConnectStep) -> Unit, h
                         marks = plainMarks(server, choice),
                         waiting = viewModel.isMeasuring(server.id),
                         chosen = selected,
-                        onLIVE = live,
+                        live = live,
                         memory = viewModel.pingMemory,
                         offered = selected && !live,
                         offering = offerTarget == server.id,
@@ -493,7 +493,7 @@ private fun ServerRow(
     marks: List<TransportOffer.Mark>,
     waiting: Boolean,
     chosen: Boolean,
-    onLIVE: Boolean,
+    live: Boolean,
     memory: PingMemory,
     offered: Boolean,
     offering: Boolean,
@@ -515,11 +515,11 @@ private fun ServerRow(
         line,
         marks,
         PingReading.of(memory.lastMeasured[server.id], server.id in memory.silent),
-        onLIVE,
+        live,
         dialable,
     )
     NodeCard(
-        onLIVE,
+        live,
         chosen,
         modifier
             .fillMaxWidth()
@@ -587,23 +587,23 @@ private fun ServerRow(
                 Text("Connect")
             }
         } else {
-            Metrics(server, memory, available, onLIVE, chosen)
+            Metrics(server, memory, available, live, chosen)
         }
     }
 }
 
 // The right column: the ping reading, then the live/selected mark.
 @Composable
-private fun Metrics(server: Server, memory: PingMemory, available: Boolean, onLIVE: Boolean, chosen: Boolean) {
+private fun Metrics(server: Server, memory: PingMemory, available: Boolean, live: Boolean, chosen: Boolean) {
     Column(
         horizontalAlignment = Alignment.End,
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         Latency(server, memory, available)
         NodeCardMark(
-            onLIVE,
+            live,
             chosen,
-            Modifier.testTag(if (onLIVE) liveTag(server.id) else selectedTag(server.id)),
+            Modifier.testTag(if (live) liveTag(server.id) else selectedTag(server.id)),
         )
     }
 }

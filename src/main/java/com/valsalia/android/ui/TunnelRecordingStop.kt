@@ -8,10 +8,10 @@ internal class TunnelRecordingStop(
     private val receiver: TunnelLink,
 ) : (Double, (RecordingAnswer?) -> Unit) -> Unit {
     override fun invoke(
-        hotkeysOffset: Double,
+        startedAtEpoch: Double,
         answer: (RecordingAnswer?) -> Unit,
     ) {
         // Same shape as the start order: answer may receive null, so callers must handle it.
-        receiver.recordingStop(hotkeysOffset, answer)
+        receiver.recordingStop(startedAtEpoch, answer)
     }
 }

@@ -1,6 +1,6 @@
 package com.valsalia.android.ui.components
 
-import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.EaseInOut
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -24,10 +24,6 @@ import androidx.compose.ui.unit.Dp
 
 import com.valsalia.android.ui.motion.rememberAnimatorScale
 import com.valsalia.android.ui.theme.ZrPalette
-
-/** Symmetric ease-in-out so brightness dwells softly at the breath peak instead of passing
- *  through it. */
-val SwiftEaseInOut = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)
 
 /** Peak alpha of the inside band, constant per theme. */
 fun shimmerPeak(dark: Boolean): Float = if (dark) 0.20f else 0.08f
@@ -59,7 +55,7 @@ fun Modifier.nodeCardShimmer(corner: Dp = NodeCardEdge.corner): Modifier {
     val breath by transition.animateFloat(
         0f, 1f,
         infiniteRepeatable(
-            tween(NodeCardShimmer.PERIOD_MS, easing = SwiftEaseInOut),
+            tween(NodeCardShimmer.PERIOD_MS, easing = EaseInOut),
             RepeatMode.Reverse,
         ),
         label = "breath",

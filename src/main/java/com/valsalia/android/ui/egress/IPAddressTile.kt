@@ -174,9 +174,8 @@ private fun Halves(
                 PlaceLine(half.flag, half.place, EgressTags.halfPlace(index), MaterialTheme.colorScheme.onSurface)
                 // The half's detail line shows only while expanded.
                 if (expanded && half.detail != null) {
-                    // The non-null assertion relies on the null check in the condition above.
                     Text(
-                        text = half.detail!!,
+                        text = half.detail,
                         modifier = Modifier.testTag(EgressTags.halfDetail(index)),
                         fontSize = 13.sp,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -46,12 +46,12 @@ fun FleetOrderScreen(order: AiModeModel.Order, servers: List<Server>, onBack: ()
     // Only the first server seen for an id fills these maps, so a later duplicate id never
     // overrides its flag or place name.
     val flags = LinkedHashMap<Long, String>()
-    val roads = LinkedHashMap<Long, String>()
+    val places = LinkedHashMap<Long, String>()
     for (s in servers) {
         if (s.id !in flags) flags[s.id] = s.countryFlag.orEmpty()
         // City is preferred, then country; a server with neither maps to an empty string rather
         // than being left out.
-        if (s.id !in roads) roads[s.id] = s.city ?: s.country ?: ""
+        if (s.id !in places) places[s.id] = s.city ?: s.country ?: ""
     }
 
     Column(
@@ -86,7 +86,7 @@ fun FleetOrderScreen(order: AiModeModel.Order, servers: List<Server>, onBack: ()
             }
             // Numbering is one-based, and the same number builds the row and mark test tags.
             order.lines.forEachIndexed { i, line ->
-                OrderRow(i + 1, line, flags, roads)
+                OrderRow(i + 1, line, flags, places)
             }
             // The footer appears only when the order is not live, as a preview of the next
             // attempt.
@@ -110,7 +110,7 @@ private fun OrderRow(
     n: Int,
     line: FleetOrder.Line,
     flags: Map<Long, String>,
-    roads: Map<Long, String>,
+    places: Map<Long, String>,
 ) {
     val palette = TilePalette.current
     // A silent line is also drawn struck through and dimmed in its node name, not only marked on
@@ -150,7 +150,7 @@ private fun OrderRow(
             )
             val road = orderRoad(line.row.row)
             // An id absent from the map adds no suffix, so the line shows the road alone.
-            val suffix = roads[line.row.serverID]?.let { " · $it" }.orEmpty()
+            val suffix = places[line.row.serverID]?.let { " · $it" }.orEmpty()
             Text(
                 "$road$suffix",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -122,7 +122,7 @@ class LogSendModel(
     val noteLength: Int get() = points(note.trim())
 
     /** The note is limited to 1000 code points. */
-    val noteTooLong: Boolean get() = noteLength > 1000
+    val noteTooLong: Boolean get() = noteLength > JournalWords.NOTE_LIMIT
 
     /** Opens the panel. The window read happens off the main thread ([io]) and cancels with the panel. */
     fun open() {

@@ -158,10 +158,10 @@ private fun OnStageOrPictured(
 ) {
     val layer = rememberGraphicsLayer()
     // Whether the window is secure is read once each time [leaving] changes, not per frame.
-    val window = LocalView.current
+    val view = LocalView.current
     // This is keyed on leaving, so window flags are read only when the content starts leaving.
     // While it is on stage, the value is false and the view is not touched.
-    val secured = remember(leaving) { leaving && windowIsSecure(window) }
+    val secured = remember(leaving) { leaving && windowIsSecure(view) }
     // A secure window does not show the recorded picture of the leaving content.
     val picturedNow = pictured && !secured
     // Tests can find the departing screen only while its picture is actually shown.
@@ -197,13 +197,13 @@ private fun OnStageOrPictured(
  * Whether FLAG_SECURE is set on the window of the root view or on the window of the activity that
  * hosts the view.
  */
-private fun windowIsSecure(window: View): Boolean {
+private fun windowIsSecure(view: View): Boolean {
     // Flags count as 0 when the root's params are not WindowManager.LayoutParams.
-    val flags = (window.rootView.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0
-    val activity = activity(window.context)?.window?.attributes?.flags ?: 0
+    val rootFlags = (view.rootView.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0
+    val activityFlags = activity(view.context)?.window?.attributes?.flags ?: 0
     // Infix and binds tighter than !=, so this masks FLAG_SECURE out of the combined flags before
     // comparing with zero.
-    return (flags or activity) and WindowManager.LayoutParams.FLAG_SECURE != 0
+    return (rootFlags or activityFlags) and WindowManager.LayoutParams.FLAG_SECURE != 0
 }
 
 /** The Activity a context ultimately wraps, if any. */

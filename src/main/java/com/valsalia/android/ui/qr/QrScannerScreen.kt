@@ -175,15 +175,15 @@ fun QrScannerScreen(
     }
 }
 
-/** Deliver [bs]'s decoded code through the first-hit latch, if it carries one. */
+/** Deliver [luminance]'s decoded code through the first-hit latch, if it carries one. */
 private fun handleFrame(
     hitAlreadyDelivered: AtomicBoolean,
     setDecoded: (String) -> Unit,
-    bs: ByteArray,
+    luminance: ByteArray,
     width: Int,
     height: Int,
 ) {
-    val code = QrDecoder.decode(bs, width, height) ?: return
+    val code = QrDecoder.decode(luminance, width, height) ?: return
     // compareAndSet lets exactly one caller flip the latch, so only the first decoded code is
     // published. Later codes, even different ones, are dropped.
     if (hitAlreadyDelivered.compareAndSet(false, true)) setDecoded(code)
@@ -219,7 +219,7 @@ private fun bindCameraX(
     context: Context,
     lifecycleOwner: LifecycleOwner,
     previewView: PreviewView,
-    onFrame: (bs: ByteArray, width: Int, height: Int) -> Unit,
+    onFrame: (luminance: ByteArray, width: Int, height: Int) -> Unit,
     onUnavailable: (message: String) -> Unit,
 ): AutoCloseable {
     // A single thread makes frames get analyzed one at a time, off the main thread.
@@ -276,7 +276,7 @@ private fun bindCameraX(
 /** One CameraX frame → its first plane + dimensions → [onFrame], which owns the first-hit latch. */
 private fun analyze(
     imageProxy: ImageProxy,
-    onFrame: (bs: ByteArray, width: Int, height: Int) -> Unit,
+    onFrame: (luminance: ByteArray, width: Int, height: Int) -> Unit,
 ) {
     try {
         val plane = imageProxy.planes.firstOrNull() ?: return
@@ -287,11 +287,11 @@ private fun analyze(
         // Pack the plane as tightly as the decoder needs — width*height bytes, stripping any
         // per-row stride padding — so one code path feeds QrDecoder regardless of how the rows
         // are aligned.
-        val bs: ByteArray
+        val luminance: ByteArray
         // Unpadded rows need no repacking, so the remaining buffer is copied in one bulk get.
         if (rowStride == width) {
-            bs = ByteArray(buffer.remaining())
-            buffer.get(bs)
+            luminance = ByteArray(buffer.remaining())
+            buffer.get(luminance)
         } else {
             val source = ByteArray(buffer.remaining())
             buffer.get(source)
@@ -302,9 +302,9 @@ private fun analyze(
                 // source[1344, 1984) into packed[1280, 1920).
                 System.arraycopy(source, row * rowStride, packed, row * width, width)
             }
-            bs = packed
+            luminance = packed
         }
-        onFrame(bs, width, height)
+        onFrame(luminance, width, height)
     } finally {
         // Closing in finally is required even on the early return for a missing plane. CameraX
         // delivers no further frames to this analyzer until the current ImageProxy is closed.

@@ -21,11 +21,11 @@ class AndroidRecordingNotices(
     override fun running(endsAt: Instant) {
         val now = Instant.now()
         nm?.let {
-            it.cancel(4)
+            it.cancel(RecordingNotice.OVER_ID)
             val face = RecordingNotice.face(endsAt, now, RecordingNotice.deviceSdk())
             // Id 3 each time, so repeated calls replace the one notice rather than stacking new
             // ones.
-            it.notify(3, RecordingNotice.notification(context, face, now))
+            it.notify(RecordingNotice.RUNNING_ID, RecordingNotice.notification(context, face, now))
         }
         // Set even when no NotificationManager is available.
         RecordingNoticeAlarm.set(context, endsAt)
@@ -35,14 +35,14 @@ class AndroidRecordingNotices(
 
     override fun gone() {
         nm?.let {
-            it.cancel(3)
-            it.cancel(4)
+            it.cancel(RecordingNotice.RUNNING_ID)
+            it.cancel(RecordingNotice.OVER_ID)
         }
         // Also clears the alarm set by running, so it is not left pending.
         RecordingNoticeAlarm.cancel(context)
     }
 
     override fun seen() {
-        nm?.cancel(4)
+        nm?.cancel(RecordingNotice.OVER_ID)
     }
 }

@@ -215,7 +215,7 @@ class RecordingLegs(
         suspend fun fetchCounting(
             url: HttpUrl,
             sockets: SocketFactory?,
-            cap: Int = 262_144,
+            cap: Int = TrafficRecording.roadBodyCap,
             timeout: Duration = TrafficRecording.roadPerNameTimeout,
         ): Counted = withContext(Dispatchers.IO) {
             // One duration bounds connect, read, write and the whole call alike.

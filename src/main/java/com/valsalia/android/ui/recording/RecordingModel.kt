@@ -471,7 +471,7 @@ class RecordingModel(
         document = null
         phase = Phase.Recording(at)
         // Shown until the first tick replaces it with the clock's count from the mark.
-        secondsLeft = 300
+        secondsLeft = TrafficRecording.maxSeconds
         val id = ++recordingID
         startInFlight = false
         askedOnConnected = false

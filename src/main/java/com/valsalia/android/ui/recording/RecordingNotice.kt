@@ -62,10 +62,10 @@ object RecordingNotice {
         context: Context,
         mine: Double?,
     ) {
-        val witnesses = RecordingStore(File(context.filesDir, "recording"))
-        val marked = witnesses.getTrafficRecordingStartedAtEpoch()
+        val store = RecordingStore(File(context.filesDir, "recording"))
+        val marked = store.getTrafficRecordingStartedAtEpoch()
         val now = Instant.now()
-        val claim = RecordingNoticeClaim(witnesses.container)
+        val claim = RecordingNoticeClaim(store.container)
         // The claim is asked last, only after the mark, owner and deadline checks pass, so a
         // skipped post never uses it up.
         if (!overAside(marked, mine, now) { claim.claim(it) }) return

@@ -1,6 +1,7 @@
 package com.valsalia.android.ui.routing
 
 import com.valsalia.android.tunnel.PlanSplit
+import com.valsalia.android.tunnel.RouteInstall
 import com.valsalia.android.tunnel.TunnelPlan
 import com.valsalia.android.tunnel.TunnelState
 import com.valsalia.android.tunnel.TunnelTarget
@@ -100,7 +101,7 @@ object RoutingFacts {
     fun sheetRows(sdkInt: Int): List<SheetRow> =
         RussianRouting.entries.map { mode ->
             // All but Russia needs Android 13 or newer.
-            val existsHere = mode != RussianRouting.AllButRussia || sdkInt >= 33
+            val existsHere = mode != RussianRouting.AllButRussia || sdkInt >= RouteInstall.EXCLUDE_ROUTE_API
             SheetRow(mode, enabled = existsHere, reason = if (existsHere) null else RoutingWords.NEEDS_ANDROID_13)
         }
 

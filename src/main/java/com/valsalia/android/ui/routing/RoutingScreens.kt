@@ -123,8 +123,8 @@ private fun RoutingMap(facts: RoutingTileFacts) {
             )
             // While split, the VPN road bends to the top mark to leave room for the second road;
             // otherwise it runs straight to the centred mark.
-            val low = if (split) Lane.Top else Lane.Middle
-            drawPath(roadPath(size.width, size.height, low, density), defaultColor, style = stroke)
+            val vpnLane = if (split) Lane.Top else Lane.Middle
+            drawPath(roadPath(size.width, size.height, vpnLane, density), defaultColor, style = stroke)
             // The second road always uses officialColor, so it stays apart from the VPN road
             // whenever the tunnel is live.
             if (split) drawPath(roadPath(size.width, size.height, Lane.Bottom, density), officialColor, style = stroke)

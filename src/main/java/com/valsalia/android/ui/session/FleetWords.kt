@@ -80,11 +80,11 @@ object FleetWords {
 
     /** The tunnel's facts laid out as a session report. */
     internal fun report(state: TunnelState, fleet: FleetFacts): FleetSessionReport {
-        val landed = state as? TunnelState.Connecting
+        val connecting = state as? TunnelState.Connecting
         // Id and name come from whichever of the two states this is. Any other state gets 0 and an
         // empty name.
-        val serverId = landed?.serverID ?: (state as? TunnelState.Connected)?.serverID ?: 0L
-        val name = landed?.name ?: (state as? TunnelState.Connected)?.name ?: ""
+        val serverId = connecting?.serverID ?: (state as? TunnelState.Connected)?.serverID ?: 0L
+        val name = connecting?.name ?: (state as? TunnelState.Connected)?.name ?: ""
         return FleetSessionReport(
             serverId,
             name,

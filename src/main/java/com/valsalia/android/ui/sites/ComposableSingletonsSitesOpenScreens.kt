@@ -9,7 +9,7 @@ import com.valsalia.android.ui.brand.Glyph
  */
 internal object ComposableSingletonsSitesOpenScreensKt {
   // The refresh icon.
-  internal val `lambda$-94247521`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Glyph(R.drawable.ic_ms_refresh, contentDescription = null)
   }
 }

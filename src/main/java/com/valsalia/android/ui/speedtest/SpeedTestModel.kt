@@ -717,7 +717,7 @@ class SpeedTestModel(
 
     /** One engine run — through the tunnel or the phone's own line. */
     private suspend fun once(
-        run: SpeedTestConfig,
+        capped: SpeedTestConfig,
         road: SpeedTestRoad,
         sinceConfigEpoch: Int,
         mine: Int,
@@ -729,12 +729,12 @@ class SpeedTestModel(
             // line is non-null here, since resolveRoad returns Tunnel only after reading it.
             newTunnelTransport(
                 line!!, tunnel.session, sinceConfigEpoch,
-                TunnelSpeedTestTransport.timeoutFor(run.clamped().phaseSeconds),
+                TunnelSpeedTestTransport.timeoutFor(capped.clamped().phaseSeconds),
             )
         } else {
             newTransport()
         }
-        val engine = SpeedTestEngine(transport, run)   // the byte ceiling rides the config
+        val engine = SpeedTestEngine(transport, capped)   // the byte ceiling rides the config
         val result = engine.run(
             tunnel?.serverID ?: 0L,
             tunnel != null,
@@ -755,14 +755,14 @@ class SpeedTestModel(
 
     /** The log line for a finished run. */
     private fun doneLine(run: SpeedTestRun, road: SpeedTestRoad, networkType: String, transport: TunnelSpeedTestTransport?): String {
-        val downQ = "${mbits(run.downBps)} (${Volume.short(run.downBytes)}, ${run.downStop.rawValue})"
-        val upQ = "${mbits(run.upBps)} (${Volume.short(run.upBytes)}, ${run.upStop.rawValue})"
+        val down = "${mbits(run.downBps)} (${Volume.short(run.downBytes)}, ${run.downStop.rawValue})"
+        val up = "${mbits(run.upBps)} (${Volume.short(run.upBytes)}, ${run.upStop.rawValue})"
         if (road !is SpeedTestRoad.Tunnel || transport == null) {
-            return "speed test done — down $downQ, up $upQ · the phone's own line on $networkType"
+            return "speed test done — down $down, up $up · the phone's own line on $networkType"
         }
         val interrupted = transport.interrupted?.let { " · the session ended under it ($it)" } ?: ""
         val moved = transport.roadMoved?.let { " · the road moved under it (${it.word})" } ?: ""
-        return "speed test done — down $downQ, up $upQ · through ${road.rungWord} on $networkType · " +
+        return "speed test done — down $down, up $up · through ${road.rungWord} on $networkType · " +
             "${transport.summary}$interrupted$moved"
     }
 

@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setTestTagsAsResourceId
+import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.valsalia.android.ui.theme.TilePalette
@@ -65,7 +65,7 @@ private fun CellularQuestion(
         },
         modifier =
             Modifier
-                .semantics { setTestTagsAsResourceId = true }
+                .semantics { testTagsAsResourceId = true }
                 .testTag("speedtest-cellular"),
     )
 }

@@ -1,6 +1,7 @@
 package com.valsalia.android.ui.speedtest
 
 import com.valsalia.android.tunnel.MeasureAnswer
+import com.valsalia.android.tunnel.MeasureDesk
 import com.valsalia.android.tunnel.MeasureRefusal
 import com.valsalia.android.tunnel.PingResult
 import com.valsalia.android.tunnel.TransferDirection
@@ -33,7 +34,7 @@ class TunnelSpeedTestTransport(
     private val session: Long,
     private val since: Int = line.epochNow,
     /** Per-transfer deadline; see [timeoutFor]. */
-    private val timeoutMs: Long = 35_000,
+    private val timeoutMs: Long = MeasureDesk.TRANSFER_MAX_MS,
     private val pollMs: Long = POLL_MS,
     private val pause: suspend (Long) -> Unit = { delay(it) },
 ) : SpeedTestTransport {
@@ -278,6 +279,6 @@ class TunnelSpeedTestTransport(
         /** [phaseSeconds] plus [TRANSFER_MARGIN_MS], in ms, clamped to 1 ms–35 s. */
         fun timeoutFor(phaseSeconds: Long): Long =
             ((phaseSeconds * 1000L) + TRANSFER_MARGIN_MS)
-                .coerceIn(1L, 35_000L)
+                .coerceIn(1L, MeasureDesk.TRANSFER_MAX_MS)
     }
 }
