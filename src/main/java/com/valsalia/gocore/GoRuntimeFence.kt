@@ -76,13 +76,12 @@ object GoRuntimeFence {
     @JvmStatic
     @Synchronized
     fun enter(runtime: Runtime) {
-        // The lambda parameter shadows the field, so `entered` here is the verdict. Every throw
-        // happens before the slot is written.
-        verdict(runtime, processName(), entered)?.let { entered ->
-            when (entered) {
-                is Verdict.SecondRuntime -> throw IllegalStateException(entered.reason)
+        // Every throw happens before the slot is written.
+        verdict(runtime, processName(), entered)?.let { verdict ->
+            when (verdict) {
+                is Verdict.SecondRuntime -> throw IllegalStateException(verdict.reason)
                 is Verdict.WrongPlace ->
-                    if (strictNames) throw IllegalStateException(entered.reason) else log(entered.line)
+                    if (strictNames) throw IllegalStateException(verdict.reason) else log(verdict.line)
             }
         }
         // This line is reached only when nothing threw. Re-entering the same runtime passes the

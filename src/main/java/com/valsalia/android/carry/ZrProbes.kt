@@ -159,16 +159,15 @@ internal object ZrProbes {
         call: (ByteArray, ByteArray, ByteArray) -> ByteArray?,
     ): String {
         val params = paramsJSON.toByteArray(Charsets.UTF_8)
-        // The names shift by one: first holds secondText and second holds thirdText. Call order is
-        // params, secondText, thirdText, which for awgTCP means key, then url.
-        val first = secondText.toByteArray(Charsets.UTF_8)
-        val second = thirdText.toByteArray(Charsets.UTF_8)
+        // Call order is params, secondText, thirdText, which for awgTCP means key, then url.
+        val second = secondText.toByteArray(Charsets.UTF_8)
+        val third = thirdText.toByteArray(Charsets.UTF_8)
         return try {
-            text(call(params, first, second))
+            text(call(params, second, third))
         } finally {
             params.fill(0)
-            first.fill(0)
             second.fill(0)
+            third.fill(0)
         }
     }
 

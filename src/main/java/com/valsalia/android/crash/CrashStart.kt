@@ -20,8 +20,8 @@ object CrashStart {
     fun start(app: Application): Boolean {
         val process = Journal.sourceOf(Journal.processName(), app.packageName)
         // Only the Tunnel process passes true to CrashOptions.of; every other source passes false.
-        val logcat = process == ActivityLog.Source.Tunnel
-        val switches = CrashOptions.of(logcat)
+        val tunnel = process == ActivityLog.Source.Tunnel
+        val switches = CrashOptions.of(tunnel)
         SentryAndroid.init(app) { options ->
             configure(options, switches, app.cacheDir)
         }

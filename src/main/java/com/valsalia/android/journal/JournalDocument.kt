@@ -91,15 +91,15 @@ internal object JournalDocument {
 
         fun within(text: String): Boolean = text.fits(limit, bytes)
 
-        var kept = firstGuess(entries, header, window, now, timeZone, limit, bytes, whole)
+        var dropped = firstGuess(entries, header, window, now, timeZone, limit, bytes, whole)
             .coerceIn(1, entries.size)
-        var text = build(cutAt(kept), now, timeZone)
-        while (!within(text) && kept < entries.size) {
-            kept++
-            text = build(cutAt(kept), now, timeZone)
+        var text = build(cutAt(dropped), now, timeZone)
+        while (!within(text) && dropped < entries.size) {
+            dropped++
+            text = build(cutAt(dropped), now, timeZone)
         }
-        while (kept > 1 && within(build(cutAt(kept - 1), now, timeZone))) kept--
-        return cutAt(kept)
+        while (dropped > 1 && within(build(cutAt(dropped - 1), now, timeZone))) dropped--
+        return cutAt(dropped)
     }
 
     /**
@@ -140,10 +140,10 @@ internal object JournalDocument {
             entryBytes[i] = wireBytes(line) + (dayLines[i]?.let { wireBytes(it) + 2 } ?: 0)
         }
         // The index of the first dated entry at or after each index; size when none.
-        val dayPayWhenFresh = IntArray(size + 1) { size }
+        val nextDated = IntArray(size + 1) { size }
         val lastEntry = size - 1
         for (i in lastEntry downTo 0)
-            dayPayWhenFresh[i] = if (moments[i] != null) i else dayPayWhenFresh[i + 1]
+            nextDated[i] = if (moments[i] != null) i else nextDated[i + 1]
         var suffixPoints = entryPoints.sum() + size - 1
         var suffixBytes = entryBytes.sum() + lastEntry * 2
         val trimmed = trimmedLine(size, limit, bytes)
@@ -153,7 +153,7 @@ internal object JournalDocument {
         // The day line a cut at [from] adds: the first kept date had shared its
         // day line with an entry that is cut.
         fun addedDay(from: Int): String? {
-            val next = dayPayWhenFresh[from]
+            val next = nextDated[from]
             if (next < size && dayLines[next] == null) {
                 return ActivityLog.dayLine(moments[next]!!)
             }

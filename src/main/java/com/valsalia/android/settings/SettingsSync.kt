@@ -189,7 +189,7 @@ class SettingsSync(
                 if (epoch.get() != asked) return@settings null
                 // Read before adopt, which may change the cache in place; afterwards the old value
                 // would be gone.
-                val baselineBuild = cache.deviceSettings.autoConnectOnBoot
+                val bootBefore = cache.deviceSettings.autoConnectOnBoot
                 // now is when the pull was asked; clock() is when the merge runs.
                 val verdict = SettingsStore.adopt(settings, cache, now, clock())
                 if (verdict is SettingsStore.PullVerdict.Adopted && verdict.changed) {
@@ -198,7 +198,7 @@ class SettingsSync(
                     // write is still pending already blocks the announcement. When the store knew
                     // no stops at the start, stopsThen is null and nothing is announced.
                     val noStopSince = stopsThen != null && stopsNow(cache) == stopsThen
-                    if (!baselineBuild && cache.deviceSettings.autoConnectOnBoot && noStopSince) {
+                    if (!bootBefore && cache.deviceSettings.autoConnectOnBoot && noStopSince) {
                         // With replay 0, the event is lost when nobody is collecting. The one-slot
                         // buffer with DROP_OLDEST means tryEmit never fails.
                         turnedOn.tryEmit(Unit)

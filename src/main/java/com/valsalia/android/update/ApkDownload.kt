@@ -200,7 +200,7 @@ object ApkDownload {
         }
         try {
             val source = body.byteStream()
-            val firstBuffer = ByteArray(64 * 1024)
+            val buffer = ByteArray(64 * 1024)
             // 0 when the size is known, otherwise null (indeterminate).
             tell(if (promised > 0) 0f else null)
             var received = 0L
@@ -209,7 +209,7 @@ object ApkDownload {
                 // Checked once per chunk so cancellation stops the read loop between reads.
                 ensureActive()
                 val got = try {
-                    source.read(firstBuffer)
+                    source.read(buffer)
                 } catch (unreachable: IOException) {
                     ensureActive()
                     return Result.Network
@@ -223,9 +223,9 @@ object ApkDownload {
                     return Result.Storage
                 }
                 received = grown
-                sha.update(firstBuffer, 0, got)
+                sha.update(buffer, 0, got)
                 try {
-                    out.write(firstBuffer, 0, got)
+                    out.write(buffer, 0, got)
                 } catch (full: IOException) {
                     return Result.Storage
                 }

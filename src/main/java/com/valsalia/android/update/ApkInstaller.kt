@@ -76,7 +76,7 @@ object ApkInstaller {
             } catch (error: Exception) {
                 Log.w(TAG, "attempt $attempt: the session did not reach the system (${error.javaClass.simpleName})")
                 end(attempt)
-                InstallEvents.publish(InstallEvent.Failed(attempt, 1))
+                InstallEvents.publish(InstallEvent.Failed(attempt, PackageInstaller.STATUS_FAILURE))
             }
         }
     }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * @param allowCleartext passed on to [AndroidUpdateCheck.offer].
  */
 class AutoUpdate(
-    private val conditions: (random: Boolean) -> AutoUpdateVerdict,
+    private val conditions: (handingOver: Boolean) -> AutoUpdateVerdict,
     private val fetch: suspend () -> AndroidRelease?,
     private val running: Long,
     private val allowCleartext: Boolean,

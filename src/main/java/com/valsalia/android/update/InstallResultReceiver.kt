@@ -18,7 +18,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         if (intent.action != "com.valsalia.android.update.INSTALL_RESULT") return
 
         // A missing session id reads as -1, and a missing status reads as a failure.
-        val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
+        val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, ApkInstaller.NO_SESSION)
         val status = intent.getIntExtra(
             PackageInstaller.EXTRA_STATUS,
             PackageInstaller.STATUS_FAILURE,

@@ -64,9 +64,9 @@ object UpdateJobs {
         }
         // Both results are computed before they are combined, so a failure of the first job does
         // not skip setting the second.
-        val freeKeept = keepDaily(scheduler!!, DAILY_ID, "daily job") { dailyInfo(context) }
-        val vpnKeept = keepDaily(scheduler, DAILY_VPN_ID, "daily job for the VPN") { dailyVpnInfo(context) }
-        return freeKeept && vpnKeept
+        val dailyKept = keepDaily(scheduler!!, DAILY_ID, "daily job") { dailyInfo(context) }
+        val vpnKept = keepDaily(scheduler, DAILY_VPN_ID, "daily job for the VPN") { dailyVpnInfo(context) }
+        return dailyKept && vpnKept
     }
 
     /**
