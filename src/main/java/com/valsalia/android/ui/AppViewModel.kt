@@ -742,18 +742,22 @@ class AppViewModel internal constructor(
     private fun refreshScreen() {
         screen = currentScreen()
         if (screen == Screen.Connection) {
-            // The cached list and the stored choices are shown at once; the load below replaces
-            // the list later.
-            servers = store.cachedServers
-            selectedServerID = store.selectedServerID
-            // slotChoice keeps the stored choice, while transportChoice holds what Roads.honoured
-            // makes of it.
-            slotChoice = store.transportChoice
-            transportChoice = Roads.honoured(slotChoice)
-            russianRouting = storedRussianRouting()
-            resourceChecks = store.resourceChecks
+            loadStoredChoices()
             loadMainScreenIfNeeded()
         }
+    }
+
+    // The cached list and the stored choices are shown at once; the main screen's load replaces
+    // the list later.
+    private fun loadStoredChoices() {
+        servers = store.cachedServers
+        selectedServerID = store.selectedServerID
+        // slotChoice keeps the stored choice, while transportChoice holds what Roads.honoured
+        // makes of it.
+        slotChoice = store.transportChoice
+        transportChoice = Roads.honoured(slotChoice)
+        russianRouting = storedRussianRouting()
+        resourceChecks = store.resourceChecks
     }
 
     fun onConsentAccepted() {
@@ -764,12 +768,7 @@ class AppViewModel internal constructor(
         update?.checkOnce()
         screen = currentScreen()
         if (screen == Screen.Connection) {
-            servers = store.cachedServers
-            selectedServerID = store.selectedServerID
-            slotChoice = store.transportChoice
-            transportChoice = Roads.honoured(slotChoice)
-            russianRouting = storedRussianRouting()
-            resourceChecks = store.resourceChecks
+            loadStoredChoices()
             restoreAtLaunch()
             loadMainScreenIfNeeded()
             startEventsIfDue()
