@@ -79,11 +79,12 @@ class DeviceNetwork(context: Context) : NetworkReading {
     /**
      * The road-change watch. Registers one default-network callback and delivers the settled
      * identity string on the main looper to [onRoad]. Bursts of callbacks coalesce over
-     * [SETTLE_MS], so one transition costs one delivery.
+     * [SETTLE_MS], so one transition costs one delivery. Answers the watch's end, which lets the
+     * callback and a pending delivery go.
      */
-    fun watch(onRoad: (String) -> Unit) {
+    fun watch(onRoad: (String) -> Unit): () -> Unit {
         // Without the service nothing is registered, and onRoad is never called.
-        val cm = connectivity ?: return
+        val cm = connectivity ?: return {}
         val handler = Handler(Looper.getMainLooper())
         val fire =
             Runnable {
@@ -100,21 +101,26 @@ class DeviceNetwork(context: Context) : NetworkReading {
             handler.removeCallbacks(fire)
             handler.postDelayed(fire, SETTLE_MS)
         }
+        val callback =
+            object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: Network) = changed()
+
+                override fun onLost(network: Network) = changed()
+
+                // Capabilities and link properties both feed the identity, so both settle.
+                override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) = changed()
+
+                override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) = changed()
+            }
         try {
-            cm.registerDefaultNetworkCallback(
-                object : ConnectivityManager.NetworkCallback() {
-                    override fun onAvailable(network: Network) = changed()
-
-                    override fun onLost(network: Network) = changed()
-
-                    // Capabilities and link properties both feed the identity, so both settle.
-                    override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) = changed()
-
-                    override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) = changed()
-                }
-            )
+            cm.registerDefaultNetworkCallback(callback)
         } catch (e: Exception) {
             Log.w(TAG, "road watch: could not register (${e.javaClass.simpleName}); a road change is noticed by the next failed call")
+            return {}
+        }
+        return {
+            handler.removeCallbacks(fire)
+            cm.unregisterNetworkCallback(callback)
         }
     }
 

@@ -120,7 +120,7 @@ object PingKnock {
         val delim = text.indexOf("\r\n\r\n")
         if (delim < 0) return null
         val head = text.substring(0, delim)
-        val tokens = head.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val tokens = head.split(' ', '\t', '\r', '\n').filter { it.isNotEmpty() }
         if (tokens.size < 2) return null
         val status = asciiDecimalOrNull(tokens[1])
         if (status == null || status < 200 || status >= 300) return null
@@ -140,10 +140,10 @@ object PingKnock {
         for (line in inHead.split("\r\n")) {
             val colon = line.indexOf(':')
             if (colon < 0) continue
-            val name = line.substring(0, colon).trim(*charArrayOf())
+            val name = line.substring(0, colon).trim()
                 .lowercase(Locale.ROOT)
             if (name == "content-length") {
-                return asciiDecimalOrNull(line.substring(colon + 1).trim(*charArrayOf()))
+                return asciiDecimalOrNull(line.substring(colon + 1).trim())
             }
         }
         return null

@@ -1,6 +1,7 @@
 package com.valsalia.android.ui
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -365,6 +366,12 @@ class MainActivityTest {
         signedIn("cleo@valsalia.test", "cleo-password")
         until("Connection") { rule.onAllNodesWithTag("tile-ip-address", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("tile-ip-address", useUnmergedTree = true).assertTextEquals("127.0.0.1")
+        // A screen made again watches the roads again; the watch it left lets its callback go.
+        val callbacks = { shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size }
+        val watching = callbacks()
+        scenario.recreate()
+        until("Connection") { rule.onAllNodesWithTag("tile-ip-address", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(watching, callbacks())
     }
 
     @Test

@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.callbackFlow
 object EgressRoads {
     /** The network signature of each settled road change, as [DeviceNetwork.watch] delivers it. */
     fun of(context: Context): Flow<String> = callbackFlow {
-        DeviceNetwork(context).watch { trySend(it) }
-        awaitClose()
+        val end = DeviceNetwork(context).watch { trySend(it) }
+        awaitClose(end)
     }
 
     /** The door to Central as the doors read it now, host and port; empty while none is known. */
